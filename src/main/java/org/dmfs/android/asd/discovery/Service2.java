@@ -1,0 +1,30 @@
+package org.dmfs.android.asd.discovery;
+
+import java.net.URI;
+import java.util.List;
+
+import org.dmfs.xml.ElementDescriptor;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.StringObjectBuilder;
+import org.dmfs.xml.builder.ValueListBuilder;
+import org.dmfs.xml.builder.annotations.Attribute;
+import org.dmfs.xml.reflection.builder.ReflectionObjectBuilder;
+
+/**
+ * Describes one service element; its descriptors register in the shared Provider registry.
+ */
+public class Service2
+{
+	public final static ElementDescriptor<Service2> serviceProperty = ElementDescriptor.register(QualifiedName.get("service"),
+		new ReflectionObjectBuilder<Service2>(Service2.class), Provider.registry);
+
+	/**
+	 * An authorities element parses into a list of plain string values.
+	 */
+	public final static ElementDescriptor<List<String>> authoritiesProperty = ElementDescriptor.register(QualifiedName.get("authorities"),
+		new ValueListBuilder(StringObjectBuilder.INSTANCE), Provider.registry);
+
+	@Attribute(name = "url")
+	public URI url;
+
+}

@@ -1,0 +1,113 @@
+package org.dmfs.android.authenticator.secrets;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+/**
+ * An auth token containing a client certificate and its private key.
+ */
+public class ClientCertAuthToken extends AuthToken
+{
+	private String alias;
+	private String certificate;
+	private String key;
+	private String passphrase;
+
+
+	/**
+	 * Fields are read by position: alias, certificate, key, passphrase. This order must match the
+	 * arguments passed to super in the constructor.
+	 */
+	@Override
+	protected final void parse(String data)
+	{
+		String[] parts = split(data, 4);
+		this.alias = parts[0];
+		this.certificate = parts[1];
+		this.key = parts[2];
+		this.passphrase = parts[3];
+	}
+
+
+	public final String getAlias()
+	{
+		return this.alias;
+	}
+
+
+	public final String getCertificate()
+	{
+		return this.certificate;
+	}
+
+
+	public final String getKey()
+	{
+		return this.key;
+	}
+
+
+	public final String getPassphrase()
+	{
+		return this.passphrase;
+	}
+
+
+	@Override
+	public final String getType()
+	{
+		return "client_cert_auth_token";
+	}
+
+
+	/**
+	 * Create an auth token.
+	 * 
+	 * @param context
+	 *            The {@link Context} used to create the encrypt the token.
+	 * @param alias
+	 *            The alias of the certificate and key.
+	 * @param certificate
+	 *            The certificate to access a remote resource.
+	 * @param key
+	 *            The private key corresponding to the certificate.
+	 * @param passphrase
+	 *            The passphrase.
+	 */
+	public ClientCertAuthToken(Context context, String alias, String certificate, String key, String passphrase)
+	{
+		// The fields are also set directly, so the getters return these values without a prior
+		// parse.
+		super(context, alias, certificate, key, passphrase);
+		this.alias = alias;
+		this.certificate = certificate;
+		this.key = key;
+		this.passphrase = passphrase;
+	}
+
+
+	/**
+	 * Creates a {@link ClientCertAuthToken} object from an encrypted secret. The result is encrypted. Use {@link #unprotect(Context)} to access the cleartext value.
+	 * 
+	 * @param data
+	 *            The encrypted secret.
+	 */
+	public ClientCertAuthToken(String data)
+	{
+		// Only the encrypted data is handed on. The fields stay null here, so the getters return
+		// null until parse fills them.
+		super(data);
+	}
+
+	/*
+	 * Parcelable
+	 */
+
+	ClientCertAuthToken()
+	{
+		super();
+	}
+
+	// create a parcelable creator
+	public static final Parcelable.Creator CREATOR = new ClientCertAuthTokenCreator();
+}

@@ -1,0 +1,111 @@
+package org.dmfs.android.authenticator.secrets;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+/**
+ * A client certificate
+ */
+public class ClientCertSecret extends StoredSecret
+{
+	private String accountName;
+	private String certificate;
+	private String key;
+	private String passphrase;
+
+
+	/**
+	 * Fields are read by position: account name, certificate, key, passphrase. This order must
+	 * match the arguments passed to super in the constructor.
+	 */
+	@Override
+	protected final void parse(String data)
+	{
+		String[] parts = split(data, 4);
+		this.accountName = parts[0];
+		this.certificate = parts[1];
+		this.key = parts[2];
+		this.passphrase = parts[3];
+	}
+
+
+	public final String getAccountName()
+	{
+		return this.accountName;
+	}
+
+
+	public final String getCertificate()
+	{
+		return this.certificate;
+	}
+
+
+	public final String getKey()
+	{
+		return this.key;
+	}
+
+
+	public final String getPassphrase()
+	{
+		return this.passphrase;
+	}
+
+
+	@Override
+	public final String getType()
+	{
+		return "client_cert_secret";
+	}
+
+
+	/**
+	 * Create a secret.
+	 * 
+	 * @param accountName
+	 *            The account name.
+	 * @param certificate
+	 *            The client certificate.
+	 * @param key
+	 *            The private key corresponding to the certificate.
+	 * @param passphrase
+	 *            The passphrase.
+	 */
+	public ClientCertSecret(Context context, String accountName, String certificate, String key, String passphrase)
+	{
+		// The fields are also set directly, so the getters return these values without a prior
+		// parse.
+		super(context, accountName, certificate, key, passphrase);
+		this.accountName = accountName;
+		this.certificate = certificate;
+		this.key = key;
+		this.passphrase = passphrase;
+	}
+
+
+	/**
+	 * Creates a {@link ClientCertSecret} object from an encrypted secret. The result is encrypted. Use {@link #unprotect(Context)} to access the cleartext
+	 * value.
+	 * 
+	 * @param data
+	 *            The encrypted secret.
+	 */
+	public ClientCertSecret(String data)
+	{
+		// Only the encrypted data is handed on. The fields stay null here until parse fills them.
+		super(data);
+	}
+
+	/*
+	 * Parcelable
+	 */
+
+	ClientCertSecret()
+	{
+		super();
+	}
+
+	// create a parcelable creator
+	public static final Parcelable.Creator CREATOR = new ClientCertSecretCreator();
+}

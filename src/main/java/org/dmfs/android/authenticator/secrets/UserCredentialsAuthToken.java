@@ -1,0 +1,99 @@
+package org.dmfs.android.authenticator.secrets;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+/**
+ * An auth token holding account name, user name and auth token.
+ */
+public class UserCredentialsAuthToken extends AuthToken
+{
+	private String accountName;
+	private String userName;
+	private String authToken;
+
+
+	@Override
+	protected final void parse(String data)
+	{
+		// Fields are read by position: account name, user name, auth token. This order must match
+		// the arguments passed to super in the constructor.
+		String[] parts = split(data, 3);
+		this.accountName = parts[0];
+		this.userName = parts[1];
+		this.authToken = parts[2];
+	}
+
+
+	public final String getAccountName()
+	{
+		return this.accountName;
+	}
+
+
+	public final String getUserName()
+	{
+		return this.userName;
+	}
+
+
+	public final String getAuthToken()
+	{
+		return this.authToken;
+	}
+
+
+	@Override
+	public final String getType()
+	{
+		return "user_creds_auth_token";
+	}
+
+
+	/**
+	 * Create an auth token.
+	 * 
+	 * @param context
+	 *            The {@link Context} used to create the encrypt the token.
+	 * @param accountName
+	 *            The account name.
+	 * @param userName
+	 *            The user name to access a remote resource.
+	 * @param authToken
+	 *            The auth token to access a remote resource on behalf of the user.
+	 */
+	public UserCredentialsAuthToken(Context context, String accountName, String userName, String authToken)
+	{
+		// The fields are also set directly, so the getters work without a prior parse.
+		super(context, accountName, userName, authToken);
+		this.accountName = accountName;
+		this.userName = userName;
+		this.authToken = authToken;
+	}
+
+
+	/**
+	 * Creates a {@link UserCredentialsAuthToken} object from an encrypted secret. The result is encrypted. Use {@link #unprotect(Context)} to access the cleartext
+	 * value.
+	 * 
+	 * @param data
+	 *            The encrypted secret.
+	 */
+	public UserCredentialsAuthToken(String data)
+	{
+		// Only the encrypted data is handed on. The fields stay null here until parse fills them.
+		super(data);
+	}
+
+	/*
+	 * Parcelable
+	 */
+
+	UserCredentialsAuthToken()
+	{
+		super();
+	}
+
+	// create a parcelable creator
+	public static final Parcelable.Creator CREATOR = new UserCredentialsAuthTokenCreator();
+}

@@ -1,0 +1,98 @@
+package org.dmfs.android.authenticator.secrets;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+/**
+ * user name / password secret.
+ */
+public class UserCredentialsSecret extends StoredSecret
+{
+
+	private String accountName;
+	private String userName;
+	private String password;
+
+
+	@Override
+	protected final void parse(String data)
+	{
+		// Fields are read by position: account name, user name, password. This order must match
+		// the constructor's super call.
+		String[] parts = split(data, 3);
+		this.accountName = parts[0];
+		this.userName = parts[1];
+		this.password = parts[2];
+	}
+
+
+	public final String getAccountName()
+	{
+		return this.accountName;
+	}
+
+
+	public final String getUserName()
+	{
+		return this.userName;
+	}
+
+
+	public final String getPassword()
+	{
+		return this.password;
+	}
+
+
+	@Override
+	public final String getType()
+	{
+		return "user_creds_secret";
+	}
+
+
+	/**
+	 * Create a secret.
+	 * 
+	 * @param accountName
+	 *            The account name.
+	 * @param userName
+	 *            The user name.
+	 * @param password
+	 *            The password for the user.
+	 */
+	public UserCredentialsSecret(Context context, String accountName, String userName, String password)
+	{
+		// The fields are also set directly, so the getters work without a prior parse.
+		super(context, accountName, userName, password);
+		this.accountName = accountName;
+		this.userName = userName;
+		this.password = password;
+	}
+
+
+	/**
+	 * Creates a {@link UserCredentialsSecret} object from an encrypted secret. The result is encrypted. Use {@link #unprotect(Context)} to access the cleartext
+	 * value.
+	 * 
+	 * @param data
+	 *            The encrypted secret.
+	 */
+	public UserCredentialsSecret(String data)
+	{
+		// Only the encrypted data is handed on. The fields stay null here until parse fills them.
+		super(data);
+	}
+
+	/*
+	 * Parcelable
+	 */
+
+	UserCredentialsSecret()
+	{
+		super();
+	}
+
+	// create a parcelable creator
+	public static final Parcelable.Creator CREATOR = new UserCredentialsSecretCreator();
+}

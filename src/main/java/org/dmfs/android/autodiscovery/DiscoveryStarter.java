@@ -1,0 +1,15 @@
+package org.dmfs.android.autodiscovery;
+
+/**
+ * Implemented by SetupActivity. PasswordFragment looks it up first on l(), then on h().
+ */
+public interface DiscoveryStarter
+{
+	/**
+	 * Start the discovery for the given {@link Discovery}.
+	 * 
+	 * @param discovery
+	 *            The {@link Discovery} that holds the information given by the user.
+	 */
+	void startDiscovery(Discovery discovery);
+}

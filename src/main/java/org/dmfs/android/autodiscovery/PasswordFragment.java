@@ -1,0 +1,89 @@
+package org.dmfs.android.autodiscovery;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.ui.PasswordEdit;
+
+/**
+ * Collects the password and starts discovery with both a secret and a token.
+ */
+public final class PasswordFragment extends Fragment implements View.OnClickListener
+{
+	private PasswordEdit passwordEdit;
+	/**
+	 * Held only in this field, not in the fragment arguments. Recreation therefore leaves it null.
+	 */
+	private String userName;
+
+
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+
+		View view = inflater.inflate(LayoutIds.passwordFragmentLayout, container, false);
+
+		passwordEdit = (PasswordEdit) view.findViewById(ViewIds.input);
+
+		View nextButton = view.findViewById(ViewIds.submitButton);
+		nextButton.setOnClickListener(this);
+
+		return view;
+	}
+
+
+	/**
+	 * Attach a user name to a new {@link PasswordFragment}.
+	 * 
+	 * @param userName
+	 *            The user name.
+	 * @return This instance.
+	 */
+	public final PasswordFragment withUserName(String userName)
+	{
+		// Must be called before the submit button is clicked.
+		this.userName = userName;
+		return this;
+	}
+
+
+	@Override
+	public final void onClick(View v)
+	{
+		if (m())
+		{
+			String password = passwordEdit.getPassword();
+
+			// Looked up first on l(), then on h(); with neither, the click does nothing.
+			Fragment f = l();
+			FragmentActivity activity = h();
+			DiscoveryStarter discoveryStarter;
+			if (f != null && f instanceof DiscoveryStarter)
+			{
+				discoveryStarter = (DiscoveryStarter) f;
+			}
+			else if (activity != null && activity instanceof DiscoveryStarter)
+			{
+				discoveryStarter = (DiscoveryStarter) activity;
+			}
+			else
+			{
+				discoveryStarter = null;
+			}
+
+			if (discoveryStarter != null)
+			{
+				// The result is set before the start, so DiscoveryTask's awaitResult returns
+				// immediately.
+				discoveryStarter.startDiscovery(new Discovery(userName).setResult("password:", new UserCredentialsSecret(h(), userName, password, null),
+					new UserCredentialsAuthToken(h(), userName, password, null)));
+			}
+		}
+	}
+}

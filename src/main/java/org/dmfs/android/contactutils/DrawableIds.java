@@ -1,0 +1,11 @@
+package org.dmfs.android.contactutils;
+
+/**
+ * Groups drawable resource ids taken from the generated R class.
+ */
+public final class DrawableIds
+{
+    public final static int first = R.drawable.stat_notify_sync_noanim;
+
+    public final static int second = R.drawable.stat_notify_sync;
+}

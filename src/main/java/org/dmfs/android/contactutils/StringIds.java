@@ -1,0 +1,9 @@
+package org.dmfs.android.contactutils;
+
+/**
+ * Groups string resource ids taken from the generated R class.
+ */
+public final class StringIds
+{
+    public final static int first = R.string.accounts_dont_match;
+}

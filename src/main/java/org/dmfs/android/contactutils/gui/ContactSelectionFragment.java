@@ -1,0 +1,190 @@
+package org.dmfs.android.contactutils.gui;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.ContactsContract.Contacts;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.m;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.dmfs.android.contactutils.ItemIds;
+import org.dmfs.android.contactutils.LayoutIds;
+import org.dmfs.android.contactutils.StringIds;
+
+/**
+ * A {@link Fragment} that allows the user to select contacts.
+ */
+public final class ContactSelectionFragment extends Fragment implements m, View.OnClickListener
+{
+
+	private android.support.v4.widget.a mAdapter;
+	private ListView mListView;
+	private ContactsSelectionInterface mSelectionInterface;
+	private Button mConfirmButton;
+
+
+	public ContactSelectionFragment()
+	{
+	}
+
+
+	/**
+	 * Fails at once unless the host activity implements ContactsSelectionInterface, because
+	 * onClick later calls confirmSelection on the stored reference without any check.
+	 */
+	@Override
+	public void a(Activity activity)
+	{
+		// the hosting activity has to handle the selection
+		if (!(activity instanceof ContactsSelectionInterface))
+		{
+			throw new IllegalArgumentException(activity.toString() + "should implement ContactsSelectionInterface to use this fragment.");
+		}
+		mSelectionInterface = (ContactsSelectionInterface) activity;
+		super.a(activity);
+	}
+
+
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	@Override
+	public void a(Bundle savedInstanceState)
+	{
+		// we have new menu items
+		q();
+
+		super.a(savedInstanceState);
+
+		// allow the user to go back to the launcher screen
+		if (Build.VERSION.SDK_INT >= 11)
+		{
+			h().getActionBar().setDisplayHomeAsUpEnabled(true);
+		}
+	}
+
+
+	/**
+	 * Assumes the loaded data is a Cursor. Any other type throws ClassCastException here.
+	 */
+	@Override
+	public void a(android.support.v4.content.k loader, Object data)
+	{
+		// hand the loaded contacts to the adapter
+		Cursor cursor = (Cursor) data;
+		mAdapter.a(cursor);
+	}
+
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+
+		LinearLayout contactsView = (LinearLayout) inflater.inflate(LayoutIds.f, container, false);
+
+		mListView = (ListView) contactsView.findViewById(android.R.id.list);
+		mConfirmButton = (Button) contactsView.findViewById(android.R.id.button1);
+
+		return contactsView;
+	}
+
+
+	/**
+	 * mListView and mConfirmButton are assigned only in the inflating method above. If that has
+	 * not run yet, both are null here.
+	 */
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	@Override
+	public void d(Bundle savedInstanceState)
+	{
+		super.d(savedInstanceState);
+
+		// load the contacts
+		android.support.v4.content.c loader = new android.support.v4.content.c(h(), Contacts.CONTENT_URI, new String[] { Contacts._ID,
+			Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI }, null, null);
+		loader.a(1, this);
+		loader.h();
+
+		mAdapter = new ContactsAdapter(ContactSelectionFragment.this, h());
+		mListView.setAdapter(mAdapter);
+
+		// register the button listener
+		mConfirmButton.setOnClickListener(this);
+	}
+
+
+	@Override
+	public void a(Menu optionsmenu, MenuInflater inflater)
+	{
+		inflater.inflate(StringIds.a, optionsmenu);
+		super.a(optionsmenu, inflater);
+	}
+
+
+	/**
+	 * Set all items in the list view as checked/unchecked.
+	 * 
+	 * @param enable
+	 *            Whether the items should be checked or unchecked.
+	 */
+	private void setAllChecked(boolean enable)
+	{
+		// Covers every row the list holds, not only the visible ones. An empty list leaves nothing
+		// to change.
+		for (int i = 0; i < mListView.getCount(); ++i)
+		{
+			mListView.setItemChecked(i, enable);
+		}
+	}
+
+
+	@Override
+	public boolean a(MenuItem item)
+	{
+		int id = item.getItemId();
+		// ItemIds.b checks all rows and ItemIds.c clears them. Every id, matched or not, still
+		// returns the superclass result.
+		if (id == ItemIds.b)
+		{
+			setAllChecked(true);
+		}
+		else if (id == ItemIds.c)
+		{
+			setAllChecked(false);
+		}
+		else if (id == android.R.id.home)
+		{
+			j().c();
+		}
+		return super.a(item);
+	}
+
+
+	/**
+	 * Only button1 is handled. Clicks from any other view are ignored.
+	 */
+	@Override
+	public void onClick(View v)
+	{
+		// call back the parent activity to handle the button click.
+		switch (v.getId())
+		{
+			case android.R.id.button1:
+
+				// get the checked items
+				mListView.getCheckedItemIds();
+
+				mSelectionInterface.confirmSelection();
+				break;
+		}
+	}
+}

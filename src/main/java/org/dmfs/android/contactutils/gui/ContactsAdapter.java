@@ -1,0 +1,69 @@
+package org.dmfs.android.contactutils.gui;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Build;
+import android.provider.ContactsContract.Contacts;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.dmfs.android.contactutils.LayoutIds;
+
+/**
+ * Caches the column indices of the current cursor so that binding a row does not look them up
+ * again.
+ */
+public final class ContactsAdapter extends android.support.v4.widget.a
+{
+
+	int mDisplayNameIndex;
+	int mPhotoUriIndex;
+	final ContactSelectionFragment mFragment;
+	LayoutInflater mInflater;
+
+
+	public ContactsAdapter(ContactSelectionFragment fragment, Context context)
+	{
+		super(context);
+		mFragment = fragment;
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+
+	@Override
+	public View a(ViewGroup parent)
+	{
+		// inflate a new contact list item
+		return mInflater.inflate(LayoutIds.e, parent, false);
+	}
+
+
+	/**
+	 * Indices are read again for every new cursor, since column positions can differ between
+	 * cursors. A null cursor throws NullPointerException after the superclass call.
+	 */
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	@Override
+	public void a(Cursor cursor)
+	{
+		super.a(cursor);
+
+		// remember the column indices of the new cursor
+		mDisplayNameIndex = cursor.getColumnIndex(Contacts.DISPLAY_NAME);
+		mPhotoUriIndex = cursor.getColumnIndex(Contacts.PHOTO_THUMBNAIL_URI);
+	}
+
+
+	/**
+	 * The LayoutIds.e layout must inflate to a ContactItemView, or this cast fails.
+	 */
+	@Override
+	public void a(View view, Cursor cursor)
+	{
+		// show the contact name in the list item
+		((ContactItemView) view).setTitle(cursor.getString(mDisplayNameIndex));
+	}
+
+}

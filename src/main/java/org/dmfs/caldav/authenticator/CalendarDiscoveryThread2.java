@@ -1,0 +1,208 @@
+package org.dmfs.caldav.authenticator;
+
+import android.os.Build;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.net.ssl.SSLException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.dmfs.android.authenticator.AuthHandlerFactory;
+import org.dmfs.android.authenticator.AuthenticatorLookup;
+import org.dmfs.android.authenticator.auth.AuthHandler;
+import org.dmfs.caldav.lib.SyncConstants;
+import org.dmfs.dav.AndroidUserAgent;
+import org.dmfs.dav.CertificateMismatchException;
+import org.dmfs.dav.TrustStore;
+import org.dmfs.dav.exceptions.AuthorizationException;
+import org.dmfs.log.Log2;
+import org.dmfs.webcal.WebCalFeed;
+
+final class CalendarDiscoveryThread2 extends Thread
+{
+	final WebCalAuthenticatorActivity activity;
+
+	private final String url;
+
+
+	CalendarDiscoveryThread2(WebCalAuthenticatorActivity activity, String url)
+	{
+		this.activity = activity;
+		this.url = url;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		try
+		{
+			Log2.openLogFile(this.activity, "1-setup", false);
+			Log2.setImmediateFlush();
+			Log2.setFileLevel(2);
+			Log2.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "calendar discovery log:");
+		}
+		catch (IOException e)
+		{
+			Log2.errorWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "couldn't open log file", e);
+		}
+
+		WebCalAuthenticatorActivity.logDeviceInfo();
+		WebCalAuthenticatorActivity.logAppInfo(this.activity);
+
+		WebCalFeed feed = new WebCalFeed(this.activity, this.url.startsWith("webcal") ? this.url.replaceFirst("webcal", "http") : this.url, true);
+
+		if (Boolean.parseBoolean(CalendarDiscoveryThread2.this.activity.options.getString("fake_ios_user_agent")))
+		{
+			feed.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);
+		}
+		else
+		{
+			feed.setUserAgent(CalendarDiscoveryThread2.this.activity.getString(SyncConstants.user_agent), new AndroidUserAgent(CalendarDiscoveryThread2.this.activity
+				.getApplicationContext()));
+		}
+
+		if (activity.pinnedCertificate != null)
+		{
+			feed.addTrustedCertificate(activity.pinnedCertificate);
+		}
+
+		try
+		{
+			try
+			{
+				AuthHandler authHandler = ((AuthHandlerFactory) AuthenticatorLookup.find(CalendarDiscoveryThread2.this.activity,
+					CalendarDiscoveryThread2.this.activity.authenticatorName).create(CalendarDiscoveryThread2.this.activity,
+						CalendarDiscoveryThread2.this.activity.authenticatorOptions)).getAuthHandler(CalendarDiscoveryThread2.this.activity);
+
+				if (CalendarDiscoveryThread2.this.activity.noHostVerification)
+				{
+					feed.setHostnameVerifier(new AllowAllHostnameVerifier());
+				}
+
+				feed.setKeyStore((new TrustStore(CalendarDiscoveryThread2.this.activity)).keyStore);
+				feed.setStrictSsl(Boolean.parseBoolean(CalendarDiscoveryThread2.this.activity.options.getString("paranoid_tls")));
+
+				feed.configure(authHandler);
+
+				feed.setAuthSchemeFactory(authHandler.getAuthSchemeFactory(), Boolean.parseBoolean(CalendarDiscoveryThread2.this.activity.options
+					.getString("preemptive_auth")));
+
+				// on pre-ICS devices the pinned certificate is added once more
+				if (Build.VERSION.SDK_INT < 14)
+				{
+					if (CalendarDiscoveryThread2.this.activity.pinnedCertificate != null)
+					{
+						feed.addTrustedCertificate(CalendarDiscoveryThread2.this.activity.pinnedCertificate);
+					}
+				}
+
+				if (!feed.checkServer())
+				{
+					CalendarDiscoveryThread2.this.activity.handler.post(new DiscoveryFailedRunnable(this));
+					return;
+				}
+
+				CalendarDiscoveryThread2.this.activity.calendar = feed.loadCalendar();
+
+				CalendarDiscoveryThread2.this.activity.calendarNames.clear();
+				CalendarDiscoveryThread2.this.activity.calendarPaths.clear();
+				CalendarDiscoveryThread2.this.activity.calendarUrls.clear();
+				CalendarDiscoveryThread2.this.activity.calendarDetails.clear();
+				CalendarDiscoveryThread2.this.activity.calendarColors.clear();
+
+				int colorIndex = (int) (Math.random() * WebCalAuthenticatorActivity.COLORS.length);
+				try
+				{
+					CalendarDiscoveryThread2.this.activity.calendarPaths.add(new URI(CalendarDiscoveryThread2.this.url).getPath());
+				}
+				catch (URISyntaxException e1)
+				{
+					CalendarDiscoveryThread2.this.activity.calendarPaths.add(CalendarDiscoveryThread2.this.url);
+				}
+
+				CalendarDiscoveryThread2.this.activity.calendarUrls.add(CalendarDiscoveryThread2.this.url);
+				String calendarName = CalendarDiscoveryThread2.this.activity.calendar.getDisplayName();
+
+				CalendarDiscoveryThread2.this.activity.calendarNames.add(calendarName);
+
+				CalendarDiscoveryThread2.this.activity.calendarColors.add(WebCalAuthenticatorActivity.COLORS[colorIndex]);
+
+				CalendarDiscoveryThread2.this.activity.handler.post(new DiscoverySucceededRunnable(this));
+			}
+			catch (ClientProtocolException e)
+			{
+				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "ClientProtocolException", e);
+				CalendarDiscoveryThread2.this.activity.handler.post(new ProtocolErrorRunnable(this));
+			}
+			catch (AuthorizationException e)
+			{
+				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "Authorization error", e);
+				CalendarDiscoveryThread2.this.activity.handler.post(new AuthorizationErrorRunnable(this));
+			}
+			catch (CertificateMismatchException e)
+			{
+				CalendarDiscoveryThread2.this.activity.serverCertificate = e.getCertificate();
+				CalendarDiscoveryThread2.this.activity.handler.post(new ServerResponseErrorRunnable(this));
+			}
+			catch (SSLException e)
+			{
+				Log2.errorWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "ssl error", e);
+
+				Throwable cause = e.getCause();
+				if (cause instanceof CertificateException)
+				{
+					cause = cause.getCause();
+					if (cause instanceof CertPathValidatorException)
+					{
+						CertPath certPath = ((CertPathValidatorException) cause).getCertPath();
+						if (certPath != null)
+						{
+							List<? extends Certificate> certs = certPath.getCertificates();
+							CalendarDiscoveryThread2.this.activity.serverCertificate = (X509Certificate) certs.get(0);
+							CalendarDiscoveryThread2.this.activity.handler.post(new CertificateErrorRunnable2(this));
+						}
+						else
+						{
+							CalendarDiscoveryThread2.this.activity.handler.post(new UntrustedCertificateRunnable(this));
+						}
+					}
+					else
+					{
+						CalendarDiscoveryThread2.this.activity.handler.post(new SslErrorRunnable2(this));
+					}
+				}
+				else
+				{
+					CalendarDiscoveryThread2.this.activity.handler.post(new SslErrorRunnable2(this));
+				}
+			}
+			catch (Exception e)
+			{
+				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "error", e);
+				CalendarDiscoveryThread2.this.activity.handler.post(new GenericErrorRunnable(this));
+			}
+		}
+		finally
+		{
+			try
+			{
+				Log2.closeLogFile();
+			}
+			catch (IOException e)
+			{
+				Log2.errorWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "couldn't close log file", e);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package org.dmfs.caldav.authenticator;
+
+import android.content.DialogInterface;
+
+final class DiscoveryCancelListener implements DialogInterface.OnCancelListener
+{
+	final WebCalAuthenticatorActivity activity;
+
+
+	DiscoveryCancelListener(WebCalAuthenticatorActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	@Override
+	public final void onCancel(DialogInterface dialog)
+	{
+		// interrupt the calendar discovery thread if there is one
+		if (this.activity.discoveryThread != null)
+		{
+			this.activity.discoveryThread.interrupt();
+			this.activity.finish();
+		}
+	}
+
+}

@@ -1,0 +1,57 @@
+package org.dmfs.caldav.authenticator;
+
+import java.net.URI;
+
+import org.dmfs.android.lookup.HostLookupTask;
+import org.dmfs.caldav.lib.SyncConstants;
+import org.dmfs.log.Log2;
+
+/**
+ * Runnable lookup that runs the host lookup task.
+ */
+final class HostLookupRunnable2 implements Runnable
+{
+	final AuthenticatorActivity activity;
+
+
+	HostLookupRunnable2(AuthenticatorActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	@Override
+	public void run()
+	{
+		String url = activity.getNormalizedUrl();
+
+		if (url != null)
+		{
+			if (url.length() > 0)
+			{
+				String host = URI.create(url).getHost();
+				if (host != null)
+				{
+					activity.started = false;
+					activity.hideError();
+					Log2.d("org.dmfs.caldav.autheticator.AuthenticatorActivity", "looking up host: " + host);
+					new HostLookupTask(activity).execute(host);
+				}
+				else
+				{
+					activity.showError(activity.getString(SyncConstants.invalidUrl));
+					activity.started = true;
+				}
+			}
+			else
+			{
+				activity.hideError();
+			}
+		}
+		else
+		{
+			activity.showError(activity.getString(SyncConstants.invalidUrl));
+			activity.started = true;
+		}
+	}
+}

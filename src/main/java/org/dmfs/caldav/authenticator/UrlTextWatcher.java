@@ -1,0 +1,61 @@
+package org.dmfs.caldav.authenticator;
+
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.CheckBox;
+
+import org.dmfs.caldav.lib.ViewIds;
+
+final class UrlTextWatcher implements TextWatcher
+{
+	final WebCalAuthenticatorActivity activity;
+
+
+	UrlTextWatcher(WebCalAuthenticatorActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	@Override
+	public final void afterTextChanged(Editable s)
+	{
+		boolean originalUrl = ((CheckBox) this.activity.findViewById(ViewIds.original_url)).isChecked();
+		String urlText = this.activity.urlInput.getText().toString();
+		if (urlText.startsWith("https:") || urlText.startsWith("webcals:"))
+		{
+			this.activity.httpsCheckBox.setChecked(true);
+			this.activity.certButton.setVisibility(WebCalAuthenticatorActivity.CLIENT_CERTS_UNSUPPORTED || !originalUrl ? View.GONE : View.VISIBLE);
+			this.activity.findViewById(ViewIds.client_cert_label).setVisibility(
+				WebCalAuthenticatorActivity.CLIENT_CERTS_UNSUPPORTED || !originalUrl ? View.GONE : View.VISIBLE);
+			this.activity.findViewById(ViewIds.client_cert_hint).setVisibility(
+				WebCalAuthenticatorActivity.CLIENT_CERTS_UNSUPPORTED || !originalUrl ? View.GONE : View.VISIBLE);
+		}
+		else if (urlText.startsWith("http:") || urlText.startsWith("webcal:"))
+		{
+			this.activity.httpsCheckBox.setChecked(false);
+			this.activity.certButton.setVisibility(View.GONE);
+			this.activity.findViewById(ViewIds.client_cert_label).setVisibility(View.GONE);
+			this.activity.findViewById(ViewIds.client_cert_hint).setVisibility(View.GONE);
+		}
+
+		// restart the delayed url check
+		this.activity.handler.removeCallbacksAndMessages(this.activity.handler);
+		this.activity.handler.postAtTime(this.activity.urlCheckRunnable, this.activity.handler, SystemClock.uptimeMillis()
+			+ (this.activity.fastUrlCheck ? 100 : 1500));
+	}
+
+
+	@Override
+	public final void beforeTextChanged(CharSequence s, int start, int count, int after)
+	{
+	}
+
+
+	@Override
+	public final void onTextChanged(CharSequence s, int start, int before, int count)
+	{
+	}
+}

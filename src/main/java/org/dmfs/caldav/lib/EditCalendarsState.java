@@ -1,0 +1,22 @@
+package org.dmfs.caldav.lib;
+
+final class EditCalendarsState
+{
+    public CalendarListAdapter adapter;
+    public CalendarSyncTask sharingLoader;
+    public TaskSyncTask defaultsLoader;
+    public CalDavLoadTask calDavTask;
+    public WebCalLoadTask webCalTask;
+    public org.dmfs.calendar.CalendarRecord[] providers;
+    public ProviderLoadTask providerTask;
+    public AccountInfoLoadTask accountInfoTask;
+    final EditCalendarsActivity activity;
+
+
+    private EditCalendarsState(EditCalendarsActivity pActivity)
+    {
+        activity = pActivity;
+        adapter = null;
+        providers = null;
+    }
+}

@@ -1,0 +1,42 @@
+package org.dmfs.carddav.authenticator;
+
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+
+final class AuthenticatorTextWatcher implements TextWatcher
+{
+	final AuthenticatorActivity activity;
+
+
+	AuthenticatorTextWatcher(AuthenticatorActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	@Override
+	public final void beforeTextChanged(CharSequence s,
+			int start, int count, int after)
+	{
+	}
+
+
+	@Override
+	public final void onTextChanged(CharSequence s,
+			int start, int before, int count)
+	{
+	}
+
+
+	@Override
+	public final void afterTextChanged(Editable s)
+	{
+		this.activity.okButton.setEnabled(!TextUtils
+				.isEmpty(this.activity.usernameField
+						.getText().toString())
+				&& this.activity.messageView
+						.getVisibility() != View.VISIBLE);
+	}
+}

@@ -1,0 +1,19 @@
+package org.dmfs.carddav.authenticator;
+
+final class DiscoveryDavErrorRunnable implements Runnable
+{
+	final AddressbookDiscoveryThread task;
+
+
+	DiscoveryDavErrorRunnable(AddressbookDiscoveryThread task)
+	{
+		this.task = task;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.onDavError(task.activity);
+	}
+}

@@ -1,0 +1,19 @@
+package org.dmfs.carddav.authenticator;
+
+final class DiscoveryFailureRunnable implements Runnable
+{
+	final AddressbookDiscoveryThread task;
+
+
+	DiscoveryFailureRunnable(AddressbookDiscoveryThread task)
+	{
+		this.task = task;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.onDiscoveryFailed(task.activity);
+	}
+}

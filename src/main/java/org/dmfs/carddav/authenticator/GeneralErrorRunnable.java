@@ -1,0 +1,22 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Show a general error message.
+ */
+final class GeneralErrorRunnable implements Runnable
+{
+	final DiscoveryThread owner;
+
+
+	GeneralErrorRunnable(DiscoveryThread owner)
+	{
+		this.owner = owner;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.showGeneralFailure(this.owner.activity);
+	}
+}

@@ -1,0 +1,24 @@
+package org.dmfs.carddav.authenticator;
+
+import android.content.DialogInterface;
+
+/**
+ * Gives a dialog button that just closes the dialog.
+ */
+final class GetAccountNameCancelListener implements DialogInterface.OnClickListener
+{
+	final GetAccountNameActivity activity;
+
+	GetAccountNameCancelListener(GetAccountNameActivity arg)
+	{
+		super();
+		activity = arg;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		// do nothing
+	}
+
+}

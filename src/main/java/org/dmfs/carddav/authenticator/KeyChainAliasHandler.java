@@ -1,0 +1,27 @@
+package org.dmfs.carddav.authenticator;
+
+import android.security.KeyChainAliasCallback;
+
+/**
+ * This is the callback that will be called when some key chain alias was chosen.
+ */
+final class KeyChainAliasHandler implements KeyChainAliasCallback
+{
+	final AuthenticatorActivity activity;
+
+	KeyChainAliasHandler(AuthenticatorActivity arg)
+	{
+		super();
+		activity = arg;
+	}
+
+	@Override
+	public void alias(String alias)
+	{
+		// The alias is null when the user picked nothing; AliasLabelUpdater handles that case.
+		activity.alias = alias;
+
+		// update the button's text
+		activity.handler.post(new AliasLabelUpdater(this));
+	}
+}

@@ -1,0 +1,23 @@
+package org.dmfs.carddav.authenticator;
+
+import android.content.DialogInterface;
+
+/**
+ * Gives a dialog button that just closes the dialog.
+ */
+final class NoopDialogClickListener implements DialogInterface.OnClickListener
+{
+	final AuthenticatorActivity activity;
+
+	NoopDialogClickListener(AuthenticatorActivity arg)
+	{
+		super();
+		activity = arg;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		// do nothing
+	}
+}

@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and shows the generic error for a client protocol failure.
+ */
+final class OAuthAddressBookClientErrorRunnable implements Runnable
+{
+	final OAuthAddressBookThread thread;
+
+	OAuthAddressBookClientErrorRunnable(OAuthAddressBookThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.showGenericError(thread.activity);
+	}
+}

@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread when the server lacks the required feature.
+ */
+final class OAuthAddressBookFailRunnable implements Runnable
+{
+	final OAuthAddressBookThread thread;
+
+	OAuthAddressBookFailRunnable(OAuthAddressBookThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.onAddressBookFailure(thread.activity);
+	}
+}

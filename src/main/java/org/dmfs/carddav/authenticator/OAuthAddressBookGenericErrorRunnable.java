@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and shows the generic error for any other failure.
+ */
+final class OAuthAddressBookGenericErrorRunnable implements Runnable
+{
+	final OAuthAddressBookThread thread;
+
+	OAuthAddressBookGenericErrorRunnable(OAuthAddressBookThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.showGenericError(thread.activity);
+	}
+}

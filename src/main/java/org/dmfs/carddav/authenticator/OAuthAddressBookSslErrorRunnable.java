@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and shows the generic error for an SSL failure.
+ */
+final class OAuthAddressBookSslErrorRunnable implements Runnable
+{
+	final OAuthAddressBookThread thread;
+
+	OAuthAddressBookSslErrorRunnable(OAuthAddressBookThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.showGenericError(thread.activity);
+	}
+}

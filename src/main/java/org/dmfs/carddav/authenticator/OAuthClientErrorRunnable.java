@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and shows the generic error for a client protocol failure.
+ */
+final class OAuthClientErrorRunnable implements Runnable
+{
+	final OAuthDiscoveryThread thread;
+
+	OAuthClientErrorRunnable(OAuthDiscoveryThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.showGenericError(thread.activity);
+	}
+}

@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and reports a DAV error to the activity.
+ */
+final class OAuthDavErrorRunnable implements Runnable
+{
+	final OAuthDiscoveryThread thread;
+
+	OAuthDavErrorRunnable(OAuthDiscoveryThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.onDavError(thread.activity);
+	}
+}

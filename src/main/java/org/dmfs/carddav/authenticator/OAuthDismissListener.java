@@ -1,0 +1,22 @@
+package org.dmfs.carddav.authenticator;
+
+import android.content.DialogInterface;
+
+/**
+ * Gives a dialog button that just closes the dialog.
+ */
+final class OAuthDismissListener implements DialogInterface.OnClickListener
+{
+	final OAuthAuthenticatorActivity activity;
+
+	OAuthDismissListener(OAuthAuthenticatorActivity arg)
+	{
+		super();
+		activity = arg;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+	}
+}

@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread when no address book was found.
+ */
+final class OAuthNoAddressBookRunnable implements Runnable
+{
+	final OAuthAddressBookThread thread;
+
+	OAuthNoAddressBookRunnable(OAuthAddressBookThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.onAddressBookFailure(thread.activity);
+	}
+}

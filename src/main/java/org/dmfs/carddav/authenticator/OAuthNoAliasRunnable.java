@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and reports that the server lacks CardDAV or the required feature.
+ */
+final class OAuthNoAliasRunnable implements Runnable
+{
+	final OAuthDiscoveryThread thread;
+
+	OAuthNoAliasRunnable(OAuthDiscoveryThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.onNoAliasFound(thread.activity);
+	}
+}

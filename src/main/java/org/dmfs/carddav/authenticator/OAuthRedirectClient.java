@@ -1,0 +1,78 @@
+package org.dmfs.carddav.authenticator;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import org.dmfs.carddav.lib.ResourceIds;
+import org.dmfs.oauth.exceptions.OAuthException;
+import org.dmfs.oauth.exceptions.OAuthRequestException;
+
+/**
+ * <p>
+ * Custom {@link WebViewClient} to handle OAuth redirects.
+ * </p>
+ */
+final class OAuthRedirectClient extends WebViewClient
+{
+	final OAuthAuthenticatorActivity activity;
+
+
+	OAuthRedirectClient(OAuthAuthenticatorActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	@Override
+	public final boolean shouldOverrideUrlLoading(WebView webView, String url)
+	{
+		// only intercept if the url starts with the authorization URL
+		if (url.startsWith(this.activity.authorizationUrl))
+		{
+			String reloadUrl = null;
+			try
+			{
+				reloadUrl = this.activity.oauthFlow.handleRedirect(url);
+			}
+			catch (OAuthRequestException e)
+			{
+				if (e.getError() != null)
+				{
+					Toast.makeText(this.activity,
+						this.activity.getString(ResourceIds.oauthErrorWithReason,
+							e.getError().replace("_", " ")), Toast.LENGTH_SHORT).show();
+				}
+				else
+				{
+					Toast.makeText(this.activity, ResourceIds.oauthError, Toast.LENGTH_SHORT)
+						.show();
+				}
+				this.activity.finish();
+				return true;
+			}
+			catch (OAuthException e)
+			{
+				Toast.makeText(this.activity, ResourceIds.oauthError,
+					Toast.LENGTH_SHORT).show();
+				this.activity.finish();
+				return true;
+			}
+			if (reloadUrl == null)
+			{
+				// no further redirect to follow
+				this.activity.startTokenRefresh(this.activity.url);
+				this.activity.showDialog(1);
+			}
+			else
+			{
+				webView.loadUrl(reloadUrl);
+			}
+		}
+		else
+		{
+			webView.loadUrl(url);
+		}
+		return true;
+	}
+}

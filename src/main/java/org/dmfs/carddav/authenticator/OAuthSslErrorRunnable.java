@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and shows the generic error for an SSL failure.
+ */
+final class OAuthSslErrorRunnable implements Runnable
+{
+	final OAuthDiscoveryThread thread;
+
+	OAuthSslErrorRunnable(OAuthDiscoveryThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.showGenericError(thread.activity);
+	}
+}

@@ -1,0 +1,21 @@
+package org.dmfs.carddav.authenticator;
+
+/**
+ * Runs on the handler thread and reports a successful discovery to the activity.
+ */
+final class OAuthSuccessRunnable implements Runnable
+{
+	final OAuthDiscoveryThread thread;
+
+	OAuthSuccessRunnable(OAuthDiscoveryThread arg)
+	{
+		super();
+		thread = arg;
+	}
+
+	@Override
+	public void run()
+	{
+		OAuthAuthenticatorActivity.onDiscoverySuccess(thread.activity);
+	}
+}

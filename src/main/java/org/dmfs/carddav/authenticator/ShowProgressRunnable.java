@@ -1,0 +1,19 @@
+package org.dmfs.carddav.authenticator;
+
+final class ShowProgressRunnable implements Runnable
+{
+	final DiscoveryThread target;
+
+
+	ShowProgressRunnable(DiscoveryThread myAction)
+	{
+		target = myAction;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.showProgress(target.activity);
+	}
+}

@@ -1,0 +1,81 @@
+package org.dmfs.dav;
+
+import android.text.TextUtils;
+
+import java.net.URI;
+import java.util.Set;
+
+import org.dmfs.dav.model.CurrentUserPrincipalProperty;
+import org.dmfs.dav.model.DavMultiStatus;
+import org.dmfs.dav.model.MultiStatusCallback;
+import org.dmfs.dav.model.ResourceTypeProperty;
+import org.dmfs.dav.model.TextProperty;
+import org.dmfs.log.Log2;
+
+final class PrincipalCollector implements MultiStatusCallback
+{
+	final DavClient client;
+	private final Set principals;
+
+	PrincipalCollector(DavClient davClient, Set principalSet)
+	{
+		client = davClient;
+		principals = principalSet;
+	}
+
+	@Override
+	public boolean onResponse(DavMultiStatus response)
+	{
+		CurrentUserPrincipalProperty curUserPrincipal = (CurrentUserPrincipalProperty) response.getProperty("current-user-principal", "DAV:");
+
+		// try to get some other data from the response
+		if (!TextUtils.isEmpty(((DavClient)client).userName) && !TextUtils.isEmpty(((DavClient)client).password))
+		{
+			TextProperty authResponse = (TextProperty) response.getProperty(((DavClient)client).userName, ((DavClient)client).password);
+			if (authResponse != null)
+				((DavClient)client).displayName = authResponse.getValue();
+		}
+
+		if (curUserPrincipal != null && !curUserPrincipal.isUnauthenticated()) // principal url found
+		{
+			URI base = response.getUri();
+
+			for (String href : (Set<String>) curUserPrincipal.getHrefs())
+			{
+				Log2.info("org.dmfs.dav.Dav", "found principal: " + href);
+				principals.add((base.resolve(href)).toASCIIString());
+			}
+
+			// check if the resource itself is a principal
+			ResourceTypeProperty resourceTypeProperty = (ResourceTypeProperty) response.getProperty("resourcetype", "DAV:");
+			if ((principals.size() == 0) && (resourceTypeProperty != null) && resourceTypeProperty.includes("DAV::principal"))
+			{
+				String principalUrl = base.toString();
+				if ((principalUrl != null) && !principals.contains(principalUrl) && !principals.contains(principalUrl.substring(0, principalUrl.length() - 1))
+						&& !principals.contains(principalUrl + "/"))
+				{
+					Log2.info("org.dmfs.dav.Dav", "found principal " + principalUrl);
+					principals.add(principalUrl);
+				}
+			}
+
+			return true;
+		}
+		else
+		{
+			// check if the resource itself is a principal
+			ResourceTypeProperty resourceTypeProperty = (ResourceTypeProperty) response.getProperty("resourcetype", "DAV:");
+			if ((principals.size() == 0) && (resourceTypeProperty != null) && resourceTypeProperty.includes("DAV::principal"))
+			{
+				String principalUrl = response.getUri().toString();
+				if ((principalUrl != null) && !principals.contains(principalUrl) && !principals.contains(principalUrl.substring(0, principalUrl.length() - 1))
+						&& !principals.contains(principalUrl + "/"))
+				{
+					Log2.info("org.dmfs.dav.Dav", "found principal " + principalUrl);
+					principals.add(principalUrl);
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+package org.dmfs.dav;
+
+/**
+ * Mutable holder for two strings. Both fields are null until assigned.
+ */
+public final class StringPair
+{
+	public String first;
+	public String second;
+}

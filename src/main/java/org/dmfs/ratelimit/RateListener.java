@@ -1,0 +1,9 @@
+package org.dmfs.ratelimit;
+
+/**
+ * Listener of a {@link RateLimiter}.
+ * 
+ */
+public interface RateListener
+{
+}
