@@ -12,8 +12,8 @@ import java.util.UUID;
 
 import org.dmfs.caldav.syncadapter.SyncAdapter;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.ComponentFactory;
-import org.dmfs.mimedir.Entity;
+import org.dmfs.mimedir.EntityFactory;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.InvalidComponentException;
 import org.dmfs.mimedir.exceptions.InvalidEntityException;
 import org.dmfs.mimedir.exceptions.InvalidParameterException;
@@ -80,7 +80,7 @@ public final class AlarmSyncEntity implements IntervalProperty
 
 		while (iter.hasNext())
 		{
-			Entity next = (Entity) iter.next();
+			MimeDirEntity next = (MimeDirEntity) iter.next();
 			if ("ACTION".equalsIgnoreCase(next.getName()))
 			{
 				String entity = ((TextEntity) next).getValue();
@@ -261,7 +261,7 @@ public final class AlarmSyncEntity implements IntervalProperty
 				Log2.verbose("org.dmfs.sync.entities.calendar.SyncAlarm", "updating alarm " + triggerMinutes);
 				if (alarm == null)
 				{
-					alarm = (VAlarm) ComponentFactory.create("VALARM");
+					alarm = (VAlarm) EntityFactory.createEntity("VALARM");
 					event.addComponent(alarm);
 				}
 				// delete and recreate the TRIGGER item, with DURATION set.
@@ -269,14 +269,14 @@ public final class AlarmSyncEntity implements IntervalProperty
 				Iterator eacher = entities.iterator();
 				while (eacher.hasNext())
 				{
-					Entity entity = (Entity) eacher.next();
+					MimeDirEntity entity = (MimeDirEntity) eacher.next();
 					alarm.removeEntity(entity);
 				}
 				// create a new duration string to put in TRIGGER
 				Duration duration = new Duration();
 				// Inverse of the parse: 15 minutes becomes -900000 ms, a trigger before the start.
 				duration.setMillis(triggerMinutes * 60 * -1000);
-				TextEntity trigger = (TextEntity) VAlarm.createEntity("", "TRIGGER", duration.toString());
+				TextEntity trigger = (TextEntity) VAlarm.createTextEntity("", "TRIGGER", duration.toString());
 				trigger.setParameter("VALUE", "DURATION");
 				alarm.addEntity(trigger);
 
@@ -284,15 +284,15 @@ public final class AlarmSyncEntity implements IntervalProperty
 				{
 					case ACTION_NONE:
 						// no action, with a fixed date-time trigger and the default alarm flag
-						alarm.setEntity(VAlarm.createEntity("", "ACTION", "NONE"));
-						TextEntity noentity = (TextEntity) VAlarm.createEntity("", "TRIGGER", "19760401T005545Z");
+						alarm.setEntity(VAlarm.createTextEntity("", "ACTION", "NONE"));
+						TextEntity noentity = (TextEntity) VAlarm.createTextEntity("", "TRIGGER", "19760401T005545Z");
 						noentity.setParameter("VALUE", "DATE-TIME");
 						alarm.setEntity(noentity);
-						alarm.setEntity(VAlarm.createEntity("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
+						alarm.setEntity(VAlarm.createTextEntity("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 						break;
 					case PER_EVENT_DEFAULT:
 					case ACTION_DISPLAY:
-						alarm.setEntity(VAlarm.createEntity("", "ACTION", "DISPLAY"));
+						alarm.setEntity(VAlarm.createTextEntity("", "ACTION", "DISPLAY"));
 						break;
 					// Other types keep whatever ACTION the alarm already has.
 					default:
@@ -303,14 +303,14 @@ public final class AlarmSyncEntity implements IntervalProperty
 				List descriptions = alarm.getEntities("DESCRIPTION");
 				if (descriptions.size() == 0)
 				{
-					alarm.addEntity(VAlarm.createEntity("", "DESCRIPTION", "Default Event Notification"));
+					alarm.addEntity(VAlarm.createTextEntity("", "DESCRIPTION", "Default Event Notification"));
 				}
 				// uuid for X-WR-Alarm-id
 				List myUuid = alarm.getEntities("X-WR-ALARMUID");
 				// The UID is generated only once, so repeated pushes keep it stable.
 				if (myUuid.size() == 0)
 				{
-					alarm.addEntity(VAlarm.createEntity("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
+					alarm.addEntity(VAlarm.createTextEntity("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 				}
 				// With modified cleared and syncStatus 1, isValid returns true afterwards unless
 				// removed is set.

@@ -70,7 +70,7 @@ import org.dmfs.http.error.UnauthorizedError;
 import org.dmfs.http.HttpExecutor;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.MimeDirParser;
-import org.dmfs.mimedir.MimeDirReader;
+import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
@@ -119,7 +119,7 @@ public class CalDavClient extends DavClient {
 	Map etagsByUrl = new HashMap();
 
 	private Class componentClass;
-	MimeDirReader mimeParser = null;
+	MimeDirParser mimeParser = null;
 	private final ParserProvider connector;
 
 	Map prefetchedCalendars = new HashMap();
@@ -1033,16 +1033,16 @@ public class CalDavClient extends DavClient {
 			get.getStatusCode();
 			if (success) {
 				try {
-					// One MimeDirReader is created lazily and then reused for every download
+					// One MimeDirParser is created lazily and then reused for every download
 					// through setInput.
 					if (this.mimeParser == null) {
 
-						mimeParser = new MimeDirReader(get.getContent(), "UTF-8", 29);
+						mimeParser = new MimeDirParser(get.getContent(), "UTF-8", 29);
 					}
 					else {
 						this.mimeParser.setInput(get.getContent());
 					}
-					calendar = (VCalendar) MimeDirParser.parse(mimeParser, 93);
+					calendar = (VCalendar) EntityFactory.readEntity(mimeParser, 93);
 					if (calendar != null) {
 						calendar.setEtag(EtagUtils.normalize(get.getEtag()));
 						get.getEntity().consumeContent();

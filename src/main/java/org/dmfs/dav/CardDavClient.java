@@ -57,7 +57,7 @@ import org.dmfs.http.error.TransportException;
 import org.dmfs.http.error.UnauthorizedError;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.MimeDirEntityFactory;
+import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.util.ETags;
@@ -558,7 +558,7 @@ public final class CardDavClient
         } else {
           this.vCardParser.setInput(getRequest.getContentStream());
         }
-        VCard card = (VCard)MimeDirEntityFactory.parse(this.vCardParser, 0x1f | (SyncAdapter.syncDeletions ? flags : 0));
+        VCard card = (VCard)EntityFactory.readEntity(this.vCardParser, 0x1f | (SyncAdapter.syncDeletions ? flags : 0));
         if (card != null)
         {
           card.setEtag(ETags.normalize(getRequest.getEtag()));

@@ -10,7 +10,7 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.multistatus.DavMultiStatus;
 import org.dmfs.dav.multistatus.MultiStatusHandler;
 import org.dmfs.dav.multistatus.TextProperty;
-import org.dmfs.mimedir.MimeDirEntityFactory;
+import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.exceptions.MimeDirParserException;
 import org.dmfs.mimedir.vcard.VCard;
@@ -52,7 +52,7 @@ final class VCardFetchHandler
       } else {
         this.client.vCardParser.setInput(is);
       }
-      VCard card = (VCard)MimeDirEntityFactory.parse(this.client.vCardParser, 0x1f | (SyncAdapter.syncDeletions ? 128 : 0));
+      VCard card = (VCard)EntityFactory.readEntity(this.client.vCardParser, 0x1f | (SyncAdapter.syncDeletions ? 128 : 0));
       if (card != null)
       {
         String value = eTag.getValue();

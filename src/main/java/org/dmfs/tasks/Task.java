@@ -320,11 +320,11 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
                     {
                         // Both lists are written as UTC date-time lists, the same form loadChild
                         // parses them from.
-                        exDates = DateTimeListEntity.format(sthevent.list, "UTC");
+                        exDates = DateTimeListEntity.serialize(sthevent.list, "UTC");
                     }
                     else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(sthevent.key))
                     {
-                        rDates = DateTimeListEntity.format(sthevent.list, "UTC");
+                        rDates = DateTimeListEntity.serialize(sthevent.list, "UTC");
                     }
                 }
                 else if (event instanceof SyncTimeValue)

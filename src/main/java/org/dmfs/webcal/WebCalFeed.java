@@ -42,7 +42,7 @@ import org.dmfs.dav.requests.HeadRequest;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.errors.ScanException;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.EntityReader;
+import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirInputStream;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.icalendar.VCalendar;
@@ -770,10 +770,10 @@ public final class WebCalFeed extends CalDavClient
 				}
 				else
 				{
-					icalParser.reset(s);
+					icalParser.setInput(s);
 				}
 
-				ret = (VCalendar) EntityReader.read(icalParser, 93);
+				ret = (VCalendar) EntityFactory.readEntity(icalParser, 93);
 				if (ret == null)
 				{
 					// we failed

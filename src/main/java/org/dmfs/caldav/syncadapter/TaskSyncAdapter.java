@@ -44,7 +44,7 @@ import org.dmfs.entitysync.EntityException;
 import org.dmfs.entitysync.EntitySyncer;
 import org.dmfs.entitysync.SyncLimit;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.icalendar.IcalendarSetup;
+import org.dmfs.mimedir.icalendar.ICalendarSupport;
 import org.dmfs.server.ServerException;
 import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.tasks.TaskEntitySource;
@@ -114,7 +114,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 
 			context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-			IcalendarSetup.init(context);
+			ICalendarSupport.init(context);
 
 			Log2.verbose(TAG, "syncing tasks");
 
