@@ -285,8 +285,21 @@ public class ICalendarTest
 
 
 	@Test
-	public void timeZoneNames()
+	public void timeZoneNames() throws Exception
 	{
+		// TZIDs of their own are mapped through their VTIMEZONE: by X-LIC-LOCATION, else by the offsets
+		VCalendar calendar = (VCalendar) read("BEGIN:VCALENDAR\r\nBEGIN:VTIMEZONE\r\nTZID:Tokyo time\r\nX-LIC-LOCATION:Asia/Tokyo\r\n"
+			+ "BEGIN:STANDARD\r\nTZOFFSETFROM:+0900\r\nTZOFFSETTO:+0900\r\nDTSTART:19700101T000000\r\nEND:STANDARD\r\nEND:VTIMEZONE\r\n"
+			+ "BEGIN:VTIMEZONE\r\nTZID:(UTC+01:00) Own Zone\r\nBEGIN:STANDARD\r\nTZOFFSETFROM:+0200\r\nTZOFFSETTO:+0100\r\n"
+			+ "DTSTART:16010101T030000\r\nEND:STANDARD\r\nBEGIN:DAYLIGHT\r\nTZOFFSETFROM:+0100\r\nTZOFFSETTO:+0200\r\n"
+			+ "DTSTART:16010101T020000\r\nEND:DAYLIGHT\r\nEND:VTIMEZONE\r\nBEGIN:VEVENT\r\n"
+			+ "DTSTART;TZID=\"(UTC+01:00) Own Zone\":20240105T100000\r\nDTEND;TZID=Tokyo time:20240105T180000\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+		VEvent event = (VEvent) calendar.getComponents(VEvent.class).iterator().next();
+		assertEquals(1704445200000L, ((DateTimeEntity) event.getEntity("DTSTART")).getTime().toMillis(false));
+		assertEquals("Asia/Tokyo", ((DateTimeEntity) event.getEntity("DTEND")).getTime().timezone);
+		assertEquals(1704445200000L, ((DateTimeEntity) event.getEntity("DTEND")).getTime().toMillis(false));
+
+
 		assertNull(TimeZoneMapper.map(null));
 		assertEquals("Europe/Berlin", TimeZoneMapper.map("\"Europe/Berlin\""));
 		assertEquals("Europe/Berlin", TimeZoneMapper.map("W. Europe Standard Time"));

@@ -75,6 +75,20 @@ public class ICalendarComponent extends MimeDirComponent
 
 
 	/**
+	 * Adds a property or a nested component. A VTIMEZONE teaches the {@link TimeZoneMapper} its TZID.
+	 */
+	@Override
+	public void addEntity(MimeDirEntity entity)
+	{
+		if (entity instanceof VTimezone)
+		{
+			TimeZoneMapper.define((VTimezone) entity);
+		}
+		super.addEntity(entity);
+	}
+
+
+	/**
 	 * Creates a property of the class the table gives for its name.
 	 * 
 	 * @param group

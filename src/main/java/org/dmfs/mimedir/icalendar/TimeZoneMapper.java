@@ -7,10 +7,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.dmfs.mimedir.MimeDirEntity;
+
 
 /**
  * Maps the TZID of an iCalendar object to a time zone id that Android knows. Clients send Olson ids, quoted ids, ids with a vendor prefix
- * (e.g. "/mozilla.org/20070129_1/Europe/Berlin") and Windows zone names (e.g. "W. Europe Standard Time").
+ * (e.g. "/mozilla.org/20070129_1/Europe/Berlin"), Windows zone names (e.g. "W. Europe Standard Time") and names of their own, which are
+ * mapped through the VTIMEZONE that defines them.
  */
 public final class TimeZoneMapper
 {
@@ -41,6 +44,12 @@ public final class TimeZoneMapper
 	}
 
 
+	/**
+	 * TZIDs of VTIMEZONEs read so far that are no known zone, mapped to the zone found for them.
+	 */
+	private final static Map<String, String> DEFINED_ZONES = new HashMap<String, String>();
+
+
 	private TimeZoneMapper()
 	{
 	}
@@ -68,6 +77,13 @@ public final class TimeZoneMapper
 		{
 			return id;
 		}
+		synchronized (DEFINED_ZONES)
+		{
+			if (DEFINED_ZONES.containsKey(id))
+			{
+				return DEFINED_ZONES.get(id);
+			}
+		}
 		String windowsZone = WINDOWS_ZONES.get(id.toLowerCase());
 		if (windowsZone != null)
 		{
@@ -91,5 +107,85 @@ public final class TimeZoneMapper
 			}
 		}
 		return id;
+	}
+
+
+	/**
+	 * Learns the zone of a VTIMEZONE whose TZID can not be mapped otherwise: the zone of its X-LIC-LOCATION, else the first zone with the
+	 * same standard offset and the same daylight saving offset (or none) as its STANDARD and DAYLIGHT parts.
+	 * 
+	 * @param timezone
+	 *            The VTIMEZONE.
+	 */
+	static void define(VTimezone timezone)
+	{
+		MimeDirEntity tzid = timezone.getEntity("TZID");
+		if (tzid == null || KNOWN_IDS.contains(map(((TextEntity) tzid).getValue())))
+		{
+			return;
+		}
+		String zone = null;
+		MimeDirEntity location = timezone.getEntity("X-LIC-LOCATION");
+		if (location != null && KNOWN_IDS.contains(map(((TextEntity) location).getValue())))
+		{
+			zone = map(((TextEntity) location).getValue());
+		}
+		else
+		{
+			Integer standard = null;
+			Integer daylight = null;
+			for (Object part : timezone.getComponents(ICalendarComponent.class))
+			{
+				MimeDirEntity offset = ((ICalendarComponent) part).getEntity("TZOFFSETTO");
+				if (offset != null)
+				{
+					if ("DAYLIGHT".equals(((ICalendarComponent) part).getName()))
+					{
+						daylight = parseOffset(((TextEntity) offset).getValue());
+					}
+					else
+					{
+						standard = parseOffset(((TextEntity) offset).getValue());
+					}
+				}
+			}
+			if (standard == null)
+			{
+				return;
+			}
+			for (String id : TimeZone.getAvailableIDs(standard))
+			{
+				TimeZone candidate = TimeZone.getTimeZone(id);
+				if (id.indexOf('/') > 0 && !id.startsWith("Etc/") && (daylight == null ? !candidate.useDaylightTime() : candidate.useDaylightTime()
+					&& candidate.getDSTSavings() == daylight - standard))
+				{
+					zone = id;
+					break;
+				}
+			}
+		}
+		if (zone != null)
+		{
+			synchronized (DEFINED_ZONES)
+			{
+				DEFINED_ZONES.put(((TextEntity) tzid).getValue().trim(), zone);
+			}
+		}
+	}
+
+
+	/**
+	 * Parses a UTC offset <code>(+/-)HHMM[SS]</code> into milliseconds, <code>null</code> if it is none.
+	 */
+	private static Integer parseOffset(String offset)
+	{
+		String value = offset.trim();
+		if (!value.matches("[+-]\\d{4}(\\d{2})?"))
+		{
+			return null;
+		}
+		int millis = (Integer.parseInt(value.substring(1, 3)) * 3600 + Integer.parseInt(value.substring(3, 5)) * 60
+			+ (value.length() == 7 ? Integer.parseInt(value.substring(5, 7)) : 0)) * 1000;
+		return value.charAt(0) == '-' ? -millis : millis;
 	}
 }
