@@ -6,7 +6,7 @@ import org.dmfs.dav.CalDavAttachmentFeatures;
 import org.dmfs.dav.CalDavAttachmentProperties;
 import org.dmfs.dav.client.ResponseContext;
 import org.dmfs.dav.elements.Response;
-import org.dmfs.xml.QualifiedNames;
+import org.dmfs.xml.QualifiedName;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public final class ServerCapabilities
 				{
 					try
 					{
-						json.put(QualifiedNames.create("urn:ietf:params:xml:ns:caldav", feature).toString(), true);
+						json.put(QualifiedName.get("urn:ietf:params:xml:ns:caldav", feature).toString(), true);
 					}
 					catch (JSONException e)
 					{

@@ -1,6 +1,6 @@
 package org.dmfs.dav;
 
-import org.dmfs.properties.QualifiedName;
+import org.dmfs.xml.QualifiedName;
 
 /**
  * CalDAV managed attachments feature names.

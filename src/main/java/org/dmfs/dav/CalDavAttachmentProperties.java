@@ -1,6 +1,6 @@
 package org.dmfs.dav;
 
-import org.dmfs.properties.Property;
+import org.dmfs.xml.ElementDescriptor;
 
 /**
  * Properties related to CalDAV managed attachments.
@@ -10,16 +10,16 @@ public interface CalDavAttachmentProperties
     /**
      * The URL of the managed attachments server.
      */
-    Property managedAttachmentsServerUrl = CalDavProperties.managedAttachmentsServerUrl;
+    ElementDescriptor managedAttachmentsServerUrl = CalDavProperties.managedAttachmentsServerUrl;
 
     /**
      * The maximum size of an attachment.
      */
-    Property maxAttachmentSize = CalDavProperties.maxAttachmentSize;
+    ElementDescriptor maxAttachmentSize = CalDavProperties.maxAttachmentSize;
 
     /**
      * The maximum number of attachments per resource.
      */
-    Property maxAttachmentsPerResource = CalDavProperties.maxAttachmentsPerResource;
+    ElementDescriptor maxAttachmentsPerResource = CalDavProperties.maxAttachmentsPerResource;
 
 }

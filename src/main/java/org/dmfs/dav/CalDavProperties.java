@@ -1,10 +1,10 @@
 package org.dmfs.dav;
 
 import org.dmfs.dav.elements.DavElements;
-import org.dmfs.properties.Property;
-import org.dmfs.properties.QualifiedName;
-import org.dmfs.properties.converters.ChildElementConverter;
-import org.dmfs.properties.converters.IntegerConverter;
+import org.dmfs.xml.ElementDescriptor;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.ChildObjectBuilder;
+import org.dmfs.xml.builder.NumberObjectBuilder;
 
 /**
  * Properties in the CalDAV namespace related to managed attachments.
@@ -14,19 +14,19 @@ public final class CalDavProperties
   /**
    * The URL of the managed attachments server.
    */
-  static final Property managedAttachmentsServerUrl =
-    Property.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "managed-attachments-server-URL"), new ChildElementConverter(
+  static final ElementDescriptor managedAttachmentsServerUrl =
+    ElementDescriptor.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "managed-attachments-server-URL"), new ChildObjectBuilder(
       DavElements.href));
 
   /**
    * The maximum size of an attachment.
    */
-  static final Property maxAttachmentSize =
-    Property.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attachment-size"), IntegerConverter.INSTANCE);
+  static final ElementDescriptor maxAttachmentSize =
+    ElementDescriptor.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attachment-size"), NumberObjectBuilder.INTEGER);
 
   /**
    * The maximum number of attachments per resource.
    */
-  static final Property maxAttachmentsPerResource =
-    Property.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attachments-per-resource"), IntegerConverter.INSTANCE);
+  static final ElementDescriptor maxAttachmentsPerResource =
+    ElementDescriptor.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attachments-per-resource"), NumberObjectBuilder.INTEGER);
 }

@@ -716,7 +716,7 @@ public final class CardDavClient
     
     propFindRequest.addProperties(AclPropertySets.currentUserPrivilegeSet);
     if (this.baseUri.getHost().endsWith("yahoo.com")) {
-      propFindRequest.addProperties(org.dmfs.xml.PropertyDescriptor.create(org.dmfs.xml.QualifiedName.get("http://dmfs.org/ns/", "cache-void-" + System.currentTimeMillis()), org.dmfs.xml.builder.TextBuilder.INSTANCE));
+      propFindRequest.addProperties(org.dmfs.xml.ElementDescriptor.create(org.dmfs.xml.QualifiedName.get("http://dmfs.org/ns/", "cache-void-" + System.currentTimeMillis()), org.dmfs.xml.builder.StringObjectBuilder.INSTANCE));
     }
     HttpExecutor exec = new HttpExecutor(this.httpClient);
     int maxRateLimitRetries = 3;

@@ -5,13 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.dmfs.properties.Property;
-import org.dmfs.properties.collection.PropertyNameCollection;
+import org.dmfs.xml.ElementDescriptor;
+import org.dmfs.xml.parser.Recyclable;
 
 /**
  * An abstract representation of a collection of properties.
  */
-public abstract class PropertyCollection implements PropertyNameCollection
+public abstract class PropertyCollection implements Recyclable
 {
 
 	/**
@@ -23,7 +23,7 @@ public abstract class PropertyCollection implements PropertyNameCollection
 	/**
 	 * Returns all properties included in this collection in a {@link Set}.
 	 * 
-	 * @return A {@link Set} of {@link Property}s or {@code null} if the collection is empty.
+	 * @return A {@link Set} of {@link ElementDescriptor}s or {@code null} if the collection is empty.
 	 */
 	@SuppressWarnings("unchecked")
 	public final Set getPropertyNames()
@@ -42,7 +42,7 @@ public abstract class PropertyCollection implements PropertyNameCollection
 	 * @return This property collection.
 	 */
 	@SuppressWarnings("unchecked")
-	public final PropertyCollection addProperty(Property name)
+	public final PropertyCollection addProperty(ElementDescriptor name)
 	{
 		if (properties == null)
 		{

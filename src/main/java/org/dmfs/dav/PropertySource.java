@@ -1,6 +1,6 @@
 package org.dmfs.dav;
 
-import org.dmfs.properties.Property;
+import org.dmfs.xml.ElementDescriptor;
 
 /**
  * A Supplier for a property.
@@ -11,7 +11,7 @@ public abstract class PropertySource
   /**
    * Get a property.
    * 
-   * @return A {@link Property}.
+   * @return A {@link ElementDescriptor}.
    */
-  public abstract Property getProperty();
+  public abstract ElementDescriptor getProperty();
 }

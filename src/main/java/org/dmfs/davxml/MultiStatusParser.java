@@ -9,7 +9,7 @@ import org.dmfs.dav.elements.MultiStatus;
 import org.dmfs.dav.elements.Response;
 import org.dmfs.http.error.RequestException;
 import org.dmfs.xml.pull.ElementPath;
-import org.dmfs.xml.pull.ParserException;
+import org.dmfs.xml.parser.ParserException;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**

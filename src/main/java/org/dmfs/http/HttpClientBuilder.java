@@ -1,6 +1,8 @@
 package org.dmfs.http;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
 import org.apache.http.HttpHost;
@@ -192,7 +194,7 @@ public final class HttpClientBuilder
 	 * 
 	 * @return The new {@link HttpExecutor}.
 	 */
-	public final HttpExecutor build()
+	public final HttpExecutor build() throws KeyStoreException, NoSuchAlgorithmException
 	{
 		ResettableSslSocketFactory socketFactory = new ResettableSslSocketFactory(trustStore);
 

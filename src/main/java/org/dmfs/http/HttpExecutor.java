@@ -34,6 +34,8 @@ import org.dmfs.http2.ResponseHandler;
 import org.dmfs.http.error.HttpException;
 import org.dmfs.http.error.MalformedResponseException;
 import org.dmfs.http.error.RedirectException;
+import org.dmfs.http.error.RequestException;
+import org.dmfs.http.error.TransportException;
 
 /**
  * Wraps a {@link HttpClient} and handles some issues that Android's {@link HttpClient} brings with it.
@@ -262,7 +264,7 @@ public final class HttpExecutor
 	 * @throws IOException
 	 *             If anything goes wrong while reading the response entity.
 	 */
-	private static void raiseForStatus(final HttpResponse response) throws IOException
+	private static void raiseForStatus(final HttpResponse response) throws IOException, HttpException
 	{
 		int status = response.getStatusLine().getStatusCode();
 		String content = null;
@@ -314,13 +316,13 @@ public final class HttpExecutor
 	 * 
 	 * @throws IOException
 	 */
-	public final Object execute(final URI uri, final Request request) throws IOException
+	public final Object execute(final URI uri, final Request request) throws IOException, HttpException, RequestException, TransportException
 	{
 		// Checked before anything is sent. allowUnsafe defaults to false.
-		if (!allowUnsafe && !request.getMethod().isSafe)
+		if (!allowUnsafe && !request.getMethod().safe)
 		{
 			// unsafe methods are not allowed unless explicitly enabled
-			throw new IOException("execution of unsafe method " + request.getMethod().verb + " not allowed");
+			throw new IOException("execution of unsafe method " + request.getMethod().name + " not allowed");
 		}
 		// Wrap request into our own request type.
 		final RequestAdapter apacheRequest = new RequestAdapter(uri, request);

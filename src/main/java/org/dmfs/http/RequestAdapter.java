@@ -52,7 +52,7 @@ public final class RequestAdapter extends HttpEntityEnclosingRequestBase impleme
 	@Override
 	public final String getMethod()
 	{
-		return requestSpec.getMethod().verb;
+		return requestSpec.getMethod().name;
 	}
 
 }

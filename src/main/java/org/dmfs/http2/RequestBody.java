@@ -1,5 +1,6 @@
 package org.dmfs.http2;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -28,7 +29,7 @@ public interface RequestBody
 	 * @param out
 	 *            The {@link OutputStream} to write into.
 	 */
-	public void writeTo(OutputStream out);
+	public void writeTo(OutputStream out) throws IOException;
 
 	/**
 	 * Returns the expected body length of the current request in bytes or -1. -1 indicates an unknown size. It's a good idea to provide the client with this
@@ -36,5 +37,5 @@ public interface RequestBody
 	 * 
 	 * @return The body size in bytes or -1 if it's not known.
 	 */
-	public long getContentLength();
+	public long getContentLength() throws IOException;
 }

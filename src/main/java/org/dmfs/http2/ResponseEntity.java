@@ -1,5 +1,6 @@
 package org.dmfs.http2;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -20,5 +21,5 @@ public interface ResponseEntity
 	 * 
 	 * @return An {@link InputStream}.
 	 */
-	public InputStream getContent();
+	public InputStream getContent() throws IOException;
 }

@@ -31,7 +31,7 @@ public final class RateLimiter
 	 * 100 ms in sleeps 2900 ms.
 	 */
 	@SneakyThrows
-	public final void throttle()
+	public final void throttle() throws InterruptedException
 	{
 		// A zero or negative interval disables throttling.
 		if (intervalMillis <= 0)

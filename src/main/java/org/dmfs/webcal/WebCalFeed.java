@@ -57,9 +57,9 @@ import org.dmfs.scan.io.RangeInputStream;
 import org.dmfs.tags.range.ResultCollector;
 import org.dmfs.tags.range.simple.SimpleTagRangeDescriptor;
 import org.dmfs.util.StringUtils;
-import org.dmfs.xml.PropertyDescriptor;
+import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.builder.TextValueBuilder;
+import org.dmfs.xml.builder.StringObjectBuilder;
 
 import external.android.provider.Duration;
 
@@ -73,10 +73,10 @@ public final class WebCalFeed extends CalDavClient
 	 * Both descriptors are registered once at class load, so these property names resolve to text
 	 * values wherever they are parsed.
 	 */
-	public final static PropertyDescriptor sourceProperty = PropertyDescriptor.register(QualifiedName.get("http://calendarserver.org/ns/", "source"),
-		TextValueBuilder.INSTANCE);
-	public final static PropertyDescriptor refreshRateProperty = PropertyDescriptor.register(QualifiedName.get("http://apple.com/ns/ical/", "refreshrate"),
-		TextValueBuilder.INSTANCE);
+	public final static ElementDescriptor sourceProperty = ElementDescriptor.register(QualifiedName.get("http://calendarserver.org/ns/", "source"),
+		StringObjectBuilder.INSTANCE);
+	public final static ElementDescriptor refreshRateProperty = ElementDescriptor.register(QualifiedName.get("http://apple.com/ns/ical/", "refreshrate"),
+		StringObjectBuilder.INSTANCE);
 
 	// rules and tokens
 	private static ScannerFactory ignoredFilter;

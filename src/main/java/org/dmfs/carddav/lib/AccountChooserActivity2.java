@@ -25,10 +25,10 @@ import org.dmfs.android.asd.discovery.Service2;
 import org.dmfs.android.info.HtmlAsset;
 import org.dmfs.android.info.InfoDialog;
 import org.dmfs.android.info.StringResource;
-import org.dmfs.xml.pull.ObjectParser;
-import org.dmfs.xml.pull.ParserContext;
-import org.dmfs.xml.pull.ParserException;
-import org.dmfs.xml.resolve.android.ResourceResolver;
+import org.dmfs.xml.parser.XmlObjectParser;
+import org.dmfs.xml.parser.ParserContext;
+import org.dmfs.xml.parser.ParserException;
+import org.dmfs.xml.android.resources.ResourceResolver;
 import org.xmlpull.v1.XmlPullParserException;
 
 
@@ -70,9 +70,9 @@ public class AccountChooserActivity2 extends AccountAuthenticatorActivity implem
 			Resources r = getResources();
 
 			XmlResourceParser xml = r.getXml(activityInfo.metaData.getInt("dmfs.org.PROVIDERS"));
-			ObjectParser parser = new ObjectParser(xml, new ResourceResolver(r));
+			XmlObjectParser parser = new XmlObjectParser(xml, new ResourceResolver(r));
 
-			parser.register(Provider.registry);
+			parser.useRegistry(Provider.registry);
 			providers = (List) parser.parse(Provider.providersProperty, new ParserContext());
 
 		}

@@ -6,7 +6,7 @@ import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.QualifiedNameObjectBuilder;
 import org.dmfs.xml.builder.SetObjectBuilder;
-import org.dmfs.xml.builder.SingleChildObjectBuilder;
+import org.dmfs.xml.builder.ChildObjectBuilder;
 
 /**
  * WebDAV ACL properties to read user privileges.
@@ -17,7 +17,7 @@ public final class AclProperties
     /**
      * Descriptor of the DAV:principal element.
      */
-    public final static ElementDescriptor principal = ElementDescriptor.register(PrincipalName.principalName, new SingleChildObjectBuilder(
+    public final static ElementDescriptor principal = ElementDescriptor.register(PrincipalName.principalName, new ChildObjectBuilder(
         QualifiedNameObjectBuilder.INSTANCE));
 
     /**

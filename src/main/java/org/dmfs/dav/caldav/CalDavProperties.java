@@ -7,10 +7,10 @@ import org.dmfs.http2.HttpMethod;
 import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.AttributeObjectBuilder;
-import org.dmfs.xml.builder.IntegerObjectBuilder;
+import org.dmfs.xml.builder.NumberObjectBuilder;
 import org.dmfs.xml.builder.QualifiedNameObjectBuilder;
 import org.dmfs.xml.builder.SetObjectBuilder;
-import org.dmfs.xml.builder.SingleChildObjectBuilder;
+import org.dmfs.xml.builder.ChildObjectBuilder;
 import org.dmfs.xml.builder.StringObjectBuilder;
 
 /**
@@ -67,7 +67,7 @@ public final class CalDavProperties
      * Definition of the filter element in the calendar-query request.
      */
     public final static ElementDescriptor filterElement = ElementDescriptor.register(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "filter"),
-        new SingleChildObjectBuilder(CompFilter.COMP_FILTER));
+        new ChildObjectBuilder(CompFilter.COMP_FILTER));
 
     /**
      * Definition of the caldav:calendar resource type.
@@ -109,19 +109,19 @@ public final class CalDavProperties
      * The max resource size property.
      */
     public final static ElementDescriptor maxResourceSize = ElementDescriptor.register(
-        QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-resource-size"), IntegerObjectBuilder.INSTANCE);
+        QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-resource-size"), NumberObjectBuilder.INTEGER);
 
     /**
      * The max instances property.
      */
     public final static ElementDescriptor maxInstances = ElementDescriptor.register(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-instances"),
-        IntegerObjectBuilder.INSTANCE);
+        NumberObjectBuilder.INTEGER);
 
     /**
      * The max attendees per instance property.
      */
     public final static ElementDescriptor maxAttendeesPerInstance = ElementDescriptor.register(
-        QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attendees-per-instance"), IntegerObjectBuilder.INSTANCE);
+        QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attendees-per-instance"), NumberObjectBuilder.INTEGER);
 
     /**
      * The calendar home set property.

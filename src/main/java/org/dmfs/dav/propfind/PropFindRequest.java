@@ -10,7 +10,8 @@ import org.dmfs.http2.HttpMethod;
 import org.dmfs.http2.RequestBody;
 import org.dmfs.http2.Response;
 import org.dmfs.http2.ResponseHandler;
-import org.dmfs.xml.PropertyName;
+import org.dmfs.xml.ElementDescriptor;
+import org.dmfs.xml.XmlContext;
 
 /**
  * A Http PROPFIND request
@@ -22,7 +23,7 @@ public final class PropFindRequest extends org.dmfs.davxml.AbstractEntity
 
 
     /**
-     * Create a propfind without any property names. Use {@link #addProperties(PropertyName[])} to add the properties later.
+     * Create a propfind without any property names. Use {@link #addProperties(ElementDescriptor[])} to add the properties later.
      */
     private PropFindRequest(ParserProvider parseFactory, Depth depth)
     {
@@ -37,7 +38,7 @@ public final class PropFindRequest extends org.dmfs.davxml.AbstractEntity
     /**
      * Create a new Propfind request.
      */
-    public PropFindRequest(ParserProvider parseFactory, Depth depth, PropertyName... properties)
+    public PropFindRequest(ParserProvider parseFactory, Depth depth, ElementDescriptor... properties)
     {
         this(parseFactory, depth);
         this.addProperties(properties);
@@ -51,7 +52,7 @@ public final class PropFindRequest extends org.dmfs.davxml.AbstractEntity
      *            The properties to add.
      * @return the instance of the propfind request.
      */
-    public final PropFindRequest addProperties(PropertyName... properties)
+    public final PropFindRequest addProperties(ElementDescriptor... properties)
     {
         if (this.properties.isPropName())
         {
@@ -59,7 +60,7 @@ public final class PropFindRequest extends org.dmfs.davxml.AbstractEntity
         }
         if (properties != null)
         {
-            for (PropertyName property : properties)
+            for (ElementDescriptor property : properties)
             {
                 this.properties.addProperty(property);
             }
@@ -79,7 +80,7 @@ public final class PropFindRequest extends org.dmfs.davxml.AbstractEntity
     public final ResponseHandler execute(Response response)
     {
         // only a multistatus response carries the requested properties
-        return response.getStatusCode() == 207 ? MultiStatusHandler.getInstance() : null;
+        return response.getStatusCode2() == 207 ? holder.getParser() : null;
     }
 
 
@@ -96,6 +97,6 @@ public final class PropFindRequest extends org.dmfs.davxml.AbstractEntity
     @Override
     public final RequestBody getBody()
     {
-        return new XmlRequestBody(PropertyName.XML_CONTENT_TYPE, DavElements.propFind, this.properties, this.properties.getPropertyNames());
+        return new XmlRequestBody(XmlContext.DEFAULT, DavElements.propFind, this.properties, this.properties.getPropertyNames());
     }
 }

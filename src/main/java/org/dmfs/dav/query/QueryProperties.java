@@ -2,7 +2,7 @@ package org.dmfs.dav.query;
 
 import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.builder.IntegerObjectBuilder;
+import org.dmfs.xml.builder.NumberObjectBuilder;
 import org.dmfs.xml.builder.MapObjectBuilder;
 
 /**
@@ -15,7 +15,7 @@ public final class QueryProperties
     /**
      * Number of results for a collection query.
      */
-    public final static ElementDescriptor nresults = ElementDescriptor.register(QualifiedName.get("DAV:", "nresults"), IntegerObjectBuilder.INSTANCE);
+    public final static ElementDescriptor nresults = ElementDescriptor.register(QualifiedName.get("DAV:", "nresults"), NumberObjectBuilder.INTEGER);
 
     /**
      * Limit the number of results for a collection query to the given limit.

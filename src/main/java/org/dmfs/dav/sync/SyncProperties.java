@@ -3,7 +3,7 @@ package org.dmfs.dav.sync;
 import org.dmfs.dav.reports.ReportProperties;
 import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.builder.FilterObjectBuilder;
+import org.dmfs.xml.builder.QualifiedNameObjectBuilder;
 import org.dmfs.xml.builder.StringObjectBuilder;
 
 /**
@@ -16,7 +16,7 @@ public final class SyncProperties
      * This property is used with {@link org.dmfs.dav.reports.ReportProperties#reportProperty} to generate a sync-collection report.
      */
     public final static ElementDescriptor syncCollectionFilter = ElementDescriptor.register(SyncCollectionName.syncCollectionName,
-            FilterObjectBuilder.INSTANCE, ReportProperties.reportProperty);
+            QualifiedNameObjectBuilder.INSTANCE, ReportProperties.reportProperty);
 
     /**
      * The sync-collection report element, built into a {@link SyncReport}.

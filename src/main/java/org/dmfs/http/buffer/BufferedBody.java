@@ -1,5 +1,6 @@
 package org.dmfs.http.buffer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.dmfs.http2.ContentType;
@@ -32,7 +33,7 @@ public final class BufferedBody implements RequestBody
 
 
 	@Override
-	public final void writeTo(OutputStream out)
+	public final void writeTo(OutputStream out) throws IOException
 	{
 		// Before getContentLength is called there is no buffer, and the source is streamed
 		// directly.
@@ -48,7 +49,7 @@ public final class BufferedBody implements RequestBody
 
 
 	@Override
-	public final long getContentLength()
+	public final long getContentLength() throws IOException
 	{
 		long contentLength = source.getContentLength();
 

@@ -1,5 +1,6 @@
 package org.dmfs.http.buffer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +90,7 @@ public final class ChunkedBuffer extends OutputStream
 	 *            The {@link OutputStream} to write to.
 	 */
 	@SneakyThrows
-	public final void writeTo(OutputStream out)
+	public final void writeTo(OutputStream out) throws IOException
 	{
 		if (count > limit)
 		{

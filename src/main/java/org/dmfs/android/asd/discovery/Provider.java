@@ -5,7 +5,7 @@ import java.util.List;
 import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.XmlContext;
-import org.dmfs.xml.builder.AttributeValueBuilder;
+import org.dmfs.xml.builder.AttributeObjectBuilder;
 import org.dmfs.xml.builder.ListObjectBuilder;
 import org.dmfs.xml.builder.annotations.Attribute;
 import org.dmfs.xml.builder.annotations.Element;
@@ -33,7 +33,7 @@ public class Provider
 	 * A domain element yields the value of its name attribute, not its content.
 	 */
 	public final static ElementDescriptor<String> domainProperty = ElementDescriptor.register(QualifiedName.get("domain"),
-		new AttributeValueBuilder(QualifiedName.get("name")), registry);
+		new AttributeObjectBuilder(QualifiedName.get("name")), registry);
 
 	public final static ElementDescriptor<List<String>> domainsProperty = ElementDescriptor.register(QualifiedName.get("domains"),
 		new ListObjectBuilder<String>(domainProperty), registry);

@@ -6,7 +6,7 @@ import java.util.List;
 import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.StringObjectBuilder;
-import org.dmfs.xml.builder.ValueListBuilder;
+import org.dmfs.xml.builder.ListObjectBuilder;
 import org.dmfs.xml.builder.annotations.Attribute;
 import org.dmfs.xml.reflection.builder.ReflectionObjectBuilder;
 
@@ -22,7 +22,7 @@ public class Service2
 	 * An authorities element parses into a list of plain string values.
 	 */
 	public final static ElementDescriptor<List<String>> authoritiesProperty = ElementDescriptor.register(QualifiedName.get("authorities"),
-		new ValueListBuilder(StringObjectBuilder.INSTANCE), Provider.registry);
+		new ListObjectBuilder<String>(StringObjectBuilder.INSTANCE), Provider.registry);
 
 	@Attribute(name = "url")
 	public URI url;
