@@ -8,7 +8,7 @@ import org.dmfs.xml.parser.Recyclable;
 public final class PropStat implements Recyclable
 {
 	Map props;
-	int status;
+	int status = -1;
 	ErrorElement error;
 	String responseDescription;
 

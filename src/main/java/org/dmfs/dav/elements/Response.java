@@ -31,7 +31,7 @@ public final class Response implements Recyclable
 	 */
 	public Object getProperty(ElementDescriptor property)
 	{
-		PropStat propStat = (PropStat) this.propsByName.get(property);
+		PropStat propStat = this.propsByName == null ? null : (PropStat) this.propsByName.get(property);
 		if (propStat != null && propStat.props != null)
 		{
 			return propStat.props.get(property);
