@@ -15,7 +15,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.dmfs.dav.DavRequestHandler;
 import org.dmfs.dav.acl.AclPropertySets;
@@ -32,6 +31,7 @@ import org.dmfs.dav.sync.SyncTokenAlias;
 import org.dmfs.http.HttpClientBuilder;
 import org.dmfs.http.HttpExecutor;
 import org.dmfs.http.buffer.BufferingRequest;
+import org.dmfs.http.error.NotFoundError;
 import org.dmfs.http.error.RequestException;
 import org.dmfs.xml.QualifiedName;
 import org.junit.After;
@@ -75,6 +75,8 @@ public class MultiStatusParserTest
 
 	private String mResponseBody = MULTISTATUS;
 
+	private int mStatus = 207;
+
 	private String mRequestLine;
 
 	private String mRequestBody;
@@ -94,7 +96,7 @@ public class MultiStatusParserTest
 			mRequestBody = body.toString("UTF-8");
 			byte[] reply = mResponseBody.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-			exchange.sendResponseHeaders(207, reply.length);
+			exchange.sendResponseHeaders(mStatus, reply.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				out.write(reply);
@@ -202,5 +204,14 @@ public class MultiStatusParserTest
 		MultiStatusParser parser = propfind(Depth.zero);
 		assertTrue(parser.hasResult());
 		assertNull(parser.readResponse().getProperty(DavProperties.displayName));
+	}
+
+
+	@Test(expected = NotFoundError.class)
+	public void missingCollectionRaisesNotFound() throws Exception
+	{
+		mStatus = 404;
+		mResponseBody = "not found";
+		propfind(Depth.zero);
 	}
 }

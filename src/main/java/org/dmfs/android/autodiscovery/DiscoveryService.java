@@ -186,6 +186,6 @@ public class DiscoveryService extends Service implements DiscoveryApi
 		// Built after the try block so it exists even when the config could not be read.
 		clientBuilder = new HttpClientBuilder();
 		clientBuilder.setUserAgent("autodiscovery");
-		clientBuilder.disableSslSessionReset();
+		clientBuilder.disableSslResetSslSession();
 	}
 }
