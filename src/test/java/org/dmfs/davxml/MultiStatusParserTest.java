@@ -86,7 +86,8 @@ public class MultiStatusParserTest
 	public void startServer() throws Exception
 	{
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", exchange -> {
+		mServer.createContext("/", exchange ->
+		{
 			mRequestLine = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Depth");
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = exchange.getRequestBody())

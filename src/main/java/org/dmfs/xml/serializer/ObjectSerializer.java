@@ -77,7 +77,9 @@ public final class ObjectSerializer implements ChildWriter
 		List<Object> attributes = new ArrayList<Object>(4);
 		if (builder != null)
 		{
-			builder.writeAttributes(value, (name, attributeValue, ctx) -> {
+			// collect the attributes first, their namespaces must be declared before the start tag
+			builder.writeAttributes(value, (name, attributeValue, ctx) ->
+			{
 				attributes.add(name);
 				attributes.add(attributeValue);
 			}, context);

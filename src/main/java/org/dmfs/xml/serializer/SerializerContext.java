@@ -26,11 +26,6 @@ public final class SerializerContext
 	}
 
 	/**
-	 * The registry of the descriptors that are written.
-	 */
-	final XmlContext xmlContext;
-
-	/**
 	 * The namespaces to declare on the root element.
 	 */
 	final Set<String> rootNamespaces = new LinkedHashSet<String>(8);
@@ -42,9 +37,12 @@ public final class SerializerContext
 	String charset;
 
 
+	/**
+	 * @param context
+	 *            The registry of the descriptors that are written. Writing needs no lookup, each descriptor carries its builder.
+	 */
 	public SerializerContext(XmlContext context)
 	{
-		xmlContext = context;
 	}
 
 
