@@ -6,12 +6,12 @@ import java.util.Map;
 import java.util.Set;
 
 import org.dmfs.xml.ElementDescriptor;
-import org.dmfs.xml.parser.Recyclable;
+import org.dmfs.properties.collection.PropertyNameCollection;
 
 /**
  * An abstract representation of a collection of properties.
  */
-public abstract class PropertyCollection implements Recyclable
+public abstract class PropertyCollection implements PropertyNameCollection
 {
 
 	/**
