@@ -24,25 +24,25 @@ public final class CalendarStore implements DataStore
 	 * The three event projections share the same leading order and each only appends columns, so
 	 * positional reads stay valid whichever one is used.
 	 */
-	private final static String[] EVENT_COLUMNS_BASE = new String[] { external.android.provider.e.e, external.android.provider.e.g,
-		external.android.provider.e.a_, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.e.b_, "dtstart", "title", "_id",
-		"hasAttendeeData", "_sync_id", "description", external.android.provider.e.f, external.android.provider.e.j, "calendar_id", "eventLocation",
-		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.e.i,
-		"duration", external.android.provider.e.k,
+	private final static String[] EVENT_COLUMNS_BASE = new String[] { external.android.provider.Events.originalSyncIdColumn, external.android.provider.Events.accountTypeColumn,
+		external.android.provider.Events.eventAccessLevelColumn, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.Events.availabilityColumn, "dtstart", "title", "_id",
+		"hasAttendeeData", "_sync_id", "description", external.android.provider.Events.accountNameColumn, external.android.provider.Events.syncDataColumn, "calendar_id", "eventLocation",
+		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.Events.dirtyColumn,
+		"duration", external.android.provider.Events.isOrganizerColumn,
 		"selfAttendeeStatus", "exdate", "eventStatus", "eventTimezone" };
 
-	private final static String[] EVENT_COLUMNS_SYNC_DATA2 = new String[] { external.android.provider.e.e, external.android.provider.e.g,
-		external.android.provider.e.a_, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.e.b_, "dtstart", "title", "_id",
-		"hasAttendeeData", "_sync_id", "description", external.android.provider.e.f, external.android.provider.e.j, "calendar_id", "eventLocation",
-		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.e.i,
-		"duration", external.android.provider.e.k,
+	private final static String[] EVENT_COLUMNS_SYNC_DATA2 = new String[] { external.android.provider.Events.originalSyncIdColumn, external.android.provider.Events.accountTypeColumn,
+		external.android.provider.Events.eventAccessLevelColumn, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.Events.availabilityColumn, "dtstart", "title", "_id",
+		"hasAttendeeData", "_sync_id", "description", external.android.provider.Events.accountNameColumn, external.android.provider.Events.syncDataColumn, "calendar_id", "eventLocation",
+		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.Events.dirtyColumn,
+		"duration", external.android.provider.Events.isOrganizerColumn,
 		"selfAttendeeStatus", "exdate", "eventStatus", "eventTimezone", "sync_data2" };
 
-	private final static String[] EVENT_COLUMNS_MUTATORS = new String[] { external.android.provider.e.e, external.android.provider.e.g,
-		external.android.provider.e.a_, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.e.b_, "dtstart", "title", "_id",
-		"hasAttendeeData", "_sync_id", "description", external.android.provider.e.f, external.android.provider.e.j, "calendar_id", "eventLocation",
-		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.e.i,
-		"duration", external.android.provider.e.k,
+	private final static String[] EVENT_COLUMNS_MUTATORS = new String[] { external.android.provider.Events.originalSyncIdColumn, external.android.provider.Events.accountTypeColumn,
+		external.android.provider.Events.eventAccessLevelColumn, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.Events.availabilityColumn, "dtstart", "title", "_id",
+		"hasAttendeeData", "_sync_id", "description", external.android.provider.Events.accountNameColumn, external.android.provider.Events.syncDataColumn, "calendar_id", "eventLocation",
+		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.Events.dirtyColumn,
+		"duration", external.android.provider.Events.isOrganizerColumn,
 		"selfAttendeeStatus", "exdate", "eventStatus", "eventTimezone", "sync_data2", "mutators" };
 
 	/**
@@ -51,11 +51,11 @@ public final class CalendarStore implements DataStore
 	 */
 	private final static String[] EVENT_COLUMNS = android.os.Build.VERSION.SDK_INT >= 14 ? EVENT_COLUMNS_SYNC_DATA2 : EVENT_COLUMNS_BASE;
 
-	private final static String[] CALENDAR_COLUMNS_BASE = new String[] { "_id", "_sync_id", external.android.provider.c.h, "sync_events",
-		external.android.provider.c.c_3, "name", external.android.provider.c.i };
+	private final static String[] CALENDAR_COLUMNS_BASE = new String[] { "_id", "_sync_id", external.android.provider.Calendars.syncVersionColumn, "sync_events",
+		external.android.provider.Calendars.colorColumn, "name", external.android.provider.Calendars.dirtyColumn };
 
-	private final static String[] CALENDAR_COLUMNS_SYNC2 = new String[] { "_id", "_sync_id", external.android.provider.c.h, "sync_events",
-		external.android.provider.c.c_3, "name", external.android.provider.c.i, "cal_sync2" };
+	private final static String[] CALENDAR_COLUMNS_SYNC2 = new String[] { "_id", "_sync_id", external.android.provider.Calendars.syncVersionColumn, "sync_events",
+		external.android.provider.Calendars.colorColumn, "name", external.android.provider.Calendars.dirtyColumn, "cal_sync2" };
 
 	/**
 	 * loadCalendars reads index 7 (cal_sync2) only under this same API 14 check. Adding or
@@ -63,11 +63,11 @@ public final class CalendarStore implements DataStore
 	 */
 	private final static String[] CALENDAR_COLUMNS = android.os.Build.VERSION.SDK_INT >= 14 ? CALENDAR_COLUMNS_SYNC2 : CALENDAR_COLUMNS_BASE;
 
-	private final static String[] DELETED_EVENT_COLUMNS_BASE = new String[] { external.android.provider.e.e, "_id", "_sync_id",
-		external.android.provider.e.j, "calendar_id", "deleted", external.android.provider.e.i };
+	private final static String[] DELETED_EVENT_COLUMNS_BASE = new String[] { external.android.provider.Events.originalSyncIdColumn, "_id", "_sync_id",
+		external.android.provider.Events.syncDataColumn, "calendar_id", "deleted", external.android.provider.Events.dirtyColumn };
 
-	private final static String[] DELETED_EVENT_COLUMNS_SYNC_DATA2 = new String[] { external.android.provider.e.e, "_id", "_sync_id",
-		external.android.provider.e.j, "calendar_id", "deleted", external.android.provider.e.i, "sync_data2" };
+	private final static String[] DELETED_EVENT_COLUMNS_SYNC_DATA2 = new String[] { external.android.provider.Events.originalSyncIdColumn, "_id", "_sync_id",
+		external.android.provider.Events.syncDataColumn, "calendar_id", "deleted", external.android.provider.Events.dirtyColumn, "sync_data2" };
 
 	private final static String[] DELETED_EVENT_COLUMNS = android.os.Build.VERSION.SDK_INT >= 14 ? DELETED_EVENT_COLUMNS_SYNC_DATA2
 		: DELETED_EVENT_COLUMNS_BASE;
@@ -109,26 +109,26 @@ public final class CalendarStore implements DataStore
 		this.accountName = accountName;
 		this.accountType = accountType;
 		this.resolver = this.context.getContentResolver();
-		this.calendarsUri = external.android.provider.c.a_3.buildUpon()
-			.appendQueryParameter(external.android.provider.c.f, this.accountName)
-			.appendQueryParameter(external.android.provider.c.g, this.accountType)
+		this.calendarsUri = external.android.provider.Calendars.calendarsUri.buildUpon()
+			.appendQueryParameter(external.android.provider.Calendars.accountNameColumn, this.accountName)
+			.appendQueryParameter(external.android.provider.Calendars.accountTypeColumn, this.accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true")
 			.build();
 		// Every URI carries accountName, accountType and caller_is_syncadapter=true. With the
 		// latter, the calendar provider treats the operations as coming from a sync adapter.
-		this.eventsUri = external.android.provider.e.a_3.buildUpon()
-			.appendQueryParameter(external.android.provider.c.f, this.accountName)
-			.appendQueryParameter(external.android.provider.c.g, this.accountType)
+		this.eventsUri = external.android.provider.Events.eventsUri.buildUpon()
+			.appendQueryParameter(external.android.provider.Calendars.accountNameColumn, this.accountName)
+			.appendQueryParameter(external.android.provider.Calendars.accountTypeColumn, this.accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true")
 			.build();
-		this.remindersUri = external.android.provider.i.a.buildUpon()
-			.appendQueryParameter(external.android.provider.c.f, this.accountName)
-			.appendQueryParameter(external.android.provider.c.g, this.accountType)
+		this.remindersUri = external.android.provider.Reminders.remindersUri.buildUpon()
+			.appendQueryParameter(external.android.provider.Calendars.accountNameColumn, this.accountName)
+			.appendQueryParameter(external.android.provider.Calendars.accountTypeColumn, this.accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true")
 			.build();
-		this.attendeesUri = external.android.provider.b.a.buildUpon()
-			.appendQueryParameter(external.android.provider.c.f, this.accountName)
-			.appendQueryParameter(external.android.provider.c.g, this.accountType)
+		this.attendeesUri = external.android.provider.Attendees.attendeesUri.buildUpon()
+			.appendQueryParameter(external.android.provider.Calendars.accountNameColumn, this.accountName)
+			.appendQueryParameter(external.android.provider.Calendars.accountTypeColumn, this.accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true")
 			.build();
 
@@ -148,7 +148,7 @@ public final class CalendarStore implements DataStore
 		selectionArgs.add(Long.toString(calendarId));
 
 		// events not on server
-		selection.add("(deleted=1 or (_sync_id is null and " + external.android.provider.e.e + " is null))");
+		selection.add("(deleted=1 or (_sync_id is null and " + external.android.provider.Events.originalSyncIdColumn + " is null))");
 
 		// Selects rows of this calendar that are flagged deleted, or that have neither _sync_id
 		// nor the other sync column set.
@@ -160,7 +160,7 @@ public final class CalendarStore implements DataStore
 			try
 			{
 				final int idIndex = eventCursor.getColumnIndex("_id");
-				final int syncIdIndex = eventCursor.getColumnIndex(external.android.provider.e.e);
+				final int syncIdIndex = eventCursor.getColumnIndex(external.android.provider.Events.originalSyncIdColumn);
 				while (eventCursor.moveToNext())
 				{
 					final String syncId = eventCursor.getString(syncIdIndex);
@@ -369,7 +369,7 @@ public final class CalendarStore implements DataStore
 	{
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon()
 			.appendEncodedPath(Long.toString(dbId)).build());
-		builder.withValue(external.android.provider.c.c_3, accessLevel);
+		builder.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
 		batch.add(builder.build());
 	}
 
@@ -378,7 +378,7 @@ public final class CalendarStore implements DataStore
 	{
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon()
 			.appendEncodedPath(Long.toString(dbId)).build());
-		builder.withValue(external.android.provider.c.h, url);
+		builder.withValue(external.android.provider.Calendars.syncVersionColumn, url);
 		batch.add(builder.build());
 	}
 
@@ -388,8 +388,8 @@ public final class CalendarStore implements DataStore
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon()
 			.appendEncodedPath(Long.toString(dbId)).build());
 		builder.withValue("name", displayName);
-		builder.withValue(external.android.provider.c.b, displayName);
-		builder.withValue(external.android.provider.c.c_3, accessLevel);
+		builder.withValue(external.android.provider.Calendars.displayNameColumn, displayName);
+		builder.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
 		batch.add(builder.build());
 	}
 
@@ -490,12 +490,12 @@ public final class CalendarStore implements DataStore
 		if (this.rangeStart != null && this.rangeEnd != null)
 		{
 			// range query
-			Uri.Builder builder = external.android.provider.h.a.buildUpon();
+			Uri.Builder builder = external.android.provider.Instances.whenUri.buildUpon();
 			// The start and end instants are appended as two path segments in milliseconds, start
 			// first. toMillis(false) takes daylight saving into account.
 			ContentUris.appendId(builder, this.rangeStart.toMillis(false));
 			ContentUris.appendId(builder, this.rangeEnd.toMillis(false));
-			eventCursor = this.resolver.query(builder.build(), new String[] { "calendar_id", "event_id", external.android.provider.h.e },
+			eventCursor = this.resolver.query(builder.build(), new String[] { "calendar_id", "event_id", external.android.provider.Instances.originalSyncIdColumn },
 				"calendar_id=" + Long.toString(calendarId), null, null);
 			if (eventCursor == null)
 			{
@@ -503,19 +503,19 @@ public final class CalendarStore implements DataStore
 			}
 
 			idIndex = eventCursor.getColumnIndex("event_id");
-			syncIdIndex = eventCursor.getColumnIndex(external.android.provider.h.e);
+			syncIdIndex = eventCursor.getColumnIndex(external.android.provider.Instances.originalSyncIdColumn);
 		}
 		else
 		{
 			// normal query
-			Uri.Builder builder = external.android.provider.e.a_3.buildUpon();
-			eventCursor = this.resolver.query(builder.build(), new String[] { "calendar_id", "_id", external.android.provider.e.e }, "calendar_id=" + Long.toString(calendarId), null, null);
+			Uri.Builder builder = external.android.provider.Events.eventsUri.buildUpon();
+			eventCursor = this.resolver.query(builder.build(), new String[] { "calendar_id", "_id", external.android.provider.Events.originalSyncIdColumn }, "calendar_id=" + Long.toString(calendarId), null, null);
 			if (eventCursor == null)
 			{
 				return;
 			}
 			idIndex = eventCursor.getColumnIndex("_id");
-			syncIdIndex = eventCursor.getColumnIndex(external.android.provider.e.e);
+			syncIdIndex = eventCursor.getColumnIndex(external.android.provider.Events.originalSyncIdColumn);
 		}
 
 		try
@@ -552,9 +552,9 @@ public final class CalendarStore implements DataStore
 	@Override
 	public void queryReminders(long eventId, CursorHandler listener)
 	{
-		final Uri uri = external.android.provider.g.a.buildUpon()
-			.appendQueryParameter(external.android.provider.c.f, this.accountName)
-			.appendQueryParameter(external.android.provider.c.g, this.accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
+		final Uri uri = external.android.provider.ExtendedProperties.extendedPropertiesUri.buildUpon()
+			.appendQueryParameter(external.android.provider.Calendars.accountNameColumn, this.accountName)
+			.appendQueryParameter(external.android.provider.Calendars.accountTypeColumn, this.accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
 
 		// A null projection returns every column of the table.
 		final Cursor cursor = this.resolver.query(uri, null, "event_id=" + eventId, null, null);
@@ -583,7 +583,7 @@ public final class CalendarStore implements DataStore
 			.appendEncodedPath(Long.toString(dbId)).build());
 		// The same 0/1 flag is written to both columns, so the two stay in step.
 		builder.withValue("sync_events", enabled ? 1 : 0);
-		builder.withValue(external.android.provider.c.c_, (enabled) ? 1 : 0);
+		builder.withValue(external.android.provider.Calendars.visibleColumn, (enabled) ? 1 : 0);
 		batch.add(builder.build());
 	}
 
@@ -606,21 +606,21 @@ public final class CalendarStore implements DataStore
 	public void insertCalendar(String name, String calendarUrl, int accessLevel, boolean enabled, boolean priority)
 	{
 		ContentProviderOperation.Builder cpo = ContentProviderOperation.newInsert(calendarsUri);
-		cpo.withValue(external.android.provider.c.g, accountType);
-		cpo.withValue(external.android.provider.c.f, accountName);
+		cpo.withValue(external.android.provider.Calendars.accountTypeColumn, accountType);
+		cpo.withValue(external.android.provider.Calendars.accountNameColumn, accountName);
 		cpo.withValue("ownerAccount", accountName);
 		cpo.withValue("sync_events", enabled ? 1 : 0);
-		cpo.withValue(external.android.provider.c.c_, enabled ? 1 : 0);
+		cpo.withValue(external.android.provider.Calendars.visibleColumn, enabled ? 1 : 0);
 		// The precedence is (URL prefix and suffix both match) or priority. A match gives 200 and
 		// everything else gives 700. calendarUrl must not be null, since startsWith is called on
 		// it.
-		cpo.withValue(external.android.provider.c.d,
+		cpo.withValue(external.android.provider.Calendars.accessLevelColumn,
 			(calendarUrl.startsWith("https://caldav.calendar.yahoo.com/") && calendarUrl.endsWith("/US%20Holidays/") || priority) ? 200 : 700);
 		// The calendar URL doubles as the _sync_id of the new row.
 		cpo.withValue("_sync_id", calendarUrl);
 		cpo.withValue("name", name);
-		cpo.withValue(external.android.provider.c.b, name);
-		cpo.withValue(external.android.provider.c.c_3, accessLevel);
+		cpo.withValue(external.android.provider.Calendars.displayNameColumn, name);
+		cpo.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
 
 		// This is only queued, and it bypasses currentBatch, so it never triggers a rollover.
 		// Nothing is written until flushBatches.
@@ -645,8 +645,8 @@ public final class CalendarStore implements DataStore
 			// Collects values of this column from rows that are deleted or have the other flag
 			// set, across all of this account's calendars; rows where the value is null are left
 			// out.
-			Cursor eventCursor = this.resolver.query(this.eventsUri, new String[] { external.android.provider.e.e },
-				"(deleted!=0 OR " + external.android.provider.e.i + "!=0) and " + external.android.provider.e.e + " is not null"
+			Cursor eventCursor = this.resolver.query(this.eventsUri, new String[] { external.android.provider.Events.originalSyncIdColumn },
+				"(deleted!=0 OR " + external.android.provider.Events.dirtyColumn + "!=0) and " + external.android.provider.Events.originalSyncIdColumn + " is not null"
 				, null, null);
 
 			if (eventCursor == null)
@@ -674,7 +674,7 @@ public final class CalendarStore implements DataStore
 	@Override
 	public boolean loadAccount(String url, CursorConsumer cursorConsumer)
 	{
-		Cursor eventCursor = this.resolver.query(this.eventsUri, hasMutatorsColumn ? EVENT_COLUMNS_MUTATORS : EVENT_COLUMNS, external.android.provider.e.e +
+		Cursor eventCursor = this.resolver.query(this.eventsUri, hasMutatorsColumn ? EVENT_COLUMNS_MUTATORS : EVENT_COLUMNS, external.android.provider.Events.originalSyncIdColumn +
 			"=?", new String[] { url }, null);
 
 		if (eventCursor == null)
@@ -703,7 +703,7 @@ public final class CalendarStore implements DataStore
 	public Long findEventIdInCalendar(long calendarId, String syncId, CursorConsumer cursorConsumer)
 	{
 		Long eventId = null;
-		Cursor eventCursor = this.resolver.query(this.eventsUri, DELETED_EVENT_COLUMNS, external.android.provider.e.e +
+		Cursor eventCursor = this.resolver.query(this.eventsUri, DELETED_EVENT_COLUMNS, external.android.provider.Events.originalSyncIdColumn +
 			"=? AND calendar_id=" + calendarId, new String[] { syncId }, null);
 
 		// Returns after the first matching row, so the consumer is called at most once and its _id
@@ -800,7 +800,7 @@ public final class CalendarStore implements DataStore
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon()
 			.appendEncodedPath(Long.toString(calendarId)).build());
 		builder.withValue("name", calendarName);
-		builder.withValue(external.android.provider.c.b, calendarName);
+		builder.withValue(external.android.provider.Calendars.displayNameColumn, calendarName);
 		batch.add(builder.build());
 	}
 
@@ -810,7 +810,7 @@ public final class CalendarStore implements DataStore
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon()
 			.appendEncodedPath(Long.toString(calendarId)).build());
 		// prioritized maps to 700 here, and a non-prioritized calendar gets 200.
-		builder.withValue(external.android.provider.c.d, (prioritized) ? 700 : 200);
+		builder.withValue(external.android.provider.Calendars.accessLevelColumn, (prioritized) ? 700 : 200);
 		batch.add(builder.build());
 	}
 
@@ -819,8 +819,8 @@ public final class CalendarStore implements DataStore
 	{
 		Cursor eventCursor = this.resolver.query(
 			this.eventsUri,
-			new String[] { "calendar_id", external.android.provider.e.i, "deleted" },
-			"calendar_id=" + calendarId + " and (" + external.android.provider.e.i + "!=0 or deleted!=0 )", null, "calendar_id LIMIT 1");
+			new String[] { "calendar_id", external.android.provider.Events.dirtyColumn, "deleted" },
+			"calendar_id=" + calendarId + " and (" + external.android.provider.Events.dirtyColumn + "!=0 or deleted!=0 )", null, "calendar_id LIMIT 1");
 		if (eventCursor != null)
 		{
 			try
@@ -961,7 +961,7 @@ public final class CalendarStore implements DataStore
 	public CalendarRecord[] loadCalendars()
 	{
 		CalendarRecord[] calendars;
-		Cursor csr = this.resolver.query(this.calendarsUri, CALENDAR_COLUMNS, external.android.provider.c.f + "=? AND " + external.android.provider.c.g
+		Cursor csr = this.resolver.query(this.calendarsUri, CALENDAR_COLUMNS, external.android.provider.Calendars.accountNameColumn + "=? AND " + external.android.provider.Calendars.accountTypeColumn
 			+ "=?", new String[] { accountName, accountType }, null);
 
 		if (csr == null)

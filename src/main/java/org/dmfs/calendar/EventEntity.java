@@ -193,8 +193,8 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", cursor.getString(cursor.getColumnIndex("exrule")));
 
-		addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", cursor.getInt(cursor.getColumnIndex(EventColumns.PRIVACY)));
-		addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", cursor.getInt(cursor.getColumnIndex(EventColumns.VISIBILITY)));
+		addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", cursor.getInt(cursor.getColumnIndex(EventColumns.eventAccessLevelColumn)));
+		addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", cursor.getInt(cursor.getColumnIndex(EventColumns.availabilityColumn)));
 		if (Build.VERSION.SDK_INT >= 14)
 		{
 			uid = cursor.getString(cursor.getColumnIndex("sync_data2"));
@@ -205,7 +205,7 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 		{
 			status = cursor.getInt(cursor.getColumnIndex("eventStatus"));
 			// Only rows in state 2 that have status 0 are switched to status 1. statusForced makes
-			// updateHash write eventStatus 1 as well.
+			// updateSync write eventStatus 1 as well.
 			if (syncState == 2 && status == 0 && SyncAdapter.fixEventState)
 			{
 				statusForced = true;
@@ -346,7 +346,7 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 
 
 	@Override
-	public final void updateHash(String rawValue, String value) throws IOException
+	public final void updateSync(String rawValue, String value) throws IOException
 	{
 		// Nothing is written when the hash is unchanged. Events not yet stored (eventId -1) only
 		// update their fields.
@@ -374,7 +374,7 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 
 
 	@Override
-	public final void setAttendeeList(List attendees)
+	public final void preload(List attendees)
 	{
 
 	}
@@ -525,9 +525,9 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 					{
 						try
 						{
-							if (timeListValue.items != null && timeListValue.items.size() > 0)
+							if (timeListValue.list != null && timeListValue.list.size() > 0)
 							{
-								exdateString = DateTimeListEntity.serialize(timeListValue.items, "UTC");
+								exdateString = DateTimeListEntity.serialize(timeListValue.list, "UTC");
 							}
 						}
 						catch (Exception e)
@@ -539,9 +539,9 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 					{
 						try
 						{
-							if (timeListValue.items != null && timeListValue.items.size() > 0)
+							if (timeListValue.list != null && timeListValue.list.size() > 0)
 							{
-								rdateString = DateTimeListEntity.serialize(timeListValue.items, "UTC");
+								rdateString = DateTimeListEntity.serialize(timeListValue.list, "UTC");
 							}
 						}
 						catch (Exception e)
@@ -774,8 +774,8 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 				Log2.verbose("org.dmfs.calendar.Event", "committing tz " + timezoneName);
 				builder.withValue("eventTimezone", timezoneName);
 				builder.withValue("eventLocation", location);
-				builder.withValue(EventColumns.PRIVACY, privacy);
-				builder.withValue(EventColumns.VISIBILITY, visibility);
+				builder.withValue(EventColumns.eventAccessLevelColumn, privacy);
+				builder.withValue(EventColumns.availabilityColumn, visibility);
 				builder.withValue("eventStatus", status);
 				if (SyncAdapter.attachmentSyncSupported)
 				{
@@ -955,19 +955,19 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 				sourceUrl = null;
 			}
 		}
-		hash = cursor.getString(cursor.getColumnIndex(EventColumns.HASH));
+		hash = cursor.getString(cursor.getColumnIndex(external.android.provider.Events.syncDataColumn));
 
 		boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
-		boolean isOrganizer = cursor.getInt(cursor.getColumnIndex(EventColumns.IS_ORGANIZER)) != 0;
+		boolean isOrganizer = cursor.getInt(cursor.getColumnIndex(EventColumns.isOrganizerColumn)) != 0;
 
-		String original = cursor.getString(cursor.getColumnIndex(EventColumns.ORIGINAL_SYNC_ID));
+		String original = cursor.getString(cursor.getColumnIndex(EventColumns.originalSyncIdColumn));
 		if (!TextUtils.isEmpty(original))
 		{
 			try
 			{
 				originalSyncId = new String(Base64.decode(original, Base64.URL_SAFE | Base64.NO_WRAP));
 				// An exception instance takes its master's source, so both share sourceUrl.
-				// getRawValue and getLocalKey tell them apart by appending the recurrence-id
+				// getRawValue and getSyncKey tell them apart by appending the recurrence-id
 				// millis.
 				sourceUrl = originalSyncId;
 			}
@@ -1230,7 +1230,7 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 
 
 	@Override
-	public final String getLocalKey()
+	public final String getSyncKey()
 	{
 		return isRsvp() ? new StringBuilder(String.valueOf(originalSyncId)).append("@").append(recurrenceId.toMillis(false)).toString() : sourceUrl;
 	}

@@ -11,10 +11,10 @@ import java.io.IOException;
 import org.dmfs.contacts.BatchOperations;
 import org.dmfs.log.Log2;
 
-import external.android.provider.CalendarEvents;
-import external.android.provider.CalendarExtendedProperties;
-import external.android.provider.ProviderConfig;
-import external.android.provider.SyncQueryParameters;
+import external.android.provider.Events;
+import external.android.provider.ExtendedProperties;
+import external.android.provider.CalendarConfig;
+import external.android.provider.CalendarColumns;
 
 /**
  * Class to create a batch operation for an event.
@@ -48,12 +48,12 @@ public final class EventOperations
 		this.accountType = accountType;
 		// With caller_is_syncadapter the provider takes writes to sync columns such as DIRTY as
 		// coming from the sync adapter of the given account.
-		this.eventUri = CalendarEvents.CONTENT_URI.buildUpon()
-			.appendQueryParameter(SyncQueryParameters.ACCOUNT_NAME, this.accountName).appendQueryParameter(SyncQueryParameters.ACCOUNT_TYPE, this.accountType)
+		this.eventUri = Events.eventsUri.buildUpon()
+			.appendQueryParameter(CalendarColumns.accountNameColumn, this.accountName).appendQueryParameter(CalendarColumns.accountTypeColumn, this.accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true").build();
 
-		this.extendedPropertyUri = CalendarExtendedProperties.CONTENT_URI.buildUpon()
-			.appendQueryParameter(SyncQueryParameters.ACCOUNT_NAME, this.accountName).appendQueryParameter(SyncQueryParameters.ACCOUNT_TYPE, this.accountType)
+		this.extendedPropertyUri = ExtendedProperties.extendedPropertiesUri.buildUpon()
+			.appendQueryParameter(CalendarColumns.accountNameColumn, this.accountName).appendQueryParameter(CalendarColumns.accountTypeColumn, this.accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true").build();
 
 		this.calendarId = calendarId;
@@ -148,22 +148,22 @@ public final class EventOperations
 		}
 		builder = ContentProviderOperation.newInsert(eventUri).withYieldAllowed(true);
 
-		if (!ProviderConfig.OMIT_ACCOUNT_COLUMNS)
+		if (!CalendarConfig.useNewColumnNames)
 		{
-			builder.withValue(CalendarEvents.ACCOUNT_TYPE, accountType).withValue(CalendarEvents.ACCOUNT_NAME, accountName);
+			builder.withValue(Events.accountTypeColumn, accountType).withValue(Events.accountNameColumn, accountName);
 		}
 
 		if (id != null)
 		{
 			// The sync id is stored as URL-safe Base64 without line breaks, and lookups encode it
 			// the same way to match, e.g. "abc" becomes "YWJj". useSync2 picks the column.
-			builder.withValue(useSync2 ? CalendarEvents.ALT_SYNC_ID : "_sync_id", Base64.encodeToString(id
+			builder.withValue(useSync2 ? Events.originalSyncIdColumn : "_sync_id", Base64.encodeToString(id
 				.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
-		builder.withValue(CalendarEvents.SYNC_DATA, data);
+		builder.withValue(Events.syncDataColumn, data);
 		builder.withValue("calendar_id", calendarId);
 		// DIRTY 0 marks the row as in sync, so this write is not reported back as a local change.
-		builder.withValue(CalendarEvents.DIRTY, 0);
+		builder.withValue(Events.dirtyColumn, 0);
 		return builder;
 	}
 
@@ -205,7 +205,7 @@ public final class EventOperations
 		{
 			builder = ContentProviderOperation.newUpdate(eventUri).withYieldAllowed(true);
 			Log2.verbose("org.dmfs.calendar.EventEditor", "update by source");
-			builder.withSelection((useSync2 ? CalendarEvents.ALT_SYNC_ID : "_sync_id") + "=?", new String[] { Base64.encodeToString(
+			builder.withSelection((useSync2 ? Events.originalSyncIdColumn : "_sync_id") + "=?", new String[] { Base64.encodeToString(
 				id.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 			backReference = batch.size();
 		}
@@ -216,16 +216,16 @@ public final class EventOperations
 
 		if (!TextUtils.isEmpty(id))
 		{
-			builder.withValue(useSync2 ? CalendarEvents.ALT_SYNC_ID : "_sync_id", Base64.encodeToString(id
+			builder.withValue(useSync2 ? Events.originalSyncIdColumn : "_sync_id", Base64.encodeToString(id
 				.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 
 		if (!TextUtils.isEmpty(data))
 		{
-			builder.withValue(CalendarEvents.SYNC_DATA, data);
+			builder.withValue(Events.syncDataColumn, data);
 		}
 
-		builder.withValue(CalendarEvents.DIRTY, 0);
+		builder.withValue(Events.dirtyColumn, 0);
 
 		return builder;
 	}

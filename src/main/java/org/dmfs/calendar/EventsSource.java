@@ -27,7 +27,7 @@ public final class EventsSource implements CursorConsumer, EntitySource
 
 	/**
 	 * The owner and range are set on the shared store here, before the first lazy load in
-	 * getEntries.
+	 * getEntities.
 	 */
 	public EventsSource(CalendarStore source, long calendarId, Time startTime, Time endTime)
 	{
@@ -55,20 +55,20 @@ public final class EventsSource implements CursorConsumer, EntitySource
 
 
 	@Override
-	public final void updateHash(String path, String hash)
+	public final void updateSync(String path, String hash)
 	{
 	}
 
 
 	@Override
-	public final void setAttendeeList(List attendees)
+	public final void preload(List attendees)
 	{
 	}
 
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final boolean updateEntries(EntitySink change)
+	public final boolean commit(EntitySink change)
 	{
 		boolean res = true;
 		for (EventEntry entry : (Collection<EventEntry>) entries.values())
@@ -101,7 +101,7 @@ public final class EventsSource implements CursorConsumer, EntitySource
 
 
 	@Override
-	public final boolean isValidFlags(int flags)
+	public final boolean matchesMask(int flags)
 	{
 		// Only flags with no bits outside 0x43 are accepted, e.g. 0x41 passes and 0x04 fails.
 		return (flags & 0x43) == flags;
@@ -109,7 +109,7 @@ public final class EventsSource implements CursorConsumer, EntitySource
 
 
 	@Override
-	public final Property[] getEntries()
+	public final Property[] getEntities()
 	{
 		// The store is read only once. Later calls reuse the map, including entries added via
 		// addEntity.
@@ -146,7 +146,7 @@ public final class EventsSource implements CursorConsumer, EntitySource
 	{
 		if (!loaded)
 		{
-			getEntries();
+			getEntities();
 		}
 		String key = cat.getRawValue();
 		Property entry = (Property) entries.get(key);
@@ -182,7 +182,7 @@ public final class EventsSource implements CursorConsumer, EntitySource
 
 
 	@Override
-	public final String getSourceType()
+	public final String getSyncKey()
 	{
 		return "org.dmfs.calendar.eventsSource";
 	}

@@ -45,7 +45,7 @@ public final class VCalendarSource implements EntitySource
 	}
 
 	@Override
-	public void onValue(String key, String value)
+	public void updateSync(String key, String value)
 	{
 	}
 
@@ -90,7 +90,7 @@ public final class VCalendarSource implements EntitySource
 	 * Example: under mask 0x12, flags 0x10 pass and 0x01 fail. Flags 0 pass in every mode.
 	 */
 	@Override
-	public boolean hasOnlyFlags5(int flags)
+	public boolean matchesMask(int flags)
 	{
 		// true if flags contains no bits outside the mask allowed for the current sync mode
 		if (source.isFullSync())
@@ -134,7 +134,7 @@ public final class VCalendarSource implements EntitySource
 	}
 
 	@Override
-	public Property wrapEntity(Property entity) throws IOException, InstantiationException, DataException, EntityException, MimeDirException,
+	public Property addEntity(Property entity) throws IOException, InstantiationException, DataException, EntityException, MimeDirException,
 		MimeDirFormatException, MimeDirSyntaxException, ParserException
 	{
 		CalendarEntity ce = null;
@@ -183,7 +183,7 @@ public final class VCalendarSource implements EntitySource
 	}
 
 	@Override
-	public String getName()
+	public String getSyncKey()
 	{
 		return "org.dmfs.vcalendaradapter.VCalendarSource";
 	}

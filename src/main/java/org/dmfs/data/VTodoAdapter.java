@@ -3,7 +3,7 @@ package org.dmfs.data;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import external.android.provider.p;
+import external.android.provider.Tasks;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 			// Set before the loop, so an exception part-way leaves the values added so far and
 			// later calls do not parse again.
 			parsed = true;
-			Integer privacy = p.a;
+			Integer privacy = Tasks.nullInteger;
 			// This local shadows the status field; the parsed STATUS only becomes an entity value
 			// and never changes the sync status.
 			int status = 0;
@@ -343,7 +343,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 				}
 				else if ("CLASS".equalsIgnoreCase(vProperty.getName()))
 				{
-					// A CLASS value other than these three keeps the default from p.a.
+					// A CLASS value other than these three keeps the default from Tasks.nullInteger.
 					if ("PRIVATE".equalsIgnoreCase(((TextEntity) vProperty).getValue()))
 					{
 						privacy = 1;
@@ -473,13 +473,13 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public void onValue(String valueName, String value)
+	public void updateSync(String valueName, String value)
 	{
 		// nothing to do
 	}
 
 	@Override
-	public void onList(List list)
+	public void preload(List list)
 	{
 		// nothing to do
 	}
@@ -496,7 +496,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 		Property entities[] = ((EntitySource) syncclass).getEntities();
 		for (int i = 0; i < entities.length; i++)
 		{
-			wrapEntity(entities[i]);
+			addEntity(entities[i]);
 		}
 	}
 
@@ -841,7 +841,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public boolean hasOnlyFlags5(int syncFlags)
+	public boolean matchesMask(int syncFlags)
 	{
 		return (syncFlags & 5) == syncFlags;
 	}
@@ -875,7 +875,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public Property wrapEntity(Property entity)
+	public Property addEntity(Property entity)
 	{
 		// An entity of an unsupported type is not stored and null is returned.
 		Property syncEntity = null;
@@ -984,7 +984,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public String getDisplayId()
+	public String getSyncKey()
 	{
 		if (isConfirmed())
 		{

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 
 import external.android.provider.Duration;
-import external.android.provider.TaskContract;
+import external.android.provider.Tasks;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.dmfs.calendar.NumberedProperty;
 import org.dmfs.calendar.SyncBoolValue;
-import org.dmfs.calendar.SyncTextValue;
+import org.dmfs.calendar.StringProperty;
 import org.dmfs.calendar.SyncTimeListValue;
 import org.dmfs.calendar.SyncTimeValue;
 import org.dmfs.data.DataException;
@@ -28,7 +28,7 @@ import org.dmfs.sync.EntitySink;
 import org.dmfs.sync.EntitySource;
 import org.dmfs.sync.IncompatibleEntitySourceException;
 import org.dmfs.properties.Property;
-import org.dmfs.properties.typed.CategoriesProperty;
+import org.dmfs.properties.typed.AllDayProperty;
 import org.dmfs.properties.typed.ListProperty;
 import org.dmfs.properties.typed.OrganizerProperty;
 import org.dmfs.properties.typed.SequenceProperty;
@@ -134,7 +134,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
     private void addText(String key, String value)
     {
-        entries.add(new SyncTextValue(key, value));
+        entries.add(new StringProperty(key, value));
     }
 
 
@@ -197,7 +197,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
 
     @Override
-    public final void setDates(@SuppressWarnings("rawtypes") List tz)
+    public final void preload(@SuppressWarnings("rawtypes") List tz)
     {
     }
 
@@ -225,12 +225,12 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
             originalSyncId = other.getMailto();
         }
         // The property must also be an EntitySource, or this cast throws ClassCastException.
-        Property[] foreignEntries = ((EntitySource) e).getEntries();
+        Property[] foreignEntries = ((EntitySource) e).getEntities();
         // Entries are appended, not replaced. If a key appears twice, the later entry wins in
         // commit because it is read last.
         for (Property pe : foreignEntries)
         {
-            addEntry(pe);
+            addEntity(pe);
         }
         return;
     }
@@ -264,7 +264,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
         String organizer = null;
         // Defaults for absent entries: the contract's default classification, status and priority
         // 0, and percent complete null.
-        Integer privacy = TaskContract.CLASSIFICATION_DEFAULT;
+        Integer privacy = Tasks.nullInteger;
         int status = 0;
         int priority = 0;
         Integer percentComplete = null;
@@ -275,38 +275,38 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
         {
             for (Property event : entries)
             {
-                if (event instanceof SyncTextValue)
+                if (event instanceof StringProperty)
                 {
-                    SyncTextValue eventString = ((SyncTextValue) event);
+                    StringProperty eventString = ((StringProperty) event);
                     // Copied flags are cleared as they are read, so a later commit only sees
                     // changes made after this one.
                     changed |= eventString.copied;
                     eventString.copied = false;
-                    if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(eventString.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(eventString.value))
                     {
                         description = eventString.text;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(eventString.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(eventString.value))
                     {
                         title = eventString.text;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(eventString.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(eventString.value))
                     {
                         location = eventString.text;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(eventString.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(eventString.value))
                     {
                         duration = eventString.text;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(eventString.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(eventString.value))
                     {
                         timeZone = eventString.text;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(eventString.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(eventString.value))
                     {
                         rrule = eventString.text;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(eventString.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(eventString.value))
                     {
                         organizer = eventString.text;
                     }
@@ -316,13 +316,13 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
                     SyncTimeListValue sthevent = (SyncTimeListValue) event;
                     changed |= sthevent.copied;
                     sthevent.copied = false;
-                    if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(sthevent.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(sthevent.value))
                     {
                         // Both lists are written as UTC date-time lists, the same form loadChild
                         // parses them from.
                         exDates = DateTimeListEntity.format(sthevent.list, "UTC");
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(sthevent.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(sthevent.value))
                     {
                         rDates = DateTimeListEntity.format(sthevent.list, "UTC");
                     }
@@ -332,30 +332,30 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
                     SyncTimeValue eventTime = (SyncTimeValue) event;
                     changed |= eventTime.copied;
                     eventTime.copied = false;
-                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(eventTime.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(eventTime.value))
                     {
                         start = eventTime.time;
                         // The task is all-day when either start or due is all-day.
                         allDay |= start.allDay;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(eventTime.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(eventTime.value))
                     {
                         due = eventTime.time;
                         allDay |= due.allDay;
                     }
-                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(eventTime.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(eventTime.value))
                     {
                         created = eventTime.time;
                     }
-                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(eventTime.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(eventTime.value))
                     {
                         completed = eventTime.time;
                     }
-                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(eventTime.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(eventTime.value))
                     {
                         modified = eventTime.time;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(eventTime.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(eventTime.value))
                     {
                         // Kept in the field, not a local, because getRawValue and getSyncKey need
                         // it after commit returns.
@@ -374,19 +374,19 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
                     changed |= eventNum.copied;
                     eventNum.copied = false;
 
-                    if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(eventNum.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(eventNum.value))
                     {
                         privacy = eventNum.number;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(eventNum.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(eventNum.value))
                     {
                         status = eventNum.number;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(eventNum.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(eventNum.value))
                     {
                         priority = eventNum.number;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(eventNum.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(eventNum.value))
                     {
                         percentComplete = eventNum.number;
                     }
@@ -522,7 +522,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
         SyncTimeValue modified = null;
         // The entry is added even when the mapped zone is null, and commit then writes a null tz.
         String timeZone = TimeZoneMapper.map(c.getString(c.getColumnIndex("tz")));
-        SyncTextValue tz = new SyncTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timeZone);
+        StringProperty tz = new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timeZone);
         entries.add(tz);
         try
         {
@@ -588,19 +588,19 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
         }
         // Text columns are added even when null, unlike the numeric columns below.
-        entries.add(new SyncTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION",
+        entries.add(new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION",
             c.getString(c.getColumnIndex("duration"))));
-        entries.add(new SyncTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION",
+        entries.add(new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION",
             c.getString(c.getColumnIndex("description"))));
-        entries.add(new SyncTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE",
+        entries.add(new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE",
             c.getString(c.getColumnIndex("title"))));
-        entries.add(new SyncTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER",
+        entries.add(new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER",
             c.getString(c.getColumnIndex("organizer"))));
         entries.add(new SyncTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE",
             DateTimeListEntity.parse(c.getString(c.getColumnIndex("rdate")), "UTC")));
-        entries.add(new SyncTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE",
+        entries.add(new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE",
             c.getString(c.getColumnIndex("rrule"))));
-        entries.add(new SyncTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION",
+        entries.add(new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION",
             c.getString(c.getColumnIndex("location"))));
         entries.add(new SyncTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE",
             DateTimeListEntity.parse(c.getString(c.getColumnIndex("exdate")), "UTC")));
@@ -687,7 +687,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
 
     @Override
-    public final boolean hasOnlyBits5(int bitMask)
+    public final boolean matchesMask(int bitMask)
     {
         // True when bitMask uses only bits 1 and 4: 0, 1, 4 and 5 pass, 2 and 7 fail.
         return (bitMask & 5) == bitMask;
@@ -715,7 +715,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
 
     @Override
-    public final Property[] getEntries()
+    public final Property[] getEntities()
     {
         // The array is new, but it holds the same entry objects, so commit clearing their copied
         // flags shows through it.
@@ -731,12 +731,12 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
 
     @Override
-    public final Property addEntry(Property e)
+    public final Property addEntity(Property e)
     {
         Property entry = null;
         // The first matching type wins. The order of these checks decides how a property
         // implementing several of them is stored.
-        if (e instanceof CategoriesProperty)
+        if (e instanceof AllDayProperty)
         {
             entry = new SyncBoolValue(e);
             entries.add(entry);
@@ -753,7 +753,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
         }
         else if (e instanceof TextValueProperty)
         {
-            entry = new SyncTextValue(e);
+            entry = new StringProperty(e);
             entries.add(entry);
         }
         else if (e instanceof SequenceProperty)
@@ -784,7 +784,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
 
     @Override
-    public final Property findEntry(Property e)
+    public final Property findEntity(Property e)
     {
         for (Property entry : entries)
         {
@@ -806,7 +806,7 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
 
 
     @Override
-    public final void removeEntry(Property e)
+    public final void removeEntity(Property e)
     {
         if (entries.contains(e))
         {

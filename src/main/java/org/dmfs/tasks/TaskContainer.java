@@ -14,9 +14,9 @@ import org.dmfs.data.DataException;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
-import org.dmfs.model.EntityException;
-import org.dmfs.model.EntitySink;
-import org.dmfs.model.EntitySource;
+import org.dmfs.sync.EntityException;
+import org.dmfs.sync.EntitySink;
+import org.dmfs.sync.EntitySource;
 import org.dmfs.properties.Property;
 import org.dmfs.properties.typed.CategoriesProperty;
 import org.dmfs.properties.typed.OrganizerProperty;
@@ -69,7 +69,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 	/**
 	 * Set when syncId came from original_instance_sync_id. Loading by local id is then skipped and
-	 * loaded stays false, so load() runs again on the next getChildren call.
+	 * loaded stays false, so load() runs again on the next getEntities call.
 	 */
 	private boolean fromOriginalInstance = false;
 
@@ -86,7 +86,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 	{
 		this.store = store;
 		loadMeta(cursor);
-		// An unchanged item (state 1) defers loading its children until getChildren is called.
+		// An unchanged item (state 1) defers loading its children until getEntities is called.
 		if (state != 1)
 		{
 			Log2.verbose("org.dmfs.tasks.ListEntity", "loading task data for " + syncId);
@@ -227,7 +227,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 
 	@Override
-	public final void setDates(List list)
+	public final void preload(List list)
 	{
 	}
 
@@ -254,7 +254,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 		while (iterator.hasNext())
 		{
 			Property object = (Property) iterator.next();
-			addEntry(object);
+			addEntity(object);
 		}
 
 		syncId = categoriesProperty.getRawValue();
@@ -319,8 +319,8 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 	public final void remove()
 	{
 		removing = true;
-		// getChildren loads unloaded children first, so they are marked as well.
-		for (Property child : getChildren())
+		// getEntities loads unloaded children first, so they are marked as well.
+		for (Property child : getEntities())
 		{
 			((Task) child).markForDeletion();
 		}
@@ -337,7 +337,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 
 	@Override
-	public final boolean hasOnlyBits9(int bitmask)
+	public final boolean matchesMask(int bitmask)
 	{
 		// True if bitmask has no bits outside 1 and 8: 8 passes, 10 fails.
 		return (bitmask & 9) == bitmask;
@@ -349,7 +349,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 	{
 		// Only an item in state 1 can be equal. The cast runs only after isCompatibleWith
 		// succeeded.
-		return (state == 1) && isCompatibleWith(property) && TextUtils.equals(syncVersion, ((OrganizerProperty) property).getValue());
+		return (state == 1) && isCompatibleWith(property) && TextUtils.equals(syncVersion, property.getValue());
 	}
 
 
@@ -361,7 +361,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 
 	@Override
-	public final Property[] getChildren()
+	public final Property[] getEntities()
 	{
 		if (!loaded)
 		{
@@ -379,7 +379,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 
 	@Override
-	public final Property addEntry(Property newChild) throws IOException, DataException, EntityException, MimeDirException, MimeDirFormatException,
+	public final Property addEntity(Property newChild) throws IOException, DataException, EntityException, MimeDirException, MimeDirFormatException,
 		ProtocolException
 	{
 		if (newChild instanceof OrganizerProperty)
@@ -401,7 +401,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 
 	@Override
-	public final Property findEntry(Property toFind)
+	public final Property findEntity(Property toFind)
 	{
 		for (Object child : children)
 		{
@@ -424,7 +424,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 
 	@Override
-	public final void removeEntry(Property entry)
+	public final void removeEntity(Property entry)
 	{
 		// Unknown entries are ignored. A known entry stays in the list and is only marked.
 		if (children.contains(entry))

@@ -5,7 +5,7 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import external.android.provider.TaskContract;
+import external.android.provider.Tasks;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ public final class TaskEditor
         // Every operation carries the account and caller_is_syncadapter=true, so the provider
         // applies it as the sync adapter for that account.
         uri =
-            TaskContract.CONTENT_URI.buildUpon().appendQueryParameter("account_name", accountName)
+            Tasks.tasksUri.buildUpon().appendQueryParameter("account_name", accountName)
                 .appendQueryParameter("account_type", accountType).appendQueryParameter("caller_is_syncadapter", "true")
                 .build();
         this.listId = listId;

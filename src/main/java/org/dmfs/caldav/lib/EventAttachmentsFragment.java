@@ -53,7 +53,7 @@ public final class EventAttachmentsFragment extends RetentionFragment implements
     @Override
     public k a()
     {
-        return new android.support.v4.content.c(h(), ExtendedProperties.CONTENT_URI, null, "event_id=" + mEventId + " and name like ?",
+        return new android.support.v4.content.c(h(), ExtendedProperties.extendedPropertiesUri, null, "event_id=" + mEventId + " and name like ?",
                 new String[] { "%Attachment" });
     }
 

@@ -51,9 +51,9 @@ import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.exceptions.MimeDirValueException;
 import org.dmfs.mimedir.icalendar.ICalendarSupport;
-import org.dmfs.processor.IterationCounter;
-import org.dmfs.processor.ProcessorException;
-import org.dmfs.processor.SyncProcessor;
+import org.dmfs.entitysync.SyncStrategy;
+import org.dmfs.entitysync.EntitySyncException;
+import org.dmfs.entitysync.EntitySynchronizer;
 import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.tls.TlsException;
 import org.dmfs.utils.ConversionException;
@@ -125,7 +125,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 	@Override
 	public boolean performAccountSync(Account account, Bundle extras, String authority, AuthHandler authHandler) throws IOException, InstantiationException,
 		InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException, TimeoutException, DataException,
-		ProcessorException, MimeDirException, MimeDirParseException, MimeDirValueException, MimeDirEncodingException, ConversionException, TlsException
+		EntitySyncException, MimeDirException, MimeDirParseException, MimeDirValueException, MimeDirEncodingException, ConversionException, TlsException
 	{
 		/***
 		 * Show a notification if the task app is required but not installed.
@@ -644,13 +644,13 @@ public final class SyncAdapter extends BaseSyncAdapter
 				// build the sync processor
 				VCalendarSource source = new VCalendarSource(davClient);
 				boolean readOnlyCollection = readOnly || noAccess;
-				SyncProcessor processor =
-					new SyncProcessor(source, processEventsSource, readOnlyCollection, readOnly && serverReadOnly, new CalendarResourceHolder(calResource)
+				EntitySynchronizer processor =
+					new EntitySynchronizer(source, processEventsSource, readOnlyCollection, readOnly && serverReadOnly, new CalendarResourceHolder(calResource)
 						.setLabel(account.name));
-				processor.setUpsyncBatchSize((maxBatchSize / reduceFactor) / 2);
+				processor.setBatchSize((maxBatchSize / reduceFactor) / 2);
 
 				// now run the sync
-				boolean success = processor.process(new IterationCounter(1), maxBatchSize / reduceFactor);
+				boolean success = processor.sync(new SyncStrategy(1), maxBatchSize / reduceFactor);
 				if (!hasAccount(account))
 				{
 					Log2.warn(TAG, "account has been removed during sync, not committing changes");

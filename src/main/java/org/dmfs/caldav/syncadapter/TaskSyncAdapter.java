@@ -40,9 +40,9 @@ import org.dmfs.dav.resources.Component;
 import org.dmfs.dav.resources.Privilege;
 import org.dmfs.dav.resources.PrivilegeAware;
 import org.dmfs.dav.sync.SyncCollectionName;
-import org.dmfs.entitysync.EntityException;
-import org.dmfs.entitysync.EntitySyncer;
-import org.dmfs.entitysync.SyncLimit;
+import org.dmfs.sync.EntityException;
+import org.dmfs.entitysync.EntitySynchronizer;
+import org.dmfs.entitysync.SyncStrategy;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.IcalendarSetup;
 import org.dmfs.server.ServerException;
@@ -393,11 +393,11 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 						boolean isRo = oneWay || doFullSync;
 						boolean isRoServer = oneWay && syncClientOnly;
 
-						EntitySyncer syncAlgorithm = new EntitySyncer(remote, local, isRo, isRoServer, new CalendarResourceHolder(calendar));
+						EntitySynchronizer syncAlgorithm = new EntitySynchronizer(remote, local, isRo, isRoServer, new CalendarResourceHolder(calendar));
 
 						syncAlgorithm.setBatchSize(MAX_BATCH_SIZE / batchSizeReduce / 2);
 
-						boolean allQuerysucceeded = syncAlgorithm.sync(new SyncLimit(1), MAX_BATCH_SIZE / batchSizeReduce);
+						boolean allQuerysucceeded = syncAlgorithm.sync(new SyncStrategy(1), MAX_BATCH_SIZE / batchSizeReduce);
 
 						if (!hasAccount(account))
 						{

@@ -32,7 +32,7 @@ import org.dmfs.dav.acl.PrivilegeNames;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.dav.sync.SyncCollectionName;
 import org.dmfs.data.DataException;
-import org.dmfs.entitysync.EntitySink;
+import org.dmfs.sync.EntitySink;
 import org.dmfs.entitysync.EntitySyncException;
 import org.dmfs.entitysync.EntitySynchronizer;
 import org.dmfs.entitysync.SyncStrategy;
