@@ -21,9 +21,4 @@ public interface EventColumns
 	 */
 	public final static String originalSyncIdColumn = CalendarConfig.useNewColumnNames ? "original_sync_id" : "originalEvent";
 
-
-	/**
-	 * The column that tells whether the account owner organizes the event.
-	 */
-	public final static String isOrganizerColumn = "isOrganizer";
 }

@@ -28,21 +28,21 @@ public final class CalendarStore implements DataStore
 		external.android.provider.Events.eventAccessLevelColumn, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.Events.availabilityColumn, "dtstart", "title", "_id",
 		"hasAttendeeData", "_sync_id", "description", external.android.provider.Events.accountNameColumn, external.android.provider.Events.syncDataColumn, "calendar_id", "eventLocation",
 		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.Events.dirtyColumn,
-		"duration", external.android.provider.Events.isOrganizerColumn,
+		"duration", external.android.provider.Events.dirtyColumn,
 		"selfAttendeeStatus", "exdate", "eventStatus", "eventTimezone" };
 
 	private final static String[] EVENT_COLUMNS_SYNC_DATA2 = new String[] { external.android.provider.Events.originalSyncIdColumn, external.android.provider.Events.accountTypeColumn,
 		external.android.provider.Events.eventAccessLevelColumn, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.Events.availabilityColumn, "dtstart", "title", "_id",
 		"hasAttendeeData", "_sync_id", "description", external.android.provider.Events.accountNameColumn, external.android.provider.Events.syncDataColumn, "calendar_id", "eventLocation",
 		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.Events.dirtyColumn,
-		"duration", external.android.provider.Events.isOrganizerColumn,
+		"duration", external.android.provider.Events.dirtyColumn,
 		"selfAttendeeStatus", "exdate", "eventStatus", "eventTimezone", "sync_data2" };
 
 	private final static String[] EVENT_COLUMNS_MUTATORS = new String[] { external.android.provider.Events.originalSyncIdColumn, external.android.provider.Events.accountTypeColumn,
 		external.android.provider.Events.eventAccessLevelColumn, "rrule", "lastDate", "hasAlarm", "exrule", "rdate", external.android.provider.Events.availabilityColumn, "dtstart", "title", "_id",
 		"hasAttendeeData", "_sync_id", "description", external.android.provider.Events.accountNameColumn, external.android.provider.Events.syncDataColumn, "calendar_id", "eventLocation",
 		"dtend", "allDay", "organizer", "originalAllDay", "deleted", "originalInstanceTime", external.android.provider.Events.dirtyColumn,
-		"duration", external.android.provider.Events.isOrganizerColumn,
+		"duration", external.android.provider.Events.dirtyColumn,
 		"selfAttendeeStatus", "exdate", "eventStatus", "eventTimezone", "sync_data2", "mutators" };
 
 	/**
@@ -344,16 +344,16 @@ public final class CalendarStore implements DataStore
 
 
 	@Override
-	public EventEditor findEventEntry(long dbId, BatchOperations batch)
+	public EventEditor getEventEditor(long dbId, BatchOperations batch)
 	{
 		return new EventEditor(accountName, accountType, dbId, batch, (byte) 0);
 	}
 
 
 	@Override
-	public CalendarOperations getCalendarOperations(long dbId, BatchOperations batch)
+	public EventBuilder getEventBuilder(long dbId, BatchOperations batch)
 	{
-		return new CalendarOperations(accountName, accountType, dbId, batch, (byte) 0);
+		return new EventBuilder(accountName, accountType, dbId, batch, (byte) 0);
 	}
 
 

@@ -11,7 +11,7 @@ public interface DataStore
 	/**
 	 * Find the property entry with the given id.
 	 */
-	public EventBuilder findPropertyEntry(long id, BatchOperations batch);
+	public EventBuilder getEventBuilder(long id, BatchOperations batch);
 
 
 	/**
@@ -52,5 +52,5 @@ public interface DataStore
 	public EventOperations getEventOperationsById(long id);
 
 
-	public EventEditor findEventEntry(long id, BatchOperations batch);
+	public EventEditor getEventEditor(long id, BatchOperations batch);
 }

@@ -958,7 +958,7 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 		hash = cursor.getString(cursor.getColumnIndex(external.android.provider.Events.syncDataColumn));
 
 		boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
-		boolean isOrganizer = cursor.getInt(cursor.getColumnIndex(EventColumns.isOrganizerColumn)) != 0;
+		boolean isOrganizer = cursor.getInt(cursor.getColumnIndex(external.android.provider.Events.dirtyColumn)) != 0;
 
 		String original = cursor.getString(cursor.getColumnIndex(EventColumns.originalSyncIdColumn));
 		if (!TextUtils.isEmpty(original))

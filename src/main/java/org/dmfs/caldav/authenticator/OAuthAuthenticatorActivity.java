@@ -457,7 +457,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				// add the task list
 				if (tasksWithCalendars && (resource.supportsComponent(CalendarComponent.VTODO) || resource.containsComponent(CalendarComponent.VTIMEZONE)))
 				{
-					tw.createTaskList(resource.getDisplayName(), resource.getUrl().toString(), resource.getColor(),
+					tw.insertTaskList(resource.getDisplayName(), resource.getUrl().toString(), resource.getColor(),
 							selectedKeys.contains(i));
 				}
 			}

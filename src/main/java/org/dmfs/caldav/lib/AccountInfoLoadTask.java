@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import org.dmfs.tasks.TaskEventWriter;
-import org.dmfs.tasks.TaskList;
+import org.dmfs.tasks.TaskListInfo;
 
 /**
  * A task to read the current task list information of an account.
@@ -46,14 +46,14 @@ final class AccountInfoLoadTask extends AsyncTask
     protected final Object doInBackground(Object... params)
     {
         Account account = ((Account[]) params)[0];
-        return new TaskEventWriter(context, account.name, account.type).loadTaskLists();
+        return new TaskEventWriter(context, account.name, account.type).getTaskLists();
     }
 
 
     @Override
     protected final void onPostExecute(Object result)
     {
-        TaskList[] tasks = (TaskList[]) result;
+        TaskListInfo[] tasks = (TaskListInfo[]) result;
 
         if (attachedActivity != null)
         {

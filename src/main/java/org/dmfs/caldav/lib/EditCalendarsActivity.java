@@ -39,7 +39,7 @@ import org.dmfs.dav.resources.ComponentType;
 import org.dmfs.dialogtoolbox.activities.TwoLineMultiSelectListItem;
 import org.dmfs.log.Log2;
 import org.dmfs.tasks.TaskEventWriter;
-import org.dmfs.tasks.TaskListRecord;
+import org.dmfs.tasks.TaskListInfo;
 import org.dmfs.webcal.WebCalResource;
 
 /**
@@ -73,7 +73,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 	private TaskSyncTask eventSyncTask;
 
 	CalendarRecord[] remoteCalendars = null;
-	TaskListRecord[] remoteTasks = null;
+	TaskListInfo[] remoteTasks = null;
 
 	boolean changed = false;
 	boolean failed = false;
@@ -85,22 +85,22 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 	 */
 	private CalendarEntry createItem(CalendarRecord calendar)
 	{
-		String path = calendar.url;
+		String path = calendar.syncId;
 		try
 		{
-			URI uri = new URI(calendar.url);
+			URI uri = new URI(calendar.syncId);
 			path = uri.getPath();
 		}
 		catch (URISyntaxException e)
 		{
 			// ignore
 		}
-		CalendarEntry details = new CalendarEntry(this, calendar.displayName, calendar.url, path, calendar.color, calendar.visible, null);
+		CalendarEntry details = new CalendarEntry(this, calendar.displayName, calendar.syncId, path, calendar.accessLevel, calendar.syncEnabled, null);
 		return details;
 	}
 
 
-	private CalendarEntry createItem(TaskListRecord calendar)
+	private CalendarEntry createItem(TaskListInfo calendar)
 	{
 		String path = calendar.url;
 		try
@@ -112,7 +112,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		{
 			// ignore
 		}
-		CalendarEntry details = new CalendarEntry(this, calendar.displayName, calendar.url, path, calendar.color, calendar.visible, null);
+		CalendarEntry details = new CalendarEntry(this, calendar.name, calendar.url, path, calendar.color, calendar.syncEnabled, null);
 		return details;
 	}
 
@@ -233,17 +233,17 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 				for (CalendarRecord calendar : this.remoteCalendars)
 				{
 					// try to find the provider entry by url
-					CalendarEntry item = findItemByUrl(calendar.url);
+					CalendarEntry item = findItemByUrl(calendar.syncId);
 					if (item != null)
 					{
 						// we got this one
 						// checks remaining aspects
 						item.revokeRead();
-						item.setRemoteId(Long.valueOf(calendar.id));
+						item.setRemoteId(Long.valueOf(calendar.rowId));
 
 						// get visible state
-						item.setVisible(calendar.visible);
-						item.setColor(calendar.color);
+						item.setVisible(calendar.syncEnabled);
+						item.setColor(calendar.accessLevel);
 						item.setDisplayName(calendar.displayName);
 						// Change flags are cleared only after all the loaded values have been
 						// applied.
@@ -254,14 +254,14 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 						Log2.info(TAG, "calendar " + calendar.displayName + " not found on server");
 						CalendarEntry details = createItem(calendar);
 						details.grantWrite();
-						details.setRemoteId(Long.valueOf(calendar.id));
+						details.setRemoteId(Long.valueOf(calendar.rowId));
 						adapter.add(details);
 					}
 				}
 			}
 			if (this.remoteTasks != null)
 			{
-				for (TaskListRecord task : this.remoteTasks)
+				for (TaskListInfo task : this.remoteTasks)
 				{
 					// try to find the provider entry by url
 					CalendarEntry item = findItemByUrl(task.url);
@@ -270,16 +270,16 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 						item.setSyncTimestamp(Long.valueOf(task.id));
 						// The entry stays visible if the loaded list is visible, or if the entry
 						// was already visible and has no local changes.
-						item.setVisible(task.visible || (item.isVisible() && !item.hasLocalChanges()));
+						item.setVisible(task.syncEnabled || (item.isVisible() && !item.hasLocalChanges()));
 						item.revokeDelete();
 
 						item.setColor(task.color);
-						item.setDisplayName(task.displayName);
+						item.setDisplayName(task.name);
 						item.resetChangeFlags();
 					}
 					else
 					{
-						Log2.info(TAG, "calendar " + task.displayName + " not found on server");
+						Log2.info(TAG, "calendar " + task.name + " not found on server");
 						CalendarEntry details = createItem(task);
 						details.grantWrite();
 						details.setSyncTimestamp(Long.valueOf(task.id));
@@ -343,12 +343,12 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 				}
 				if (e.getSyncTimestamp() != null && !failed)
 				{
-					taskWriter.deleteList(e.getSyncTimestamp());
+					taskWriter.deleteTaskList(e.getSyncTimestamp());
 				}
 			}
 
 			store.flushBatches();
-			taskWriter.flushBatches();
+			taskWriter.commit();
 
 			adapter.notifyDataSetChanged();
 			adapter.sort(new CalendarNameComparator(this));
@@ -367,7 +367,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			{
 				CalendarEntry details = createItem(calendar);
 				details.revokeRead();
-				details.setRemoteId(calendar.id);
+				details.setRemoteId(calendar.rowId);
 				adapter.add(details);
 			}
 
@@ -526,8 +526,8 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 					if (details.supportsComponentType(ComponentType.VTODO) && details.getSyncTimestamp() != null)
 					{
 						TaskEventWriter taskWriter = new TaskEventWriter(EditCalendarsActivity.this, account.name, account.type);
-						taskWriter.deleteList(details.getSyncTimestamp());
-						taskWriter.flushBatches();
+						taskWriter.deleteTaskList(details.getSyncTimestamp());
+						taskWriter.commit();
 					}
 					adapter.remove(details);
 				}

@@ -75,7 +75,7 @@ final class TaskSyncTask extends AsyncTask<CalendarListAdapter, Void, Object>
 				if (calendar.isDeletable())
 				{
 					// create a new task list
-					writer.createTaskList(calendar.getDisplayName(), calendar.getUrl(), calendar.getColor(), calendar.isVisible());
+					writer.insertTaskList(calendar.getDisplayName(), calendar.getUrl(), calendar.getColor(), calendar.isVisible());
 				}
 				else if (calendar.isColorChanged() && calendar.isDisplayNameChanged())
 				{
@@ -123,7 +123,7 @@ final class TaskSyncTask extends AsyncTask<CalendarListAdapter, Void, Object>
 			}
 		}
 		// Runs once after the loop, also when the adapter is empty.
-		writer.flushBatches();
+		writer.commit();
 		return null;
 	}
 

@@ -429,11 +429,11 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 
 							if (color != null && color != calendarInfo.color)
 							{
-								tw.setColor(calendarInfo.id, color);
+								tw.setTaskListColor(calendarInfo.id, color);
 							}
 							if (displayName != null && !displayName.equals(calendarInfo.name))
 							{
-								tw.setName(calendarInfo.id, displayName);
+								tw.setTaskListName(calendarInfo.id, displayName);
 							}
 							long calendarId = calendarInfo.id;
 							TaskEventWriter.notifyChanged();
@@ -577,7 +577,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 						color = AuthenticatorActivity.colorTable[nextColor];
 						nextColor = ++nextColor % AuthenticatorActivity.colorTable.length;
 					}
-					tw.addTaskList(calendar.getDisplayName(), url, color, true);
+					tw.insertTaskList(calendar.getDisplayName(), url, color, true);
 
 				}
 				tw.commit();
