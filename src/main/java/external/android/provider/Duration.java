@@ -4,7 +4,8 @@ import java.text.ParseException;
 
 
 /**
- * A duration as defined in RFC 5545, section 3.3.6, e.g. <code>P2W</code>, <code>P1DT2H</code> or <code>-PT15M</code>.
+ * A duration value of RFC 5545 3.3.6: <code>[+/-]P(nW / nD[T[nH][nM][nS]] / T[nH][nM][nS])</code>, as used in DURATION, TRIGGER and
+ * X-PUBLISHED-TTL and in the duration column of the providers.
  */
 public final class Duration
 {
@@ -15,7 +16,7 @@ public final class Duration
 	private final static long WEEK = 7 * DAY;
 
 	/**
-	 * 1 for positive durations, -1 for negative ones.
+	 * 1 or -1.
 	 */
 	public int sign = 1;
 	public int weeks;
@@ -26,12 +27,10 @@ public final class Duration
 
 
 	/**
-	 * Parse a duration in the strict form of RFC 5545.
+	 * Parses a duration strictly as RFC 5545 writes it.
 	 * 
-	 * @param value
-	 *            The duration string.
 	 * @throws ParseException
-	 *             if the value is not a valid duration.
+	 *             if the value is not a duration.
 	 */
 	public void parse(String value) throws ParseException
 	{
@@ -40,48 +39,41 @@ public final class Duration
 
 
 	/**
-	 * Parse a duration. A lenient parser accepts lower case letters, weeks mixed with other components and time components without a leading "T".
+	 * Parses a duration.
 	 * 
 	 * @param value
-	 *            The duration string.
+	 *            The duration.
 	 * @param lenient
-	 *            Whether to accept values that do not follow RFC 5545 strictly.
+	 *            If <code>true</code> also accept lower case letters, weeks together with other parts (e.g. "P1W2D") and time parts without
+	 *            'T'.
 	 * @throws ParseException
-	 *             if the value is not a valid duration.
+	 *             if the value is not a duration.
 	 */
 	public void parse(String value, boolean lenient) throws ParseException
 	{
+		sign = 1;
+		weeks = days = hours = minutes = seconds = 0;
 		if (value == null)
 		{
 			throw new ParseException("duration is null", 0);
 		}
-		String s = value.trim();
-		if (lenient)
-		{
-			s = s.toUpperCase();
-		}
-		sign = 1;
-		weeks = days = hours = minutes = seconds = 0;
-
+		String text = lenient ? value.trim().toUpperCase() : value;
 		int pos = 0;
-		int len = s.length();
-		if (pos < len && (s.charAt(pos) == '+' || s.charAt(pos) == '-'))
+		if (text.startsWith("-") || text.startsWith("+"))
 		{
-			sign = s.charAt(pos) == '-' ? -1 : 1;
+			sign = text.charAt(0) == '-' ? -1 : 1;
 			pos++;
 		}
-		if (pos >= len || s.charAt(pos) != 'P')
+		if (pos >= text.length() || text.charAt(pos++) != 'P')
 		{
 			throw new ParseException("duration must start with P: " + value, pos);
 		}
-		pos++;
-
 		boolean time = false;
 		boolean any = false;
 		int number = -1;
-		for (; pos < len; pos++)
+		for (; pos < text.length(); pos++)
 		{
-			char c = s.charAt(pos);
+			char c = text.charAt(pos);
 			if (c >= '0' && c <= '9')
 			{
 				number = (number < 0 ? 0 : number * 10) + (c - '0');
@@ -118,20 +110,20 @@ public final class Duration
 			}
 			else
 			{
-				throw new ParseException("illegal character in duration: " + value, pos);
+				throw new ParseException("unexpected '" + c + "' in duration: " + value, pos);
 			}
 			any = true;
 			number = -1;
 		}
-		if (!any || number >= 0 || (!lenient && weeks != 0 && (days != 0 || time)))
+		if (!any || number >= 0)
 		{
-			throw new ParseException("invalid duration: " + value, pos);
+			throw new ParseException("incomplete duration: " + value, pos);
 		}
 	}
 
 
 	/**
-	 * Returns the length of this duration in milliseconds, negative for negative durations.
+	 * @return The length of the duration in milliseconds, negative if the sign is.
 	 */
 	public long getMillis()
 	{
@@ -140,73 +132,65 @@ public final class Duration
 
 
 	/**
-	 * Set this duration to the given number of milliseconds. Whole weeks go into {@link #weeks}, the rest into days, hours, minutes and seconds.
+	 * Sets the duration to the given length: whole weeks if it is a multiple of a week, else days, hours, minutes and seconds (milliseconds
+	 * are dropped).
 	 */
 	public void set(long millis)
 	{
 		sign = millis < 0 ? -1 : 1;
-		long rest = Math.abs(millis) / SECOND;
-		seconds = (int) (rest % 60);
-		rest /= 60;
-		minutes = (int) (rest % 60);
-		rest /= 60;
-		hours = (int) (rest % 24);
-		rest /= 24;
-		weeks = (int) (rest / 7);
-		days = (int) (rest % 7);
+		long rest = Math.abs(millis);
+		weeks = days = 0;
+		if (rest >= WEEK && rest % WEEK == 0)
+		{
+			weeks = (int) (rest / WEEK);
+			rest = 0;
+		}
+		days = (int) (rest / DAY);
+		rest %= DAY;
+		hours = (int) (rest / HOUR);
+		rest %= HOUR;
+		minutes = (int) (rest / MINUTE);
+		rest %= MINUTE;
+		seconds = (int) (rest / SECOND);
 	}
 
 
 	/**
-	 * Same as {@link #set(long)}.
-	 */
-	public void setMillis(long millis)
-	{
-		set(millis);
-	}
-
-
-	/**
-	 * Returns this duration in the form of RFC 5545. Weeks are written as such only if there is nothing else, otherwise they are counted as days.
+	 * @return The duration in the form of RFC 5545, e.g. "P1D", "-PT15M", "P2W", "PT0S" for zero.
 	 */
 	@Override
 	public String toString()
 	{
-		StringBuilder sb = new StringBuilder(16);
-		if (sign < 0)
+		StringBuilder result = new StringBuilder(16);
+		if (sign < 0 && getMillis() != 0)
 		{
-			sb.append('-');
+			result.append('-');
 		}
-		sb.append('P');
-		if (weeks != 0 && days == 0 && hours == 0 && minutes == 0 && seconds == 0)
+		result.append('P');
+		if (weeks != 0)
 		{
-			return sb.append(weeks).append('W').toString();
+			result.append(weeks).append('W');
 		}
-		int allDays = weeks * 7 + days;
-		if (allDays != 0)
+		if (days != 0)
 		{
-			sb.append(allDays).append('D');
+			result.append(days).append('D');
 		}
-		if (hours != 0 || minutes != 0 || seconds != 0)
+		if (hours != 0 || minutes != 0 || seconds != 0 || weeks == 0 && days == 0)
 		{
-			sb.append('T');
+			result.append('T');
 			if (hours != 0)
 			{
-				sb.append(hours).append('H');
+				result.append(hours).append('H');
 			}
 			if (minutes != 0)
 			{
-				sb.append(minutes).append('M');
+				result.append(minutes).append('M');
 			}
-			if (seconds != 0)
+			if (seconds != 0 || hours == 0 && minutes == 0)
 			{
-				sb.append(seconds).append('S');
+				result.append(seconds).append('S');
 			}
 		}
-		else if (allDays == 0)
-		{
-			sb.append("T0S");
-		}
-		return sb.toString();
+		return result.toString();
 	}
 }
