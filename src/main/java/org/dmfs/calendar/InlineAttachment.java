@@ -2,8 +2,8 @@ package org.dmfs.calendar;
 
 import android.database.Cursor;
 
-import org.dmfs.digest.DigestFailedException;
-import org.dmfs.digest.Digests;
+import org.dmfs.util.UtilsException;
+import org.dmfs.security.CertificateUtils;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.exceptions.MimeDirValueException;
@@ -56,7 +56,7 @@ public final class InlineAttachment extends ExtendedProperty implements Attachme
 
 			// The MD5 hex digest of the encoded content is the identity key, so identical
 			// attachment content matches across syncs.
-			String hash = Digests.toHexString("", Digests.digest("MD5", content.getBytes()));
+			String hash = CertificateUtils.toHex("", CertificateUtils.digest("MD5", content.getBytes()));
 			properties.put("_s", hash);
 			properties.put("hash", hash);
 			// round down to full bytes
@@ -73,7 +73,7 @@ public final class InlineAttachment extends ExtendedProperty implements Attachme
 		{
 			throw new IllegalArgumentException("not an inline attachment", e);
 		}
-		catch (DigestFailedException e)
+		catch (UtilsException e)
 		{
 			throw new IllegalArgumentException("not an inline attachment", e);
 		}

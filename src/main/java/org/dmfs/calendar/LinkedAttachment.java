@@ -2,7 +2,7 @@ package org.dmfs.calendar;
 
 import android.database.Cursor;
 
-import org.dmfs.digest.DigestFailedException;
+import org.dmfs.util.UtilsException;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.exceptions.MimeDirValueException;
@@ -76,7 +76,7 @@ public final class LinkedAttachment extends ExtendedProperty implements Attachme
 		{
 			throw new IllegalArgumentException("not a linked attachment", e);
 		}
-		catch (DigestFailedException e)
+		catch (UtilsException e)
 		{
 			throw new IllegalArgumentException("not a linked attachment", e);
 		}

@@ -4,7 +4,7 @@ import java.net.URI;
 
 import org.dmfs.dav.CalDavAttachmentFeatures;
 import org.dmfs.dav.CalDavAttachmentProperties;
-import org.dmfs.dav.client.ResponseContext;
+import org.dmfs.dav.requests.ResponseContext;
 import org.dmfs.dav.elements.Response;
 import org.dmfs.xml.QualifiedNames;
 import org.json.JSONException;
@@ -82,7 +82,7 @@ public final class ServerCapabilities
 		{
 			for (String feature : features)
 			{
-				if (ctx.hasFeature(feature))
+				if (ctx.hasDavClass(feature))
 				{
 					try
 					{

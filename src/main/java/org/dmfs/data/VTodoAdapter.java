@@ -42,8 +42,8 @@ import org.dmfs.mimedir.icalendar.UnescapedTextEntity;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
-import org.dmfs.utils.StringUtils;
-import org.dmfs.utils.UtilsException;
+import org.dmfs.util.Strings;
+import org.dmfs.util.UtilsException;
 
 /**
  * Adapter class for VTODOs.
@@ -445,7 +445,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 
 			if (rruleList != null)
 			{
-				addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", StringUtils.join("\n", rruleList));
+				addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", Strings.join("\n", rruleList));
 			}
 
 			Time now = new Time();

@@ -29,30 +29,30 @@ import org.dmfs.dav.elements.DavProperties;
 import org.dmfs.dav.elements.Depth;
 import org.dmfs.dav.elements.Response;
 import org.dmfs.dav.exceptions.DavException;
-import org.dmfs.dav.exceptions.DavHttpException;
+import org.dmfs.dav.exceptions.DavStatusException;
 import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
-import org.dmfs.dav.methods.CalendarQueryRequest;
-import org.dmfs.dav.methods.DavRequest;
-import org.dmfs.dav.methods.DeleteRequest;
-import org.dmfs.dav.methods.GetRequest;
-import org.dmfs.dav.methods.MultigetRequest;
-import org.dmfs.dav.methods.PostRequest;
-import org.dmfs.dav.methods.PropfindRequest;
-import org.dmfs.dav.methods.PutRequest;
-import org.dmfs.dav.methods.ResponseContext;
-import org.dmfs.dav.methods.SyncCollectionRequest;
-import org.dmfs.dav.model.CalendarHomeSetProperty;
-import org.dmfs.dav.model.CalendarServerProperty;
-import org.dmfs.dav.model.CalendarServerSharedProperty;
-import org.dmfs.dav.model.DavMultiStatus;
-import org.dmfs.dav.model.DavProperty;
-import org.dmfs.dav.model.MultiValueProperty;
-import org.dmfs.dav.model.NamedProperty;
-import org.dmfs.dav.model.PrivilegeProperty;
-import org.dmfs.dav.model.ResourceTypeProperty;
-import org.dmfs.dav.model.SupportedCalendarComponentSetProperty;
-import org.dmfs.dav.model.TextProperty;
+import org.dmfs.dav.requests.CalendarQueryRequest;
+import org.dmfs.dav.requests.DavRequest;
+import org.dmfs.dav.requests.DeleteRequest;
+import org.dmfs.dav.requests.GetRequest;
+import org.dmfs.dav.requests.MultigetRequest;
+import org.dmfs.dav.requests.PostRequest;
+import org.dmfs.dav.requests.PropfindRequest;
+import org.dmfs.dav.requests.PutRequest;
+import org.dmfs.dav.requests.ResponseContext;
+import org.dmfs.dav.requests.SyncCollectionRequest;
+import org.dmfs.dav.multistatus.DavMultiStatus;
+import org.dmfs.dav.multistatus.CalendarHomeSet;
+import org.dmfs.dav.multistatus.CalendarProxyReadFor;
+import org.dmfs.dav.multistatus.CalendarProxyWriteFor;
+import org.dmfs.dav.multistatus.CalendarUserAddressSet;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.MultiValueProperty;
+import org.dmfs.dav.multistatus.NamedProperty;
+import org.dmfs.dav.multistatus.PrivilegeProperty;
+import org.dmfs.dav.multistatus.ResourceTypeProperty;
+import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.dav.properties.CalendarProperties;
 import org.dmfs.dav.query.CalendarFilter;
 import org.dmfs.dav.query.CompFilter;
@@ -75,7 +75,7 @@ import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.SyncException;
-import org.dmfs.util.EtagUtils;
+import org.dmfs.util.ETags;
 import org.dmfs.webcal.WebCalFeed;
 import org.dmfs.webcal.WebCalResource;
 import org.dmfs.davxml.MultiStatusParser;
@@ -183,7 +183,7 @@ public class CalDavClient extends DavClient {
 	 *            etag.
 	 * @return The new etag or null if the upload failed
 	 */
-	private String uploadEvent(String url, String etag, VCalendar vCalendar, boolean createNew) {
+	private String uploadEvent(String url, String etag, VCalendar vCalendar, boolean createNew) throws IOException {
 		PutRequest put = new PutRequest(baseUri.resolve(url));
 		put.setContentType("text/calendar; charset=utf-8");
 		AttachmentEntity entity = new AttachmentEntity(vCalendar);
@@ -213,7 +213,7 @@ public class CalDavClient extends DavClient {
 			// A weak etag such as W/"abc" is reduced to "abc" before being normalised. The dummy
 			// etag never has this prefix.
 			if (newEtag != null && (newEtag.startsWith("w/") || newEtag.startsWith("W/"))) { // handle weak etags
-				newEtag = EtagUtils.normalize(newEtag.substring(2));
+				newEtag = ETags.normalize(newEtag.substring(2));
 			}
 		}
 		else {
@@ -251,7 +251,7 @@ public class CalDavClient extends DavClient {
 
 	}
 
-	private Set getCalendarSet(String path, int recursion) {
+	private Set getCalendarSet(String path, int recursion) throws IOException {
 		if (!path.endsWith("/")) {
 			path += "/"; // ensure PROPFIND is performed with a slash
 		}
@@ -259,11 +259,10 @@ public class CalDavClient extends DavClient {
 
 		Log2.verbose(TAG, "get calendars " + path);
 		propfind.setDepth(0);
-		propfind.addProperty((CalendarHomeSetProperty) DavProperty.withNamespace(CalendarHomeSetProperty.create(), "urn:ietf:params:xml:ns:caldav"));
-		propfind.addProperty((CalendarServerProperty) DavProperty.withNamespace(CalendarServerProperty.create(), "http://calendarserver.org/ns/"));
-		propfind.addProperty((CalendarServerSharedProperty) DavProperty.withNamespace(CalendarServerSharedProperty.create(), "http://calendarserver.org/ns/"));
-		propfind.addProperty((SupportedCalendarComponentSetProperty) DavProperty.withNamespace(SupportedCalendarComponentSetProperty.create(),
-				"urn:ietf:params:xml:ns:caldav"));
+		propfind.addProperty(DavProperty.create(CalendarHomeSet.propertyName(), "urn:ietf:params:xml:ns:caldav"));
+		propfind.addProperty(DavProperty.create(CalendarProxyReadFor.propertyName(), "http://calendarserver.org/ns/"));
+		propfind.addProperty(DavProperty.create(CalendarProxyWriteFor.propertyName(), "http://calendarserver.org/ns/"));
+		propfind.addProperty(DavProperty.create(CalendarUserAddressSet.propertyName(), "urn:ietf:params:xml:ns:caldav"));
 
 		Set result = new HashSet();
 		Set delegates = new HashSet();
@@ -293,7 +292,7 @@ public class CalDavClient extends DavClient {
 		}
 	}
 
-	private Set discoverCalendars(List wellKnownPaths, String preferredUrl) {
+	private Set discoverCalendars(List wellKnownPaths, String preferredUrl) throws IOException {
 		Set calendarSet;
 
 		Set result = new HashSet();
@@ -363,7 +362,7 @@ public class CalDavClient extends DavClient {
 		return result;
 	}
 
-	private void scanCollection(String path, List resources, boolean addChildren, int recursion) {
+	private void scanCollection(String path, List resources, boolean addChildren, int recursion) throws IOException {
 		// check the remaining recursion depth
 		if (recursion <= 0) {
 			return;
@@ -516,23 +515,23 @@ public class CalDavClient extends DavClient {
 	 *            the depth
 	 * @return An iterator for the result set or null if the request failed
 	 */
-	private Iterator propfindCollection(String path, int depth) {
+	private Iterator propfindCollection(String path, int depth) throws IOException {
 		if (!path.endsWith("/")) {
 			path += "/"; // ensure PROPFIND is performed with a slash
 		}
 		PropfindRequest propfind = new PropfindRequest(baseUri.resolve(path));
 		propfind.setDepth(depth);
 
-		propfind.addProperty((ResourceTypeProperty) DavProperty.withNamespace(ResourceTypeProperty.create(), "DAV:")); // request collection types
-		propfind.addProperty((TextProperty) DavProperty.of("displayname")); // request displayname
-		propfind.addProperty(DavProperty.withNamespace("calendar-color", "http://apple.com/ns/ical/")); // request calendar color
-		propfind.addProperty(DavProperty.withNamespace("refreshrate", "http://apple.com/ns/ical/")); // request refresh rate
-		propfind.addProperty(DavProperty.of(PrivilegeProperty.create())); // request privileges
-		propfind.addProperty(DavProperty.of("getetag"));
-		propfind.addProperty(DavProperty.of("resource-id"));
+		propfind.addProperty((ResourceTypeProperty) DavProperty.create(ResourceTypeProperty.propertyName(), "DAV:")); // request collection types
+		propfind.addProperty((TextProperty) DavProperty.create("displayname")); // request displayname
+		propfind.addProperty(DavProperty.create("calendar-color", "http://apple.com/ns/ical/")); // request calendar color
+		propfind.addProperty(DavProperty.create("refreshrate", "http://apple.com/ns/ical/")); // request refresh rate
+		propfind.addProperty(DavProperty.create(PrivilegeProperty.propertyName())); // request privileges
+		propfind.addProperty(DavProperty.create("getetag"));
+		propfind.addProperty(DavProperty.create("resource-id"));
 		propfind.addProperty(new NamedProperty("source", "http://calendarserver.org/ns/"));
 
-		propfind.addProperty(DavProperty.withNamespace(MultiValueProperty.create(), "urn:ietf:params:xml:ns:caldav"));
+		propfind.addProperty(DavProperty.create(MultiValueProperty.propertyName(), "urn:ietf:params:xml:ns:caldav"));
 
 		if (!execute(propfind)) {
 			return null;
@@ -545,14 +544,14 @@ public class CalDavClient extends DavClient {
 	 * Returns the value of the first header with the given name in the
 	 * response to the server check, if any.
 	 */
-	public String getResponseHeader(String name) {
+	public String getHeaderValue(String name) {
 		// Returns null until checkServer or setDavHeaders has supplied headers, or when the header
 		// is absent.
 		String value = null;
 		if (davHeaders != null) {
-			List headers = davHeaders.getHeaders(name);
-			if (headers != null && headers.size() != 0) {
-				value = ((Header) headers.get(0)).getValue();
+			Header[] headers = davHeaders.getResponseHeaders(name);
+			if (headers.length != 0) {
+				value = headers[0].getValue();
 			}
 		}
 		return value;
@@ -569,7 +568,7 @@ public class CalDavClient extends DavClient {
 	 *            The item to upload
 	 * @return The new etag or null if the upload failed
 	 */
-	public final String putCalendar(String url, String etag, VCalendar vCalendar) {
+	public final String putCalendar(String url, String etag, VCalendar vCalendar) throws IOException {
 		return uploadEvent(url, etag, vCalendar, false);
 	}
 
@@ -577,11 +576,11 @@ public class CalDavClient extends DavClient {
 	 * Add-member POST is tried first when the calendar advertises it. Any POST failure falls back
 	 * to a PUT at url.
 	 */
-	public final StringPair createEvent(CalendarResourceHolder calendarResourceH, String url, VCalendar vCalendar) {
+	public final StringPair createEvent(CalendarResourceHolder calendarResourceH, String url, VCalendar vCalendar) throws IOException {
 		AbstractCalendarResource calendar = calendarResourceH.getResource();
 		StringPair result = null;
 		if (calendar instanceof CalDavCalendarResource) {
-			String addMemberUri = ((CalDavCalendarResource) calendar).getAddMemberUri();
+			URI addMemberUri = ((CalDavCalendarResource) calendar).getAddMemberUri();
 			if (addMemberUri != null) {
 				Log2.info(TAG, "using add-member on '" + addMemberUri + "' to create event");
 				CalDavCalendarResource calDavCalendar = (CalDavCalendarResource) calendar;
@@ -607,7 +606,7 @@ public class CalDavClient extends DavClient {
 					}
 
 					if (result.second != null && (result.second.startsWith("w/") || result.second.startsWith("W/"))) { // handle weak etags
-						result.second = EtagUtils.normalize(result.second.substring(2));
+						result.second = ETags.normalize(result.second.substring(2));
 					}
 
 				}
@@ -665,17 +664,17 @@ public class CalDavClient extends DavClient {
 					missingUrls.clear();
 
 					SyncCollectionRequest syncCollection = new SyncCollectionRequest(baseUri);
-					syncCollection.setSyncCollection();
+					syncCollection.setSyncLevel();
 					syncCollection.setLimit(resultLimit);
 					syncCollection.setSyncToken(syncToken);
-					syncCollection.addProperty(DavProperty.of("getetag"));
-					syncCollection.addProperty(DavProperty.of("getcontenttype"));
+					syncCollection.addProperty(DavProperty.create("getetag"));
+					syncCollection.addProperty(DavProperty.create("getcontenttype"));
 					syncCollection.setHandler(new ChangedItemHandler(this, component, syncToken));
 					if (!execute(syncCollection)) {
 						if (syncCollection.getStatusCode() == 404) {
 							throw new NotFoundException("sync-collection on '" + baseUri + "' failed with 404 Not Found " + syncCollection.getBody());
 						}
-						throw new DavHttpException(syncCollection.getStatusCode(), "sync-collection", syncCollection.getBody());
+						throw new DavStatusException(syncCollection.getStatusCode(), "sync-collection", syncCollection.getBody());
 					}
 					Log2.verbose(TAG, "sync-token: " + syncCollection.getSyncToken());
 					this.principalHref = syncCollection.getSyncToken();
@@ -719,8 +718,8 @@ public class CalDavClient extends DavClient {
 					changedUrls.clear();
 					missingUrls.clear();
 					CalendarQueryRequest query = new CalendarQueryRequest(baseUri);
-					query.addProperty(DavProperty.of("getetag"));
-					query.addProperty(DavProperty.of("getcontenttype"));
+					query.addProperty(DavProperty.create("getetag"));
+					query.addProperty(DavProperty.create("getcontenttype"));
 
 					String baseUrl = baseUri.getPath();
 					query.setQuery(calendarFilter);
@@ -732,7 +731,7 @@ public class CalDavClient extends DavClient {
 						if (query.getStatusCode() == 404) {
 							throw new NotFoundException("calendar query on '" + baseUri + "' failed with 404 Not Found " + query.getBody());
 						}
-						throw new DavHttpException(query.getStatusCode(), "calendar-query", query.getBody());
+						throw new DavStatusException(query.getStatusCode(), "calendar-query", query.getBody());
 					}
 
 				}
@@ -749,8 +748,8 @@ public class CalDavClient extends DavClient {
 					missingUrls.clear();
 					PropfindRequest propFind = new PropfindRequest(baseUri);
 					propFind.setDepth(1);
-					propFind.addProperty(DavProperty.of("getetag"));
-					propFind.addProperty(DavProperty.of("getcontenttype"));
+					propFind.addProperty(DavProperty.create("getetag"));
+					propFind.addProperty(DavProperty.create("getcontenttype"));
 
 					String baseUrl = baseUri.getPath();
 					ContentItemHandler multigetResponseHandler = new ContentItemHandler(this, baseUrl, component);
@@ -760,14 +759,14 @@ public class CalDavClient extends DavClient {
 						if (propFind.getStatusCode() == 404) {
 							throw new NotFoundException("propfind on '" + baseUri + "' failed with 404 Not Found " + propFind.getBody());
 						}
-						throw new DavHttpException(propFind.getStatusCode(), "propfind", propFind.getBody());
+						throw new DavStatusException(propFind.getStatusCode(), "propfind", propFind.getBody());
 					}
 
 				}
 
 				return; // success
 			}
-			catch (DavHttpException e) {
+			catch (DavStatusException e) {
 				// Only errors that follow a non-empty sync token reset the token. After the reset
 				// the token is "", so a second such error cannot match here and falls through to
 				// the branches below.
@@ -810,8 +809,8 @@ public class CalDavClient extends DavClient {
 		// hrefs not present there are fetched with a GET.
 		prefetchedCalendars.clear();
 		MultigetRequest multiget = new MultigetRequest(baseUri);
-		multiget.addProperty(DavProperty.of("getetag"));
-		multiget.addProperty(DavProperty.withNamespace("calendar-data", "urn:ietf:params:xml:ns:caldav"));
+		multiget.addProperty(DavProperty.create("getetag"));
+		multiget.addProperty(DavProperty.create("calendar-data", "urn:ietf:params:xml:ns:caldav"));
 		multiget.setHrefs(addHrefs);
 		multiget.setHandler(new CalendarDataCallback(this));
 
@@ -849,8 +848,7 @@ public class CalDavClient extends DavClient {
 
 	}
 
-	@Override
-	public final void configure(IgnoredItemListener listener) {
+	public final void setIgnoreFilter(IgnoredItemListener listener) {
 		this.listener = listener;
 	}
 
@@ -858,7 +856,6 @@ public class CalDavClient extends DavClient {
 		this.davHeaders = davHeaders;
 	}
 
-	@Override
 	public boolean checkServer() throws IOException {
 		davHeaders = new ResponseContext(baseUri);
 		boolean success = execute((DavRequest) davHeaders);
@@ -889,8 +886,7 @@ public class CalDavClient extends DavClient {
 				|| baseUri.getHost().equals("msync.daum.net");
 	}
 
-	@Override
-	public final List getCalendars(String preferredUrl) {
+	public final List getCalendars(String preferredUrl) throws IOException {
 
 		// The preferred URL is tried before the built-in well-known paths, with a trailing slash
 		// added.
@@ -910,7 +906,7 @@ public class CalDavClient extends DavClient {
 			boolean searchThis = false;
 			// if no calendar home sets have been found, use the context URL
 			// as a candidate
-			if (calendarHomeSets.size() == 0) {
+			if (calendarHomeSets.size() == 0 && preferredUrl != null) {
 				calendarHomeSets.add(preferredUrl);
 				// also search the context URL itself
 				searchThis = true;
@@ -928,7 +924,7 @@ public class CalDavClient extends DavClient {
 				String colHref = item.getUri().getEncodedPath();
 				// As soon as one found calendar lies below the preferred URL, the extra Depth 0
 				// lookup of the preferred URL is skipped.
-				replaceContext &= !colHref.startsWith(preferredUrl);
+				replaceContext &= preferredUrl != null && !colHref.startsWith(preferredUrl);
 				if (!replaceContext)
 					break;
 			}
@@ -1001,7 +997,7 @@ public class CalDavClient extends DavClient {
 		return calendarHomeSets;
 	}
 
-	public void deleteResource(String href) {
+	public void deleteResource(String href) throws IOException {
 
 		// Empty or null hrefs are ignored without a request.
 		if (TextUtils.isEmpty(href)) {
@@ -1012,7 +1008,7 @@ public class CalDavClient extends DavClient {
 
 	}
 
-	public VCalendar downloadCalendar(String href) {
+	public VCalendar downloadCalendar(String href) throws IOException {
 
 		VCalendar calendar = null;
 		// A prefetched entry is used once and then removed, so a second call for the same href
@@ -1044,7 +1040,7 @@ public class CalDavClient extends DavClient {
 					}
 					calendar = (VCalendar) MimeDirParser.parse(mimeParser, 93);
 					if (calendar != null) {
-						calendar.setEtag(EtagUtils.normalize(get.getEtag()));
+						calendar.setEtag(ETags.normalize(get.getEtag()));
 						get.getEntity().consumeContent();
 						skipWrongComponent(calendar, href);
 						return calendar;
@@ -1075,7 +1071,6 @@ public class CalDavClient extends DavClient {
 		return (String) etagsByUrl.get(href);
 	}
 
-	@Override
 	public AbstractCalendarResource loadCalendarResource() {
 		try {
 			PropFindRequest pf = new PropFindRequest(connector, Depth.zero);
@@ -1143,7 +1138,7 @@ public class CalDavClient extends DavClient {
 					}
 					// This is reached after four failed attempts. retryCount is tested as 3, 2, 1
 					// and 0, and only the pass that sees 0 falls through.
-					throw new DavHttpException(e.getStatusCode(), "unexpected error", e.getMessage());
+					throw new DavStatusException(e.getStatusCode(), "unexpected error", e.getMessage());
 				}
 
 			}

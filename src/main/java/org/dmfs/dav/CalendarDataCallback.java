@@ -6,16 +6,16 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import org.dmfs.dav.response.DavMultiStatus;
-import org.dmfs.dav.response.MultiStatusCallback;
-import org.dmfs.dav.response.TextProperty;
+import org.dmfs.dav.multistatus.DavMultiStatus;
+import org.dmfs.dav.multistatus.MultiStatusHandler;
+import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.icalendar.VCalendar;
-import org.dmfs.util.Utils;
+import org.dmfs.util.ETags;
 
-final class CalendarDataCallback implements MultiStatusCallback
+final class CalendarDataCallback implements MultiStatusHandler
 {
 	final CalDavClient calendarContext;
 
@@ -26,14 +26,14 @@ final class CalendarDataCallback implements MultiStatusCallback
 
 
 	@Override
-	public final boolean onResponse(DavMultiStatus status)
+	public final boolean handleResponse(DavMultiStatus status)
 	{
 		try
 		{
 			TextProperty calendarData = (TextProperty) status.getProperty("calendar-data", "urn:ietf:params:xml:ns:caldav");
 			TextProperty eTag = (TextProperty) status.getProperty("getetag");
 			if (eTag == null || calendarData == null || calendarData.isEmpty() || eTag.getStatus() != 200 && eTag.getStatus() != 0
-				|| status.getUri().toString().endsWith("/"))
+				|| status.getHref().toString().endsWith("/"))
 			{
 				return true;
 			}
@@ -67,9 +67,9 @@ final class CalendarDataCallback implements MultiStatusCallback
 				String etag = eTag.getValue();
 				if (!TextUtils.isEmpty(etag))
 				{
-					vcal.setEtag(Utils.normalize(etag));
+					vcal.setEtag(ETags.normalize(etag));
 				}
-				calendarContext.prefetchedCalendars.put(status.getUri().toString(), vcal);
+				calendarContext.prefetchedCalendars.put(status.getHref().toString(), vcal);
 			}
 		}
 		catch (UnsupportedEncodingException e)

@@ -20,12 +20,11 @@ import org.apache.http.HttpEntity;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.HttpHostConnectException;
-import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.acl.AclPropertySets;
 import org.dmfs.dav.elements.DavProperties;
 import org.dmfs.dav.elements.Depth;
 import org.dmfs.dav.elements.Response;
-import org.dmfs.dav.exceptions.AddressbookNotFoundException;
+import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavProtocolException;
 import org.dmfs.dav.exceptions.DavStatusException;
@@ -37,7 +36,7 @@ import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.dav.properties.CalendarProperties;
 import org.dmfs.dav.reports.ReportSetProperties;
 import org.dmfs.dav.requests.DeleteRequest;
-import org.dmfs.dav.requests.DepthPropfindRequest;
+import org.dmfs.dav.requests.PropfindRequest;
 import org.dmfs.dav.requests.GetRequest;
 import org.dmfs.dav.requests.HeadRequest;
 import org.dmfs.dav.requests.MultigetRequest;
@@ -75,6 +74,11 @@ public final class CardDavClient
    * set wins. getAddressbooks puts a caller-supplied base path in front of these.
    */
   protected static final String[] candidatePaths = { "/.well-known/carddav", "/SOGo/dav/", "/groupdav.php/", "/dav/", "/carddav/", "/principals/", "/", "/remote.php/carddav/", "/owncloud/remote.php/carddav/" };
+  
+  /**
+   * Whether vCards are parsed with the flag that keeps deleted entries (128), for the contact sync and its vCard adapter.
+   */
+  public static boolean syncDeletions = false;
   
   Set changedUrls = new HashSet();
   Set deletedUrls = new HashSet();
@@ -183,9 +187,9 @@ public final class CardDavClient
     String ret = null;
     if (this.responseContext != null)
     {
-      List headers = this.responseContext.getHeaders(name);
-      if ((headers != null) && (headers.size() != 0)) {
-        ret = ((Header)headers.get(0)).getValue();
+      Header[] headers = this.responseContext.getResponseHeaders(name);
+      if (headers.length != 0) {
+        ret = headers[0].getValue();
       }
     }
     return ret;
@@ -217,9 +221,9 @@ public final class CardDavClient
     this.parsedCards.clear();
     MultigetRequest request = new MultigetRequest(this.baseUri);
     request.addProperty(DavProperty.create("getetag"));
-    request.addProperty(DavProperty.createNamespaced("address-data", "urn:ietf:params:xml:ns:carddav"));
+    request.addProperty(DavProperty.create("address-data", "urn:ietf:params:xml:ns:carddav"));
     request.setHrefs(hrefs);
-    request.setResponseHandler(new VCardFetchHandler(this));
+    request.setHandler(new VCardFetchHandler(this));
     try {
       execute(request);
     }
@@ -251,11 +255,11 @@ public final class CardDavClient
     if (!uid.endsWith("/")) {
       uid = uid + "/";
     }
-    DepthPropfindRequest request = new DepthPropfindRequest(this.baseUri.resolve(uid));
+    PropfindRequest request = new PropfindRequest(this.baseUri.resolve(uid));
     request.setDepth(depth);
-    request.addProperty((ResourceTypeProperty)DavProperty.createNamespaced(ResourceTypeProperty.propertyName(), "DAV:"));
+    request.addProperty((ResourceTypeProperty)DavProperty.create(ResourceTypeProperty.propertyName(), "DAV:"));
     request.addProperty((TextProperty)DavProperty.create("displayname"));
-    request.setResponseHandler(handler);
+    request.setHandler(handler);
     if (execute(request)) {
       return request.getResponses();
     }
@@ -389,20 +393,20 @@ public final class CardDavClient
     this.changedUrls.clear();
     this.deletedUrls.clear();
     this.modifiedUrls.clear();
-    DepthPropfindRequest request = new DepthPropfindRequest(this.baseUri);
+    PropfindRequest request = new PropfindRequest(this.baseUri);
     request.setDepth(1);
     request.addProperty(DavProperty.create("getetag"));
     request.addProperty(DavProperty.create("getcontenttype"));
     if (this.baseUri.getHost().endsWith("yahoo.com")) {
       // For hosts with this suffix, a property name that carries the current time makes every
       // request body different.
-      request.addProperty(DavProperty.createNamespaced("cache-void-" + System.currentTimeMillis(), "org.dmfs"));
+      request.addProperty(DavProperty.create("cache-void-" + System.currentTimeMillis(), "org.dmfs"));
     }
-    request.setResponseHandler(new EtagListHandler(this));
+    request.setHandler(new EtagListHandler(this));
     if (execute(request)) {
       Log2.verbose("org.dmfs.dav.CardDav", "received " + this.changedUrls.size() + " items");
     } else {
-      throw new DavStatusException(request.getStatusCode(), "PROPFIND", request.getStatusMessage());
+      throw new DavStatusException(request.getStatusCode(), "PROPFIND", request.getBody());
     }
   }
   
@@ -480,12 +484,12 @@ public final class CardDavClient
     if (!uid.endsWith("/")) {
       uid = uid + "/";
     }
-    DepthPropfindRequest request = new DepthPropfindRequest(this.baseUri.resolve(uid));
+    PropfindRequest request = new PropfindRequest(this.baseUri.resolve(uid));
     Log2.verbose("org.dmfs.dav.CardDav", "get addressbooks " + uid);
     request.setDepth(0);
     Set homeSets = new HashSet();
-    request.addProperty((HrefListProperty)DavProperty.createNamespaced(HrefListProperty.propertyName(), "urn:ietf:params:xml:ns:carddav"));
-    request.setResponseHandler(new HomeSetCollector(this, homeSets));
+    request.addProperty((HrefListProperty)DavProperty.create(HrefListProperty.propertyName(), "urn:ietf:params:xml:ns:carddav"));
+    request.setHandler(new HomeSetCollector(this, homeSets));
     if (execute(request)) {
       return homeSets.size() > 0 ? homeSets : null;
     }
@@ -508,7 +512,7 @@ public final class CardDavClient
     request.setLimit(this.resultLimit);
     request.addProperty(DavProperty.create("getetag"));
     request.addProperty(DavProperty.create("getcontenttype"));
-    request.setResponseHandler(new SyncCollectionHandler(this, syncToken));
+    request.setHandler(new SyncCollectionHandler(this, syncToken));
     if (execute(request))
     {
       Log2.verbose("org.dmfs.dav.CardDav", "sync-token: " + request.getSyncToken());
@@ -519,7 +523,7 @@ public final class CardDavClient
     }
     else
     {
-      throw new DavStatusException(request.getStatusCode(), "sync-collection", request.getStatusMessage());
+      throw new DavStatusException(request.getStatusCode(), "sync-collection", request.getBody());
     }
   }
   
@@ -554,11 +558,11 @@ public final class CardDavClient
         if (this.vCardParser == null) {
           // One parser is created lazily and reused through setInput, and it is shared with
           // VCardFetchHandler.
-          this.vCardParser = new MimeDirParser(getRequest.getContentStream(), "UTF-8", 0x1f | (SyncAdapter.syncDeletions ? 128 : 0));
+          this.vCardParser = new MimeDirParser(getRequest.getContent(), "UTF-8", 0x1f | (syncDeletions ? 128 : 0));
         } else {
-          this.vCardParser.setInput(getRequest.getContentStream());
+          this.vCardParser.setInput(getRequest.getContent());
         }
-        VCard card = (VCard)MimeDirEntityFactory.parse(this.vCardParser, 0x1f | (SyncAdapter.syncDeletions ? flags : 0));
+        VCard card = (VCard)MimeDirEntityFactory.parse(this.vCardParser, 0x1f | (syncDeletions ? flags : 0));
         if (card != null)
         {
           card.setEtag(ETags.normalize(getRequest.getEtag()));
@@ -703,7 +707,7 @@ public final class CardDavClient
    * post-decrement check allows 4 attempts (3, 2, 1, 0) before throwing.
    */
   public final CardDavAddressbookResource getAddressbookInfo()
-    throws IOException, DavException, AddressbookNotFoundException, DavStatusException
+    throws IOException, DavException, NotFoundException, DavStatusException
   {
     PropFindRequest propFindRequest = new PropFindRequest(this.davSession, Depth.zero);
     propFindRequest.addProperties(DavProperties.displayName);
@@ -743,7 +747,7 @@ public final class CardDavClient
       }
       catch (NotFoundError e)
       {
-        throw new AddressbookNotFoundException("addressbook at " + this.baseUri + " not found");
+        throw new NotFoundException("addressbook at " + this.baseUri + " not found");
       }
       catch (UnauthorizedError e)
       {

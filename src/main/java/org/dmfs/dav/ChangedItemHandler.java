@@ -4,16 +4,18 @@ import android.text.TextUtils;
 
 import org.dmfs.dav.multistatus.DavMultiStatus;
 import org.dmfs.dav.multistatus.DavProperty;
-import org.dmfs.dav.multistatus.ResponseHandler;
+import org.dmfs.dav.multistatus.MultiStatusHandler;
 import org.dmfs.dav.multistatus.TextProperty;
+import org.dmfs.http2.ContentType;
+import org.dmfs.http2.ContentTypeParameter;
 import org.dmfs.log.Log2;
-import org.dmfs.util.StringUtils;
+import org.dmfs.util.ETags;
 
 /**
  * Sorts one multistatus entry of a sync report into the session's etag map and URL collections.
  * Always returns true, including for entries it skips.
  */
-final class ChangedItemHandler implements ResponseHandler
+final class ChangedItemHandler implements MultiStatusHandler
 {
 	private final String syncToken;
 	private final String componentName;
@@ -41,7 +43,7 @@ final class ChangedItemHandler implements ResponseHandler
 	@Override
 	public boolean handleResponse(DavMultiStatus response)
 	{
-		if (syncSession.baseUri.equals(response.getUri()))
+		if (syncSession.baseUri.equals(response.getHref()))
 		{
 			/*
 			 * The collection itself is part of the response. Ignore it.
@@ -50,15 +52,15 @@ final class ChangedItemHandler implements ResponseHandler
 			return true;
 		}
 
-		String url = response.getUri().toString();
+		String url = response.getHref().toString();
 		DavProperty etagProp = response.getProperty("getetag");
 
-		// A 507 entry means the result set was cut short, so another report is posted to fetch the
-		// rest. The entry itself is not recorded.
+		// A 507 entry means the result set was cut short, which the session reports through
+		// isLimitExceeded. The entry itself is not recorded.
 		if (response.getStatus() == 507)
 		{
 			Log2.debug("org.dmfs.dav.CalDav", "more to come");
-			syncSession.postReport();
+			syncSession.limitExceeded = true;
 		}
 		else if (response.getStatus() == 404 || (etagProp != null && (etagProp.getStatus() == 200 || etagProp.getStatus() == 0)))
 		{
@@ -86,7 +88,7 @@ final class ChangedItemHandler implements ResponseHandler
 				{
 					// The cast assumes the etag is a TextProperty. The etag is normalized before
 					// it is stored.
-					String etag = StringUtils.normalizeEtag(((TextProperty) etagProp).getValue());
+					String etag = ETags.normalize(((TextProperty) etagProp).getValue());
 
 					DavProperty contentTypeProp = response.getProperty("getcontenttype");
 					// Only text/calendar passes. If a component parameter and a filter are both
@@ -164,7 +166,7 @@ final class ChangedItemHandler implements ResponseHandler
 						}
 					}
 
-					String etag = StringUtils.normalizeEtag(((TextProperty) etagProp).getValue());
+					String etag = ETags.normalize(((TextProperty) etagProp).getValue());
 					syncSession.etagsByUrl.put(url, etag);
 
 					// With a non-empty sync token the item is counted as updated. With a null or
@@ -172,7 +174,7 @@ final class ChangedItemHandler implements ResponseHandler
 					if (!TextUtils.isEmpty(syncToken))
 					{
 						Log2.debug("org.dmfs.dav.CalDav", "changed item: " + url.substring(url.lastIndexOf('/') + 1) + " " + response.getStatus() + " " + etag);
-						syncSession.updatedUrls.add(url);
+						syncSession.missingUrls.add(url);
 					}
 					else
 					{

@@ -2,16 +2,18 @@ package org.dmfs.dav;
 
 import org.dmfs.dav.multistatus.DavMultiStatus;
 import org.dmfs.dav.multistatus.DavProperty;
-import org.dmfs.dav.multistatus.ResponseHandler;
+import org.dmfs.dav.multistatus.MultiStatusHandler;
 import org.dmfs.dav.multistatus.TextProperty;
+import org.dmfs.http2.ContentType;
+import org.dmfs.http2.ContentTypeParameter;
 import org.dmfs.log.Log2;
-import org.dmfs.util.StringUtils;
+import org.dmfs.util.ETags;
 
 /**
  * Records each item of a collection listing together with its etag. Entries are ignored unless
  * their etag property has status 200 or 0, where 0 means unset.
  */
-final class ContentItemHandler implements ResponseHandler
+final class ContentItemHandler implements MultiStatusHandler
 {
 	private final String collectionPath;
 	private final String componentName;
@@ -44,15 +46,15 @@ final class ContentItemHandler implements ResponseHandler
 		{
 			// The collection's own entry is matched by path and skipped, so it is never recorded
 			// or released.
-			if (!collectionPath.equals(response.getUri().getPath()))
+			if (!collectionPath.equals(response.getHref().getPath()))
 			{
 				// Status 0 means none was set and is accepted like 200 and 201.
 				if (response.getStatus() == 200 || response.getStatus() == 201 || response.getStatus() == 0)
 				{
-					String url = response.getUri().toString();
+					String url = response.getHref().toString();
 					if (syncSession.listener == null || !syncSession.listener.contains(url))
 					{
-						String etag = StringUtils.normalizeEtag(((TextProperty) etagProp).getValue());
+						String etag = ETags.normalize(((TextProperty) etagProp).getValue());
 						// The resource name is the part after the last slash, e.g. "/cal/a.ics"
 						// gives "a.ics". It is used only for logging.
 						String resourcename = url.substring(url.lastIndexOf('/') + 1);

@@ -68,13 +68,13 @@ import org.dmfs.dav.exceptions.ReadOnlyException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.requests.DavRequest;
 import org.dmfs.dav.requests.GetRequest;
-import org.dmfs.dav.requests.PropFindRequest;
-import org.dmfs.dav.model.CurrentUserPrincipalProperty;
-import org.dmfs.dav.model.DavProperty;
-import org.dmfs.dav.model.EtagProperty;
-import org.dmfs.dav.model.PrivilegeProperty;
-import org.dmfs.dav.model.ResourceTypeProperty;
-import org.dmfs.dav.model.TextProperty;
+import org.dmfs.dav.requests.PropfindRequest;
+import org.dmfs.dav.multistatus.CurrentUserPrincipalProperty;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.EtagProperty;
+import org.dmfs.dav.multistatus.PrivilegeProperty;
+import org.dmfs.dav.multistatus.ResourceTypeProperty;
+import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.log.Log2;
 import org.dmfs.lookup.Resolver;
 import org.dmfs.util.Strings;
@@ -663,7 +663,7 @@ public abstract class DavClient
 	 */
 	public final boolean execute(DavRequest request) throws IOException
 	{
-		if (!writable || !request.isSafe())
+		if (writable || request.isSafe())
 		{
 			while (true)
 			{
@@ -767,16 +767,16 @@ public abstract class DavClient
 		{
 			try
 			{
-				PropFindRequest propFindRequest = new PropFindRequest(baseUri.resolve(path));
+				PropfindRequest propFindRequest = new PropfindRequest(baseUri.resolve(path));
 
 				Log2.verbose("org.dmfs.dav.Dav", "get principal " + path);
 
 				propFindRequest.setDepth(0);
 
-				CurrentUserPrincipalProperty currentUserPrincipal = (CurrentUserPrincipalProperty) DavProperty.create(CurrentUserPrincipalProperty.factory(), "DAV:");
+				CurrentUserPrincipalProperty currentUserPrincipal = (CurrentUserPrincipalProperty) DavProperty.create(CurrentUserPrincipalProperty.propertyName(), "DAV:");
 
 				propFindRequest.addProperty(currentUserPrincipal);
-				propFindRequest.addProperty((ResourceTypeProperty) DavProperty.create(ResourceTypeProperty.factory(), "DAV:"));
+				propFindRequest.addProperty((ResourceTypeProperty) DavProperty.create(ResourceTypeProperty.propertyName(), "DAV:"));
 
 				// request the additional property if one has been set
 				if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password))
@@ -785,7 +785,7 @@ public abstract class DavClient
 				}
 
 				Set principalSet = new HashSet();
-				propFindRequest.setCallback(new PrincipalCollector(this, principalSet));
+				propFindRequest.setHandler(new PrincipalCollector(this, principalSet));
 				if (execute(propFindRequest))
 				{
 					// check if we were unauthenticated
@@ -897,11 +897,11 @@ public abstract class DavClient
 			return ((Set) principalCache.get(baseString)).contains(href);
 		}
 
-		PropFindRequest propFindRequest = new PropFindRequest(baseString);
+		PropfindRequest propFindRequest = new PropfindRequest(baseString);
 
 		propFindRequest.setDepth(0);
 
-		PrivilegeProperty p = (PrivilegeProperty) DavProperty.instantiate(PrivilegeProperty.factory());
+		PrivilegeProperty p = (PrivilegeProperty) DavProperty.create(PrivilegeProperty.propertyName());
 
 		propFindRequest.addProperty(p);
 
@@ -927,7 +927,7 @@ public abstract class DavClient
 	 */
 	public final String getEtag(String href) throws IOException
 	{
-		PropFindRequest propFindRequest = new PropFindRequest(baseUri.resolve(href));
+		PropfindRequest propFindRequest = new PropfindRequest(baseUri.resolve(href));
 
 		EtagProperty etag = new EtagProperty();
 
@@ -956,7 +956,7 @@ public abstract class DavClient
 	 */
 	public final byte[] getContent(String href) throws IOException
 	{
-		GetRequest getRequest = new GetRequest(href);
+		GetRequest getRequest = new GetRequest(baseUri.resolve(href));
 
 		if (execute(getRequest))
 		{
@@ -1046,7 +1046,7 @@ public abstract class DavClient
 	 */
 	public final String fetchDisplayName() throws IOException
 	{
-		PropFindRequest propFindRequest = new PropFindRequest(baseUri);
+		PropfindRequest propFindRequest = new PropfindRequest(baseUri);
 
 		TextProperty displayname = new TextProperty("displayname");
 

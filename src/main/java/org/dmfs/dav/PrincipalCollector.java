@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import java.net.URI;
 import java.util.Set;
 
-import org.dmfs.dav.model.CurrentUserPrincipalProperty;
-import org.dmfs.dav.model.DavMultiStatus;
-import org.dmfs.dav.model.MultiStatusCallback;
-import org.dmfs.dav.model.ResourceTypeProperty;
-import org.dmfs.dav.model.TextProperty;
+import org.dmfs.dav.multistatus.CurrentUserPrincipalProperty;
+import org.dmfs.dav.multistatus.DavMultiStatus;
+import org.dmfs.dav.multistatus.MultiStatusHandler;
+import org.dmfs.dav.multistatus.ResourceTypeProperty;
+import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.log.Log2;
 
-final class PrincipalCollector implements MultiStatusCallback
+final class PrincipalCollector implements MultiStatusHandler
 {
 	final DavClient client;
 	private final Set principals;
@@ -24,7 +24,7 @@ final class PrincipalCollector implements MultiStatusCallback
 	}
 
 	@Override
-	public boolean onResponse(DavMultiStatus response)
+	public boolean handleResponse(DavMultiStatus response)
 	{
 		CurrentUserPrincipalProperty curUserPrincipal = (CurrentUserPrincipalProperty) response.getProperty("current-user-principal", "DAV:");
 
@@ -38,7 +38,7 @@ final class PrincipalCollector implements MultiStatusCallback
 
 		if (curUserPrincipal != null && !curUserPrincipal.isUnauthenticated()) // principal url found
 		{
-			URI base = response.getUri();
+			URI base = response.getHref();
 
 			for (String href : (Set<String>) curUserPrincipal.getHrefs())
 			{
@@ -48,7 +48,7 @@ final class PrincipalCollector implements MultiStatusCallback
 
 			// check if the resource itself is a principal
 			ResourceTypeProperty resourceTypeProperty = (ResourceTypeProperty) response.getProperty("resourcetype", "DAV:");
-			if ((principals.size() == 0) && (resourceTypeProperty != null) && resourceTypeProperty.includes("DAV::principal"))
+			if ((principals.size() == 0) && (resourceTypeProperty != null) && resourceTypeProperty.hasType("DAV::principal"))
 			{
 				String principalUrl = base.toString();
 				if ((principalUrl != null) && !principals.contains(principalUrl) && !principals.contains(principalUrl.substring(0, principalUrl.length() - 1))
@@ -65,9 +65,9 @@ final class PrincipalCollector implements MultiStatusCallback
 		{
 			// check if the resource itself is a principal
 			ResourceTypeProperty resourceTypeProperty = (ResourceTypeProperty) response.getProperty("resourcetype", "DAV:");
-			if ((principals.size() == 0) && (resourceTypeProperty != null) && resourceTypeProperty.includes("DAV::principal"))
+			if ((principals.size() == 0) && (resourceTypeProperty != null) && resourceTypeProperty.hasType("DAV::principal"))
 			{
-				String principalUrl = response.getUri().toString();
+				String principalUrl = response.getHref().toString();
 				if ((principalUrl != null) && !principals.contains(principalUrl) && !principals.contains(principalUrl.substring(0, principalUrl.length() - 1))
 						&& !principals.contains(principalUrl + "/"))
 				{

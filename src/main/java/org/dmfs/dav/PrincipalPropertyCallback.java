@@ -3,15 +3,15 @@ package org.dmfs.dav;
 import java.net.URI;
 import java.util.Set;
 
-import org.dmfs.dav.response.CalendarHomeSet;
-import org.dmfs.dav.response.CalendarProxyReadFor;
-import org.dmfs.dav.response.CalendarProxyWriteFor;
-import org.dmfs.dav.response.CalendarUserAddressSet;
-import org.dmfs.dav.response.DavMultiStatus;
-import org.dmfs.dav.response.MultiStatusCallback;
+import org.dmfs.dav.multistatus.CalendarHomeSet;
+import org.dmfs.dav.multistatus.CalendarProxyReadFor;
+import org.dmfs.dav.multistatus.CalendarProxyWriteFor;
+import org.dmfs.dav.multistatus.CalendarUserAddressSet;
+import org.dmfs.dav.multistatus.DavMultiStatus;
+import org.dmfs.dav.multistatus.MultiStatusHandler;
 import org.dmfs.log.Log2;
 
-final class PrincipalPropertyCallback implements MultiStatusCallback
+final class PrincipalPropertyCallback implements MultiStatusHandler
 {
 	final CalDavClient calendarContext;
 	final private Set homeSetUrls;
@@ -29,9 +29,9 @@ final class PrincipalPropertyCallback implements MultiStatusCallback
 
 
 	@Override
-	public final boolean onResponse(DavMultiStatus status)
+	public final boolean handleResponse(DavMultiStatus status)
 	{
-		URI uri = status.getUri();
+		URI uri = status.getHref();
 		CalendarHomeSet chs = (CalendarHomeSet) status.getProperty(CalendarHomeSet.propertyName(), "urn:ietf:params:xml:ns:caldav");
 		if (chs != null)
 		{

@@ -2,16 +2,16 @@ package org.dmfs.dav;
 
 import org.dmfs.dav.multistatus.DavMultiStatus;
 import org.dmfs.dav.multistatus.DavProperty;
-import org.dmfs.dav.multistatus.ResponseHandler;
+import org.dmfs.dav.multistatus.MultiStatusHandler;
 import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.log.Log2;
-import org.dmfs.util.StringUtils;
+import org.dmfs.util.ETags;
 
 /**
  * Records every non-collection entry that has a usable etag and status 200, 201 or unset. Unlike
  * ContentItemHandler, it does no content-type or component filtering.
  */
-final class SimpleItemHandler implements ResponseHandler
+final class SimpleItemHandler implements MultiStatusHandler
 {
 	private final String collectionPath;
 	final CalDavClient syncSession;
@@ -39,15 +39,15 @@ final class SimpleItemHandler implements ResponseHandler
 		{
 			if (etagProp.getStatus() == 200 || etagProp.getStatus() == 0)
 			{
-				if (!collectionPath.equals(response.getUri().getPath()))
+				if (!collectionPath.equals(response.getHref().getPath()))
 				{
 					if (response.getStatus() == 200 || response.getStatus() == 201 || response.getStatus() == 0)
 					{
-						String url = response.getUri().toString();
+						String url = response.getHref().toString();
 						// URLs the listener already contains are left out.
 						if (syncSession.listener == null || !syncSession.listener.contains(url))
 						{
-							String etag = StringUtils.normalizeEtag(((TextProperty) etagProp).getValue());
+							String etag = ETags.normalize(((TextProperty) etagProp).getValue());
 							syncSession.etagsByUrl.put(url, etag);
 							Log2.debug("org.dmfs.dav.CalDav", "item: " + url.substring(url.lastIndexOf('/') + 1) + " " + response.getStatus() + " " + etag);
 							syncSession.deletedUrls.add(url);

@@ -92,9 +92,9 @@ public class TlsSocketFactory implements LayeredSocketFactory
 	private X509HostnameVerifier hostnameVerifier;
 
 
-	public TlsSocketFactory(KeyStore keyStore)
+	public TlsSocketFactory(KeyStore keyStore) throws KeyStoreException, NoSuchAlgorithmException
 	{
-		this(keyStore, null, defaultVerifier);
+		this(keyStore, new KeyStoreManager(null), defaultVerifier);
 	}
 
 
@@ -282,15 +282,15 @@ public class TlsSocketFactory implements LayeredSocketFactory
 			}
 			catch (UnrecoverableKeyException e)
 			{
-				Log2.error("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
+				Log2.errorWithThrowable("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				Log2.error("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
+				Log2.errorWithThrowable("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
 			}
 			catch (KeyStoreException e)
 			{
-				Log2.error("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
+				Log2.errorWithThrowable("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
 			}
 		}
 
@@ -318,7 +318,7 @@ public class TlsSocketFactory implements LayeredSocketFactory
 		}
 		catch (Exception e)
 		{
-			Log2.error("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
+			Log2.errorWithThrowable("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
 		}
 
 		sslSocket.setEnabledCipherSuites(selectCipherSuites(sslSocket, strict));
@@ -355,7 +355,7 @@ public class TlsSocketFactory implements LayeredSocketFactory
 		}
 		catch (Exception e)
 		{
-			Log2.error("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
+			Log2.errorWithThrowable("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
 		}
 
 		sslSocket.setEnabledCipherSuites(selectCipherSuites(sslSocket, strict));

@@ -2,7 +2,7 @@ package org.dmfs.dav;
 
 import android.content.Context;
 
-import external.android.util.Base64Codec;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +17,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import org.dmfs.android.authenticator.obfuscation.Base64XorObfuscater;
-import org.dmfs.util.Utils;
+import org.dmfs.security.CertificateUtils;
 
 /**
  * A {@link KeyStore} for trusted certificates.
@@ -26,7 +26,7 @@ import org.dmfs.util.Utils;
 public final class TrustStore
 {
 
-	private final static String keyPassword = Base64Codec.encodeToString("873gfbiusbflaasd".getBytes(), 0);
+	private final static String keyPassword = Base64.encodeToString("873gfbiusbflaasd".getBytes(), 0);
 
 	public final KeyStore keyStore;
 	private final File trustStoreFile;
@@ -67,8 +67,8 @@ public final class TrustStore
 	public final TrustStore addCertificate(X509Certificate certificate) throws KeyStoreException
 	{
 		keyStore.setEntry(
-			Base64Codec.encodeToString(
-				Utils.digest("MD5", certificate.getSubjectX500Principal().getEncoded()),
+			Base64.encodeToString(
+				CertificateUtils.digest("MD5", certificate.getSubjectX500Principal().getEncoded()),
 				2),
 
 			new KeyStore.TrustedCertificateEntry(certificate), new KeyStore.PasswordProtection(null));

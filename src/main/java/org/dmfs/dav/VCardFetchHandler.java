@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.multistatus.DavMultiStatus;
 import org.dmfs.dav.multistatus.MultiStatusHandler;
 import org.dmfs.dav.multistatus.TextProperty;
@@ -41,18 +40,18 @@ final class VCardFetchHandler
       TextProperty eTag = (TextProperty)response.getProperty("getetag");
       // Skips entries with no ETag or no data, with an ETag status other than 200 or 0 (no
       // status), and hrefs ending in "/", which are collections.
-      if ((eTag == null) || (addressData == null) || (addressData.isEmpty()) || ((eTag.getStatusCode() != 200) && (eTag.getStatusCode() != 0)) || (response.getHref().toString().endsWith("/"))) {
+      if ((eTag == null) || (addressData == null) || (addressData.isEmpty()) || ((eTag.getStatus() != 200) && (eTag.getStatus() != 0)) || (response.getHref().toString().endsWith("/"))) {
         return true;
       }
       ByteArrayInputStream is = new ByteArrayInputStream(addressData.getValue().getBytes());
       if (this.client.vCardParser == null) {
         // The parser is shared with CardDavClient.fetchCard and is created here only if fetchCard
         // has not created it yet.
-        this.client.vCardParser = new MimeDirParser(is, "UTF-8", 0x1f | (SyncAdapter.syncDeletions ? 128 : 0));
+        this.client.vCardParser = new MimeDirParser(is, "UTF-8", 0x1f | (CardDavClient.syncDeletions ? 128 : 0));
       } else {
         this.client.vCardParser.setInput(is);
       }
-      VCard card = (VCard)MimeDirEntityFactory.parse(this.client.vCardParser, 0x1f | (SyncAdapter.syncDeletions ? 128 : 0));
+      VCard card = (VCard)MimeDirEntityFactory.parse(this.client.vCardParser, 0x1f | (CardDavClient.syncDeletions ? 128 : 0));
       if (card != null)
       {
         String value = eTag.getValue();
@@ -79,7 +78,7 @@ final class VCardFetchHandler
     {
       e.printStackTrace();
     }
-    response.consume();
+    response.release();
     return true;
   }
 }

@@ -118,6 +118,17 @@ public final class ContentType
 
 
 	/**
+	 * Returns the parameter with the given name (case doesn't matter).
+	 * 
+	 * @return The parameter or null if there is none.
+	 */
+	public final ContentTypeParameter getParameter(String name)
+	{
+		return parameters == null ? null : (ContentTypeParameter) parameters.get(name.toLowerCase(Locale.ENGLISH));
+	}
+
+
+	/**
 	 * Returns the charset of this {@link ContentType}.
 	 * 
 	 * @return The charset or null if there is no charset (case doesn't matter).

@@ -60,7 +60,7 @@ import org.dmfs.content.ContentException;
 import org.dmfs.dav.CertificateMismatchException;
 import org.dmfs.dav.exceptions.DavConnectionException;
 import org.dmfs.dav.exceptions.DavStatusException;
-import org.dmfs.exceptions.SyncException;
+import org.dmfs.sync.SyncException;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.exceptions.MimeDirEntityException;
 import org.dmfs.mimedir.exceptions.MimeDirException;

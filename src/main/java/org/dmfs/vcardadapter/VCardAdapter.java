@@ -497,7 +497,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
             else {
                 if (vCard == null) {
                     // The vCard is created lazily for resources that were never downloaded.
-                    vCard = new VCard((SyncAdapter.syncDeletions ? 128 : 0) | 0x1d);
+                    vCard = new VCard((CardDavClient.syncDeletions ? 128 : 0) | 0x1d);
                 }
                 Iterator<PropertyAdapter> i = getEntries().iterator();
 

@@ -32,11 +32,11 @@ import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.ContentType;
+import org.dmfs.http2.ContentType;
 import org.dmfs.dav.exceptions.DavRequestException;
-import org.dmfs.dav.exceptions.DavResponseException;
+import org.dmfs.dav.exceptions.DavProtocolException;
 import org.dmfs.dav.exceptions.NotFoundException;
-import org.dmfs.dav.exceptions.UnexpectedStatusException;
+import org.dmfs.dav.exceptions.DavStatusException;
 import org.dmfs.dav.requests.GetRequest;
 import org.dmfs.dav.requests.HeadRequest;
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -56,7 +56,7 @@ import org.dmfs.scan.core.text.PrefixFactory;
 import org.dmfs.scan.io.RangeInputStream;
 import org.dmfs.tags.range.ResultCollector;
 import org.dmfs.tags.range.simple.SimpleTagRangeDescriptor;
-import org.dmfs.util.StringUtils;
+import org.dmfs.util.Strings;
 import org.dmfs.xml.PropertyDescriptor;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.TextValueBuilder;
@@ -136,7 +136,7 @@ public final class WebCalFeed extends CalDavClient
 		tzidMatcher = new PrefixFactory("TZID:");
 		// Captures the TZID parameter value, either a quoted string or everything up to the next
 		// ':', ',' or ';'. For example, ";TZID=Europe/Berlin:20140101T..." yields "Europe/Berlin";
-		// quotes are stripped later with StringUtils.unquote.
+		// quotes are stripped later with Strings.unquote.
 		tzidParamMatcher = new PrefixDescriptor(";TZID=", "^(\"[^\"]+\"|[^:,;]+)");
 
 	}
@@ -334,7 +334,7 @@ public final class WebCalFeed extends CalDavClient
 			if (get.getStatusCode() == 404)
 				throw new NotFoundException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(get.getEntity()));
 			else
-				throw new UnexpectedStatusException(get.getStatusCode(), "get", EntityUtils.toString(get.getEntity()));
+				throw new DavStatusException(get.getStatusCode(), "get", EntityUtils.toString(get.getEntity()));
 		}
 		else
 		{
@@ -355,7 +355,7 @@ public final class WebCalFeed extends CalDavClient
 
 		if (headResponse != null)
 		{
-			Header[] headers = headResponse.getHeaders(key);
+			Header[] headers = headResponse.getResponseHeaders(key);
 			if ( //
 			(headers != null) && //
 					(headers.length > 0) //
@@ -489,7 +489,7 @@ public final class WebCalFeed extends CalDavClient
 					openStream.close();
 				}
 			}
-			catch (UnexpectedStatusException e)
+			catch (DavStatusException e)
 			{
 				// retry with a full sync if a sync with a sync state failed
 				if (!TextUtils.isEmpty(syncState)
@@ -562,7 +562,7 @@ public final class WebCalFeed extends CalDavClient
 			// && binds tighter than ||: a feed that was already downloaded is accepted even if
 			// HEAD failed or reported another content type.
 			if (//
-			headSucceeded && "text/calendar".equalsIgnoreCase(new ContentType(headResponse.getContentType()).mimeType) || //
+			headSucceeded && "text/calendar".equalsIgnoreCase(new ContentType(headResponse.getContentType()).mediaType) || //
 					(resource.getLastDownload() >= 0L)//
 			)
 			{
@@ -620,7 +620,7 @@ public final class WebCalFeed extends CalDavClient
 
 				// False only when nothing was downloaded yet and HEAD did not confirm a
 				// text/calendar response.
-				if ((!headSucceeded || !"text/calendar".equalsIgnoreCase(new ContentType(headResponse.getContentType()).mimeType))
+				if ((!headSucceeded || !"text/calendar".equalsIgnoreCase(new ContentType(headResponse.getContentType()).mediaType))
 						&& resource.getLastDownload() <= 0L)
 				{
 					ret = false;
@@ -729,7 +729,7 @@ public final class WebCalFeed extends CalDavClient
 						if (next.getFactory() == tzidParamMatcher)
 						{
 							// found starting token
-							String nextTzd = StringUtils.unquote(next.toString());
+							String nextTzd = Strings.unquote(next.toString());
 
 							// Each referenced TZID contributes its VTIMEZONE ranges only once,
 							// even if several properties use it.
@@ -827,7 +827,7 @@ public final class WebCalFeed extends CalDavClient
 			{
 				e.printStackTrace();
 			}
-			catch (DavResponseException e)
+			catch (DavProtocolException e)
 			{
 				e.printStackTrace();
 			}

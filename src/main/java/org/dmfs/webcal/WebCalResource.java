@@ -21,14 +21,14 @@ import java.util.List;
 import java.util.Locale;
 
 import org.dmfs.calendar.ServerCapabilities;
-import org.dmfs.dav.model.DavMultiStatus;
-import org.dmfs.dav.model.DavProperty;
-import org.dmfs.dav.model.HrefProperty;
-import org.dmfs.dav.model.MultiValueProperty;
-import org.dmfs.dav.model.ResourceTypeProperty;
-import org.dmfs.dav.model.TextProperty;
+import org.dmfs.dav.multistatus.DavMultiStatus;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.HrefListProperty;
+import org.dmfs.dav.multistatus.MultiValueProperty;
+import org.dmfs.dav.multistatus.ResourceTypeProperty;
+import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.dav.resources.AbstractCalendarResource;
-import org.dmfs.dav.resources.ComponentType;
+import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.log.Log2;
 import org.dmfs.report.ReportType;
 
@@ -149,9 +149,9 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 		}
 
 		DavProperty prop = davResource.getProperty("source", "http://calendarserver.org/ns/");
-		if (prop instanceof HrefProperty)
+		if (prop instanceof HrefListProperty)
 		{
-			List uris = ((HrefProperty) prop).getHrefs();
+			List uris = ((HrefListProperty) prop).getHrefs();
 			if (uris != null && uris.size() > 0)
 			{
 				uri = Uri.parse((String) uris.get(0));
@@ -215,15 +215,15 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 			color = parseColor(((TextProperty) prop).getValue());
 		}
 
-		prop = davResource.getProperty(MultiValueProperty.getPropertyName(), "urn:ietf:params:xml:ns:caldav");
+		prop = davResource.getProperty(MultiValueProperty.propertyName(), "urn:ietf:params:xml:ns:caldav");
 		if (prop instanceof MultiValueProperty)
 		{
-			componentTypes = EnumSet.noneOf(ComponentType.class);
+			componentTypes = EnumSet.noneOf(CalendarComponent.class);
 			for (Object compName : ((MultiValueProperty) prop).getValues())
 			{
 				try
 				{
-					componentTypes.add(ComponentType.valueOf((String) compName));
+					componentTypes.add(CalendarComponent.valueOf((String) compName));
 				}
 				catch (IllegalArgumentException e)
 				{
@@ -232,7 +232,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 						// Retries in upper case with a fixed locale so the result does not depend
 						// on the device language; names unknown in both forms are logged and
 						// skipped.
-						componentTypes.add(ComponentType.valueOf(((String) compName).toUpperCase(Locale.ENGLISH)));
+						componentTypes.add(CalendarComponent.valueOf(((String) compName).toUpperCase(Locale.ENGLISH)));
 					}
 					catch (IllegalArgumentException e2)
 					{
@@ -584,7 +584,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 
 
 	@Override
-	public final boolean supportsComponent(ComponentType componentType)
+	public final boolean supportsComponent(CalendarComponent componentType)
 	{
 		// A null or empty set means every component type is treated as supported.
 		return componentTypes == null || componentTypes.size() == 0 || componentTypes.contains((componentType));
@@ -592,7 +592,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 
 
 	@Override
-	public final boolean isOnlyComponent(ComponentType componentType)
+	public final boolean isOnlyComponent(CalendarComponent componentType)
 	{
 		// Requires exactly one known type; an unknown or empty set never counts as a single
 		// component.

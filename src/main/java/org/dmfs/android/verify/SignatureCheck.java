@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.dmfs.carddav.lib.ResourceIds;
-import org.dmfs.util.ByteFormatter;
+import org.dmfs.security.CertificateUtils;
 
 /**
  * Compares a salted SHA1 of the package name against a list of accepted values from resources.
@@ -44,7 +44,7 @@ public final class SignatureCheck
 				// hash differently under another default.
 				byte digestBytes[] = digest.digest(("IblkasdGkaho62gIVZljv" + signatureSalt + packageName).getBytes());
 
-				hashed = ByteFormatter.format("", digestBytes);
+				hashed = CertificateUtils.toHex("", digestBytes);
 			}
 			catch (NoSuchAlgorithmException e)
 			{

@@ -821,7 +821,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				AbstractCalendarResource calendar = this.calendarResources.get(i);
 				boolean readOnly = false;
 
-				String calendarUrl = calendar.getUrl().toString();
+				String calendarUrl = calendar.getUri().toString();
 
 				if (calendar instanceof CalDavCalendarResource)
 				{
@@ -1068,7 +1068,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 						// update calendar list
 						for (AbstractCalendarResource calendar : this.calendarResources)
 						{
-							String calendarUrl = calendar.getUrl().toString();
+							String calendarUrl = calendar.getUri().toString();
 							// find calendar the list
 							for (int i = this.calendarUrls.indexOf(calendarUrl); i >= 0; i = this.calendarUrls.indexOf(calendarUrl))
 							{

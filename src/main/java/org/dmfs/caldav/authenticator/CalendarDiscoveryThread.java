@@ -18,7 +18,7 @@ import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.caldav.lib.R;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.UserAgentInfo;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
@@ -71,7 +71,7 @@ final class CalendarDiscoveryThread
 		}
 		else
 		{
-			client.setUserAgent(this.activity.getString(R.string.user_agent), new UserAgentInfo(this.activity.getApplicationContext()));
+			client.setUserAgent(this.activity.getString(R.string.user_agent), new AndroidUserAgent(this.activity.getApplicationContext()));
 		}
 		if (this.activity.pinnedCertificate != null)
 		{

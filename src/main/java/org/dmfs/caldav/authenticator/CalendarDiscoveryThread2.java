@@ -23,7 +23,7 @@ import org.dmfs.caldav.lib.SyncConstants;
 import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CertificateMismatchException;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.exceptions.AuthorizationException;
+import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.log.Log2;
 import org.dmfs.webcal.WebCalFeed;
 
@@ -144,7 +144,7 @@ final class CalendarDiscoveryThread2 extends Thread
 				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "ClientProtocolException", e);
 				CalendarDiscoveryThread2.this.activity.handler.post(new ProtocolErrorRunnable(this));
 			}
-			catch (AuthorizationException e)
+			catch (UnauthorizedException e)
 			{
 				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "Authorization error", e);
 				CalendarDiscoveryThread2.this.activity.handler.post(new AuthorizationErrorRunnable(this));

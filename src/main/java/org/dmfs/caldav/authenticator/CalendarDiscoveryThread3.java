@@ -27,7 +27,7 @@ import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.CertificateMismatchException;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.exceptions.DavAuthException;
+import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.log.Log2;
@@ -169,13 +169,13 @@ final class CalendarDiscoveryThread3 extends Thread
 					for (AbstractCalendarResource calendarResource : activity.calendarResources)
 					{
 						Log2.v("org.dmfs.caldav.autheticator.AuthenticatorActivity", "found calendar at " + calendarResource.getDisplayName()
-							+ " name: " + calendarResource.getUrl().toString());
+							+ " name: " + calendarResource.getUri().toString());
 						if ((calendarResource.supportsComponent(CalendarComponent.VTODO) && tasksEnabled)
 							|| (calendarResource.supportsComponent(CalendarComponent.VEVENT) && eventsEnabled)
 							|| calendarResource.isOnlyComponent(CalendarComponent.VTIMEZONE))
 						{
-							activity.calendarDescriptions.add(calendarResource.getUrl().getPath());
-							activity.calendarUrls.add(calendarResource.getUrl().toString());
+							activity.calendarDescriptions.add(calendarResource.getUri().getPath());
+							activity.calendarUrls.add(calendarResource.getUri().toString());
 
 							activity.calendarNames.add(calendarResource.getDisplayName());
 							Integer color = calendarResource.getColor();
@@ -224,7 +224,7 @@ final class CalendarDiscoveryThread3 extends Thread
 				Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
 				activity.handler.post(new AuthFailedRunnable(this));
 			}
-			catch (DavAuthException e)
+			catch (UnauthorizedException e)
 			{
 				Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
 				activity.handler.post(new DavAuthFailedRunnable(this));

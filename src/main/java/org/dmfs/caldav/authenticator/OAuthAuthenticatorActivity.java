@@ -259,7 +259,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			byte[] der = c.getEncoded();
 			byte[] sha1 = CertificateUtils.digest("SHA1", der);
-			numbers = CertificateUtils.toHexString(":", sha1);
+			numbers = CertificateUtils.toHex(":", sha1);
 		}
 		catch (Exception ex)
 		{
@@ -451,13 +451,13 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				// add the calendar
 				if (syncCalendars && (resource.supportsComponent(CalendarComponent.VEVENT) || resource.containsComponent(CalendarComponent.VTIMEZONE)))
 				{
-					cs.createCalendar(resource.getDisplayName(), resource.getUrl().toString(), resource.getColor(),
+					cs.createCalendar(resource.getDisplayName(), resource.getUri().toString(), resource.getColor(),
 							selectedKeys.contains(i));
 				}
 				// add the task list
 				if (tasksWithCalendars && (resource.supportsComponent(CalendarComponent.VTODO) || resource.containsComponent(CalendarComponent.VTIMEZONE)))
 				{
-					tw.createTaskList(resource.getDisplayName(), resource.getUrl().toString(), resource.getColor(),
+					tw.createTaskList(resource.getDisplayName(), resource.getUri().toString(), resource.getColor(),
 							selectedKeys.contains(i));
 				}
 			}

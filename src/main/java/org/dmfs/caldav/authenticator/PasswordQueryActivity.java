@@ -33,11 +33,11 @@ import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.carddav.ProxyHelper;
 import org.dmfs.carddav.authenticator.PasswordQuery;
-import org.dmfs.crypto.CryptoUtils;
+import org.dmfs.security.CertificateUtils;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentExtension;
-import org.dmfs.dav.exceptions.DavAuthenticationException;
+import org.dmfs.dav.AndroidUserAgent;
+import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.webcal.WebCalFeed;
 
@@ -63,7 +63,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		try
 		{
-			sha1 = CryptoUtils.toHex(":", CryptoUtils.digest("SHA1", certificate.getEncoded()));
+			sha1 = CertificateUtils.toHex(":", CertificateUtils.digest("SHA1", certificate.getEncoded()));
 		}
 		catch (Exception e)
 		{
@@ -208,7 +208,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		if (serverCertificate != null)
 		{
-			String certificateString = CryptoUtils.certificateToString(serverCertificate);
+			String certificateString = CertificateUtils.encode(serverCertificate);
 
 			try
 			{
@@ -277,7 +277,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		}
 		else
 		{
-			davSession.setUserAgent(getString(org.dmfs.caldav.lib.SyncConstants.userAgent), new UserAgentExtension(this));
+			davSession.setUserAgent(getString(org.dmfs.caldav.lib.SyncConstants.userAgent), new AndroidUserAgent(this));
 		}
 
 		try
@@ -342,7 +342,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 			else if (cert != null)
 			{
-				serverCertificate = CryptoUtils.certificateFromString(cert);
+				serverCertificate = CertificateUtils.decode(cert);
 				davSession.addTrustedCertificate(serverCertificate);
 			}
 
@@ -388,6 +388,10 @@ public class PasswordQueryActivity extends PasswordQuery
 		catch (IOException e)
 		{
 		}
+		catch (UnauthorizedException e)
+		{
+			return 3;
+		}
 		catch (DavException e)
 		{
 			if (serverUrl.contains("caldav.icloud.com"))
@@ -396,10 +400,6 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 
 			return 1;
-		}
-		catch (DavAuthenticationException e)
-		{
-			return 3;
 		}
 		catch (AuthenticatorException e)
 		{

@@ -18,12 +18,12 @@ import org.dmfs.android.authenticator.AuthenticatorHandler;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentProvider;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.http.useragent.UserAgentSource;
-import org.dmfs.security.CertificateSerializer;
+import org.dmfs.security.CertificateUtils;
 import org.dmfs.webcal.WebCalResource;
 
 /**
@@ -191,7 +191,7 @@ final class CalDavLoadTask extends AsyncTask
             }
             else
             {
-                davSession.setUserAgent(context.getString(R.string.user_agent), new UserAgentProvider(context));
+                davSession.setUserAgent(context.getString(R.string.user_agent), new AndroidUserAgent(context));
             }
 
             // add custom certificate if needed
@@ -200,7 +200,7 @@ final class CalDavLoadTask extends AsyncTask
             if (serializedCert != null)
             {
                 // deserialize trusted certificate, this may return null
-                cert = CertificateSerializer.deserialize(serializedCert);
+                cert = CertificateUtils.decode(serializedCert);
                 if (cert != null)
                 {
                     davSession.addTrustedCertificate(cert);

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import org.dmfs.calendar.CalendarStore;
-import org.dmfs.dav.resources.ComponentType;
+import org.dmfs.dav.resources.CalendarComponent;
 
 /**
  * Background task that writes the changes made in the calendar list to the calendar store.
@@ -70,7 +70,7 @@ final class CalendarSyncTask extends AsyncTask<CalendarListAdapter, Void, Object
 			CalendarEntry calendar = (CalendarEntry) calendars.getItem(i);
 			// Entries failing this test take the else branch whatever their change flags say;
 			// inside, only the first matching branch runs.
-			if (!calendar.isWritable() && calendar.supportsComponentType(ComponentType.VEVENT))
+			if (!calendar.isWritable() && calendar.supportsComponentType(CalendarComponent.VEVENT))
 			{
 				if (calendar.isReadable())
 				{

@@ -35,7 +35,7 @@ import org.dmfs.calendar.CalendarRecord;
 import org.dmfs.calendar.CalendarStore;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.dav.exceptions.UnauthorizedException;
-import org.dmfs.dav.resources.ComponentType;
+import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.dialogtoolbox.activities.TwoLineMultiSelectListItem;
 import org.dmfs.log.Log2;
 import org.dmfs.tasks.TaskEventWriter;
@@ -300,13 +300,13 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			{
 				CalendarEntry provider = (CalendarEntry) adapter.getItem(i);
 
-				if (!AuthenticatorActivity.isAutoSyncEnabled(EditCalendarsActivity.this) && !provider.supportsComponentType(ComponentType.VTODO))
+				if (!AuthenticatorActivity.isAutoSyncEnabled(EditCalendarsActivity.this) && !provider.supportsComponentType(CalendarComponent.VTODO))
 				{
 					// delete calendars if sync is not enabled anymore
 					toDelete.add(provider);
 				}
 
-				if (!AuthenticatorActivity.isTasksAvailable(EditCalendarsActivity.this) && !provider.supportsComponentType(ComponentType.VEVENT))
+				if (!AuthenticatorActivity.isTasksAvailable(EditCalendarsActivity.this) && !provider.supportsComponentType(CalendarComponent.VEVENT))
 				{
 					// delete calendars which don't support events if tasks are not enabled
 					toDelete.add(provider);
@@ -517,13 +517,13 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 				if (details.resource instanceof WebCalResource && !((WebCalResource) details.resource).isManaged())
 				{
 					((WebCalResource) details.resource).delete(this);
-					if (details.supportsComponentType(ComponentType.VEVENT) && details.getRemoteId() != null)
+					if (details.supportsComponentType(CalendarComponent.VEVENT) && details.getRemoteId() != null)
 					{
 						CalendarStore store = new CalendarStore(EditCalendarsActivity.this, account.name, account.type);
 						store.deleteEvent(details.getRemoteId());
 						store.flushBatches();
 					}
-					if (details.supportsComponentType(ComponentType.VTODO) && details.getSyncTimestamp() != null)
+					if (details.supportsComponentType(CalendarComponent.VTODO) && details.getSyncTimestamp() != null)
 					{
 						TaskEventWriter taskWriter = new TaskEventWriter(EditCalendarsActivity.this, account.name, account.type);
 						taskWriter.deleteList(details.getSyncTimestamp());

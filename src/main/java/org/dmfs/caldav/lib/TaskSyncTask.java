@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import org.dmfs.dav.resources.ComponentType;
+import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.tasks.TaskEventWriter;
 
 /**
@@ -70,7 +70,7 @@ final class TaskSyncTask extends AsyncTask<CalendarListAdapter, Void, Object>
 			CalendarEntry calendar = (CalendarEntry) calendars.getItem(i);
 			// Entries failing this test take the else branch whatever their change flags say;
 			// inside, only the first matching branch runs.
-			if (!calendar.isWritable() && calendar.supportsComponentType(ComponentType.VTODO))
+			if (!calendar.isWritable() && calendar.supportsComponentType(CalendarComponent.VTODO))
 			{
 				if (calendar.isDeletable())
 				{

@@ -33,14 +33,14 @@ import org.dmfs.caldav.lib.SyncConstants;
 import org.dmfs.carddav.ProxyHelper;
 import org.dmfs.data.DataException;
 import org.dmfs.data.VCalendarSource;
-import org.dmfs.dav.AppUserAgentInfo;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.exceptions.CalendarUnavailableException;
-import org.dmfs.dav.exceptions.HttpStatusException;
-import org.dmfs.dav.headers.ResponseContext;
+import org.dmfs.dav.exceptions.NotFoundException;
+import org.dmfs.dav.exceptions.DavStatusException;
+import org.dmfs.dav.requests.ResponseContext;
 import org.dmfs.dav.resources.AbstractCalendarResource;
-import org.dmfs.dav.resources.ComponentType;
+import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.dav.resources.Privilege;
 import org.dmfs.dav.resources.PrivilegeAware;
 import org.dmfs.dav.sync.SyncCollectionName;
@@ -56,8 +56,9 @@ import org.dmfs.processor.ProcessorException;
 import org.dmfs.processor.SyncProcessor;
 import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.tls.TlsException;
-import org.dmfs.utils.ConversionException;
-import org.dmfs.utils.Util;
+import org.dmfs.util.UtilsException;
+import org.dmfs.security.CertificateUtils;
+import org.dmfs.util.Strings;
 import org.dmfs.webcal.WebCalFeed;
 import org.dmfs.webcal.WebCalResource;
 
@@ -125,7 +126,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 	@Override
 	public boolean performAccountSync(Account account, Bundle extras, String authority, AuthHandler authHandler) throws IOException, InstantiationException,
 		InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException, TimeoutException, DataException,
-		ProcessorException, MimeDirException, MimeDirParseException, MimeDirValueException, MimeDirEncodingException, ConversionException, TlsException
+		ProcessorException, MimeDirException, MimeDirParseException, MimeDirValueException, MimeDirEncodingException, UtilsException, TlsException
 	{
 		/***
 		 * Show a notification if the task app is required but not installed.
@@ -146,7 +147,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 		}
 		Resources res = context.getResources();
-		Log2.verbose(TAG, Util.join(", ", extras.keySet()));
+		Log2.verbose(TAG, Strings.join(", ", extras.keySet()));
 
 		// if upload is true we want to upload local changes to the server
 		boolean upload = extras.getBoolean("upload", false);
@@ -279,7 +280,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		X509Certificate cert = null;
 		if (derString != null)
 		{
-			cert = Util.parseCertificate(derString);
+			cert = CertificateUtils.decode(derString);
 		}
 
 		// the sync set reduce factor requested by our caller
@@ -453,7 +454,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				else
 				{
 					// default user agent
-					davClient.setUserAgent(context.getString(SyncConstants.user_agent), new AppUserAgentInfo(context));
+					davClient.setUserAgent(context.getString(SyncConstants.user_agent), new AndroidUserAgent(context));
 				}
 
 				// configure write access unless the account is read-only
@@ -527,7 +528,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						authScheme = davClient.getAuthScheme();
 					}
 				}
-				catch (HttpStatusException e)
+				catch (DavStatusException e)
 				{
 					Log2.debug(TAG, "could not get calendar info", e);
 					continue;
@@ -536,8 +537,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 				// combine the ACL based access state with the adapter's flag
 				noAccess = noAccess | waitForSyncResult();
 
-				if (!calResource.supportsComponent(ComponentType.VEVENT)
-					&& !calResource.isOnlyComponent(ComponentType.VTIMEZONE))
+				if (!calResource.supportsComponent(CalendarComponent.VEVENT)
+					&& !calResource.isOnlyComponent(CalendarComponent.VTIMEZONE))
 				{
 					Log2.error(TAG, "calendar does not support VEVENT component");
 					continue;
@@ -711,13 +712,13 @@ public final class SyncAdapter extends BaseSyncAdapter
 				}
 				calDb.flushBatches();
 			}
-			catch (CalendarUnavailableException e)
+			catch (NotFoundException e)
 			{
 				Log2.verbose(TAG, e.getMessage());
 				calDb.setSyncEnabled(calInfo.rowId, false);
 				calDb.flushBatches();
 			}
-			catch (HttpStatusException e)
+			catch (DavStatusException e)
 			{
 				if (e.statusCode == 403)
 				{

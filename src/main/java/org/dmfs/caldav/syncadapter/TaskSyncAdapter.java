@@ -33,10 +33,10 @@ import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
-import org.dmfs.dav.exceptions.DavResourceException;
+import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
-import org.dmfs.dav.resources.Component;
+import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.dav.resources.Privilege;
 import org.dmfs.dav.resources.PrivilegeAware;
 import org.dmfs.dav.sync.SyncCollectionName;
@@ -50,8 +50,9 @@ import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.tasks.TaskEntitySource;
 import org.dmfs.tasks.TaskEventWriter;
 import org.dmfs.tasks.TaskListInfo;
-import org.dmfs.util.PemException;
-import org.dmfs.util.Utils;
+import org.dmfs.util.UtilsException;
+import org.dmfs.security.CertificateUtils;
+import org.dmfs.util.Strings;
 import org.dmfs.webcal.WebCalFeed;
 import org.dmfs.webcal.WebCalResource;
 
@@ -78,7 +79,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 	public boolean performAccountSync(Account account, Bundle extras, String authority, AuthHandler authenticator) throws IOException,
 		InstantiationException, InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException,
 		TimeoutException, DataException, EntityException, org.dmfs.mimedir.exceptions.ParseException, org.dmfs.mimedir.exceptions.FormatException,
-		org.dmfs.mimedir.exceptions.ContentException, org.dmfs.mimedir.exceptions.StateException, PemException, ServerException
+		org.dmfs.mimedir.exceptions.ContentException, org.dmfs.mimedir.exceptions.StateException, UtilsException, ServerException
 	{
 
 		// log extras
@@ -96,7 +97,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 
 		// reconstruct the trusted certificate if necessary
 		String certPem = accountManager.getUserData(account, "CERT");
-		X509Certificate certificate = certPem == null ? null : Utils.parseCertificate(certPem);
+		X509Certificate certificate = certPem == null ? null : CertificateUtils.decode(certPem);
 		// check if we have a user agent string that looks like ios
 		userAgent = accountManager.getUserData(account, "fake_user_agent");
 		// check if we need preemptive authentication for WebDAV
@@ -108,7 +109,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 
 		if (!extras.getBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE))
 		{
-			Log2.verbose(TAG, Utils.join(", ", extras.keySet()));
+			Log2.verbose(TAG, Strings.join(", ", extras.keySet()));
 			boolean isUpload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 			Log2.debug(TAG, "is Upload: " + isUpload);
 
@@ -210,7 +211,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 
 					dc.setProxy(ProxyHelper.getProxyHost(context, account));
 
-					dc.setIgnoredItems(ignoredItems);
+					dc.setIgnoreFilter(ignoredItems);
 
 					try
 					{
@@ -312,7 +313,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 					// remember whether we are suppose to do a full sync
 					boolean doFullSync = isReadOnlyByCalendar | waitForSyncResult();
 
-					if (calendar.supportsComponent(Component.VTODO) || calendar.isOnlyComponent(Component.VTIMEZONE))
+					if (calendar.supportsComponent(CalendarComponent.VTODO) || calendar.isOnlyComponent(CalendarComponent.VTIMEZONE))
 					{
 						TaskEntitySource local = new TaskEntitySource(tw, calendarInfo.id);
 
@@ -448,7 +449,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 					}
 
 				}
-				catch (DavResourceException e)
+				catch (NotFoundException e)
 				{
 					Log2.verbose(TAG, e.getMessage());
 					tw.finishTaskList();
@@ -559,7 +560,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 						continue;
 					}
 
-					if (!(calendar.supportsComponent(Component.VTODO) || calendar.isOnlyComponent(Component.VTIMEZONE)))
+					if (!(calendar.supportsComponent(CalendarComponent.VTODO) || calendar.isOnlyComponent(CalendarComponent.VTIMEZONE)))
 					{
 						// we ignore calendars without VTODO support
 						continue;

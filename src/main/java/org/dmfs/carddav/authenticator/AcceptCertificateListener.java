@@ -8,7 +8,7 @@ import javax.net.ssl.SSLException;
 
 import org.dmfs.dav.TlsSocketFactory;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.util.CertificateUtils;
+import org.dmfs.security.CertificateUtils;
 
 /**
  * Handles the confirmation of an untrusted certificate.
@@ -47,7 +47,7 @@ final class AcceptCertificateListener implements DialogInterface.OnClickListener
 		if (Build.VERSION.SDK_INT < 14)
 		{
 			// add the certificate to the account
-			final String fingerprint = CertificateUtils.encodeCertificate(activity.certificate);
+			final String fingerprint = CertificateUtils.encode(activity.certificate);
 
 			accountManager.setUserData(activity.account, "CERT", fingerprint);
 		}

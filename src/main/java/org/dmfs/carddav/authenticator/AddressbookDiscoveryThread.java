@@ -18,7 +18,7 @@ import org.dmfs.android.authenticator.Authentication;
 import org.dmfs.android.authenticator.AuthenticatorRegistry;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.carddav.lib.ResourceIds;
-import org.dmfs.dav.ActivityCallback;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavRequestException;
@@ -68,7 +68,7 @@ final class AddressbookDiscoveryThread extends Thread
 				.getString(ResourceIds.extraHeader);
 		if (!TextUtils.isEmpty(header))
 		{
-			client.setExtraHeader(header, new ActivityCallback(this.activity));
+			client.setExtraHeader(header, new AndroidUserAgent(this.activity));
 		}
 
 		try

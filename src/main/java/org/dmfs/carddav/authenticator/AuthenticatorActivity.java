@@ -83,7 +83,8 @@ import org.dmfs.log.Log2;
 import org.dmfs.oauth2.FragmentParameters;
 import org.dmfs.sync.PeriodicSyncs;
 import org.dmfs.sync.SyncAuthorities;
-import org.dmfs.util.Utils;
+import org.dmfs.security.CertificateUtils;
+import org.dmfs.util.Strings;
 
 /**
  * Activity which displays login screen to the user.
@@ -502,7 +503,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			Collections.sort(providerNames);
 			notices =
-				Utils.join(", ", providerNames.subList(0, providerNames.size( ) - 1)) + " " + context.getString(ResourceIds.conjunction_and) + " "
+				Strings.join(", ", providerNames.subList(0, providerNames.size( ) - 1)) + " " + context.getString(ResourceIds.conjunction_and) + " "
 					+ providerNames.get(providerNames.size( ) - 1);
 		}
 		else if (providerNames.size( ) > 1)
@@ -532,7 +533,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		try
 		{
 			// SHA-1 over the DER encoding, as colon-separated hex. Any failure leaves "".
-			fingerprint = Utils.toHexString(":", Utils.digest("SHA1", certificate.getEncoded( )));
+			fingerprint = CertificateUtils.toHex(":", CertificateUtils.digest("SHA1", certificate.getEncoded( )));
 		}
 		catch (Exception e)
 		{
@@ -665,7 +666,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			// Write out custom certificate
 			if (customCertificate != null)
 			{
-				userData.putString("CERT", Utils.encodeCertificate(customCertificate));
+				userData.putString("CERT", CertificateUtils.encode(customCertificate));
 			}
 
 			userData.putString("no_hostname_verification", Boolean.toString(noHostnameVerification));
@@ -693,7 +694,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			accountManager.setUserData(account, "authtoken_type", authTokenUri.toString( ));
 			if (customCertificate != null)
 			{
-				String encodedCert = Utils.encodeCertificate(customCertificate);
+				String encodedCert = CertificateUtils.encode(customCertificate);
 				accountManager.setUserData(account, "CERT", encodedCert);
 			}
 			accountManager.setUserData(account, "no_hostname_verification", Boolean.toString(noHostnameVerification));
@@ -1224,7 +1225,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			try
 			{
-				customCertificate = Utils.decodeCertificate(certString);
+				customCertificate = CertificateUtils.decode(certString);
 			}
 			catch (Exception e)
 			{
@@ -1258,7 +1259,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			readOnly = icicle.getBoolean("_ro");
 			addressBooks = icicle.getBundle("_addressbooks");
 			options = icicle.getBundle("_options");
-			customCertificate = Utils.decodeCertificate(icicle.getString("_cert"));
+			customCertificate = CertificateUtils.decode(icicle.getString("_cert"));
 
 			noHostnameVerification = icicle.getBoolean("_noHostVerification");
 		}
@@ -1518,7 +1519,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			// _cert is written only when a certificate exists; onCreate then decodes whatever
 			// "_cert" holds.
-			outState.putString("_cert", Utils.encodeCertificate(customCertificate));
+			outState.putString("_cert", CertificateUtils.encode(customCertificate));
 		}
 	}
 

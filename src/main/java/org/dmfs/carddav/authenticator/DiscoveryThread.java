@@ -24,8 +24,8 @@ import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.CertificateMismatchException;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgent;
-import org.dmfs.dav.exceptions.AuthFailureException;
+import org.dmfs.dav.AndroidUserAgent;
+import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.log.Log2;
 
 
@@ -79,7 +79,7 @@ final class DiscoveryThread extends Thread
 		final String userAgentString = activity.getString(ResourceIds.userAgent);
 		if (!TextUtils.isEmpty(userAgentString))
 		{
-			cardDavClient.setUserAgent(userAgentString, new UserAgent(activity));
+			cardDavClient.setUserAgent(userAgentString, new AndroidUserAgent(activity));
 		}
 
 		try
@@ -151,7 +151,7 @@ final class DiscoveryThread extends Thread
 			Log2.info(LOGTAG, e.toString());
 			activity.handler.post(new UpdateStatusRunnable(this));
 		}
-		catch (AuthFailureException e1)
+		catch (UnauthorizedException e1)
 		{
 			activity.handler.post(new ShowProgressRunnable(this));
 		}

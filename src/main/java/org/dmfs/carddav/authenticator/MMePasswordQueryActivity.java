@@ -29,7 +29,7 @@ import org.dmfs.carddav.ProxyHelper;
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.exceptions.DavAuthenticationException;
+import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.exceptions.DavException;
 
 /**
@@ -155,7 +155,7 @@ public class MMePasswordQueryActivity extends PasswordQuery
 		{
 			return 1;
 		}
-		catch (DavAuthenticationException e)
+		catch (UnauthorizedException e)
 		{
 			return 1;
 		}

@@ -13,7 +13,7 @@ import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.dav.CardDavClient;
-import org.dmfs.dav.HttpConfigurator;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.log.Log2;
 
@@ -59,7 +59,7 @@ final class OAuthAddressBookThread extends Thread
 
 		if (!TextUtils.isEmpty(userAgent))
 		{
-			davClient.setUserAgent(userAgent, new HttpConfigurator(activity));
+			davClient.setUserAgent(userAgent, new AndroidUserAgent(activity));
 		}
 		try
 		{

@@ -110,7 +110,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			// SHA-1 over the DER encoding, bytes joined by ":". Any failure leaves the empty
 			// string, so the SSL dialog still shows without a fingerprint.
-			fingerprint = CertificateUtils.join(":", CertificateUtils.digest("SHA1", certificate.getEncoded()));
+			fingerprint = CertificateUtils.toHex(":", CertificateUtils.digest("SHA1", certificate.getEncoded()));
 		}
 		catch (Exception e)
 		{
@@ -178,7 +178,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 			if (serverCertificate != null)
 			{
-				options.putString("CERT", CertificateUtils.encodeCertificate(serverCertificate));
+				options.putString("CERT", CertificateUtils.encode(serverCertificate));
 			}
 
 			options.putString("USER", "");
@@ -201,7 +201,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			accountManager.setUserData(account, "authtoken_type", authUri.toString());
 			if (serverCertificate != null)
 			{
-				String bla = CertificateUtils.encodeCertificate(serverCertificate);
+				String bla = CertificateUtils.encode(serverCertificate);
 				accountManager.setUserData(account, "CERT", bla);
 			}
 			accountManager.setUserData(account, "USER", "");
@@ -609,7 +609,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			try
 			{
-				serverCertificate = CertificateUtils.decodeCertificate(cert);
+				serverCertificate = CertificateUtils.decode(cert);
 			}
 			catch (Exception e)
 			{
@@ -638,7 +638,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			this.readOnly = savedInstanceState.getBoolean("_ro");
 			this.addressBooks = savedInstanceState.getBundle("_addressbooks");
 			this.options = savedInstanceState.getBundle("_options");
-			this.serverCertificate = CertificateUtils.decodeCertificate(savedInstanceState.getString("_cert"));
+			this.serverCertificate = CertificateUtils.decode(savedInstanceState.getString("_cert"));
 		}
 		else
 		{
@@ -772,7 +772,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// The certificate is saved only when set, so "_cert" may be absent on restore.
 		if (serverCertificate != null)
 		{
-			outState.putString("_cert", CertificateUtils.encodeCertificate(serverCertificate));
+			outState.putString("_cert", CertificateUtils.encode(serverCertificate));
 		}
 	}
 }

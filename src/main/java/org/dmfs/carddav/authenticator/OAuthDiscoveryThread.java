@@ -7,7 +7,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.dav.CardDavClient;
-import org.dmfs.dav.HttpConfigurator;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.auth.OAuth2AuthSchemeFactory;
@@ -52,7 +52,7 @@ final class OAuthDiscoveryThread extends Thread
 
 		if (!TextUtils.isEmpty(userAgent))
 		{
-			davClient.setUserAgent(userAgent, new HttpConfigurator(activity));
+			davClient.setUserAgent(userAgent, new AndroidUserAgent(activity));
 		}
 		try
 		{

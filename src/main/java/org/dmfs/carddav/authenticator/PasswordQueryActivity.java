@@ -34,7 +34,7 @@ import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavSecurityException;
-import org.dmfs.util.CertificateUtils;
+import org.dmfs.security.CertificateUtils;
 
 public class PasswordQueryActivity extends PasswordQuery
 {
@@ -53,7 +53,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		String fingerprint = "";
 		try
 		{
-			fingerprint = CertificateUtils.toHexString(":", CertificateUtils.digest("SHA1", cert.getEncoded()));
+			fingerprint = CertificateUtils.toHex(":", CertificateUtils.digest("SHA1", cert.getEncoded()));
 		}
 		catch (final Exception e)
 		{
@@ -176,7 +176,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		if (trustedCertificate != null)
 		{
 			// remember the certificate with the account
-			final String fingerprint = CertificateUtils.encodeCertificate(trustedCertificate);
+			final String fingerprint = CertificateUtils.encode(trustedCertificate);
 			try
 			{
 				new TrustStore(this).addCertificate(trustedCertificate).save();
@@ -267,7 +267,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 			else if (fingerprint != null)
 			{
-				trustedCertificate = CertificateUtils.decodeCertificate(fingerprint);
+				trustedCertificate = CertificateUtils.decode(fingerprint);
 				davClient.addTrustedCertificate(trustedCertificate);
 			}
 

@@ -28,10 +28,11 @@ import org.dmfs.contacts.utils.ContactPhotoUtils;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
-import org.dmfs.dav.exceptions.DavResponseException;
+import org.dmfs.dav.exceptions.DavProtocolException;
 import org.dmfs.log.Log2;
 import org.dmfs.net.ConnectivityChecker;
-import org.dmfs.utils.StringUtils;
+import org.dmfs.security.CertificateUtils;
+import org.dmfs.util.Strings;
 
 /**
  * A Thread to sync photo blobs in the background.
@@ -65,7 +66,7 @@ final class PhotoSyncThread extends Thread
         if (digest == null)
         {
             // compute the MD5 of the photo blob
-            digest = StringUtils.transform("", StringUtils.digest("MD5", blob));
+            digest = CertificateUtils.toHex("", CertificateUtils.digest("MD5", blob));
         }
         ContentProviderOperation.Builder bob = ContentProviderOperation.newUpdate(accountDataUri);
         bob.withSelection(Data._ID + "=" + id, null);
@@ -149,7 +150,7 @@ final class PhotoSyncThread extends Thread
 
                     if (certAsString != null)
                     {
-                        client.addTrustedCertificate(StringUtils.parseCertificate(certAsString));
+                        client.addTrustedCertificate(CertificateUtils.decode(certAsString));
                     }
                     BatchOperations batch = new BatchOperations(context.getContentResolver(), "com.android.contacts");
                     // set when at least one photo has been downloaded
@@ -172,7 +173,7 @@ final class PhotoSyncThread extends Thread
                                 if (uri.startsWith("http\\:") || uri.startsWith("https\\:"))
                                 {
                                     Log2.info("org.dmfs.carddav.photosync.PhotoSyncService", "improperly quoted url found " + uri);
-                                    uri = StringUtils.removeAll(uri, "\\");
+                                    uri = Strings.removeAll(uri, "\\");
                                 }
 
                                 if (uri != null && uri.startsWith("http"))
@@ -221,7 +222,7 @@ final class PhotoSyncThread extends Thread
                                         // on API 14 and newer the photo stays flagged, its digest is stored in a second pass
                                         bob.withValue(Photo.SYNC3, Build.VERSION.SDK_INT >= 14 ? 1 : 0);
                                         // on older APIs the digest of the new photo is stored right away
-                                        bob.withValue(Photo.SYNC1, Build.VERSION.SDK_INT >= 14 ? "" : StringUtils.transform("", StringUtils.digest("MD5", scaledPhotoBlob)));
+                                        bob.withValue(Photo.SYNC1, Build.VERSION.SDK_INT >= 14 ? "" : CertificateUtils.toHex("", CertificateUtils.digest("MD5", scaledPhotoBlob)));
 
                                         op = bob.build();
                                         if (scaledPhotoBlob != null)
@@ -307,7 +308,7 @@ final class PhotoSyncThread extends Thread
         {
             e.printStackTrace();
         }
-        catch (DavResponseException e)
+        catch (DavProtocolException e)
         {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ import org.dmfs.contacts.LocalGroups;
 import org.dmfs.contacts.LocalSyncSet;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentConfigurator;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.acl.PrivilegeNames;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.dav.sync.SyncCollectionName;
@@ -41,8 +41,8 @@ import org.dmfs.mimedir.exceptions.MimeDirEncodingException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.exceptions.MimeDirIoException;
 import org.dmfs.mimedir.exceptions.MimeDirSyntaxException;
-import org.dmfs.security.CertificateParseException;
-import org.dmfs.security.CertificateParser;
+import org.dmfs.util.UtilsException;
+import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.vcardadapter.CardDavSource;
 
@@ -62,7 +62,6 @@ public final class SyncAdapter extends BaseSyncAdapter
 	public static boolean syncRelations = false;
 	public static boolean syncGroups = false;
 	public static boolean syncPhotos = false;
-	public static boolean syncDeletions = false;
 	public static String groupType = null;
 
 
@@ -76,7 +75,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 	@Override
 	public boolean performAccountSync(Account account, Bundle extras, String authority, AuthHandler authHandler) throws IOException, InstantiationException,
 		InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException, TimeoutException, DataException,
-		EntitySyncException, MimeDirSyntaxException, MimeDirIoException, MimeDirFormatException, MimeDirEncodingException, CertificateParseException
+		EntitySyncException, MimeDirSyntaxException, MimeDirIoException, MimeDirFormatException, MimeDirEncodingException, UtilsException
 	{
 		PhotoSyncInitializer.initialize(context.getApplicationContext());
 
@@ -127,7 +126,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 		else
 		{
-			lCert = CertificateParser.parse(certPem);
+			lCert = CertificateUtils.decode(certPem);
 		}
 
 		int reduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
@@ -178,7 +177,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		String userAgent = context.getString(ResourceIds.userAgent);
 		if (!TextUtils.isEmpty(userAgent))
 		{
-			client.setUserAgent(userAgent, new UserAgentConfigurator(context));
+			client.setUserAgent(userAgent, new AndroidUserAgent(context));
 		}
 
 		if (!lReadOnly)

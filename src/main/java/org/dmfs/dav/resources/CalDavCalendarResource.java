@@ -16,7 +16,7 @@ import org.dmfs.dav.acl.AclPropertySets;
 import org.dmfs.dav.addmember.AddMemberProperties;
 import org.dmfs.dav.bind.ResourceIdProperty;
 import org.dmfs.dav.caldav.CalDavPropertyAliases;
-import org.dmfs.dav.context.ResponseContext;
+import org.dmfs.dav.requests.ResponseContext;
 import org.dmfs.dav.elements.DavProperties;
 import org.dmfs.dav.elements.Response;
 import org.dmfs.dav.multistatus.DavMultiStatus;

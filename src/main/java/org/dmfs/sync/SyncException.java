@@ -1,0 +1,8 @@
+package org.dmfs.sync;
+
+/**
+ * A sync failed.
+ */
+public class SyncException extends Exception
+{
+}
