@@ -6,8 +6,9 @@ import org.apache.http.conn.ssl.AbstractVerifier;
 
 
 /**
- * Checks that a server certificate has been issued for the host name, accepting wildcards like browsers do. A mismatch raises a
- * {@link CertificateMismatchException}, which lets the user accept the certificate.
+ * The default host name verifier of {@link TlsSocketFactory}: the host must match the common name or one of the subject
+ * alternative names of the certificate, wildcards included. A mismatch is reported as a {@link CertificateMismatchException},
+ * so the user can be offered to accept the certificate.
  */
 public final class HostVerifier extends AbstractVerifier
 {
