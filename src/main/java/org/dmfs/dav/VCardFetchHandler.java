@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 import org.dmfs.dav.multistatus.DavMultiStatus;
 import org.dmfs.dav.multistatus.MultiStatusHandler;
 import org.dmfs.dav.multistatus.TextProperty;
-import org.dmfs.mimedir.MimeDirEntityFactory;
+import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.exceptions.MimeDirParserException;
 import org.dmfs.mimedir.vcard.VCard;
@@ -51,7 +51,7 @@ final class VCardFetchHandler
       } else {
         this.client.vCardParser.setInput(is);
       }
-      VCard card = (VCard)MimeDirEntityFactory.parse(this.client.vCardParser, 0x1f | (CardDavClient.syncDeletions ? 128 : 0));
+      VCard card = (VCard)EntityFactory.readEntity(this.client.vCardParser, 0x1f | (CardDavClient.syncDeletions ? 128 : 0));
       if (card != null)
       {
         String value = eTag.getValue();
