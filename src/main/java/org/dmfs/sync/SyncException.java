@@ -1,8 +1,0 @@
-package org.dmfs.sync;
-
-/**
- * A sync failed.
- */
-public class SyncException extends Exception
-{
-}
