@@ -840,10 +840,10 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 				}
 				else
 				{
-					// calendar must be a LocalCalendar here. Without a usable organizer, the
+					// calendar must be a CalendarResourceHolder here. Without a usable organizer, the
 					// calendar label becomes the organizer and hasAttendeeData is forced to 1.
-					Log2.verbose("org.dmfs.calendar.Event", "storing organizer " + ((LocalCalendar) calendar).getLabel());
-					builder.withValue("organizer", ((LocalCalendar) calendar).getLabel());
+					Log2.verbose("org.dmfs.calendar.Event", "storing organizer " + ((CalendarResourceHolder) calendar).getLabel());
+					builder.withValue("organizer", ((CalendarResourceHolder) calendar).getLabel());
 					builder.withValue("hasAttendeeData", 1);
 				}
 

@@ -322,7 +322,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 
 		// check UID2445 support
-		calDb.supportsUid2445Column();
+		calDb.hasUid2445Column();
 
 		// check for the custom app columns if jelly bean
 		if (Build.VERSION.SDK_INT >= 16 && !calDb.hasCustomAppColumns())

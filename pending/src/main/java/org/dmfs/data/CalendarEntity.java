@@ -1,0 +1,403 @@
+package org.dmfs.data;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.dmfs.calendar.CalendarResourceHolder;
+import org.dmfs.dav.CalDavClient;
+import org.dmfs.dav.StringPair;
+import org.dmfs.log.Log2;
+import org.dmfs.mimedir.icalendar.ICalendarComponent;
+import org.dmfs.mimedir.icalendar.VCalendar;
+import org.dmfs.mimedir.icalendar.VEvent;
+import org.dmfs.mimedir.icalendar.VTimezone;
+import org.dmfs.mimedir.icalendar.VTodo;
+import org.dmfs.properties.Property;
+import org.dmfs.properties.typed.AttendeeProperty;
+import org.dmfs.properties.typed.CategoriesProperty;
+import org.dmfs.properties.typed.OrganizerProperty;
+import org.dmfs.sync.EntityException;
+import org.dmfs.sync.EntitySink;
+import org.dmfs.sync.EntitySource;
+
+/**
+ * One iCalendar resource of a CalDAV collection: a VEVENT or VTODO with all its exceptions. The resource is downloaded when its entities are first
+ * needed.
+ */
+public final class CalendarEntity implements CategoriesProperty, EntitySource
+{
+	private final static String TAG = "org.dmfs.data.CalendarEntity";
+
+	private final CalDavClient client;
+	private String url;
+	private String etag;
+
+	/**
+	 * 1 unchanged, 3 changed, 4 deleted, 5 present, 6 to be created.
+	 */
+	private int state;
+
+	private VCalendar calendar;
+	private final List<BaseEntityAdapter> children = new ArrayList<BaseEntityAdapter>();
+
+	/**
+	 * The local twin whose version has to be stored on the server.
+	 */
+	private Property local;
+
+	private boolean removed = false;
+
+
+	/**
+	 * Create an entity for a resource on the server.
+	 */
+	public CalendarEntity(CalDavClient client, String url, String etag, int state)
+	{
+		this.client = client;
+		this.url = url;
+		this.etag = etag;
+		this.state = state;
+	}
+
+
+	/**
+	 * Create a new resource from a local entity.
+	 */
+	public CalendarEntity(Property local, CalDavClient client) throws IOException, InstantiationException, DataException
+	{
+		this.client = client;
+		this.url = local.getRawValue();
+		this.state = 6;
+		parseFrom(local);
+	}
+
+
+	private void load() throws IOException
+	{
+		if (calendar != null || url == null || state == 4)
+		{
+			return;
+		}
+		calendar = client.downloadCalendar(url);
+		if (calendar == null)
+		{
+			Log2.warn(TAG, "no data for " + url);
+			return;
+		}
+		if (TextUtils.isEmpty(etag))
+		{
+			etag = calendar.getEtag();
+		}
+		for (Object event : calendar.getComponents(VEvent.class))
+		{
+			children.add(new VEventAdapter(calendar, (VEvent) event, url, etag, state));
+		}
+		for (Object todo : calendar.getComponents(VTodo.class))
+		{
+			children.add(new VTodoAdapter(calendar, (VTodo) todo, url, etag, state));
+		}
+	}
+
+
+	/**
+	 * Replace the content of this resource by the given local entity.
+	 */
+	@Override
+	public void parseFrom(Property local) throws IOException, InstantiationException, DataException
+	{
+		if (!(local instanceof CategoriesProperty))
+		{
+			throw new IOException("incompatible syncClass");
+		}
+		this.local = local;
+		children.clear();
+		calendar = new VCalendar();
+		calendar.addEntity(VCalendar.createTextEntity("", "VERSION", "2.0"));
+		calendar.addEntity(VCalendar.createTextEntity("", "PRODID", "-//org.dmfs//sync//EN"));
+		for (Object child : ((CategoriesProperty) local).getCategories())
+		{
+			Property localChild = (Property) child;
+			if (localChild.getLength() == 4)
+			{
+				// a deleted instance
+				continue;
+			}
+			if (localChild instanceof OrganizerProperty)
+			{
+				children.add(new VTodoAdapter(localChild, calendar));
+			}
+			else if (localChild instanceof AttendeeProperty)
+			{
+				children.add(new VEventAdapter(localChild, calendar));
+			}
+		}
+		if (TextUtils.isEmpty(etag))
+		{
+			// the version the local side has seen
+			etag = local.getValue();
+		}
+		// a resource that is gone from the server is created again
+		state = state == 6 || state == 4 ? 6 : 3;
+	}
+
+
+	@Override
+	public boolean commit(EntitySink sink) throws IOException, InstantiationException
+	{
+		if (removed)
+		{
+			removed = false;
+			if (url != null && state != 4)
+			{
+				client.deleteResource(url);
+				return true;
+			}
+			return false;
+		}
+		if (local == null || state != 3 && state != 6)
+		{
+			return false;
+		}
+
+		String uid = null;
+		for (BaseEntityAdapter child : children)
+		{
+			if (!TextUtils.isEmpty(child.uid))
+			{
+				uid = child.uid;
+			}
+		}
+		if (uid == null)
+		{
+			uid = UUID.randomUUID().toString();
+		}
+		Set<String> timezones = new LinkedHashSet<String>();
+		for (BaseEntityAdapter child : children)
+		{
+			child.setUid(uid);
+			child.commit(sink);
+			if (child.getTimezone() != null)
+			{
+				timezones.add(child.getTimezone());
+			}
+		}
+		for (String timezone : timezones)
+		{
+			calendar.addComponent(timezone(timezone));
+		}
+
+		if (state == 6)
+		{
+			String newUrl = url != null ? url : client.resolveUrl(uid + ".ics");
+			StringPair result = client.createEvent((CalendarResourceHolder) sink, newUrl, calendar);
+			if (result == null || result.second == null)
+			{
+				throw new IOException("could not store new resource " + newUrl);
+			}
+			url = result.first != null ? result.first : newUrl;
+			etag = result.second;
+		}
+		else
+		{
+			etag = client.putCalendar(url, etag, calendar);
+			if (etag == null)
+			{
+				throw new IOException("could not store " + url);
+			}
+		}
+		((CategoriesProperty) local).setValue(uid);
+		((EntitySource) local).updateSync(url, etag);
+		for (BaseEntityAdapter child : children)
+		{
+			child.markUnchanged();
+		}
+		state = 1;
+		local = null;
+		return true;
+	}
+
+
+	/**
+	 * Returns a VTIMEZONE for the given time zone with its current offset.
+	 */
+	private static ICalendarComponent timezone(String id)
+	{
+		int offset = TimeZone.getTimeZone(id).getOffset(System.currentTimeMillis()) / 60000;
+		String utcOffset = String.format("%s%02d%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+		VTimezone timezone = new VTimezone();
+		timezone.addEntity(VTimezone.createTextEntity("", "TZID", id));
+		ICalendarComponent standard = new ICalendarComponent("STANDARD");
+		standard.addEntity(VTimezone.createTextEntity("", "DTSTART", "19700101T000000"));
+		standard.addEntity(VTimezone.createTextEntity("", "TZOFFSETFROM", utcOffset));
+		standard.addEntity(VTimezone.createTextEntity("", "TZOFFSETTO", utcOffset));
+		timezone.addComponent(standard);
+		return timezone;
+	}
+
+
+	/**
+	 * Mark this resource to be deleted on the server.
+	 */
+	public void remove()
+	{
+		removed = true;
+	}
+
+
+	@Override
+	public String getValue()
+	{
+		return etag;
+	}
+
+
+	@Override
+	public void setValue(String value)
+	{
+	}
+
+
+	@Override
+	public Set getCategories()
+	{
+		try
+		{
+			load();
+		}
+		catch (IOException e)
+		{
+			throw new EntityException("can't load " + url + ": " + e.getMessage());
+		}
+		return new LinkedHashSet<BaseEntityAdapter>(children);
+	}
+
+
+	@Override
+	public void updateSync(String syncId, String version)
+	{
+	}
+
+
+	@Override
+	public void preload(List<Property> batch)
+	{
+	}
+
+
+	@Override
+	public boolean matchesMask(int flags)
+	{
+		return (flags & 5) == flags;
+	}
+
+
+	@Override
+	public Property[] getEntities()
+	{
+		getCategories();
+		return children.toArray(new Property[children.size()]);
+	}
+
+
+	@Override
+	public Property addEntity(Property localChild) throws Exception
+	{
+		if (calendar == null)
+		{
+			calendar = new VCalendar();
+		}
+		BaseEntityAdapter child = localChild instanceof OrganizerProperty ? new VTodoAdapter(localChild, calendar) : new VEventAdapter(localChild, calendar);
+		children.add(child);
+		return (Property) child;
+	}
+
+
+	@Override
+	public Property findEntity(Property localChild)
+	{
+		for (Property child : getEntities())
+		{
+			if (child.isCompatibleWith(localChild))
+			{
+				return child;
+			}
+		}
+		return null;
+	}
+
+
+	@Override
+	public void removeEntity(Property child)
+	{
+		children.remove(child);
+	}
+
+
+	@Override
+	public String getSyncKey()
+	{
+		return url;
+	}
+
+
+	@Override
+	public boolean supports(int feature)
+	{
+		return (feature & 1) == feature;
+	}
+
+
+	@Override
+	public boolean isEqualTo(Property other)
+	{
+		return isCompatibleWith(other) && TextUtils.equals(etag, other.getValue());
+	}
+
+
+	@Override
+	public boolean isCompatibleWith(Property other)
+	{
+		return other instanceof CategoriesProperty && TextUtils.equals(url, other.getRawValue());
+	}
+
+
+	@Override
+	public String getName()
+	{
+		return etag;
+	}
+
+
+	@Override
+	public String getRawValue()
+	{
+		return url;
+	}
+
+
+	@Override
+	public int getLength()
+	{
+		return state;
+	}
+
+
+	@Override
+	public boolean isValid()
+	{
+		if (removed || local != null)
+		{
+			return false;
+		}
+		calendar = null;
+		children.clear();
+		return true;
+	}
+}
