@@ -22,6 +22,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -29,6 +31,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
@@ -538,6 +541,38 @@ public abstract class DavClient
 			}
 		}
 		HttpProtocolParams.setUserAgent(params, userAgent);
+	}
+
+
+	/**
+	 * Sends an extra header with every request. The header is given as "Name: value"; placeholders in the value like {name} are replaced by the values the
+	 * tokenResolver returns for them, placeholders it can't resolve are kept.
+	 * 
+	 * @param header
+	 *            the header line.
+	 * @param tokenResolver
+	 *            a {@link Resolver} which can resolve the tokens or <code>null</code>
+	 */
+	public final void setExtraHeader(String header, final Resolver tokenResolver)
+	{
+		int colon = header.indexOf(':');
+		final String name = header.substring(0, colon).trim();
+		Matcher tokens = Pattern.compile("\\{([^}]*)\\}").matcher(header.substring(colon + 1).trim());
+		StringBuffer value = new StringBuffer();
+		while (tokens.find())
+		{
+			String resolved = tokenResolver == null ? null : tokenResolver.resolve(tokens.group(1));
+			tokens.appendReplacement(value, Matcher.quoteReplacement(resolved != null ? resolved : tokens.group()));
+		}
+		final String headerValue = tokens.appendTail(value).toString();
+		httpClient.addRequestInterceptor(new HttpRequestInterceptor()
+		{
+			@Override
+			public void process(HttpRequest request, HttpContext context)
+			{
+				request.setHeader(name, headerValue);
+			}
+		});
 	}
 
 

@@ -486,7 +486,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
             // A pending delete is sent to the server only once; state 4 afterwards keeps later
             // syncs from sending it again.
             if (deletePending && state != 4) {
-                davResource.delete(path);
+                davResource.deleteCard(path);
                 deletePending = false;
                 dirty = false;
                 state = 4;
@@ -512,7 +512,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
                 // new vCard: set PRODID, REV and upload it
                 if ((state == 6) && TextUtils.isEmpty(path)) {
                     addRequiredProperties(vCard);
-                    path = davResource.buildPath(uid + ".vcf");
+                    path = davResource.resolveUrl(uid + ".vcf");
                     vCard.setEntity(VCard.createEntity("", "UID", uid));
 
                     // At most three upload attempts. Network and SSL errors are retried and
@@ -523,7 +523,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
                     do {
                         try {
                             tries--;
-                            etag = davResource.createVCard(path, vCard);
+                            etag = davResource.createCard(path, vCard);
                             Log2.verbose("org.dmfs.vcardadapter.VCardAdapter", "new etag:" + etag);
                             if (etag != null && etag.length() > 0) {
                                 result2 = true;
@@ -575,7 +575,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
                     // An existing resource is uploaded only when some adapter reported a change.
                     if (result) {
                         addRequiredProperties(vCard);
-                        etag = davResource.updateVCard(path, etag, vCard);
+                        etag = davResource.updateCard(path, etag, vCard);
                         state = 1;
                     }
                 }
@@ -623,7 +623,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
         // downloaded in state 6 or without a path; then only adapters added via addChild are
         // returned.
         if (vCard == null && state != 6 && !TextUtils.isEmpty(path)) {
-            vCard = davResource.getVCard(path);
+            vCard = davResource.fetchCard(path);
             if (vCard == null) {
                 Log2.error("org.dmfs.vcardadapter.VCardAdapter", "no vCard data returned for: " + path);
                 throw new EntityException("no vCard data returned for: " + path);

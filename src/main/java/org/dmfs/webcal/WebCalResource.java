@@ -30,7 +30,7 @@ import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.log.Log2;
-import org.dmfs.report.ReportType;
+import org.dmfs.xml.QualifiedName;
 
 /**
  * A web calendar subscription whose data is cached in a file and whose settings are stored in the database.
@@ -577,7 +577,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 
 
 	@Override
-	public final boolean supportsReport(ReportType reportType)
+	public final boolean supportsReport(QualifiedName reportType)
 	{
 		return false;
 	}

@@ -64,7 +64,7 @@ final class CalendarDiscoveryThread
 		boolean tasksEnabled = OAuthAuthenticatorActivity.isTasksAppInstalled(this.activity);
 		boolean eventsEnabled = OAuthAuthenticatorActivity.isCalendarSyncEnabled(this.activity);
 		CalDavClient client = new CalDavClient(this.url);
-		client.configure(org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxyHost(this.activity, this.activity.options));
+		client.setProxy(org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxyHost(this.activity, this.activity.options));
 		if (Boolean.parseBoolean(this.activity.options.getString(ARG_FAKE_UA)))
 		{
 			client.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);

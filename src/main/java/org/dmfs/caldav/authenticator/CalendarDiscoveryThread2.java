@@ -112,7 +112,7 @@ final class CalendarDiscoveryThread2 extends Thread
 					return;
 				}
 
-				CalendarDiscoveryThread2.this.activity.calendar = feed.loadCalendar();
+				CalendarDiscoveryThread2.this.activity.calendar = feed.loadCalendarResource();
 
 				CalendarDiscoveryThread2.this.activity.calendarNames.clear();
 				CalendarDiscoveryThread2.this.activity.calendarPaths.clear();

@@ -71,7 +71,7 @@ final class CalendarDiscoveryThread3 extends Thread
 
 		CalDavClient client = new CalDavClient(activity, url);
 
-		client.setClientSettings(org.dmfs.carddav.authenticator.AuthenticatorActivity.getClientSettings(activity, activity.options));
+		client.setProxy(org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxyHost(activity, activity.options));
 		client.setSocketTimeout(300);
 
 		// set user agent

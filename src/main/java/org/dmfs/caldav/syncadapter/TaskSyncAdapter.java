@@ -205,7 +205,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 					if (!calenderUrl.startsWith("webcal") || hostUrl.startsWith("webcal"))
 					{
 						// don't use authentication for webcal subscriptions
-						dc.setAuthenticator(authenticator);
+						dc.configure(authenticator);
 						dc.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
 					}
 
@@ -524,7 +524,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 				dc.addTrustedCertificate(certificate);
 			}
 
-			dc.setAuthenticator(authenticator);
+			dc.configure(authenticator);
 			dc.setAuthSchemeFactory(authenticator.getAuthSchemeFactory(), preEmptiveAuth);
 
 			try

@@ -85,16 +85,16 @@ final class AddressbookDiscoveryThread extends Thread
 			TrustStore trustStore = new TrustStore(this.activity);
 			client.setKeyStore(trustStore.keyStore);
 			// set authentication handler
-			client.setAuthHandler(authHandler);
+			client.configure(authHandler);
 			// enable/disable pre-emptive authentication
-			client.setAuthScheme(authHandler.getAuthSchemeFactory(),
+			client.setAuthSchemeFactory(authHandler.getAuthSchemeFactory(),
 					Boolean.parseBoolean(this.activity.options
 							.getString("preemptive_auth")));
 
 			// below API level 14 the accepted certificate is passed explicitly
 			if (Build.VERSION.SDK_INT < 14 && this.activity.customCertificate != null)
 			{
-				client.trustCertificate(this.activity.customCertificate);
+				client.addTrustedCertificate(this.activity.customCertificate);
 			}
 
 			if (client.isCardDavServer())

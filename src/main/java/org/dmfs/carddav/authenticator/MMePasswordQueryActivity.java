@@ -135,7 +135,7 @@ public class MMePasswordQueryActivity extends PasswordQuery
 			// Strict TLS is on only when "paranoid_tls" reads "true". A missing or other value
 			// turns it off.
 			cardDavClient.setStrictSsl(Boolean.parseBoolean(am.getUserData(account, "paranoid_tls")));
-			cardDavClient.execute();
+			cardDavClient.isCardDavServer();
 
 			return 0;
 		}

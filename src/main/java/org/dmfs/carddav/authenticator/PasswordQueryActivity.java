@@ -91,7 +91,7 @@ public class PasswordQueryActivity extends PasswordQuery
 	{
 		if (davClient != null)
 		{
-			davClient.cancelRequests();
+			davClient.shutdown2();
 		}
 	}
 

@@ -160,7 +160,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		client.setKeyStore(new TrustStore(context).keyStore);
 
 		// use the authentication handler for the client
-		client.setAuthHandler(authHandler);
+		client.configure(authHandler);
 		// the authentication handler provides it's own auth scheme factory
 		client.setAuthSchemeFactory(authHandler.getAuthSchemeFactory(), lPreemptiveAuth);
 
