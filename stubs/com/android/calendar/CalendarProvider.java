@@ -7,12 +7,15 @@ package com.android.calendar;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import java.util.List;
+
+import org.robolectric.Robolectric;
 
 
 /**
@@ -26,6 +29,19 @@ public class CalendarProvider extends ContentProvider
 	private final static String[] EVENT_TABLES = { "reminders", "attendees", "extendedproperties" };
 
 	private SQLiteOpenHelper helper;
+
+
+	/**
+	 * Registers this stand-in with Robolectric.
+	 */
+	public static void register()
+	{
+		ProviderInfo info = new ProviderInfo();
+		info.authority = AUTHORITY;
+		info.name = CalendarProvider.class.getName();
+		info.packageName = "com.android.providers.calendar";
+		Robolectric.buildContentProvider(CalendarProvider.class).create(info);
+	}
 
 
 	@Override

@@ -7,12 +7,17 @@ package org.dmfs.provider.tasks;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 
 /**
@@ -24,6 +29,20 @@ public class TaskProvider extends ContentProvider
 	public final static String AUTHORITY = "org.dmfs.tasks";
 
 	private SQLiteOpenHelper helper;
+
+
+	/**
+	 * Registers this stand-in with Robolectric and with the package manager, where the task sync looks the provider up.
+	 */
+	public static void register()
+	{
+		ProviderInfo info = new ProviderInfo();
+		info.authority = AUTHORITY;
+		info.name = TaskProvider.class.getName();
+		info.packageName = "org.dmfs.tasks";
+		Robolectric.buildContentProvider(TaskProvider.class).create(info);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
+	}
 
 
 	@Override

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,9 +30,7 @@ public class CalendarStoreTest
 	@Before
 	public void setUp()
 	{
-		ProviderInfo info = new ProviderInfo();
-		info.authority = CalendarProvider.AUTHORITY;
-		Robolectric.buildContentProvider(CalendarProvider.class).create(info);
+		CalendarProvider.register();
 		store = new CalendarStore(RuntimeEnvironment.getApplication(), "user@example.com", "org.dmfs.caldav.account");
 	}
 

@@ -2,6 +2,7 @@ package org.dmfs.start;
 
 import java.util.List;
 
+import org.dmfs.provider.tasks.TaskProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.calendar.CalendarProvider;
+
 
 /**
  * Starts the app in its host, Robolectric: creates and resumes the manifest's launcher activity (or the activity named by
@@ -30,6 +33,9 @@ public class AppStart
 	public void start() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
+		// the providers of the host that the app uses
+		CalendarProvider.register();
+		TaskProvider.register();
 		String name = System.getProperty("activity");
 		if (name == null || name.isEmpty())
 		{

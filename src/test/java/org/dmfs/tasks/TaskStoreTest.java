@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -21,7 +20,6 @@ import org.dmfs.sync.EntitySink;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,9 +42,7 @@ public class TaskStoreTest
 	@Before
 	public void setUp()
 	{
-		ProviderInfo info = new ProviderInfo();
-		info.authority = TaskProvider.AUTHORITY;
-		Robolectric.buildContentProvider(TaskProvider.class).create(info);
+		TaskProvider.register();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		writer = new TaskEventWriter(RuntimeEnvironment.getApplication(), ACCOUNT, TYPE);
 	}

@@ -24,6 +24,7 @@ import org.dmfs.properties.typed.AttendeeProperty;
 import org.dmfs.properties.typed.CategoriesProperty;
 import org.dmfs.properties.typed.OrganizerProperty;
 import org.dmfs.sync.EntityException;
+import org.dmfs.util.ETags;
 import org.dmfs.sync.EntitySink;
 import org.dmfs.sync.EntitySource;
 
@@ -202,11 +203,11 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 				throw new IOException("could not store new resource " + newUrl);
 			}
 			url = result.first != null ? result.first : newUrl;
-			etag = result.second;
+			etag = ETags.normalize(result.second);
 		}
 		else
 		{
-			etag = client.putCalendar(url, etag, calendar);
+			etag = ETags.normalize(client.putCalendar(url, etag, calendar));
 			if (etag == null)
 			{
 				throw new IOException("could not store " + url);

@@ -1,0 +1,222 @@
+package org.dmfs.dav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dmfs.calendar.CalendarResourceHolder;
+import org.dmfs.calendar.CalendarStore;
+import org.dmfs.calendar.EventsSource;
+import org.dmfs.data.VCalendarSource;
+import org.dmfs.entitysync.EntitySynchronizer;
+import org.dmfs.entitysync.SyncStrategy;
+import org.dmfs.mimedir.icalendar.ICalendarSupport;
+import org.dmfs.provider.tasks.TaskProvider;
+import org.dmfs.sync.EntitySource;
+import org.dmfs.tasks.TaskEntitySource;
+import org.dmfs.tasks.TaskEventWriter;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.calendar.CalendarProvider;
+
+import external.android.provider.Events;
+import external.android.provider.Reminders;
+import external.android.provider.Attendees;
+import external.android.provider.Tasks;
+
+
+/**
+ * One calendar and one task list synced both ways between Radicale and the calendar and tasks providers (their stand-ins), through the sync engine as
+ * the sync adapters join it.
+ */
+@RunWith(HttpClientTestRunner.class)
+public class CalendarSyncTest
+{
+	private final static String TYPE = "org.dmfs.caldav.account";
+
+	private Radicale radicale;
+	private ContentResolver resolver;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		radicale = new Radicale("alice:secret");
+		radicale.mkcalendar("/alice/events/", "alice", "secret", "Events", "VEVENT");
+		radicale.mkcalendar("/alice/tasks/", "alice", "secret", "Tasks", "VTODO");
+		ICalendarSupport.init(RuntimeEnvironment.getApplication());
+		CalendarProvider.register();
+		TaskProvider.register();
+		resolver = RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+
+	@After
+	public void tearDown()
+	{
+		radicale.stop();
+	}
+
+
+	/**
+	 * Run one sync the way the sync adapters do: list the collection, then let the engine compare and commit.
+	 */
+	private void sync(String path, EntitySource local, boolean todos) throws Exception
+	{
+		CalDavClient client = new CalDavClient(radicale.baseUrl + path);
+		client.setCredentials("alice", "secret");
+		client.sync(null, todos, false);
+		EntitySynchronizer synchronizer = new EntitySynchronizer(new VCalendarSource(client), local, false, false, new CalendarResourceHolder(
+			client.loadCalendarResource()).setLabel("alice"));
+		assertTrue(synchronizer.sync(new SyncStrategy(1), 100));
+		synchronizer.commit();
+	}
+
+
+	private List<String> column(Uri uri, String column, String selection)
+	{
+		List<String> result = new ArrayList<String>();
+		Cursor cursor = resolver.query(uri, new String[] { column }, selection, null, column);
+		try
+		{
+			while (cursor.moveToNext())
+			{
+				result.add(cursor.getString(0));
+			}
+		}
+		finally
+		{
+			cursor.close();
+		}
+		return result;
+	}
+
+
+	private String summaryOnServer(String path) throws Exception
+	{
+		CalDavClient client = new CalDavClient(radicale.baseUrl + "/alice/");
+		client.setCredentials("alice", "secret");
+		return client.downloadCalendar(radicale.baseUrl + path).toString().replaceAll("(?s).*SUMMARY:([^\r\n]*).*", "$1");
+	}
+
+
+	private static String event(String uid, String summary)
+	{
+		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\n"
+			+ "DTSTART:20240110T100000Z\r\nDTEND:20240110T110000Z\r\nSUMMARY:" + summary + "\r\n"
+			+ "ATTENDEE;CN=Bob;PARTSTAT=ACCEPTED:mailto:bob@example.com\r\nATTENDEE;CN=Carol:mailto:carol@example.com\r\n"
+			+ "BEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:x\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+	}
+
+
+	@Test
+	public void calendarSyncsBothWays() throws Exception
+	{
+		CalendarStore store = new CalendarStore(RuntimeEnvironment.getApplication(), "alice", TYPE);
+		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
+		store.flushBatches();
+		long calendarId = store.loadCalendars()[0].rowId;
+
+		// an event on the server comes with its reminder and attendees
+		radicale.request("PUT", "/alice/events/e1.ics", "alice", "secret", event("e1", "Meeting"), "text/calendar");
+		sync("/alice/events/", new EventsSource(store, calendarId, null, null), false);
+		assertEquals(List.of("Meeting"), column(Events.eventsUri, "title", "deleted=0"));
+		long e1 = Long.parseLong(column(Events.eventsUri, "_id", "title='Meeting'").get(0));
+		assertEquals(List.of("15"), column(Reminders.remindersUri, "minutes", "event_id=" + e1));
+		assertEquals(List.of("bob@example.com", "carol@example.com"), column(Attendees.attendeesUri, "attendeeEmail", "event_id=" + e1));
+
+		// a new local event is uploaded
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", calendarId);
+		values.put("title", "Lunch");
+		values.put("dtstart", 1704888000000L);
+		values.put("dtend", 1704891600000L);
+		values.put("eventTimezone", "UTC");
+		long lunch = ContentUris.parseId(resolver.insert(Events.eventsUri, values));
+		sync("/alice/events/", new EventsSource(store, calendarId, null, null), false);
+		List<String> syncIds = column(Events.eventsUri, "_sync_id", "title='Lunch'");
+		assertEquals(1, syncIds.size());
+		String lunchUrl = new String(android.util.Base64.decode(syncIds.get(0), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP));
+		assertEquals("Lunch", summaryOnServer(Uri.parse(lunchUrl).getPath()));
+		assertEquals(List.of("0", "0"), column(Events.eventsUri, "dirty", null));
+
+		// a locally deleted event is deleted on the server
+		resolver.delete(ContentUris.withAppendedId(Events.eventsUri, e1), null, null);
+		sync("/alice/events/", new EventsSource(store, calendarId, null, null), false);
+		assertEquals(404, radicale.request("GET", "/alice/events/e1.ics", "alice", "secret", null, null));
+		assertEquals(List.of("Lunch"), column(Events.eventsUri, "title", null));
+
+		// changed on both sides: the server wins under strategy 1
+		values = new ContentValues();
+		values.put("title", "Lunch at noon");
+		resolver.update(ContentUris.withAppendedId(Events.eventsUri, lunch), values, null, null);
+		radicale.request("PUT", Uri.parse(lunchUrl).getPath(), "alice", "secret", event(lunchUrl.replaceAll(".*/(.*)\\.ics", "$1"), "Team lunch"),
+			"text/calendar");
+		sync("/alice/events/", new EventsSource(store, calendarId, null, null), false);
+		assertEquals(List.of("Team lunch"), column(Events.eventsUri, "title", "deleted=0"));
+		assertEquals("Team lunch", summaryOnServer(Uri.parse(lunchUrl).getPath()));
+	}
+
+
+	private static String todo(String uid, String summary)
+	{
+		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VTODO\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:"
+			+ summary + "\r\nDUE:20240110T100000Z\r\nEND:VTODO\r\nEND:VCALENDAR\r\n";
+	}
+
+
+	@Test
+	public void taskListSyncsBothWays() throws Exception
+	{
+		TaskEventWriter writer = new TaskEventWriter(RuntimeEnvironment.getApplication(), "alice", TYPE);
+		writer.insertTaskList("Tasks", radicale.baseUrl + "/alice/tasks/", 0xff00ff00, true);
+		writer.commit();
+		long listId = writer.getTaskLists()[0].id;
+
+		// a task on the server appears in the list
+		radicale.request("PUT", "/alice/tasks/t1.ics", "alice", "secret", todo("t1", "Buy milk"), "text/calendar");
+		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true);
+		assertEquals(List.of("Buy milk"), column(Tasks.tasksUri, "title", "_deleted=0"));
+		long t1 = Long.parseLong(column(Tasks.tasksUri, "_id", "title='Buy milk'").get(0));
+
+		// a new local task is uploaded
+		ContentValues values = new ContentValues();
+		values.put("list_id", listId);
+		values.put("title", "Call Bob");
+		long call = ContentUris.parseId(resolver.insert(Tasks.tasksUri, values));
+		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true);
+		String callUrl = column(Tasks.tasksUri, "_sync_id", "title='Call Bob'").get(0);
+		assertNotNull(callUrl);
+		assertEquals("Call Bob", summaryOnServer(Uri.parse(callUrl).getPath()));
+
+		// a locally deleted task is deleted on the server
+		resolver.delete(ContentUris.withAppendedId(Tasks.tasksUri, t1), null, null);
+		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true);
+		assertEquals(404, radicale.request("GET", "/alice/tasks/t1.ics", "alice", "secret", null, null));
+		assertEquals(List.of("Call Bob"), column(Tasks.tasksUri, "title", null));
+
+		// changed on both sides: the server wins under strategy 1
+		values = new ContentValues();
+		values.put("title", "Call Bob today");
+		resolver.update(ContentUris.withAppendedId(Tasks.tasksUri, call), values, null, null);
+		radicale.request("PUT", Uri.parse(callUrl).getPath(), "alice", "secret", todo(callUrl.replaceAll(".*/(.*)\\.ics", "$1"), "Call Bob and Carol"),
+			"text/calendar");
+		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true);
+		assertEquals(List.of("Call Bob and Carol"), column(Tasks.tasksUri, "title", "_deleted=0"));
+		assertFalse(writer.getTaskLists()[0].dirty);
+	}
+}
