@@ -76,8 +76,10 @@ import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.SyncException;
 import org.dmfs.util.ETags;
-import org.dmfs.webcal.WebCalFeed;
 import org.dmfs.webcal.WebCalResource;
+import org.dmfs.xml.ElementDescriptor;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.StringObjectBuilder;
 import org.dmfs.davxml.MultiStatusParser;
 import org.dmfs.davxml.ParserProvider;
 import org.dmfs.dav.propfind.PropFindRequest;
@@ -89,6 +91,15 @@ public class CalDavClient extends DavClient {
 	 * This etag is substituted when the server returns none. It is reported through hasDummyEtag.
 	 */
 	private static final String DUMMY_ETAG = ":::<<<<org.dmfs.dav.caldav dummy etag>>>>:::";
+
+	/**
+	 * Both descriptors are registered once at class load, so these property names resolve to text
+	 * values wherever they are parsed.
+	 */
+	public final static ElementDescriptor sourceProperty = ElementDescriptor.register(QualifiedName.get("http://calendarserver.org/ns/", "source"),
+		StringObjectBuilder.INSTANCE);
+	public final static ElementDescriptor refreshRateProperty = ElementDescriptor.register(QualifiedName.get("http://apple.com/ns/ical/", "refreshrate"),
+		StringObjectBuilder.INSTANCE);
 
 	/**
 	 * Tried in this order only when no principal is found.
@@ -1084,9 +1095,9 @@ public class CalDavClient extends DavClient {
 				pf.addProperties(DavProperties.displayName);
 				pf.addProperties(CalendarProperties.calendarColor);
 				pf.addProperties(CalDavPropertyAliases.supportedCalendarComponentSet);
-				pf.addProperties(WebCalFeed.refreshRateProperty);
+				pf.addProperties(refreshRateProperty);
 				pf.addProperties(AclPropertySets.currentUserPrivilegeSet);
-				pf.addProperties(WebCalFeed.sourceProperty);
+				pf.addProperties(sourceProperty);
 				pf.addProperties(CalDavAttachmentProperties.managedAttachmentsServerUrl);
 				pf.addProperties(CalDavAttachmentProperties.maxAttachmentSize);
 				pf.addProperties(CalDavAttachmentProperties.maxAttachmentsPerResource);

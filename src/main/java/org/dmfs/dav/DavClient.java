@@ -67,6 +67,7 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.dmfs.android.authenticator.auth.HttpClientConfigurator;
 import org.dmfs.davxml.ParserProvider;
+import org.dmfs.http.GzipResponseInterceptor;
 import org.dmfs.dav.exceptions.ReadOnlyException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.requests.DavRequest;
@@ -144,7 +145,7 @@ public abstract class DavClient
 	String displayName = null;
 
 	HttpRequestInterceptor requestInterceptor = new GzipRequestInterceptor(this);
-	HttpResponseInterceptor responseInterceptor = new ResponseInterceptor(this);
+	HttpResponseInterceptor responseInterceptor = new GzipResponseInterceptor();
 	HttpResponseInterceptor mobileMeInterceptor = new MobileMeAuthInterceptor(this);
 
 	private KeyStoreManager trustManager;

@@ -106,5 +106,10 @@ public final class MultiStatusParser extends XmlResponseParser
 		{
 			throw new RequestException("can not read multistatus", e);
 		}
+		finally
+		{
+			// the whole document has been read
+			stream.close();
+		}
 	}
 }

@@ -25,7 +25,10 @@ public abstract class XmlResponseParser
 	protected final static ElementPath sharedReader = new ElementPath();
 
 	protected final ObjectPullParser reader;
-	private final InputStream stream;
+	/**
+	 * The response body, closed by the subclass once the document has been read, which releases the connection.
+	 */
+	protected final InputStream stream;
 
 
 	public XmlResponseParser(Response response, DavRequestHandler connection) throws IOException, RequestException

@@ -69,15 +69,6 @@ import external.android.provider.Duration;
 public final class WebCalFeed extends CalDavClient
 {
 
-	/**
-	 * Both descriptors are registered once at class load, so these property names resolve to text
-	 * values wherever they are parsed.
-	 */
-	public final static ElementDescriptor sourceProperty = ElementDescriptor.register(QualifiedName.get("http://calendarserver.org/ns/", "source"),
-		StringObjectBuilder.INSTANCE);
-	public final static ElementDescriptor refreshRateProperty = ElementDescriptor.register(QualifiedName.get("http://apple.com/ns/ical/", "refreshrate"),
-		StringObjectBuilder.INSTANCE);
-
 	// rules and tokens
 	private static ScannerFactory ignoredFilter;
 	private final static ScannerFactory uidMatcher;

@@ -94,6 +94,15 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 	private WebCalResource()
 	{}
 
+
+	/**
+	 * For the parcel creator, which builds an empty instance that readFromParcel then fills.
+	 */
+	WebCalResource(byte unused)
+	{
+		this();
+	}
+
 	private WebCalResource(Context context, Uri subscription)
 	{
 		uri = subscription;

@@ -1,12 +1,15 @@
 package org.dmfs.dav.multistatus;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.w3c.dom.Element;
 
 
 /**
- * The DAV:current-user-principal property.
+ * The DAV:current-user-principal property: the href of the user's principal, or DAV:unauthenticated.
  */
-public final class CurrentUserPrincipalProperty extends HrefListProperty
+public final class CurrentUserPrincipalProperty extends DavProperty
 {
 	CurrentUserPrincipalProperty()
 	{
@@ -17,6 +20,20 @@ public final class CurrentUserPrincipalProperty extends HrefListProperty
 	public static String propertyName()
 	{
 		return "current-user-principal";
+	}
+
+
+	public Set<String> getHrefs()
+	{
+		Set<String> result = new LinkedHashSet<String>();
+		for (Element child : children())
+		{
+			if ("href".equals(child.getLocalName()))
+			{
+				result.add(child.getTextContent().trim());
+			}
+		}
+		return result;
 	}
 
 

@@ -1,6 +1,7 @@
 package org.dmfs.dav.requests;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,7 +12,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.util.EntityUtils;
 import org.dmfs.dav.multistatus.DavMultiStatus;
 import org.dmfs.dav.multistatus.DavProperty;
 import org.dmfs.dav.multistatus.MultiStatusHandler;
@@ -148,11 +148,13 @@ public abstract class MultiStatusRequest extends DavRequest implements HttpEntit
 			return;
 		}
 		Document document;
+		// the content can be read only once (a gzip stream can't be opened again), closing it releases the connection
+		InputStream content = entity.getContent();
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			document = factory.newDocumentBuilder().parse(entity.getContent());
+			document = factory.newDocumentBuilder().parse(content);
 		}
 		catch (Exception e)
 		{
@@ -160,7 +162,7 @@ public abstract class MultiStatusRequest extends DavRequest implements HttpEntit
 		}
 		finally
 		{
-			EntityUtils.consume(entity);
+			content.close();
 		}
 
 		List<DavProperty> unfilled = new ArrayList<DavProperty>(properties);

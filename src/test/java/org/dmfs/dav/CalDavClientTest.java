@@ -1,0 +1,175 @@
+package org.dmfs.dav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.dmfs.calendar.CalendarResourceHolder;
+import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.resources.AbstractCalendarResource;
+import org.dmfs.dav.resources.CalendarComponent;
+import org.dmfs.mimedir.EntityFactory;
+import org.dmfs.mimedir.MimeDirParser;
+import org.dmfs.mimedir.icalendar.ICalendarSupport;
+import org.dmfs.mimedir.icalendar.VCalendar;
+import org.dmfs.util.ETags;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+
+/**
+ * {@link CalDavClient} against Radicale: discovery, sync-collection round trip and a wrong password.
+ */
+@RunWith(HttpClientTestRunner.class)
+public class CalDavClientTest
+{
+	private static Radicale radicale;
+
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		radicale = new Radicale("alice:secret");
+		radicale.mkcalendar("/alice/events/", "alice", "secret", "Events", "VEVENT");
+		radicale.mkcalendar("/alice/tasks/", "alice", "secret", "Tasks", "VTODO");
+	}
+
+
+	@AfterClass
+	public static void stopServer()
+	{
+		radicale.stop();
+	}
+
+
+	@Before
+	public void setUp()
+	{
+		ICalendarSupport.init(RuntimeEnvironment.getApplication());
+	}
+
+
+	private static CalDavClient client(String path, String password)
+	{
+		CalDavClient client = new CalDavClient(radicale.baseUrl + path);
+		client.setCredentials("alice", password);
+		return client;
+	}
+
+
+	private static List<String> list(Iterator<?> iterator)
+	{
+		List<String> result = new ArrayList<String>();
+		while (iterator.hasNext())
+		{
+			result.add((String) iterator.next());
+		}
+		return result;
+	}
+
+
+	@Test
+	public void testCheckServer() throws Exception
+	{
+		assertTrue(client("/alice/events/", "secret").checkServer());
+	}
+
+
+	@Test
+	public void testFindsCalendarsPrincipalAndAddresses() throws Exception
+	{
+		CalDavClient client = client("/", "secret");
+		List calendars = client.getCalendars("/alice/");
+
+		assertEquals(2, calendars.size());
+		AbstractCalendarResource tasks = null;
+		for (Object calendar : calendars)
+		{
+			if (((AbstractCalendarResource) calendar).getUri().getPath().equals("/alice/tasks/"))
+			{
+				tasks = (AbstractCalendarResource) calendar;
+			}
+		}
+		assertNotNull(tasks);
+		assertEquals("Tasks", tasks.getDisplayName());
+		assertTrue(tasks.supportsComponent(CalendarComponent.VTODO));
+		assertFalse(tasks.supportsComponent(CalendarComponent.VEVENT));
+		assertTrue(client.getPrincipals().contains(radicale.baseUrl + "/alice/"));
+		assertTrue(client.getCalendarHomeSets().contains("/alice/"));
+	}
+
+
+	@Test
+	public void testSyncRoundTrip() throws Exception
+	{
+		CalDavClient client = client("/alice/events/", "secret");
+		client.sync("", false, false);
+		String token = client.getPrincipalHref();
+		assertTrue(list(client.iterateDeleted()).isEmpty());
+
+		String url = radicale.baseUrl + "/alice/events/e1.ics";
+		StringPair created = client.createEvent(new CalendarResourceHolder(client.loadCalendarResource()), "e1.ics", calendar("e1", "First"));
+		assertEquals("e1.ics", created.first);
+		radicale.request("PUT", "/alice/events/e2.ics", "alice", "secret", event("e2", "Second"), "text/calendar");
+		client.sync(token, false, false);
+		token = client.getPrincipalHref();
+		// the handlers keep present items in the deleted URLs and removed items in the changed URLs
+		assertEquals(2, list(client.iterateDeleted()).size());
+		String etag = client.getEtagFor(url);
+		assertEquals(ETags.normalize(created.second), etag);
+		assertEquals("First", client.downloadCalendar(url).toString().replaceAll("(?s).*SUMMARY:([^\r\n]*).*", "$1"));
+
+		assertNotNull(client.putCalendar(url, etag, calendar("e1", "Changed")));
+		// a stale ETag is refused
+		assertNull(client.putCalendar(url, etag, calendar("e1", "Lost")));
+		client.sync(token, false, false);
+		token = client.getPrincipalHref();
+		assertEquals(List.of(url), list(client.iterateDeleted()));
+		assertFalse(etag.equals(client.getEtagFor(url)));
+
+		client.deleteResource(url);
+		client.sync(token, false, false);
+		assertEquals(List.of(url), list(client.iterateChanged()));
+		assertTrue(list(client.iterateDeleted()).isEmpty());
+	}
+
+
+	@Test
+	public void testWrongPassword() throws Exception
+	{
+		try
+		{
+			client("/alice/events/", "wrong").sync("", false, false);
+			fail("no UnauthorizedException");
+		}
+		catch (UnauthorizedException e)
+		{
+			assertEquals(401, e.statusCode);
+		}
+	}
+
+
+	private static VCalendar calendar(String uid, String summary) throws Exception
+	{
+		return (VCalendar) EntityFactory.readEntity(new MimeDirParser(new ByteArrayInputStream(event(uid, summary).getBytes("UTF-8")), "UTF-8", 0), 0);
+	}
+
+
+	static String event(String uid, String summary)
+	{
+		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:" + uid + "@test\r\nDTSTAMP:20260101T000000Z\r\n"
+			+ "DTSTART:20260101T100000Z\r\nDTEND:20260101T110000Z\r\nSUMMARY:" + summary + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+	}
+}
