@@ -597,13 +597,13 @@ public final class CalendarStore implements DataStore
 	}
 
 
-	public void insertCalendar(String name, String calendarUrl, int accessLevel, boolean enabled)
+	public void insertCalendar(String name, String calendarUrl, Integer accessLevel, boolean enabled)
 	{
 		this.insertCalendar(name, calendarUrl, accessLevel, enabled, false);
 	}
 
 
-	public void insertCalendar(String name, String calendarUrl, int accessLevel, boolean enabled, boolean priority)
+	public void insertCalendar(String name, String calendarUrl, Integer accessLevel, boolean enabled, boolean priority)
 	{
 		ContentProviderOperation.Builder cpo = ContentProviderOperation.newInsert(calendarsUri);
 		cpo.withValue(external.android.provider.Calendars.accountTypeColumn, accountType);
@@ -620,7 +620,10 @@ public final class CalendarStore implements DataStore
 		cpo.withValue("_sync_id", calendarUrl);
 		cpo.withValue("name", name);
 		cpo.withValue(external.android.provider.Calendars.displayNameColumn, name);
-		cpo.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
+		if (accessLevel != null)
+		{
+			cpo.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
+		}
 
 		// This is only queued, and it bypasses currentBatch, so it never triggers a rollover.
 		// Nothing is written until flushBatches.

@@ -101,14 +101,14 @@ public final class ServerCapabilities
 	@Override
 	public final boolean equals(Object o)
 	{
-		return o instanceof ServerCapabilities && json.equals(((ServerCapabilities) o).json);
+		return o instanceof ServerCapabilities && json.toString().equals(((ServerCapabilities) o).json.toString());
 	}
 
 
 	@Override
 	public final int hashCode()
 	{
-		return json.hashCode();
+		return json.toString().hashCode();
 	}
 
 

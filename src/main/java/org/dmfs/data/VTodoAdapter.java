@@ -356,7 +356,10 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 					{
 						privacy = 2;
 					}
-					addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy.intValue());
+					if (privacy != null)
+					{
+						addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy.intValue());
+					}
 				}
 				else if ("STATUS".equalsIgnoreCase(vProperty.getName()))
 				{
@@ -542,6 +545,10 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 				else if (entity instanceof SyncTimeValue)
 				{
 					dirty |= ((SyncTimeValue) entity).copied;
+				}
+				else if (entity instanceof SyncTimeListValue)
+				{
+					dirty |= ((SyncTimeListValue) entity).copied;
 				}
 			}
 
@@ -759,6 +766,12 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 					{
 						Log2.verbose("org.dmfs.icalendaradapter.VTodoAdapter", "!!!!!!!!!!!!!!!!!!!!!!!!!unknown entity type " + entity.getRawValue());
 					}
+				}
+
+				// RFC 5545 allows DURATION only with DTSTART and without DUE
+				if (!TextUtils.isEmpty(duration) && todo.getEntity("DTSTART") != null && todo.getEntity("DUE") == null)
+				{
+					todo.addEntity(VTodo.createTextEntity("", "DURATION", duration));
 				}
 
 				// DTSTAMP is always replaced with the current UTC time.

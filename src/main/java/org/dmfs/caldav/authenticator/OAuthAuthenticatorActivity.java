@@ -451,7 +451,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				// add the calendar
 				if (syncCalendars && (resource.supportsComponent(CalendarComponent.VEVENT) || resource.containsComponent(CalendarComponent.VTIMEZONE)))
 				{
-					cs.createCalendar(resource.getDisplayName(), resource.getUri().toString(), resource.getColor(),
+					cs.insertCalendar(resource.getDisplayName(), resource.getUri().toString(), resource.getColor(),
 							selectedKeys.contains(i));
 				}
 				// add the task list

@@ -411,7 +411,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				// The calendar's position in the lists is its key. A calendar is created selected
 				// only if the multiselect result listed its index. calendarUrls, calendarNames and
 				// calendarColors must have the same length and order.
-				calendarContract.createCalendar((String) calendarNames.get(n), calendarUrl, (Integer) calendarColors.get(n),
+				calendarContract.insertCalendar((String) calendarNames.get(n), calendarUrl, (Integer) calendarColors.get(n),
 					selectedKeys.contains(n));
 			}
 		}

@@ -75,7 +75,7 @@ final class CalendarSyncTask extends AsyncTask<CalendarListAdapter, Void, Object
 				if (calendar.isReadable())
 				{
 					// create a new calendar
-					store.createCalendar(calendar.getDisplayName(), calendar.getUrl(), calendar.getColor(), calendar.isVisible());
+					store.insertCalendar(calendar.getDisplayName(), calendar.getUrl(), calendar.getColor(), calendar.isVisible());
 				}
 				else if (calendar.isColorChanged() && calendar.isDisplayNameChanged())
 				{
