@@ -14,7 +14,9 @@ import org.dmfs.calendar.CalendarResourceHolder;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.StringPair;
 import org.dmfs.log.Log2;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.icalendar.ICalendarComponent;
+import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTimezone;
@@ -54,6 +56,11 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 	private Property local;
 
 	private boolean removed = false;
+
+	/**
+	 * The UID of the resource on the server.
+	 */
+	private String serverUid;
 
 
 	/**
@@ -118,6 +125,12 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 			throw new IOException("incompatible syncClass");
 		}
 		this.local = local;
+		if (state != 6 && state != 4 && url != null)
+		{
+			// keep the UID of the resource on the server
+			load();
+			serverUid = uidOf(calendar);
+		}
 		children.clear();
 		calendar = new VCalendar();
 		calendar.addEntity(VCalendar.createTextEntity("", "VERSION", "2.0"));
@@ -167,10 +180,10 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 			return false;
 		}
 
-		String uid = null;
+		String uid = serverUid;
 		for (BaseEntityAdapter child : children)
 		{
-			if (!TextUtils.isEmpty(child.uid))
+			if (uid == null && !TextUtils.isEmpty(child.uid))
 			{
 				uid = child.uid;
 			}
@@ -184,7 +197,7 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 		{
 			child.setUid(uid);
 			child.commit(sink);
-			if (child.getTimezone() != null)
+			if (child.getTimezone() != null && !"UTC".equals(child.getTimezone()))
 			{
 				timezones.add(child.getTimezone());
 			}
@@ -222,6 +235,29 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 		state = 1;
 		local = null;
 		return true;
+	}
+
+
+	/**
+	 * Returns the UID of the first VEVENT or VTODO of the given calendar.
+	 */
+	private static String uidOf(VCalendar calendar)
+	{
+		if (calendar != null)
+		{
+			for (Class<?> type : new Class<?>[] { VEvent.class, VTodo.class })
+			{
+				for (Object component : calendar.getComponents(type))
+				{
+					MimeDirEntity uid = ((ICalendarComponent) component).getEntity("UID");
+					if (uid != null)
+					{
+						return ((TextEntity) uid).getValue();
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 

@@ -77,12 +77,18 @@ public class CalendarSyncTest
 	 */
 	private void sync(String path, EntitySource local, boolean todos) throws Exception
 	{
+		sync(path, local, todos, false, 1);
+	}
+
+
+	private void sync(String path, EntitySource local, boolean todos, boolean readOnly, int strategy) throws Exception
+	{
 		CalDavClient client = new CalDavClient(radicale.baseUrl + path);
 		client.setCredentials("alice", "secret");
 		client.sync(null, todos, false);
-		EntitySynchronizer synchronizer = new EntitySynchronizer(new VCalendarSource(client), local, false, false, new CalendarResourceHolder(
+		EntitySynchronizer synchronizer = new EntitySynchronizer(new VCalendarSource(client), local, readOnly, false, new CalendarResourceHolder(
 			client.loadCalendarResource()).setLabel("alice"));
-		assertTrue(synchronizer.sync(new SyncStrategy(1), 100));
+		assertTrue(synchronizer.sync(new SyncStrategy(strategy), 100));
 		synchronizer.commit();
 	}
 
@@ -218,5 +224,39 @@ public class CalendarSyncTest
 		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true);
 		assertEquals(List.of("Call Bob and Carol"), column(Tasks.tasksUri, "title", "_deleted=0"));
 		assertFalse(writer.getTaskLists()[0].dirty);
+	}
+
+
+	@Test
+	public void clientWinsUnderStrategyTwoAndReadOnlyUploadsNothing() throws Exception
+	{
+		TaskEventWriter writer = new TaskEventWriter(RuntimeEnvironment.getApplication(), "alice", TYPE);
+		writer.insertTaskList("Tasks", radicale.baseUrl + "/alice/tasks/", 0xff00ff00, true);
+		writer.commit();
+		long listId = writer.getTaskLists()[0].id;
+		radicale.request("PUT", "/alice/tasks/t1.ics", "alice", "secret", todo("t1", "Buy milk"), "text/calendar");
+		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true);
+		long t1 = Long.parseLong(column(Tasks.tasksUri, "_id", "title='Buy milk'").get(0));
+
+		// changed on both sides: the client wins under strategy 2
+		ContentValues values = new ContentValues();
+		values.put("title", "Buy oat milk");
+		resolver.update(ContentUris.withAppendedId(Tasks.tasksUri, t1), values, null, null);
+		radicale.request("PUT", "/alice/tasks/t1.ics", "alice", "secret", todo("t1", "Buy soy milk"), "text/calendar");
+		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true, false, 2);
+		assertEquals("Buy oat milk", summaryOnServer("/alice/tasks/t1.ics"));
+		assertEquals(List.of("Buy oat milk"), column(Tasks.tasksUri, "title", null));
+
+		// a read only sync uploads no local task and replaces a local change by the server's version
+		values = new ContentValues();
+		values.put("title", "Buy rice milk");
+		resolver.update(ContentUris.withAppendedId(Tasks.tasksUri, t1), values, null, null);
+		values = new ContentValues();
+		values.put("list_id", listId);
+		values.put("title", "Local only");
+		resolver.insert(Tasks.tasksUri, values);
+		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true, true, 1);
+		assertEquals("Buy oat milk", summaryOnServer("/alice/tasks/t1.ics"));
+		assertEquals(List.of("Buy oat milk", "Local only"), column(Tasks.tasksUri, "title", "_deleted=0"));
 	}
 }
