@@ -83,13 +83,20 @@ public class CalendarSyncTest
 
 	private void sync(String path, EntitySource local, boolean todos, boolean readOnly, int strategy) throws Exception
 	{
+		assertTrue(sync(path, local, todos, readOnly, strategy, 100));
+	}
+
+
+	private boolean sync(String path, EntitySource local, boolean todos, boolean readOnly, int strategy, int max) throws Exception
+	{
 		CalDavClient client = new CalDavClient(radicale.baseUrl + path);
 		client.setCredentials("alice", "secret");
 		client.sync(null, todos, false);
 		EntitySynchronizer synchronizer = new EntitySynchronizer(new VCalendarSource(client), local, readOnly, false, new CalendarResourceHolder(
 			client.loadCalendarResource()).setLabel("alice"));
-		assertTrue(synchronizer.sync(new SyncStrategy(strategy), 100));
+		boolean done = synchronizer.sync(new SyncStrategy(strategy), max);
 		synchronizer.commit();
+		return done;
 	}
 
 
@@ -258,5 +265,24 @@ public class CalendarSyncTest
 		sync("/alice/tasks/", new TaskEntitySource(writer, listId), true, true, 1);
 		assertEquals("Buy oat milk", summaryOnServer("/alice/tasks/t1.ics"));
 		assertEquals(List.of("Buy oat milk", "Local only"), column(Tasks.tasksUri, "title", "_deleted=0"));
+	}
+
+
+	@Test
+	public void aSyncStopsAtItsLimitAndTheNextOneGoesOn() throws Exception
+	{
+		TaskEventWriter writer = new TaskEventWriter(RuntimeEnvironment.getApplication(), "alice", TYPE);
+		writer.insertTaskList("Tasks", radicale.baseUrl + "/alice/tasks/", 0xff00ff00, true);
+		writer.commit();
+		long listId = writer.getTaskLists()[0].id;
+		for (int i = 1; i <= 3; ++i)
+		{
+			radicale.request("PUT", "/alice/tasks/t" + i + ".ics", "alice", "secret", todo("t" + i, "Task " + i), "text/calendar");
+		}
+
+		assertFalse(sync("/alice/tasks/", new TaskEntitySource(writer, listId), true, false, 1, 2));
+		assertEquals(2, column(Tasks.tasksUri, "title", null).size());
+		assertTrue(sync("/alice/tasks/", new TaskEntitySource(writer, listId), true, false, 1, 2));
+		assertEquals(List.of("Task 1", "Task 2", "Task 3"), column(Tasks.tasksUri, "title", null));
 	}
 }
