@@ -4,7 +4,7 @@ import java.net.URI;
 
 import org.dmfs.dav.CalDavAttachmentFeatures;
 import org.dmfs.dav.CalDavAttachmentProperties;
-import org.dmfs.dav.client.ResponseContext;
+import org.dmfs.dav.requests.ResponseContext;
 import org.dmfs.dav.elements.Response;
 import org.dmfs.xml.QualifiedName;
 import org.json.JSONException;
@@ -82,7 +82,7 @@ public final class ServerCapabilities
 		{
 			for (String feature : features)
 			{
-				if (ctx.hasFeature(feature))
+				if (ctx.hasDavClass(feature))
 				{
 					try
 					{
@@ -101,14 +101,14 @@ public final class ServerCapabilities
 	@Override
 	public final boolean equals(Object o)
 	{
-		return o instanceof ServerCapabilities && json.equals(((ServerCapabilities) o).json);
+		return o instanceof ServerCapabilities && json.toString().equals(((ServerCapabilities) o).json.toString());
 	}
 
 
 	@Override
 	public final int hashCode()
 	{
-		return json.hashCode();
+		return json.toString().hashCode();
 	}
 
 

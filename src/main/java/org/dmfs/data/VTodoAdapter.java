@@ -3,7 +3,7 @@ package org.dmfs.data;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import external.android.provider.p;
+import external.android.provider.Tasks;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,8 +42,8 @@ import org.dmfs.mimedir.icalendar.UnescapedTextEntity;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
-import org.dmfs.utils.StringUtils;
-import org.dmfs.utils.UtilsException;
+import org.dmfs.util.Strings;
+import org.dmfs.util.UtilsException;
 
 /**
  * Adapter class for VTODOs.
@@ -178,7 +178,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 			// Set before the loop, so an exception part-way leaves the values added so far and
 			// later calls do not parse again.
 			parsed = true;
-			Integer privacy = p.a;
+			Integer privacy = Tasks.nullInteger;
 			// This local shadows the status field; the parsed STATUS only becomes an entity value
 			// and never changes the sync status.
 			int status = 0;
@@ -343,7 +343,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 				}
 				else if ("CLASS".equalsIgnoreCase(vProperty.getName()))
 				{
-					// A CLASS value other than these three keeps the default from p.a.
+					// A CLASS value other than these three keeps the default from Tasks.nullInteger.
 					if ("PRIVATE".equalsIgnoreCase(((TextEntity) vProperty).getValue()))
 					{
 						privacy = 1;
@@ -356,7 +356,10 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 					{
 						privacy = 2;
 					}
-					addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy.intValue());
+					if (privacy != null)
+					{
+						addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy.intValue());
+					}
 				}
 				else if ("STATUS".equalsIgnoreCase(vProperty.getName()))
 				{
@@ -445,7 +448,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 
 			if (rruleList != null)
 			{
-				addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", StringUtils.join("\n", rruleList));
+				addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", Strings.join("\n", rruleList));
 			}
 
 			Time now = new Time();
@@ -473,13 +476,13 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public void onValue(String valueName, String value)
+	public void updateSync(String valueName, String value)
 	{
 		// nothing to do
 	}
 
 	@Override
-	public void onList(List list)
+	public void preload(List list)
 	{
 		// nothing to do
 	}
@@ -496,7 +499,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 		Property entities[] = ((EntitySource) syncclass).getEntities();
 		for (int i = 0; i < entities.length; i++)
 		{
-			wrapEntity(entities[i]);
+			addEntity(entities[i]);
 		}
 	}
 
@@ -542,6 +545,10 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 				else if (entity instanceof SyncTimeValue)
 				{
 					dirty |= ((SyncTimeValue) entity).copied;
+				}
+				else if (entity instanceof SyncTimeListValue)
+				{
+					dirty |= ((SyncTimeListValue) entity).copied;
 				}
 			}
 
@@ -761,6 +768,12 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 					}
 				}
 
+				// RFC 5545 allows DURATION only with DTSTART and without DUE
+				if (!TextUtils.isEmpty(duration) && todo.getEntity("DTSTART") != null && todo.getEntity("DUE") == null)
+				{
+					todo.addEntity(VTodo.createTextEntity("", "DURATION", duration));
+				}
+
 				// DTSTAMP is always replaced with the current UTC time.
 				Time now = new Time(Time.TIMEZONE_UTC);
 				now.setToNow();
@@ -841,7 +854,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public boolean hasOnlyFlags5(int syncFlags)
+	public boolean matchesMask(int syncFlags)
 	{
 		return (syncFlags & 5) == syncFlags;
 	}
@@ -875,7 +888,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public Property wrapEntity(Property entity)
+	public Property addEntity(Property entity)
 	{
 		// An entity of an unsupported type is not stored and null is returned.
 		Property syncEntity = null;
@@ -984,7 +997,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 	}
 
 	@Override
-	public String getDisplayId()
+	public String getSyncKey()
 	{
 		if (isConfirmed())
 		{

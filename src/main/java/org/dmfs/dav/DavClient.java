@@ -22,6 +22,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -29,6 +31,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
@@ -64,17 +67,18 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.dmfs.android.authenticator.auth.HttpClientConfigurator;
 import org.dmfs.davxml.ParserProvider;
+import org.dmfs.http.GzipResponseInterceptor;
 import org.dmfs.dav.exceptions.ReadOnlyException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.requests.DavRequest;
 import org.dmfs.dav.requests.GetRequest;
-import org.dmfs.dav.requests.PropFindRequest;
-import org.dmfs.dav.model.CurrentUserPrincipalProperty;
-import org.dmfs.dav.model.DavProperty;
-import org.dmfs.dav.model.EtagProperty;
-import org.dmfs.dav.model.PrivilegeProperty;
-import org.dmfs.dav.model.ResourceTypeProperty;
-import org.dmfs.dav.model.TextProperty;
+import org.dmfs.dav.requests.PropfindRequest;
+import org.dmfs.dav.multistatus.CurrentUserPrincipalProperty;
+import org.dmfs.dav.multistatus.DavProperty;
+import org.dmfs.dav.multistatus.EtagProperty;
+import org.dmfs.dav.multistatus.PrivilegeProperty;
+import org.dmfs.dav.multistatus.ResourceTypeProperty;
+import org.dmfs.dav.multistatus.TextProperty;
 import org.dmfs.log.Log2;
 import org.dmfs.lookup.Resolver;
 import org.dmfs.util.Strings;
@@ -141,7 +145,7 @@ public abstract class DavClient
 	String displayName = null;
 
 	HttpRequestInterceptor requestInterceptor = new GzipRequestInterceptor(this);
-	HttpResponseInterceptor responseInterceptor = new ResponseInterceptor(this);
+	HttpResponseInterceptor responseInterceptor = new GzipResponseInterceptor();
 	HttpResponseInterceptor mobileMeInterceptor = new MobileMeAuthInterceptor(this);
 
 	private KeyStoreManager trustManager;
@@ -542,6 +546,38 @@ public abstract class DavClient
 
 
 	/**
+	 * Sends an extra header with every request. The header is given as "Name: value"; placeholders in the value like {name} are replaced by the values the
+	 * tokenResolver returns for them, placeholders it can't resolve are kept.
+	 * 
+	 * @param header
+	 *            the header line.
+	 * @param tokenResolver
+	 *            a {@link Resolver} which can resolve the tokens or <code>null</code>
+	 */
+	public final void setExtraHeader(String header, final Resolver tokenResolver)
+	{
+		int colon = header.indexOf(':');
+		final String name = header.substring(0, colon).trim();
+		Matcher tokens = Pattern.compile("\\{([^}]*)\\}").matcher(header.substring(colon + 1).trim());
+		StringBuffer value = new StringBuffer();
+		while (tokens.find())
+		{
+			String resolved = tokenResolver == null ? null : tokenResolver.resolve(tokens.group(1));
+			tokens.appendReplacement(value, Matcher.quoteReplacement(resolved != null ? resolved : tokens.group()));
+		}
+		final String headerValue = tokens.appendTail(value).toString();
+		httpClient.addRequestInterceptor(new HttpRequestInterceptor()
+		{
+			@Override
+			public void process(HttpRequest request, HttpContext context)
+			{
+				request.setHeader(name, headerValue);
+			}
+		});
+	}
+
+
+	/**
 	 * Set the keystore to use when checking certificates for https request
 	 *
 	 * @param keyStore
@@ -663,7 +699,7 @@ public abstract class DavClient
 	 */
 	public final boolean execute(DavRequest request) throws IOException
 	{
-		if (!writable || !request.isSafe())
+		if (writable || request.isSafe())
 		{
 			while (true)
 			{
@@ -767,16 +803,16 @@ public abstract class DavClient
 		{
 			try
 			{
-				PropFindRequest propFindRequest = new PropFindRequest(baseUri.resolve(path));
+				PropfindRequest propFindRequest = new PropfindRequest(baseUri.resolve(path));
 
 				Log2.verbose("org.dmfs.dav.Dav", "get principal " + path);
 
 				propFindRequest.setDepth(0);
 
-				CurrentUserPrincipalProperty currentUserPrincipal = (CurrentUserPrincipalProperty) DavProperty.create(CurrentUserPrincipalProperty.factory(), "DAV:");
+				CurrentUserPrincipalProperty currentUserPrincipal = (CurrentUserPrincipalProperty) DavProperty.create(CurrentUserPrincipalProperty.propertyName(), "DAV:");
 
 				propFindRequest.addProperty(currentUserPrincipal);
-				propFindRequest.addProperty((ResourceTypeProperty) DavProperty.create(ResourceTypeProperty.factory(), "DAV:"));
+				propFindRequest.addProperty((ResourceTypeProperty) DavProperty.create(ResourceTypeProperty.propertyName(), "DAV:"));
 
 				// request the additional property if one has been set
 				if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password))
@@ -785,7 +821,7 @@ public abstract class DavClient
 				}
 
 				Set principalSet = new HashSet();
-				propFindRequest.setCallback(new PrincipalCollector(this, principalSet));
+				propFindRequest.setHandler(new PrincipalCollector(this, principalSet));
 				if (execute(propFindRequest))
 				{
 					// check if we were unauthenticated
@@ -897,11 +933,11 @@ public abstract class DavClient
 			return ((Set) principalCache.get(baseString)).contains(href);
 		}
 
-		PropFindRequest propFindRequest = new PropFindRequest(baseString);
+		PropfindRequest propFindRequest = new PropfindRequest(baseString);
 
 		propFindRequest.setDepth(0);
 
-		PrivilegeProperty p = (PrivilegeProperty) DavProperty.instantiate(PrivilegeProperty.factory());
+		PrivilegeProperty p = (PrivilegeProperty) DavProperty.create(PrivilegeProperty.propertyName());
 
 		propFindRequest.addProperty(p);
 
@@ -927,7 +963,7 @@ public abstract class DavClient
 	 */
 	public final String getEtag(String href) throws IOException
 	{
-		PropFindRequest propFindRequest = new PropFindRequest(baseUri.resolve(href));
+		PropfindRequest propFindRequest = new PropfindRequest(baseUri.resolve(href));
 
 		EtagProperty etag = new EtagProperty();
 
@@ -956,7 +992,7 @@ public abstract class DavClient
 	 */
 	public final byte[] getContent(String href) throws IOException
 	{
-		GetRequest getRequest = new GetRequest(href);
+		GetRequest getRequest = new GetRequest(baseUri.resolve(href));
 
 		if (execute(getRequest))
 		{
@@ -1046,7 +1082,7 @@ public abstract class DavClient
 	 */
 	public final String fetchDisplayName() throws IOException
 	{
-		PropFindRequest propFindRequest = new PropFindRequest(baseUri);
+		PropfindRequest propFindRequest = new PropfindRequest(baseUri);
 
 		TextProperty displayname = new TextProperty("displayname");
 

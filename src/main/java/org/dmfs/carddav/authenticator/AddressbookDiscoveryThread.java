@@ -18,7 +18,7 @@ import org.dmfs.android.authenticator.Authentication;
 import org.dmfs.android.authenticator.AuthenticatorRegistry;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.carddav.lib.ResourceIds;
-import org.dmfs.dav.ActivityCallback;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavRequestException;
@@ -68,7 +68,7 @@ final class AddressbookDiscoveryThread extends Thread
 				.getString(ResourceIds.extraHeader);
 		if (!TextUtils.isEmpty(header))
 		{
-			client.setExtraHeader(header, new ActivityCallback(this.activity));
+			client.setExtraHeader(header, new AndroidUserAgent(this.activity));
 		}
 
 		try
@@ -85,16 +85,16 @@ final class AddressbookDiscoveryThread extends Thread
 			TrustStore trustStore = new TrustStore(this.activity);
 			client.setKeyStore(trustStore.keyStore);
 			// set authentication handler
-			client.setAuthHandler(authHandler);
+			client.configure(authHandler);
 			// enable/disable pre-emptive authentication
-			client.setAuthScheme(authHandler.getAuthSchemeFactory(),
+			client.setAuthSchemeFactory(authHandler.getAuthSchemeFactory(),
 					Boolean.parseBoolean(this.activity.options
 							.getString("preemptive_auth")));
 
 			// below API level 14 the accepted certificate is passed explicitly
 			if (Build.VERSION.SDK_INT < 14 && this.activity.customCertificate != null)
 			{
-				client.trustCertificate(this.activity.customCertificate);
+				client.addTrustedCertificate(this.activity.customCertificate);
 			}
 
 			if (client.isCardDavServer())

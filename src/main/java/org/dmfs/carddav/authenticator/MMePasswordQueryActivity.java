@@ -29,7 +29,7 @@ import org.dmfs.carddav.ProxyHelper;
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.exceptions.DavAuthenticationException;
+import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.exceptions.DavException;
 
 /**
@@ -135,7 +135,7 @@ public class MMePasswordQueryActivity extends PasswordQuery
 			// Strict TLS is on only when "paranoid_tls" reads "true". A missing or other value
 			// turns it off.
 			cardDavClient.setStrictSsl(Boolean.parseBoolean(am.getUserData(account, "paranoid_tls")));
-			cardDavClient.execute();
+			cardDavClient.isCardDavServer();
 
 			return 0;
 		}
@@ -155,7 +155,7 @@ public class MMePasswordQueryActivity extends PasswordQuery
 		{
 			return 1;
 		}
-		catch (DavAuthenticationException e)
+		catch (UnauthorizedException e)
 		{
 			return 1;
 		}

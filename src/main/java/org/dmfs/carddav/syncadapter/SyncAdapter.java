@@ -27,12 +27,12 @@ import org.dmfs.contacts.LocalGroups;
 import org.dmfs.contacts.LocalSyncSet;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentConfigurator;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.acl.PrivilegeNames;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.dav.sync.SyncCollectionName;
 import org.dmfs.data.DataException;
-import org.dmfs.entitysync.EntitySink;
+import org.dmfs.sync.EntitySink;
 import org.dmfs.entitysync.EntitySyncException;
 import org.dmfs.entitysync.EntitySynchronizer;
 import org.dmfs.entitysync.SyncStrategy;
@@ -41,8 +41,8 @@ import org.dmfs.mimedir.exceptions.MimeDirEncodingException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.exceptions.MimeDirIoException;
 import org.dmfs.mimedir.exceptions.MimeDirSyntaxException;
-import org.dmfs.security.CertificateParseException;
-import org.dmfs.security.CertificateParser;
+import org.dmfs.util.UtilsException;
+import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.vcardadapter.CardDavSource;
 
@@ -62,7 +62,6 @@ public final class SyncAdapter extends BaseSyncAdapter
 	public static boolean syncRelations = false;
 	public static boolean syncGroups = false;
 	public static boolean syncPhotos = false;
-	public static boolean syncDeletions = false;
 	public static String groupType = null;
 
 
@@ -76,7 +75,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 	@Override
 	public boolean performAccountSync(Account account, Bundle extras, String authority, AuthHandler authHandler) throws IOException, InstantiationException,
 		InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException, TimeoutException, DataException,
-		EntitySyncException, MimeDirSyntaxException, MimeDirIoException, MimeDirFormatException, MimeDirEncodingException, CertificateParseException
+		EntitySyncException, MimeDirSyntaxException, MimeDirIoException, MimeDirFormatException, MimeDirEncodingException, UtilsException
 	{
 		PhotoSyncInitializer.initialize(context.getApplicationContext());
 
@@ -127,7 +126,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 		else
 		{
-			lCert = CertificateParser.parse(certPem);
+			lCert = CertificateUtils.decode(certPem);
 		}
 
 		int reduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
@@ -161,7 +160,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		client.setKeyStore(new TrustStore(context).keyStore);
 
 		// use the authentication handler for the client
-		client.setAuthHandler(authHandler);
+		client.configure(authHandler);
 		// the authentication handler provides it's own auth scheme factory
 		client.setAuthSchemeFactory(authHandler.getAuthSchemeFactory(), lPreemptiveAuth);
 
@@ -178,7 +177,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		String userAgent = context.getString(ResourceIds.userAgent);
 		if (!TextUtils.isEmpty(userAgent))
 		{
-			client.setUserAgent(userAgent, new UserAgentConfigurator(context));
+			client.setUserAgent(userAgent, new AndroidUserAgent(context));
 		}
 
 		if (!lReadOnly)

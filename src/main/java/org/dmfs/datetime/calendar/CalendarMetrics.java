@@ -4,7 +4,7 @@ import org.dmfs.datetime.Weekday;
 
 
 /**
- * The rules of a calendar system, here the day a week starts with.
+ * The rules of a calendar system.
  */
 public abstract class CalendarMetrics
 {
