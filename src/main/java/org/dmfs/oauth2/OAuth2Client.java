@@ -182,7 +182,7 @@ public final class OAuth2Client
 	 * @return The refresh token.
 	 * @throws OAuthException
 	 */
-	public String getRefreshToken() throws OAuthException
+	public String getRefreshToken() throws IOException, OAuthException
 	{
 		if (tokens == null)
 		{
@@ -198,7 +198,7 @@ public final class OAuth2Client
 	 * Read an authorization value from the flow's authorization, e.g. the Authorization for an HTTP request. Must be called after the the authorize methods has
 	 * been called
 	 */
-	public String getAuthorizationValue(String key)
+	public String getAuthorizationValue(String key) throws OAuthException
 	{
 		return flow.getAuthorizationValue(key);
 	}
@@ -208,7 +208,7 @@ public final class OAuth2Client
 	 * @return The access token.
 	 * @throws OAuthException
 	 */
-	public String getAccessToken() throws OAuthException
+	public String getAccessToken() throws IOException, OAuthException
 	{
 		if (tokens == null)
 		{
@@ -219,7 +219,7 @@ public final class OAuth2Client
 	}
 
 
-	public void requestToken(String accessToken)
+	public void requestToken(String accessToken) throws IOException, OAuthException
 	{
 		// Always fetches again. The stored authorization code is sent only for one specific token
 		// endpoint host and is null otherwise.
@@ -233,7 +233,7 @@ public final class OAuth2Client
 	 * 
 	 * @throws OAuthException
 	 */
-	public long getExpiresIn() throws OAuthException
+	public long getExpiresIn() throws IOException, OAuthException
 	{
 		if (tokens == null)
 		{

@@ -11,7 +11,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertAuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
-import org.dmfs.carddav.lib.ResourceIds;
+import org.dmfs.carddav.lib.R;
 
 /**
  * Uses a client certificate to authenticate the client with the server.
@@ -29,7 +29,7 @@ public class ClientCert extends AuthMethod
 	public ClientCert(final Context context, final Uri authUri)
 	{
 		super(authUri);
-		accountType = context.getString(ResourceIds.account_type);
+		accountType = context.getString(R.string.account_type);
 	}
 
 

@@ -25,7 +25,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.carddav.lib.ResourceIds;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.TrustStore;
 
 /**
@@ -44,7 +44,7 @@ public class MMeAuthToken extends AuthMethod
 	public MMeAuthToken(Context context, Uri authUri)
 	{
 		super(authUri);
-		accountType = context.getString(ResourceIds.account_type);
+		accountType = context.getString(R.string.account_type);
 	}
 
 

@@ -13,7 +13,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
-import org.dmfs.carddav.lib.ResourceIds;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.oauth2.ClientCredentials;
 import org.dmfs.oauth2.EndpointProvider;
 import org.dmfs.oauth2.FragmentParameters;
@@ -37,8 +37,8 @@ public class OAuth2 extends AuthMethod
 	public OAuth2(Context context, Uri authUri) throws ClassNotFoundException, IllegalAccessException, InstantiationException
 	{
 		super(authUri);
-		tokenFactory = (ProviderFactory) Class.forName(context.getString(ResourceIds.oauth2_provider_factory)).newInstance();
-		accountType = context.getString(ResourceIds.account_type);
+		tokenFactory = (ProviderFactory) Class.forName(context.getString(R.string.oauth2_provider_factory)).newInstance();
+		accountType = context.getString(R.string.account_type);
 	}
 
 
@@ -57,11 +57,13 @@ public class OAuth2 extends AuthMethod
 		{
 			session.requestToken(((OAuth2Secret) secret).getRefreshToken());
 
-			// The expiry is an absolute time, the current time plus getExpiresIn(), for example
-			// 1,000,000 plus 3,600,000 gives 4,600,000. That sum only holds if getExpiresIn() is
-			// in milliseconds.
-			return new OAuth2AuthToken(context, session.getAccessToken(), Long.valueOf(System.currentTimeMillis() + session.getExpiresIn()),
+			// The expiry is an absolute time, the current time plus getExpiresIn() seconds.
+			return new OAuth2AuthToken(context, session.getAccessToken(), Long.valueOf(System.currentTimeMillis() + session.getExpiresIn() * 1000),
 				null);
+		}
+		catch (IOException e)
+		{
+			throw new AuthException(e.getMessage(), e);
 		}
 		catch (OAuthException e)
 		{

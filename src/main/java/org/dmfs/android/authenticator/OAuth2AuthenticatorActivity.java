@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import org.dmfs.carddav.lib.ResourceIds;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuthException;
 import org.dmfs.oauth2.exceptions.OAuthProtocolException;
@@ -81,7 +81,7 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity
 			// progress dialog
 			case 928:
 				ProgressDialog dialog = new ProgressDialog(this);
-				dialog.setMessage(getString(ResourceIds.progress_message));
+				dialog.setMessage(getString(R.string.progress_message));
 				dialog.setIndeterminate(true);
 				dialog.setCancelable(true);
 				dialog.setOnCancelListener(new CancelListener(this));

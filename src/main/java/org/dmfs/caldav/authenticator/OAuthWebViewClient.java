@@ -36,7 +36,7 @@ final class OAuthWebViewClient
 				String token = null;
 				try
 				{
-					token = this.activity.oauth2Flow.handleRedirect(url);
+					token = this.activity.oauth2Flow.getAuthorizationValue(url);
 				}
 				catch (OAuthErrorResponseException e)
 				{
@@ -91,7 +91,7 @@ final class OAuthWebViewClient
 				String token = null;
 				try
 				{
-					token = this.activity.oauth2Flow.handleRedirect(url);
+					token = this.activity.oauth2Flow.getAuthorizationValue(url);
 				}
 				catch (OAuthErrorResponseException e)
 				{

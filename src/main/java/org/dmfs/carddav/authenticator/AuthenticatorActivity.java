@@ -1327,7 +1327,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 		// watch changes
 		usernameField.addTextChangedListener(usernameWatcher);
-		passwordField.addTextWatcher(usernameWatcher);
+		passwordField.addTextChangedListener(usernameWatcher);
 
 		TextView contributions = (TextView) findViewById(ItemIds.contributions);
 		if (contributions != null)

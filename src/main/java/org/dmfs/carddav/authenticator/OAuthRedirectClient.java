@@ -33,7 +33,7 @@ final class OAuthRedirectClient extends WebViewClient
 			String reloadUrl = null;
 			try
 			{
-				reloadUrl = this.activity.oauthFlow.handleRedirect(url);
+				reloadUrl = this.activity.oauthFlow.getAuthorizationValue(url);
 			}
 			catch (OAuthRequestException e)
 			{

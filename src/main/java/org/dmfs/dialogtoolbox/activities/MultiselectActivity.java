@@ -87,9 +87,9 @@ public class MultiselectActivity extends FragmentActivity
 	private final static int[] colorPalette = new int[] { 0xff000000, 0xff555555, 0xffaaaaaa, 0xffffffff, 0xff800000, 0xffff0000,
 		0xffff8080, 0xff008000, 0xff00ff00, 0xff80ff80, 0xff000080, 0xff0000ff, 0xff8080ff, 0xff808000, 0xffffff00, 0xffffff80 };
 
-	@org.dmfs.android.retentionmagic.a.c
+	@org.dmfs.android.retentionmagic.annotations.Retain
 	private int mColorIndex = -1;
-	@org.dmfs.android.retentionmagic.a.c(b = true, d = "")
+	@org.dmfs.android.retentionmagic.annotations.Retain(permanent = true, key = "")
 	private String mPaletteId = null;
 
 	/**

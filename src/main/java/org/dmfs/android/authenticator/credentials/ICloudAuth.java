@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 import org.apache.http.HttpRequestInterceptor;
@@ -41,7 +43,7 @@ public final class ICloudAuth
 	 *            A trustStore to use.
 	 * @return An instance of {@link AuthToken2}.
 	 */
-	public static AuthToken2 fetchAuthToken(String email, String password, KeyStore trustStore) throws IOException, AuthenticationException,
+	public static AuthToken2 fetchAuthToken(String email, String password, KeyStore trustStore) throws IOException, AuthenticationException, KeyStoreException, NoSuchAlgorithmException,
 		HttpStatusException
 	{
 		DefaultHttpClient httpClient = new DefaultHttpClient();

@@ -26,10 +26,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.dmfs.carddav.lib.ResourceIds;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.log.Log2;
 
-import external.android.util.Base64Codec;
 
 /**
  * Obfuscater that encrypts with AES/CBC. The result has the form org.dmfs.ENCRYPTED_PASSWORD%&lt;iv&gt;%&lt;salt&gt;%&lt;cipherText&gt;, each part Base64
@@ -65,7 +64,7 @@ public final class AesObfuscater extends Obfuscater
 			// never been run
 			byte randomString[] = randomBytes(33);
 			// 33 random bytes encode to 44 Base64 characters without padding.
-			encodedHash = Base64Codec.encodeToString(randomString, Base64.NO_WRAP);
+			encodedHash = Base64.encodeToString(randomString, Base64.NO_WRAP);
 
 			// apply() exists only above Froyo; older releases fall back to the synchronous
 			// commit().
@@ -88,7 +87,7 @@ public final class AesObfuscater extends Obfuscater
 			// both parts are ASCII.
 			byte[] sha1hash = md.digest((encodedHash + packageNameString).getBytes());
 
-			return Base64Codec.encodeToString(sha1hash, Base64.NO_WRAP);
+			return Base64.encodeToString(sha1hash, Base64.NO_WRAP);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -123,7 +122,7 @@ public final class AesObfuscater extends Obfuscater
 			throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeySpecException
 	{
 		// resource string as part of the secret
-		String resourceString = context.getString(ResourceIds.keyPrefix);
+		String resourceString = context.getString(R.string.keyPrefix);
 
 		String androidId;
 		if (useAndroidId)
@@ -208,9 +207,9 @@ public final class AesObfuscater extends Obfuscater
 				byte[] ciphertext = cipher.doFinal(cipherText.getBytes("UTF-8"));
 				// Base64 never produces '%', so decrypt can split on it unambiguously.
 				return "org.dmfs.ENCRYPTED_PASSWORD%" + //
-						Base64Codec.encodeToString(iv, Base64.NO_WRAP) + "%" + //
-						Base64Codec.encodeToString(salt, Base64.NO_WRAP) + "%" + //
-						Base64Codec.encodeToString(ciphertext, Base64.NO_WRAP);
+						Base64.encodeToString(iv, Base64.NO_WRAP) + "%" + //
+						Base64.encodeToString(salt, Base64.NO_WRAP) + "%" + //
+						Base64.encodeToString(ciphertext, Base64.NO_WRAP);
 			}
 			catch (InvalidKeyException e)
 			{
@@ -275,9 +274,9 @@ public final class AesObfuscater extends Obfuscater
 
 				// Invalid Base64 throws IllegalArgumentException, which is handled below as
 				// plaintext.
-				iv = Base64Codec.decode(components[1], Base64.NO_WRAP);
-				salt = Base64Codec.decode(components[2], Base64.NO_WRAP);
-				ciphertext = Base64Codec.decode(components[3], Base64.NO_WRAP);
+				iv = Base64.decode(components[1], Base64.NO_WRAP);
+				salt = Base64.decode(components[2], Base64.NO_WRAP);
+				ciphertext = Base64.decode(components[3], Base64.NO_WRAP);
 			}
 			catch (IllegalArgumentException e)
 			{

@@ -17,14 +17,14 @@ import java.util.ArrayList;
 import org.dmfs.android.contactutils.R;
 import org.dmfs.android.contactutils.accounts.AccountInfo;
 import org.dmfs.android.contactutils.accounts.ContactAccounts;
-import org.dmfs.android.retentionmagic.ah;
+import org.dmfs.android.retentionmagic.RetentionFragment;
 import org.dmfs.android.retentionmagic.a.a;
 
 /**
  * {@link AccountSelectionFragment} displays a list of accounts to select.
  * 
  */
-public final class AccountSelectionFragment extends ah implements AdapterView.OnItemClickListener
+public final class AccountSelectionFragment extends RetentionFragment implements AdapterView.OnItemClickListener
 {
     public final static String TAG = "AccountSelectionFragment";
 

@@ -11,7 +11,6 @@ import org.apache.http.util.EncodingUtils;
 
 import android.util.Base64;
 
-import external.android.util.Base64Codec;
 
 /**
  * An implementation of AuthScheme sending the Base64 encoded dsId and auth token with the x-mobileme-authtoken scheme.
@@ -39,7 +38,7 @@ public final class MobileMeAuthScheme extends RFC2617Scheme
 			// This works like Basic but with this scheme name: dsId "123" and token "abc" give
 			// "x-mobileme-authtoken MTIzOmFiYw==". NO_WRAP keeps the header on one line.
 			buffer.append(
-					Base64Codec.encodeToString(
+					Base64.encodeToString(
 							EncodingUtils.getBytes(mobileMeCredentials.getUserPrincipal().getName() + ":" + mobileMeCredentials.getPassword(), "UTF-8"),
 							Base64.NO_WRAP));
 
