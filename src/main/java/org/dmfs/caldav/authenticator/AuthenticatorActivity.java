@@ -59,7 +59,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.android.dns.HostResolveListener;
+import org.dmfs.android.autodiscovery.LookupCallback;
 import org.dmfs.android.info.AssetPage;
 import org.dmfs.android.info.Info;
 import org.dmfs.android.info.ResourcePage;
@@ -87,7 +87,7 @@ import org.dmfs.tasks.TaskEventWriter;
 import org.dmfs.oauth2.FragmentParameters;
 import org.dmfs.webcal.WebCalResource;
 
-public class AuthenticatorActivity extends AccountAuthenticatorActivity implements HostResolveListener
+public class AuthenticatorActivity extends AccountAuthenticatorActivity implements LookupCallback
 {
 
 	/**

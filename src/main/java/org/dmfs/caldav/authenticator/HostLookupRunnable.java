@@ -2,7 +2,7 @@ package org.dmfs.caldav.authenticator;
 
 import android.net.Uri;
 
-import org.dmfs.android.dns.HostLookupTask;
+import org.dmfs.android.autodiscovery.LookupTask;
 import org.dmfs.caldav.lib.R;
 import org.dmfs.log.Log2;
 
@@ -38,7 +38,7 @@ final class HostLookupRunnable
 					this.activity.clearError();
 
 					Log2.debug(TAG, "looking up host: " + host);
-					new HostLookupTask(this.activity).execute(new String[] { host });
+					new LookupTask(this.activity).execute(new String[] { host });
 				}
 				else
 				{

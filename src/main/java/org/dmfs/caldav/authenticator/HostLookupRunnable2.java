@@ -2,7 +2,7 @@ package org.dmfs.caldav.authenticator;
 
 import java.net.URI;
 
-import org.dmfs.android.lookup.HostLookupTask;
+import org.dmfs.android.autodiscovery.LookupTask;
 import org.dmfs.caldav.lib.SyncConstants;
 import org.dmfs.log.Log2;
 
@@ -35,7 +35,7 @@ final class HostLookupRunnable2 implements Runnable
 					activity.started = false;
 					activity.hideError();
 					Log2.d("org.dmfs.caldav.autheticator.AuthenticatorActivity", "looking up host: " + host);
-					new HostLookupTask(activity).execute(host);
+					new LookupTask(activity).execute(host);
 				}
 				else
 				{

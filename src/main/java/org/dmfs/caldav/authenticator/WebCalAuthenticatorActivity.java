@@ -44,7 +44,7 @@ import org.dmfs.android.authenticator.secrets.AnonymousSecret;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
-import org.dmfs.android.dns.HostLookupListener;
+import org.dmfs.android.autodiscovery.LookupCallback;
 import org.dmfs.android.info.AssetInfoItem;
 import org.dmfs.android.info.InfoScreen;
 import org.dmfs.android.info.ResourceInfoItem;
@@ -64,7 +64,7 @@ import org.dmfs.webcal.WebCalResource;
  * Activity to set up a WebCal account. It takes a URL and optional credentials, checks the URL, lets the user choose the calendars and creates the
  * account.
  */
-public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity implements HostLookupListener
+public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity implements LookupCallback
 {
 	private static final String TAG = "org.dmfs.caldav.autheticator.AuthenticatorActivity";
 
@@ -678,7 +678,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	 *            the address that was found or <code>null</code> if there was no address for the given host.
 	 */
 	@Override
-	public final void onHostLookup(final String host, InetAddress address)
+	public final void onHostResolved(final String host, InetAddress address)
 	{
 		final String urlS = getUrl();
 		// Only a lookup for the host of the URL currently entered changes the error view. Results

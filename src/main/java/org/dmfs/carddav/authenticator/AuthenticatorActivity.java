@@ -68,7 +68,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.info.AssetItem;
 import org.dmfs.android.info.InfoBuilder;
 import org.dmfs.android.info.ResourceItem;
-import org.dmfs.android.lookup.HostLookupListener;
+import org.dmfs.android.autodiscovery.LookupCallback;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.android.ui.PasswordEdit;
 import org.dmfs.carddav.lib.ItemIds;
@@ -88,7 +88,7 @@ import org.dmfs.util.Utils;
 /**
  * Activity which displays login screen to the user.
  */
-public class AuthenticatorActivity extends AccountAuthenticatorActivity implements HostLookupListener
+public class AuthenticatorActivity extends AccountAuthenticatorActivity implements LookupCallback
 {
 	private static final String TAG = "org.dmfs.carddav.authenticator.AuthenticatorActivity";
 
@@ -1523,7 +1523,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	}
 
 	@Override
-	public void onHostLookupResult(String host, InetAddress addresses)
+	public void onHostResolved(String host, InetAddress addresses)
 	{
 		String url = getUrl( );
 		// Results whose host no longer matches the current URL are ignored, so a slow lookup for

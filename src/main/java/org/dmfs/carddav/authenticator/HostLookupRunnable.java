@@ -2,7 +2,7 @@ package org.dmfs.carddav.authenticator;
 
 import java.net.URI;
 
-import org.dmfs.android.lookup.AddressLookupTask;
+import org.dmfs.android.autodiscovery.LookupTask;
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.log.Log2;
 
@@ -40,7 +40,7 @@ final class HostLookupRunnable implements Runnable
 					activity.verified = false;
 					activity.clearError();
 					Log2.debug("org.dmfs.carddav.authenticator.AuthenticatorActivity", "looking up host: " + host);
-					new AddressLookupTask(activity).execute(host);
+					new LookupTask(activity).execute(host);
 				}
 				else
 				{
