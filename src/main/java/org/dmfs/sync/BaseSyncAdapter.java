@@ -46,9 +46,8 @@ import javax.net.ssl.SSLException;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.dmfs.android.authenticator.AuthRequest;
 import org.dmfs.android.authenticator.AuthException;
-import org.dmfs.android.authenticator.AuthRequestImpl;
 import org.dmfs.android.authenticator.AuthServiceException;
-import org.dmfs.android.authenticator.AuthenticatorFactory;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.verify.SignatureCheck;
 import org.dmfs.appOnSdWarning.AppOnSdWarning;
@@ -408,16 +407,16 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			AuthRequest authRequest = null;
 			try
 			{
-				AuthenticatorFactory authFactory = AuthenticatorFactory.fromAuthTokenType(context, authTokenType);
+				AuthMethod authFactory = AuthMethod.get(context, authTokenType);
 				// An unknown token type falls back to the password authenticator and stores
 				// "password:" for later runs.
 				if (authFactory == null)
 				{
-					authFactory = AuthenticatorFactory.fromAuthTokenType(context, "password:");
+					authFactory = AuthMethod.get(context, "password:");
 					accountManager.setUserData(account, "authtoken_type", "password:");
 				}
-				authRequest = authFactory.createAuthRequest(context, account);
-				AuthHandler authHandler = ((AuthRequestImpl) authRequest).getAuthHandler(context);
+				authRequest = authFactory.createRequestForAccount(context, account);
+				AuthHandler authHandler = authRequest.getAuthHandler(context);
 
 				// Cleared before each run because this is an instance field. Only a request made
 				// during this performAccountSync call may trigger the second pass.

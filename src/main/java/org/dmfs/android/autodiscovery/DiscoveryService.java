@@ -20,8 +20,7 @@ import org.dmfs.android.asd.discovery.DiscoveryListener;
 import org.dmfs.android.asd.discovery.HandlerHolder;
 import org.dmfs.android.asd.discovery.Provider;
 import org.dmfs.android.authenticator.AuthRequest;
-import org.dmfs.android.authenticator.AuthRequestFactory;
-import org.dmfs.android.authenticator.HttpAuthRequest;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.http.HttpClientBuilder;
 import org.dmfs.http.HttpExecutor;
 import org.dmfs.xml.android.resources.ResourceResolver;
@@ -104,13 +103,10 @@ public class DiscoveryService extends Service implements DiscoveryApi
 			if (discovery != null)
 			{
 				DiscoveryResult result = discovery.awaitResult(30000, TimeUnit.MILLISECONDS);
-				AuthRequest ar = AuthRequestFactory.create(DiscoveryService.this, result.secretType).withToken(result.token);
+				AuthRequest ar = AuthMethod.get(DiscoveryService.this, result.secretType).createRequestFromToken(result.token);
 				// Credentials are applied to the client only for HTTP auth requests. The cast
 				// assumes the built client is an AbstractHttpClient.
-				if (ar instanceof HttpAuthRequest)
-				{
-					((HttpAuthRequest) ar).prepare(DiscoveryService.this).apply((AbstractHttpClient) instance.getClient());
-				}
+				ar.getAuthHandler(DiscoveryService.this).configure(instance.getClient());
 			}
 
 			for (HandlerHolder handlerHolder : handlers)

@@ -11,8 +11,8 @@ import javax.net.ssl.SSLException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.AuthException;
-import org.dmfs.android.authenticator.Authenticator;
-import org.dmfs.android.authenticator.AuthenticatorFactory;
+import org.dmfs.android.authenticator.AuthMethod;
+import org.dmfs.android.authenticator.AuthRequest;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
@@ -83,7 +83,7 @@ final class CalendarDiscoveryThread
 			this.activity.authToken = new OAuth2AuthToken(this.activity, this.activity.oauth2Flow.getAccessToken(), this.activity.oauth2Flow.getExpiresIn()
 				+ System.currentTimeMillis(), null);
 			this.activity.authSecret = new OAuth2Secret(this.activity, this.activity.oauth2Flow.getRefreshToken(), this.activity.intentData.getSchemeSpecificPart(), null);
-			Authenticator authenticator = (Authenticator) AuthenticatorFactory.get(this.activity, this.activity.intentData).createAuthenticator(this.activity,
+			AuthRequest authenticator = AuthMethod.get(this.activity, this.activity.intentData).createRequestFromSecret(this.activity,
 				this.activity.authSecret);
 			AuthHandler authHandler = authenticator.getAuthHandler(this.activity);
 			client.configure(authHandler);

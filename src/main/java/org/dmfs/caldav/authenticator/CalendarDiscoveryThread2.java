@@ -16,8 +16,7 @@ import javax.net.ssl.SSLException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.AuthHandlerFactory;
-import org.dmfs.android.authenticator.AuthenticatorLookup;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.caldav.lib.SyncConstants;
 import org.dmfs.dav.AndroidUserAgent;
@@ -80,9 +79,9 @@ final class CalendarDiscoveryThread2 extends Thread
 		{
 			try
 			{
-				AuthHandler authHandler = ((AuthHandlerFactory) AuthenticatorLookup.find(CalendarDiscoveryThread2.this.activity,
-					CalendarDiscoveryThread2.this.activity.authenticatorName).create(CalendarDiscoveryThread2.this.activity,
-						CalendarDiscoveryThread2.this.activity.authenticatorOptions)).getAuthHandler(CalendarDiscoveryThread2.this.activity);
+				AuthHandler authHandler = AuthMethod.get(CalendarDiscoveryThread2.this.activity,
+					CalendarDiscoveryThread2.this.activity.authTokenType).createRequestFromSecret(CalendarDiscoveryThread2.this.activity,
+						CalendarDiscoveryThread2.this.activity.secret).getAuthHandler(CalendarDiscoveryThread2.this.activity);
 
 				if (CalendarDiscoveryThread2.this.activity.noHostVerification)
 				{

@@ -19,8 +19,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.AuthException;
-import org.dmfs.android.authenticator.AuthHandlerFactory;
-import org.dmfs.android.authenticator.AuthHandlerRegistry;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.caldav.lib.SyncConstants;
 import org.dmfs.dav.AndroidUserAgent;
@@ -96,8 +95,8 @@ final class CalendarDiscoveryThread3 extends Thread
 		{
 			try
 			{
-				AuthHandler auth = ((AuthHandlerFactory) AuthHandlerRegistry.lookup(activity,
-					activity.authTokenType).lookup(activity, activity.secret)).create(activity);
+				AuthHandler auth = AuthMethod.get(activity,
+					activity.authTokenType).createRequestFromSecret(activity, activity.secret).getAuthHandler(activity);
 
 				if (activity.noHostVerification)
 				{

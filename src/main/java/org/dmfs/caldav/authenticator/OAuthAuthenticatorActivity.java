@@ -50,7 +50,7 @@ import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.OAuth2Client;
-import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
+import org.dmfs.oauth2.exceptions.OAuthProtocolException;
 import org.dmfs.oauth2.exceptions.OAuthException;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.PeriodicSyncs;
@@ -809,7 +809,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			authUrl = oauth2Flow.getAuthorizationValue(null);
 		}
-		catch (OAuth2ProtocolException e1)
+		catch (OAuthProtocolException e1)
 		{
 			e1.printStackTrace();
 		}

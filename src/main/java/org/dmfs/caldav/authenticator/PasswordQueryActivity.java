@@ -25,8 +25,7 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.AuthException;
-import org.dmfs.android.authenticator.Authenticator;
-import org.dmfs.android.authenticator.AuthenticatorFactory;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
@@ -176,13 +175,13 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		String preferredAuthType = accountManager.getUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE);
 
-		AuthenticatorFactory authenticatorFactory = AuthenticatorFactory.get(this, preferredAuthType == null ? "password:" : preferredAuthType);
+		AuthMethod authenticatorFactory = AuthMethod.get(this, preferredAuthType == null ? "password:" : preferredAuthType);
 
 		StoredSecret oldCredentials;
 
 		try
 		{
-			oldCredentials = authenticatorFactory.loadSecret(this, account);
+			oldCredentials = authenticatorFactory.loadStoredSecret(this, account);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -282,13 +281,13 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		try
 		{
-			final AuthenticatorFactory authenticatorFactory = AuthenticatorFactory.get(this, authTokenType == null ? "password:" : authTokenType);
+			final AuthMethod authenticatorFactory = AuthMethod.get(this, authTokenType == null ? "password:" : authTokenType);
 
 			StoredSecret oldCredentials = null;
 
 			try
 			{
-				oldCredentials = authenticatorFactory.loadSecret(this, account);
+				oldCredentials = authenticatorFactory.loadStoredSecret(this, account);
 				if (!(oldCredentials instanceof UserCredentialsSecret || oldCredentials instanceof ClientCertSecret))
 				{
 					/*
@@ -320,7 +319,7 @@ public class PasswordQueryActivity extends PasswordQuery
 				newCredentials = new UserCredentialsSecret(this, username, password, null);
 			}
 
-			AuthHandler authHandler = ((Authenticator) authenticatorFactory.createAuthenticator(this, newCredentials)).getAuthHandler(this);
+			AuthHandler authHandler = authenticatorFactory.createRequestFromSecret(this, newCredentials).getAuthHandler(this);
 
 			if (noHostnameVerification)
 			{

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.AuthenticatorFactory;
-import org.dmfs.android.authenticator.AuthenticatorHandler;
+import org.dmfs.android.authenticator.AuthMethod;
+import org.dmfs.android.authenticator.AuthRequest;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
@@ -175,7 +175,7 @@ final class CalDavLoadTask extends AsyncTask
             }
 
             // create a AuthenticatorHandler instance for this auth token type
-            AuthenticatorHandler authHander = (AuthenticatorHandler) AuthenticatorFactory.forType(context, authTokenType).create(context, account);
+            AuthRequest authHander = AuthMethod.get(context, authTokenType).createRequestForAccount(context, account);
 
             // now convert to AuthHandler
             AuthHandler authenticator = authHander.getAuthHandler(context);

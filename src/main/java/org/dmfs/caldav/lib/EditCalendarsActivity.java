@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.dmfs.android.authenticator.AuthenticationException;
+import org.dmfs.android.authenticator.AuthException;
 import org.dmfs.android.colorpicker.ColorPickerActivity;
 import org.dmfs.android.retentionmagic.FragmentActivity;
 import org.dmfs.async.group.TaskGroupCallback;
@@ -126,7 +126,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		// failed makes later merging and saving skip all work.
 		removeDialog(1);
 		failed = true;
-		if (!(e instanceof UnauthorizedException) && !(e instanceof AuthenticationException))
+		if (!(e instanceof UnauthorizedException) && !(e instanceof AuthException))
 		{
 			new BugNotification(this, e).setContainsMarkup(e.getMessage() != null && e.getMessage().contains("</")).setMessage(SyncConstants.errorReportMessage)
 					.post(false);

@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.Password;
+import org.dmfs.android.authenticator.auth.BasicAuthHandler;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.filter.IgnoreFilter;
 import org.dmfs.bugNotifications.ErrorReportBuilder;
@@ -515,7 +515,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 					{
 						// check preemptive authentication option and retry if appropriate
 						authScheme = davClient.getAuthScheme();
-						if (authScheme == null && noAccess && authHandler instanceof Password)
+						if (authScheme == null && noAccess && authHandler instanceof BasicAuthHandler)
 						{
 							Log2.info(TAG, "still not authenticated, enabling preemptive authentication");
 							davClient.setPreemptiveAuth(true);

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.Password;
+import org.dmfs.android.authenticator.auth.BasicAuthHandler;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.sync.IgnoredItems;
 import org.dmfs.calendar.CalendarResourceHolder;
@@ -283,7 +283,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 						{
 							sStrategy = dc.getAuthScheme();
 							// we don't know whether the calendar is really read-only, try preemptive authentication
-							if (sStrategy == null && isReadOnlyByCalendar && authenticator instanceof Password)
+							if (sStrategy == null && isReadOnlyByCalendar && authenticator instanceof BasicAuthHandler)
 							{
 								Log2.info(TAG, "still not authenticated, enabling preemptive authentication");
 

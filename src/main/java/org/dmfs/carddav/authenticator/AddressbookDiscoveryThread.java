@@ -14,8 +14,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.Authentication;
-import org.dmfs.android.authenticator.AuthenticatorRegistry;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.dav.AndroidUserAgent;
@@ -74,9 +73,9 @@ final class AddressbookDiscoveryThread extends Thread
 		try
 		{
 			AuthHandler authHandler =
-					((Authentication) AuthenticatorRegistry.getAuthenticator(this.activity,
-							this.activity.authTokenUri).createAuthentication(this.activity,
-									this.activity.secret)).getAuthHandler(this.activity);
+					AuthMethod.get(this.activity,
+							this.activity.authTokenUri).createRequestFromSecret(this.activity,
+									this.activity.secret).getAuthHandler(this.activity);
 
 			if (this.activity.noHostnameVerification)
 			{

@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.HttpHost;
-import org.dmfs.android.authenticator.AuthenticatorUtils;
+import org.dmfs.android.authenticator.AccountTypeUtils;
 import org.dmfs.android.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -357,7 +357,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			// let the user choose the account name
 			Intent intent = new Intent(activity.getBaseContext( ), GetAccountNameActivity.class);
 			intent.putExtra("aname", activity.accountName);
-			intent.putExtra("atype", AuthenticatorUtils.getAccountType(activity));
+			intent.putExtra("atype", AccountTypeUtils.getAccountType(activity));
 			intent.putExtra("rw", activity.readOnly);
 			// Both extras carry readOnly. The "rw" result is OR-ed back in onActivityResult, so it
 			// can set read-only but never clear it.
@@ -372,7 +372,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			}
 			// A duplicate name is refused with a toast and the activity finishes without adding
 			// anything.
-			if (!activity.accountExists(activity.accountName, AuthenticatorUtils.getAccountType(activity)))
+			if (!activity.accountExists(activity.accountName, AccountTypeUtils.getAccountType(activity)))
 			{
 				activity.finishLogin4( );
 			}
@@ -630,7 +630,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	final void finishLogin4()
 	{
 		Log2.info(TAG, "finishLogin()");
-		String accountType = AuthenticatorUtils.getAccountType(this);
+		String accountType = AccountTypeUtils.getAccountType(this);
 		Account account = new Account(accountName, accountType);
 
 		Log2.info(TAG, "account created");

@@ -15,8 +15,8 @@ import javax.net.ssl.SSLException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.AuthHandlerFactory;
-import org.dmfs.android.authenticator.AuthHandlerLookup;
+import org.dmfs.android.authenticator.AuthMethod;
+import org.dmfs.android.authenticator.AuthRequest;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.verifier.Verifier;
 import org.dmfs.android.verifier.VerifierFactory;
@@ -84,9 +84,9 @@ final class DiscoveryThread extends Thread
 
 		try
 		{
-			AuthHandlerFactory factory = (AuthHandlerFactory) AuthHandlerLookup.getInstance(activity, activity.authTokenUri).getFactory(activity,
-				activity.authType);
-			AuthHandler handler = factory.createHandler(activity);
+			AuthRequest factory = AuthMethod.get(activity, activity.authTokenUri).createRequestFromSecret(activity,
+				activity.secret);
+			AuthHandler handler = factory.getAuthHandler(activity);
 
 			if (activity.noHostnameVerification)
 			{

@@ -19,8 +19,7 @@ import javax.net.ssl.SSLException;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.AuthException;
-import org.dmfs.android.authenticator.AuthenticatorFactory;
-import org.dmfs.android.authenticator.Authorization;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.authenticator.credentials.HttpStatusException;
 import org.dmfs.android.authenticator.credentials.ICloudAuth;
@@ -125,8 +124,8 @@ public class MMePasswordQueryActivity extends PasswordQuery
 		// Reached only after the token login threw AuthenticationException.
 		try
 		{
-			AuthHandler handler = ((Authorization) AuthenticatorFactory.getAuthenticator(this, "mmeauthtoken:").authorize(this,
-				new UserCredentialsSecret(this, email, password, null))).getAuthHandler(this);
+			AuthHandler handler = AuthMethod.get(this, "mmeauthtoken:").createRequestFromSecret(this,
+				new UserCredentialsSecret(this, email, password, null)).getAuthHandler(this);
 
 			CardDavClient cardDavClient = new CardDavClient("https://contacts.icloud.com/.well-known/carddav");
 			cardDavClient.setProxy(ProxyHelper.getProxyHost(this, account));

@@ -11,7 +11,7 @@ import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.notify.NotificationBuilder;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuthException;
-import org.dmfs.oauth2.exceptions.OAuthFlowException;
+import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
 
 /**
  * Requests an access token off the UI thread, then stores the refresh and access tokens in the
@@ -51,7 +51,7 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 		{
 			e.printStackTrace();
 		}
-		catch (OAuthFlowException e)
+		catch (OAuthErrorResponseException e)
 		{
 			e.printStackTrace();
 		}
@@ -98,7 +98,7 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 		{
 			e.printStackTrace();
 		}
-		catch (OAuthFlowException e)
+		catch (OAuthErrorResponseException e)
 		{
 			e.printStackTrace();
 		}

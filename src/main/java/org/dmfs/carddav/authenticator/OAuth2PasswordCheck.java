@@ -17,7 +17,7 @@ import org.dmfs.carddav.ProxyHelper;
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuthException;
-import org.dmfs.oauth2.exceptions.OAuthRequestException;
+import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
 
 /**
  * Runs the OAuth2 authorization for the given account in a WebView, with a cancelable progress
@@ -71,7 +71,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		{
 			url = oAuth2Flow.getAuthorizationValue(null);
 		}
-		catch (OAuthRequestException e1)
+		catch (OAuthErrorResponseException e1)
 		{
 			e1.printStackTrace();
 			url = null;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.oauth2.exceptions.OAuthException;
-import org.dmfs.oauth2.exceptions.OAuthFlowException;
+import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
 
 /**
  * Catches the OAuth redirect, whose URL starts with check.token, and hands it to the OAuth flow.
@@ -44,7 +44,7 @@ final class OAuth2WebViewClient extends WebViewClient
 				{
 					hook = check.oAuth2Flow.getAuthorizationValue(url);
 				}
-				catch (OAuthFlowException e)
+				catch (OAuthErrorResponseException e)
 				{
 					if (e.getError() != null)
 					{
@@ -114,7 +114,7 @@ final class OAuth2WebViewClient extends WebViewClient
 				{
 					hook = check.oAuth2Flow.getAuthorizationValue(url);
 				}
-				catch (OAuthFlowException e)
+				catch (OAuthErrorResponseException e)
 				{
 					if (e.getError() != null)
 					{

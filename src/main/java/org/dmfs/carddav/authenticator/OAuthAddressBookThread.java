@@ -7,8 +7,8 @@ import java.net.URI;
 import javax.net.ssl.SSLException;
 
 import org.apache.http.client.ClientProtocolException;
-import org.dmfs.android.authenticator.AuthHandlerFactory;
-import org.dmfs.android.authenticator.AuthTypeRegistry;
+import org.dmfs.android.authenticator.AuthMethod;
+import org.dmfs.android.authenticator.AuthRequest;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.carddav.lib.ResourceIds;
@@ -65,9 +65,9 @@ final class OAuthAddressBookThread extends Thread
 		{
 			// Kept on the activity so later steps reuse the same secret.
 			activity.secret = new OAuth2Secret(activity, activity.oauthFlow.getRefreshToken(), activity.authUri.getSchemeSpecificPart(), null);
-			AuthHandlerFactory handlerFactory =
-				(AuthHandlerFactory) AuthTypeRegistry.get(activity, activity.authUri).getHandlerFactory(activity, activity.secret);
-			AuthHandler handler = handlerFactory.getHandler(activity);
+			AuthRequest handlerFactory =
+				AuthMethod.get(activity, activity.authUri).createRequestFromSecret(activity, activity.secret);
+			AuthHandler handler = handlerFactory.getAuthHandler(activity);
 
 			davClient.configure(handler);
 			davClient.setAuthSchemeFactory(handler.getAuthSchemeFactory(), true);

@@ -47,7 +47,7 @@ import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuthException;
-import org.dmfs.oauth2.exceptions.OAuthRequestException;
+import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.PeriodicSyncs;
 
@@ -486,7 +486,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					{
 						flowUrl = oauthFlow.getAuthorizationValue(null);
 					}
-					catch (OAuthRequestException e)
+					catch (OAuthErrorResponseException e)
 					{
 						e.printStackTrace();
 					}
@@ -523,7 +523,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				{
 					flowUrl = oauthFlow.getAuthorizationValue(null);
 				}
-				catch (OAuthRequestException e)
+				catch (OAuthErrorResponseException e)
 				{
 					e.printStackTrace();
 				}
@@ -593,7 +593,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			flowUrl = oauthFlow.getAuthorizationValue(null);
 
 		}
-		catch (OAuthRequestException e)
+		catch (OAuthErrorResponseException e)
 		{
 			e.printStackTrace();
 		}

@@ -10,7 +10,7 @@ import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.log.Log2;
-import org.dmfs.oauth2.auth.OAuth2AuthSchemeFactory;
+import org.dmfs.oauth2.scheme.OAuth2AuthSchemeFactory;
 
 /**
  * Checks off the UI thread that the URL is a CardDAV server with the required feature; each

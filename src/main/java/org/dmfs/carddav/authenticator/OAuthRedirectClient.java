@@ -5,8 +5,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import org.dmfs.carddav.lib.ResourceIds;
-import org.dmfs.oauth.exceptions.OAuthException;
-import org.dmfs.oauth.exceptions.OAuthRequestException;
+import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
+import org.dmfs.oauth2.exceptions.OAuthException;
 
 /**
  * <p>
@@ -35,7 +35,7 @@ final class OAuthRedirectClient extends WebViewClient
 			{
 				reloadUrl = this.activity.oauthFlow.getAuthorizationValue(url);
 			}
-			catch (OAuthRequestException e)
+			catch (OAuthErrorResponseException e)
 			{
 				if (e.getError() != null)
 				{

@@ -22,8 +22,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.AuthException;
-import org.dmfs.android.authenticator.AuthHandlerFactory;
-import org.dmfs.android.authenticator.SecretStore;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
@@ -151,9 +150,9 @@ public class PasswordQueryActivity extends PasswordQuery
 		final String authTokenType = accountManager.getUserData(account, "authtoken_type");
 
 		// load the current secret of the account
-		final SecretStore secretStore = SecretStore.getInstance(this, authTokenType == null ? "password:" : authTokenType);
+		final AuthMethod secretStore = AuthMethod.get(this, authTokenType == null ? "password:" : authTokenType);
 
-		final StoredSecret oldSecret = secretStore.loadSecret(this, account);
+		final StoredSecret oldSecret = secretStore.loadStoredSecret(this, account);
 		StoredSecret secret = null;
 		String newAuthTokenType = authTokenType;
 		if (oldSecret instanceof ClientCertSecret)
@@ -226,9 +225,9 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		try
 		{
-			final SecretStore secretStore = SecretStore.getInstance(this, authTokenType == null ? "password:" : authTokenType);
+			final AuthMethod secretStore = AuthMethod.get(this, authTokenType == null ? "password:" : authTokenType);
 
-			final StoredSecret oldSecret = secretStore.loadSecret(this, account);
+			final StoredSecret oldSecret = secretStore.loadStoredSecret(this, account);
 
 			final StoredSecret newSecret;
 
@@ -247,7 +246,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 
 			// get and configure an authentication handler that actually performs the authentication
-			final AuthHandler authHandler = ((AuthHandlerFactory) secretStore.getAuthenticator(this, newSecret)).createAuthHandler(this);
+			final AuthHandler authHandler = secretStore.createRequestFromSecret(this, newSecret).getAuthHandler(this);
 
 			// disable host name verification if requested for this account
 			if (skipHostnameVerification)

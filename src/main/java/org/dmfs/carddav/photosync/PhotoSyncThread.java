@@ -18,8 +18,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.AuthenticatorRegistry;
-import org.dmfs.android.authenticator.AuthHandlerProvider;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.AuthRequest;
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.bugNotifications.ErrorReportBuilder;
@@ -132,11 +131,11 @@ final class PhotoSyncThread extends Thread
                 {
                     final String authTokenType = accountManager.getUserData(account, "authtoken_type");
 
-                    final AuthRequest request = AuthenticatorRegistry.get(context, authTokenType != null ? authTokenType : "password:")
-                        .getAuthRequest(context, account);
+                    final AuthRequest request = AuthMethod.get(context, authTokenType != null ? authTokenType : "password:")
+                        .createRequestForAccount(context, account);
 
                     CardDavClient client = new CardDavClient(url);
-                    AuthHandler authHandler = ((AuthHandlerProvider) request).createAuthHandler(context);
+                    AuthHandler authHandler = request.getAuthHandler(context);
 
                     if (Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")))
                     {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
-import org.dmfs.android.authenticator.AccountTypeProvider;
+import org.dmfs.android.authenticator.AccountTypeUtils;
 import org.dmfs.log.Log2;
 
 public class AutoSyncBroadcastReceiver extends BroadcastReceiver
@@ -23,7 +23,7 @@ public class AutoSyncBroadcastReceiver extends BroadcastReceiver
 		final AccountManager am = AccountManager.get(context);
 		final Bundle bundle = new Bundle();
 		bundle.putBoolean("REQUESTAUTOSYNC", true);
-		for (Account account : am.getAccountsByType(AccountTypeProvider.getAccountType(context)))
+		for (Account account : am.getAccountsByType(AccountTypeUtils.getAccountType(context)))
 		{
 			if (ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY))
 			{
