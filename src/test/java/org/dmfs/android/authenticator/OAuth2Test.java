@@ -145,6 +145,11 @@ public class OAuth2Test
 			assertTrue(e.getMessage().contains("invalid_grant"));
 		}
 		assertNull(accountManager.peekAuthToken(account, AUTH_URI.toString()));
+
+		// asked for a token, the account authenticator answers with the password screen
+		Intent query = new AccountAuthenticator(context).getAuthToken(null, account, AUTH_URI.toString(), null).getParcelable(AccountManager.KEY_INTENT);
+		assertEquals("org.dmfs.carddav.authenticator.QUERY_PASSWORD", query.getAction());
+		assertEquals(account, query.getParcelableExtra("account"));
 	}
 
 

@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import org.dmfs.android.authenticator.auth.AuthHandler;
 import org.dmfs.android.authenticator.auth.BasicAuthHandler;
+import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class UserCredentialsTest
 
 		assertTrue(handler instanceof BasicAuthHandler);
 		assertEquals("Basic " + Base64.encodeToString("jane:s3cr:et".getBytes("UTF-8"), Base64.NO_WRAP), LoopbackResource.authorizationOf(handler, "Basic"));
+
+		// the account authenticator hands out the same credentials as auth token
+		UserCredentialsAuthToken token = new UserCredentialsAuthToken(new AccountAuthenticator(context).getAuthToken(null, account, "password:", null)
+			.getString(AccountManager.KEY_AUTHTOKEN));
+		token.load(context);
+		assertEquals("s3cr:et", token.getUserName());
 	}
 
 

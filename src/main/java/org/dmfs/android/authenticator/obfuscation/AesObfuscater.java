@@ -287,9 +287,10 @@ public final class AesObfuscater extends Obfuscater
 			// try all key derivation variants
 			KeyVariant variant = KeyVariant.DEFAULT;
 			// A wrong key normally shows up as BadPaddingException, which moves on to the next
-			// variant; when none is left, the input is returned as is.
+			// variant; when none is left or another error occurs, the input is returned as is.
 			do
 			{
+				KeyVariant tried = variant;
 				try
 				{
 					SecretKey key = deriveKey(context, salt, null, variant.algorithm(), variant.usesAndroidId());
@@ -336,6 +337,11 @@ public final class AesObfuscater extends Obfuscater
 				catch (UnsupportedEncodingException e)
 				{
 					Log2.errorWithThrowable(TAG, "error", e);
+				}
+				if (variant == tried)
+				{
+					// only a wrong key moves on to the next variant, other errors end the attempts
+					break;
 				}
 			} while (variant != null);
 			return cipherText;
