@@ -80,7 +80,7 @@ final class CalendarDiscoveryThread
 
 		try
 		{
-			this.activity.authToken = new OAuth2AuthToken(this.activity, this.activity.oauth2Flow.getAccessToken(), this.activity.oauth2Flow.getExpiresIn()
+			this.activity.authToken = new OAuth2AuthToken(this.activity, this.activity.oauth2Flow.getAccessToken(), this.activity.oauth2Flow.getExpiresIn() * 1000
 				+ System.currentTimeMillis(), null);
 			this.activity.authSecret = new OAuth2Secret(this.activity, this.activity.oauth2Flow.getRefreshToken(), this.activity.intentData.getSchemeSpecificPart(), null);
 			AuthRequest authenticator = AuthMethod.get(this.activity, this.activity.intentData).createRequestFromSecret(this.activity,

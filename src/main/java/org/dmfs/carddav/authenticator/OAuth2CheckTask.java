@@ -79,7 +79,7 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 			// The password holds the refresh token secret; the auth token is stored under the full
 			// data URI as its type.
 			accountManager.setPassword(check.account, secret.toString());
-			OAuth2AuthToken authToken = new OAuth2AuthToken(check, check.oAuth2Flow.getAccessToken(), check.oAuth2Flow.getExpiresIn(),
+			OAuth2AuthToken authToken = new OAuth2AuthToken(check, check.oAuth2Flow.getAccessToken(), System.currentTimeMillis() + check.oAuth2Flow.getExpiresIn() * 1000,
 				check.dataUri.getSchemeSpecificPart());
 			accountManager.setAuthToken(check.account, check.dataUri.toString(), authToken.toString());
 
