@@ -1450,13 +1450,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		// activity.
 		if (this.authToken != null)
 		{
-			this.authToken.setContext(this);
+			this.authToken.load(this);
 		}
 
 		this.secret = savedInstanceState.getParcelable("_secret");
 		if (this.secret != null)
 		{
-			this.secret.setContext(this);
+			this.secret.load(this);
 		}
 
 		this.pinnedCertificate = CertificateUtils.decode(savedInstanceState.getString("_cert"));

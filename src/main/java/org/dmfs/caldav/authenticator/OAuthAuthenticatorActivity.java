@@ -1029,11 +1029,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// bundle; each is null when none was saved.
 		if (authToken != null)
 		{
-			authToken.setContext(this);
+			authToken.load(this);
 		}
 		if (authSecret != null)
 		{
-			authSecret.setContext(this);
+			authSecret.load(this);
 		}
 		pinnedCertificate = CertificateUtils.decode(savedInstanceState.getString("_cert"));
 	}

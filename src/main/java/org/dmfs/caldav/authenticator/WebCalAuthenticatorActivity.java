@@ -1287,12 +1287,12 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		if (authToken != null)
 		{
 			// Parceled secrets and tokens carry no Context, so it is attached again here.
-			authToken.setContext(this);
+			authToken.load(this);
 		}
 		secret = savedInstanceState.getParcelable("_secret");
 		if (secret != null)
 		{
-			secret.setContext(this);
+			secret.load(this);
 		}
 		// "_cert" is written only when a custom certificate exists, so decode receives null
 		// otherwise.

@@ -1248,12 +1248,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 			if (authToken != null)
 			{
-				authToken.attachContext(this);
+				authToken.load(this);
 			}
 			secret = icicle.getParcelable("_secret");
 			if (secret != null)
 			{
-				secret.attachContext(this);
+				secret.load(this);
 			}
 			url = icicle.getString("murl");
 			readOnly = icicle.getBoolean("_ro");

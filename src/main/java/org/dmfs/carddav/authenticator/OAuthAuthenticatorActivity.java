@@ -627,12 +627,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			this.authToken = savedInstanceState.getParcelable("_authtoken");
 			if (this.authToken != null)
 			{
-				authToken.attachContext(this);
+				authToken.load(this);
 			}
 			this.secret = savedInstanceState.getParcelable("_secret");
 			if (this.secret != null)
 			{
-				secret.attachContext(this);
+				secret.load(this);
 			}
 			url = savedInstanceState.getString("murl");
 			this.readOnly = savedInstanceState.getBoolean("_ro");
