@@ -73,7 +73,7 @@ final class RetentionMagic
 	 */
 	static void store(Object target, Bundle state, SharedPreferences preferences)
 	{
-		SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences.Editor editor = null;
 		for (Field field : target.getClass().getDeclaredFields())
 		{
 			Retain retain = field.getAnnotation(Retain.class);
@@ -97,10 +97,14 @@ final class RetentionMagic
 			}
 			if (retain.permanent())
 			{
+				editor = editor == null ? preferences.edit() : editor;
 				editor.putString(key, value == null ? null : value.toString());
 			}
 		}
-		editor.apply();
+		if (editor != null)
+		{
+			editor.apply();
+		}
 	}
 
 
