@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.dmfs.android.colorpicker.ColorPickerActivity;
 import org.dmfs.dialogtoolbox.ViewIds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 
@@ -85,5 +91,40 @@ public class MultiselectActivityTest
 		Intent result = Shadows.shadowOf(activity).getResultIntent();
 		assertEquals(Arrays.asList("Family", "Birthdays", "Holidays"), result.getStringArrayListExtra("names"));
 		assertEquals(true, result.getBooleanExtra("changed_color_or_name", false));
+	}
+
+
+	@Test
+	public void colorPickedAfterRecreationGoesToTheLongPressedItem()
+	{
+		Intent intent = intent(true);
+		intent.putExtra("allowmodify", true);
+		intent.putExtra("editcolor", true);
+		intent.putIntegerArrayListExtra("colors", new ArrayList<Integer>(Arrays.asList(0xff000000, 0xff000000, 0xff000000)));
+		ActivityController<MultiselectActivity> controller = Robolectric.buildActivity(MultiselectActivity.class, intent).setup();
+
+		// "edit color" on the row "Work" (sorted last) opens the picker
+		controller.get().onContextItemSelected(new RoboMenuItem(3)
+		{
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo()
+			{
+				return new AdapterView.AdapterContextMenuInfo(null, 2, 2);
+			}
+		});
+		Intent picker = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ColorPickerActivity.class.getName(), picker.getComponent().getClassName());
+
+		// the user picks a color in the picker while the list is recreated
+		controller.recreate();
+		ColorPickerActivity colorPicker = Robolectric.buildActivity(ColorPickerActivity.class, picker).setup().get();
+		ViewGroup swatches = (ViewGroup) ((ViewGroup) colorPicker.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) swatches.getChildAt(1)).getChildAt(1).performClick();
+		MultiselectActivity activity = controller.get();
+		Shadows.shadowOf(activity).receiveResult(picker, Shadows.shadowOf(colorPicker).getResultCode(), Shadows.shadowOf(colorPicker).getResultIntent());
+		((ListView) activity.findViewById(ViewIds.list)).setItemChecked(0, true);
+		activity.onNextClick(null);
+
+		assertEquals(Arrays.asList(0xffff0000, 0xff000000, 0xff000000), Shadows.shadowOf(activity).getResultIntent().getIntegerArrayListExtra("colors"));
 	}
 }
