@@ -38,7 +38,7 @@ public class MMeAuthTokenTest
 		MMeAuthToken stored = new MMeAuthToken(new MMeAuthToken(context, credentials, "jane@example.org", "pw").toString());
 		stored.load(context);
 
-		String header = LoopbackResource.authorizationOf(new MMeRequest(stored, Uri.parse("mmeauthtoken:")).getAuthHandler(context), "x-mobileme-authtoken");
+		String header = LoopbackResource.authorizationOf(new MMeRequest(stored, Uri.parse("mmeauthtoken:")).getAuthHandler(context));
 		assertEquals("x-mobileme-authtoken " + Base64.encodeToString("1234:AQAAAAB".getBytes("UTF-8"), Base64.NO_WRAP), header);
 	}
 

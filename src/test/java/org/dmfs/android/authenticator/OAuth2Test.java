@@ -98,7 +98,7 @@ public class OAuth2Test
 
 		// a valid cached token is used as it is
 		AuthRequest request = AuthMethod.get(context, AUTH_URI).createRequestForAccount(context, account);
-		assertEquals("Bearer " + token.getAccessToken(), LoopbackResource.authorizationOf(request.getAuthHandler(context), "Bearer"));
+		assertEquals("Bearer " + token.getAccessToken(), LoopbackResource.authorizationOf(request.getAuthHandler(context)));
 
 		// reauthentication gets a new access token with the refresh token and stores it
 		request.reauthenticate(context, account);
@@ -108,7 +108,7 @@ public class OAuth2Test
 		assertTrue(provider.isValid(refreshed.getAccessToken()));
 		assertTrue(refreshed.getExpiryTime() > System.currentTimeMillis() + 3000 * 1000);
 		assertTrue(request.getAuthHandler(context) instanceof OAuth2AuthHandler);
-		assertEquals("Bearer " + refreshed.getAccessToken(), LoopbackResource.authorizationOf(request.getAuthHandler(context), "Bearer"));
+		assertEquals("Bearer " + refreshed.getAccessToken(), LoopbackResource.authorizationOf(request.getAuthHandler(context)));
 	}
 
 

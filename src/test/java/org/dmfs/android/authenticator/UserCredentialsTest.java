@@ -34,7 +34,7 @@ public class UserCredentialsTest
 			.getAuthHandler(context);
 
 		assertTrue(handler instanceof BasicAuthHandler);
-		assertEquals("Basic " + Base64.encodeToString("jane:s3cr:et".getBytes("UTF-8"), Base64.NO_WRAP), LoopbackResource.authorizationOf(handler, "Basic"));
+		assertEquals("Basic " + Base64.encodeToString("jane:s3cr:et".getBytes("UTF-8"), Base64.NO_WRAP), LoopbackResource.authorizationOf(handler));
 
 		// the account authenticator hands out the same credentials as auth token
 		UserCredentialsAuthToken token = new UserCredentialsAuthToken(new AccountAuthenticator(context).getAuthToken(null, account, "password:", null)
