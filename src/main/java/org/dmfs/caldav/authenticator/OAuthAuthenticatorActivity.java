@@ -50,7 +50,7 @@ import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.OAuth2Client;
-import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
+import org.dmfs.oauth2.exceptions.OAuthProtocolException;
 import org.dmfs.oauth2.exceptions.OAuthException;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.PeriodicSyncs;
@@ -809,7 +809,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			authUrl = oauth2Flow.getAuthorizationValue(null);
 		}
-		catch (OAuth2ProtocolException e1)
+		catch (OAuthProtocolException e1)
 		{
 			e1.printStackTrace();
 		}
@@ -1029,11 +1029,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// bundle; each is null when none was saved.
 		if (authToken != null)
 		{
-			authToken.setContext(this);
+			authToken.load(this);
 		}
 		if (authSecret != null)
 		{
-			authSecret.setContext(this);
+			authSecret.load(this);
 		}
 		pinnedCertificate = CertificateUtils.decode(savedInstanceState.getString("_cert"));
 	}

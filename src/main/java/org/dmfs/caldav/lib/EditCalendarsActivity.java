@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.dmfs.android.authenticator.AuthenticationException;
+import org.dmfs.android.authenticator.AuthException;
 import org.dmfs.android.colorpicker.ColorPickerActivity;
 import org.dmfs.android.retentionmagic.FragmentActivity;
 import org.dmfs.async.group.TaskGroupCallback;
@@ -62,7 +62,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 	private final static int[] colorPalette = new int[] { 0xff000000, 0xff555555, 0xffaaaaaa, 0xffffffff, 0xff800000, 0xffff0000, 0xffff8080, 0xff008000, 0xff00ff00, 0xff80ff80,
 			0xff000080, 0xff0000ff, 0xff8080ff, 0xff808000, 0xffffff00, 0xffffff80 };
 
-	@org.dmfs.android.retentionmagic.a.c
+	@org.dmfs.android.retentionmagic.annotations.Retain
 	private int mColorIndex;
 
 	CalDavLoadTask calendarQueryTask;
@@ -126,7 +126,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		// failed makes later merging and saving skip all work.
 		removeDialog(1);
 		failed = true;
-		if (!(e instanceof UnauthorizedException) && !(e instanceof AuthenticationException))
+		if (!(e instanceof UnauthorizedException) && !(e instanceof AuthException))
 		{
 			new BugNotification(this, e).setContainsMarkup(e.getMessage() != null && e.getMessage().contains("</")).setMessage(SyncConstants.errorReportMessage)
 					.post(false);

@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.HttpHost;
-import org.dmfs.android.authenticator.AuthenticatorUtils;
+import org.dmfs.android.authenticator.AccountTypeUtils;
 import org.dmfs.android.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -68,7 +68,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.info.AssetItem;
 import org.dmfs.android.info.InfoBuilder;
 import org.dmfs.android.info.ResourceItem;
-import org.dmfs.android.lookup.HostLookupListener;
+import org.dmfs.android.autodiscovery.LookupCallback;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.android.ui.PasswordEdit;
 import org.dmfs.carddav.lib.ItemIds;
@@ -89,7 +89,7 @@ import org.dmfs.util.Strings;
 /**
  * Activity which displays login screen to the user.
  */
-public class AuthenticatorActivity extends AccountAuthenticatorActivity implements HostLookupListener
+public class AuthenticatorActivity extends AccountAuthenticatorActivity implements LookupCallback
 {
 	private static final String TAG = "org.dmfs.carddav.authenticator.AuthenticatorActivity";
 
@@ -357,7 +357,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			// let the user choose the account name
 			Intent intent = new Intent(activity.getBaseContext( ), GetAccountNameActivity.class);
 			intent.putExtra("aname", activity.accountName);
-			intent.putExtra("atype", AuthenticatorUtils.getAccountType(activity));
+			intent.putExtra("atype", AccountTypeUtils.getAccountType(activity));
 			intent.putExtra("rw", activity.readOnly);
 			// Both extras carry readOnly. The "rw" result is OR-ed back in onActivityResult, so it
 			// can set read-only but never clear it.
@@ -372,7 +372,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			}
 			// A duplicate name is refused with a toast and the activity finishes without adding
 			// anything.
-			if (!activity.accountExists(activity.accountName, AuthenticatorUtils.getAccountType(activity)))
+			if (!activity.accountExists(activity.accountName, AccountTypeUtils.getAccountType(activity)))
 			{
 				activity.finishLogin4( );
 			}
@@ -630,7 +630,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	final void finishLogin4()
 	{
 		Log2.info(TAG, "finishLogin()");
-		String accountType = AuthenticatorUtils.getAccountType(this);
+		String accountType = AccountTypeUtils.getAccountType(this);
 		Account account = new Account(accountName, accountType);
 
 		Log2.info(TAG, "account created");
@@ -1248,12 +1248,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 			if (authToken != null)
 			{
-				authToken.attachContext(this);
+				authToken.load(this);
 			}
 			secret = icicle.getParcelable("_secret");
 			if (secret != null)
 			{
-				secret.attachContext(this);
+				secret.load(this);
 			}
 			url = icicle.getString("murl");
 			readOnly = icicle.getBoolean("_ro");
@@ -1328,7 +1328,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 		// watch changes
 		usernameField.addTextChangedListener(usernameWatcher);
-		passwordField.addTextWatcher(usernameWatcher);
+		passwordField.addTextChangedListener(usernameWatcher);
 
 		TextView contributions = (TextView) findViewById(ItemIds.contributions);
 		if (contributions != null)
@@ -1524,7 +1524,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	}
 
 	@Override
-	public void onHostLookupResult(String host, InetAddress addresses)
+	public void onHostResolved(String host, InetAddress addresses)
 	{
 		String url = getUrl( );
 		// Results whose host no longer matches the current URL are ignored, so a slow lookup for

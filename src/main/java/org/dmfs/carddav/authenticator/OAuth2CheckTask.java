@@ -11,7 +11,7 @@ import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.notify.NotificationBuilder;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuthException;
-import org.dmfs.oauth2.exceptions.OAuthFlowException;
+import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
 
 /**
  * Requests an access token off the UI thread, then stores the refresh and access tokens in the
@@ -51,7 +51,7 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 		{
 			e.printStackTrace();
 		}
-		catch (OAuthFlowException e)
+		catch (OAuthErrorResponseException e)
 		{
 			e.printStackTrace();
 		}
@@ -79,7 +79,7 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 			// The password holds the refresh token secret; the auth token is stored under the full
 			// data URI as its type.
 			accountManager.setPassword(check.account, secret.toString());
-			OAuth2AuthToken authToken = new OAuth2AuthToken(check, check.oAuth2Flow.getAccessToken(), check.oAuth2Flow.getExpiresIn(),
+			OAuth2AuthToken authToken = new OAuth2AuthToken(check, check.oAuth2Flow.getAccessToken(), System.currentTimeMillis() + check.oAuth2Flow.getExpiresIn() * 1000,
 				check.dataUri.getSchemeSpecificPart());
 			accountManager.setAuthToken(check.account, check.dataUri.toString(), authToken.toString());
 
@@ -98,7 +98,7 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 		{
 			e.printStackTrace();
 		}
-		catch (OAuthFlowException e)
+		catch (OAuthErrorResponseException e)
 		{
 			e.printStackTrace();
 		}

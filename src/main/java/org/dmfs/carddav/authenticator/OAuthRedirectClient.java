@@ -5,8 +5,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import org.dmfs.carddav.lib.ResourceIds;
-import org.dmfs.oauth.exceptions.OAuthException;
-import org.dmfs.oauth.exceptions.OAuthRequestException;
+import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
+import org.dmfs.oauth2.exceptions.OAuthException;
 
 /**
  * <p>
@@ -33,9 +33,9 @@ final class OAuthRedirectClient extends WebViewClient
 			String reloadUrl = null;
 			try
 			{
-				reloadUrl = this.activity.oauthFlow.handleRedirect(url);
+				reloadUrl = this.activity.oauthFlow.getAuthorizationValue(url);
 			}
-			catch (OAuthRequestException e)
+			catch (OAuthErrorResponseException e)
 			{
 				if (e.getError() != null)
 				{
