@@ -108,6 +108,11 @@ public class CalDavClientTest
 		assertFalse(tasks.supportsComponent(CalendarComponent.VEVENT));
 		assertTrue(client.getPrincipals().contains(radicale.baseUrl + "/alice/"));
 		assertTrue(client.getCalendarHomeSets().contains("/alice/"));
+
+		AbstractCalendarResource loaded = client("/alice/tasks/", "secret").loadCalendarResource();
+		assertEquals("Tasks", loaded.getDisplayName());
+		assertTrue(loaded.isOnlyComponent(CalendarComponent.VTODO));
+		assertNotNull(loaded.getSyncToken());
 	}
 
 

@@ -10,6 +10,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.dmfs.dav.acl.PrivilegeNames;
+import org.dmfs.dav.resources.CardDavAddressbookResource;
+import org.dmfs.dav.sync.SyncCollectionName;
 import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.MimeDirParser;
@@ -79,6 +82,11 @@ public class CardDavClientTest
 		Map addressbooks = client.getAddressbooks("/bob/");
 		assertEquals("Contacts", addressbooks.get(radicale.baseUrl + "/bob/contacts/"));
 		assertTrue(client("/bob/contacts/").isCardDavServer());
+
+		CardDavAddressbookResource info = client("/bob/contacts/").getAddressbookInfo();
+		assertEquals("Contacts", info.getDisplayName());
+		assertTrue(info.supportsReport(SyncCollectionName.syncCollectionName));
+		assertTrue(info.supportsPrivilegeName(PrivilegeNames.write));
 	}
 
 

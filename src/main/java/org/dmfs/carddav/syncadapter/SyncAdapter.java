@@ -206,8 +206,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 
 		CardDavAddressbookResource remoteAddressBook = client.getAddressbookInfo();
-		final boolean lRemoteReadOnly = !remoteAddressBook.supportsPrivilege(PrivilegeNames.all) && !remoteAddressBook.supportsPrivilege(PrivilegeNames.write)
-			&& !remoteAddressBook.supportsPrivilege(PrivilegeNames.writeContent) && !remoteAddressBook.supportsPrivilege(PrivilegeNames.writeAcl);
+		final boolean lRemoteReadOnly = !remoteAddressBook.supportsPrivilegeName(PrivilegeNames.all) && !remoteAddressBook.supportsPrivilegeName(PrivilegeNames.write)
+			&& !remoteAddressBook.supportsPrivilegeName(PrivilegeNames.writeContent) && !remoteAddressBook.supportsPrivilegeName(PrivilegeNames.writeAcl);
 		if (lRemoteReadOnly)
 		{
 			Log2.info(TAG, "address book on server is read-only - switching to one-way-sync"); //$NON-NLS-1$
@@ -235,7 +235,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		/*
 		 * Check whether the server supports the sync-collection report.
 		 */
-		if (!remoteAddressBook.supportsReport(SyncCollectionName.SYNC_COLLECTION))
+		if (!remoteAddressBook.supportsReport(SyncCollectionName.syncCollectionName))
 		{
 			String currentAddrbookToken = remoteAddressBook.getSyncToken();
 			if (!TextUtils.isEmpty(currentAddrbookToken) && currentAddrbookToken.length() > 1 && currentAddrbookToken.equals(syncToken))
