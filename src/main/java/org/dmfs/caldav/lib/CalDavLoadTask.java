@@ -22,7 +22,6 @@ import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
-import org.dmfs.http.useragent.UserAgentSource;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.webcal.WebCalResource;
 
@@ -187,7 +186,7 @@ final class CalDavLoadTask extends AsyncTask
             // assign fake user agent string
             if (!TextUtils.isEmpty(fakeUserAgent))
             {
-                davSession.setUserAgent(fakeUserAgent, (UserAgentSource) null);
+                davSession.setUserAgent(fakeUserAgent, (AndroidUserAgent) null);
             }
             else
             {

@@ -44,7 +44,6 @@ import org.dmfs.dav.resources.CalendarComponent;
 import org.dmfs.dav.resources.Privilege;
 import org.dmfs.dav.resources.PrivilegeAware;
 import org.dmfs.dav.sync.SyncCollectionName;
-import org.dmfs.http.useragent.UserAgentInfo;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.exceptions.MimeDirEncodingException;
 import org.dmfs.mimedir.exceptions.MimeDirException;
@@ -449,7 +448,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				// use a fake user agent?
 				if (!TextUtils.isEmpty(fakeUserAgent))
 				{
-					davClient.setUserAgent(fakeUserAgent, (UserAgentInfo) null);
+					davClient.setUserAgent(fakeUserAgent, (AndroidUserAgent) null);
 				}
 				else
 				{

@@ -23,12 +23,6 @@ public final class GetRequest extends DavRequest
 	}
 
 
-	public GetRequest(String uri)
-	{
-		super(URI.create(uri));
-	}
-
-
 	@Override
 	public String getMethod()
 	{
