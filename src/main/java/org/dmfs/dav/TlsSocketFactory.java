@@ -330,6 +330,8 @@ public class TlsSocketFactory implements LayeredSocketFactory
 		sslSocket.connect(remoteAddress, connTimeout);
 		sslSocket.setSoTimeout(soTimeout);
 
+		// handshake first, so an untrusted certificate fails here with an SSLHandshakeException, as in createSocket
+		sslSocket.startHandshake();
 		verifyHost(host, sslSocket);
 
 		return sslSocket;

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -31,7 +30,6 @@ import com.sun.net.httpserver.HttpsServer;
  * certificate for another host name raises a {@link CertificateMismatchException} with the certificate.
  */
 @RunWith(HttpClientTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class TrustStoreTest
 {
 	private HttpsServer server;
