@@ -23,6 +23,11 @@ public final class MultiStatusParser extends XmlResponseParser
 	private final static ElementPath multiStatusReader = new ElementPath(DavElements.multiStatus);
 	private final URI baseUri;
 
+	/**
+	 * Set once {@link #readMultiStatus()} has read the rest of the document and closed the body.
+	 */
+	private boolean multiStatusRead;
+
 
 	public MultiStatusParser(org.dmfs.http2.Response response, DavRequestHandler connection) throws IOException, RequestException
 	{
@@ -41,7 +46,7 @@ public final class MultiStatusParser extends XmlResponseParser
 		{
 			// Advances to the next DAV:response inside DAV:multistatus; call before each
 			// readResponse.
-			return reader.moveToNext(DavElements.response, multiStatusReader);
+			return !multiStatusRead && reader.moveToNext(DavElements.response, multiStatusReader);
 		}
 		catch (XmlPullParserException e1)
 		{
@@ -109,6 +114,7 @@ public final class MultiStatusParser extends XmlResponseParser
 		finally
 		{
 			// the whole document has been read
+			multiStatusRead = true;
 			stream.close();
 		}
 	}
