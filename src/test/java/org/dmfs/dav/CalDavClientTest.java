@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.dmfs.calendar.CalendarResourceHolder;
+import org.dmfs.dav.exceptions.ReadOnlyException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
@@ -148,6 +149,27 @@ public class CalDavClientTest
 		client.sync(token, false, false);
 		assertEquals(List.of(url), list(client.iterateChanged()));
 		assertTrue(list(client.iterateDeleted()).isEmpty());
+	}
+
+
+	@Test
+	public void testReadOnlyClientReadsButDoesNotWrite() throws Exception
+	{
+		radicale.request("PUT", "/alice/events/ro.ics", "alice", "secret", event("ro", "Read only"), "text/calendar");
+		CalDavClient client = client("/alice/events/", "secret");
+		client.setReadOnly();
+
+		assertTrue(new String(client.getContent("ro.ics"), "UTF-8").contains("SUMMARY:Read only"));
+		try
+		{
+			client.deleteResource("ro.ics");
+			fail("a read-only client deleted a resource");
+		}
+		catch (ReadOnlyException e)
+		{
+			// expected
+		}
+		radicale.request("DELETE", "/alice/events/ro.ics", "alice", "secret", null, null);
 	}
 
 
