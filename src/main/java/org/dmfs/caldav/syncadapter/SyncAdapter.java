@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.Password;
 import org.dmfs.android.authenticator.auth.AuthHandler;
-import org.dmfs.android.filter.IgnoreFilter;
+import org.dmfs.android.sync.IgnoredItems;
 import org.dmfs.bugNotifications.ErrorReportBuilder;
 import org.dmfs.calendar.CalendarRecord;
 import org.dmfs.calendar.CalendarResourceHolder;
@@ -342,7 +342,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		/**
 		 * Ignore filter for ignoring list of calendars
 		 */
-		IgnoreFilter ignoreFilter = new IgnoreFilter(context, "ignored_", authority, account);
+		IgnoredItems ignoreFilter = new IgnoredItems(context, "ignored_", authority, account);
 
 		// get the list of calendars we can sync
 		calendarInfo = calDb.loadCalendars();
@@ -753,7 +753,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 
 		// flush the ignore filter queues
-		ignoreFilter.flush();
+		ignoreFilter.commit();
 
 		if (!hasAccount(account))
 		{
