@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
@@ -154,7 +155,10 @@ public abstract class MultiStatusRequest extends DavRequest implements HttpEntit
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			document = factory.newDocumentBuilder().parse(content);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// external entities of a reply are never fetched
+			builder.setEntityResolver(new EmptyEntityResolver());
+			document = builder.parse(content);
 		}
 		catch (Exception e)
 		{
