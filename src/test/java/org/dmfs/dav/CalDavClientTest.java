@@ -118,6 +118,14 @@ public class CalDavClientTest
 
 
 	@Test
+	public void testFindsCalendarsThroughWellKnownRedirect() throws Exception
+	{
+		// no preferred URL: the well-known paths are tried, radicale redirects /.well-known/caldav/ to /
+		assertEquals(2, client("/", "secret").getCalendars(null).size());
+	}
+
+
+	@Test
 	public void testSyncRoundTrip() throws Exception
 	{
 		CalDavClient client = client("/alice/events/", "secret");
