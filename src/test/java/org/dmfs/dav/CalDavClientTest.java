@@ -141,6 +141,8 @@ public class CalDavClientTest
 		token = client.getPrincipalHref();
 		// the handlers keep present items in the deleted URLs and removed items in the changed URLs
 		assertEquals(2, list(client.iterateDeleted()).size());
+		client.multiget(list(client.iterateDeleted()));
+		assertEquals(2, client.prefetchedCalendars.size());
 		String etag = client.getEtagFor(url);
 		assertEquals(ETags.normalize(created.second), etag);
 		assertEquals("First", client.downloadCalendar(url).toString().replaceAll("(?s).*SUMMARY:([^\r\n]*).*", "$1"));

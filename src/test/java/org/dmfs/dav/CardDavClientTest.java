@@ -104,6 +104,8 @@ public class CardDavClientTest
 		client.sync(token);
 		token = client.getPrincipalHref();
 		assertEquals(2, list(client.getModifiedUrls()).size());
+		client.multiget(list(client.getModifiedUrls()));
+		assertEquals(2, client.parsedCards.size());
 		String etag = client.getEtag2(url);
 		assertEquals(ETags.normalize(created), etag);
 		assertEquals(etag, client.fetchCard(url).getEtag());
