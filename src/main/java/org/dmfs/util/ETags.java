@@ -11,14 +11,20 @@ public final class ETags
 
 
 	/**
-	 * Normalizes an ETag by stripping the surrounding quotes, so ETags of headers and of getetag properties compare equal.
+	 * Normalizes an ETag to its quoted form, the form servers send in ETag headers and getetag properties, so an ETag some server sends without quotes
+	 * compares equal to the ETags of an upload.
 	 * 
 	 * @param etag
 	 *            The ETag or <code>null</code>.
-	 * @return The ETag without quotes or <code>null</code>.
+	 * @return The quoted ETag or <code>null</code>.
 	 */
 	public static String normalize(String etag)
 	{
-		return etag == null ? null : Strings.unquote(etag.trim());
+		if (etag == null)
+		{
+			return null;
+		}
+		String trimmed = etag.trim();
+		return trimmed.length() > 1 && trimmed.startsWith("\"") && trimmed.endsWith("\"") ? trimmed : "\"" + Strings.unquote(trimmed) + "\"";
 	}
 }

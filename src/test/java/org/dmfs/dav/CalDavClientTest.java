@@ -21,7 +21,6 @@ import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.icalendar.ICalendarSupport;
 import org.dmfs.mimedir.icalendar.VCalendar;
-import org.dmfs.util.ETags;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -144,7 +143,8 @@ public class CalDavClientTest
 		client.multiget(list(client.iterateDeleted()));
 		assertEquals(2, client.prefetchedCalendars.size());
 		String etag = client.getEtagFor(url);
-		assertEquals(ETags.normalize(created.second), etag);
+		// the ETag of the upload is the one the sync lists
+		assertEquals(created.second, etag);
 		assertEquals("First", client.downloadCalendar(url).toString().replaceAll("(?s).*SUMMARY:([^\r\n]*).*", "$1"));
 
 		assertNotNull(client.putCalendar(url, etag, calendar("e1", "Changed")));

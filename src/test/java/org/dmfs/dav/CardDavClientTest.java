@@ -17,7 +17,6 @@ import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.vcard.VCard;
-import org.dmfs.util.ETags;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -107,7 +106,8 @@ public class CardDavClientTest
 		client.multiget(list(client.getModifiedUrls()));
 		assertEquals(2, client.parsedCards.size());
 		String etag = client.getEtag2(url);
-		assertEquals(ETags.normalize(created), etag);
+		// the ETag of the upload is the one the sync lists
+		assertEquals(created, etag);
 		assertEquals(etag, client.fetchCard(url).getEtag());
 
 		client.updateCard("c1.vcf", etag, vcard("c1", "Anne"));
