@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.dmfs.calendar.CalendarResourceHolder;
+import org.dmfs.dav.exceptions.ReadOnlyException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
@@ -20,7 +21,6 @@ import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.icalendar.ICalendarSupport;
 import org.dmfs.mimedir.icalendar.VCalendar;
-import org.dmfs.util.ETags;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -108,6 +108,19 @@ public class CalDavClientTest
 		assertFalse(tasks.supportsComponent(CalendarComponent.VEVENT));
 		assertTrue(client.getPrincipals().contains(radicale.baseUrl + "/alice/"));
 		assertTrue(client.getCalendarHomeSets().contains("/alice/"));
+
+		AbstractCalendarResource loaded = client("/alice/tasks/", "secret").loadCalendarResource();
+		assertEquals("Tasks", loaded.getDisplayName());
+		assertTrue(loaded.isOnlyComponent(CalendarComponent.VTODO));
+		assertNotNull(loaded.getSyncToken());
+	}
+
+
+	@Test
+	public void testFindsCalendarsThroughWellKnownRedirect() throws Exception
+	{
+		// no preferred URL: the well-known paths are tried, radicale redirects /.well-known/caldav/ to /
+		assertEquals(2, client("/", "secret").getCalendars(null).size());
 	}
 
 
@@ -127,8 +140,11 @@ public class CalDavClientTest
 		token = client.getPrincipalHref();
 		// the handlers keep present items in the deleted URLs and removed items in the changed URLs
 		assertEquals(2, list(client.iterateDeleted()).size());
+		client.multiget(list(client.iterateDeleted()));
+		assertEquals(2, client.prefetchedCalendars.size());
 		String etag = client.getEtagFor(url);
-		assertEquals(ETags.normalize(created.second), etag);
+		// the ETag of the upload is the one the sync lists
+		assertEquals(created.second, etag);
 		assertEquals("First", client.downloadCalendar(url).toString().replaceAll("(?s).*SUMMARY:([^\r\n]*).*", "$1"));
 
 		assertNotNull(client.putCalendar(url, etag, calendar("e1", "Changed")));
@@ -143,6 +159,27 @@ public class CalDavClientTest
 		client.sync(token, false, false);
 		assertEquals(List.of(url), list(client.iterateChanged()));
 		assertTrue(list(client.iterateDeleted()).isEmpty());
+	}
+
+
+	@Test
+	public void testReadOnlyClientReadsButDoesNotWrite() throws Exception
+	{
+		radicale.request("PUT", "/alice/events/ro.ics", "alice", "secret", event("ro", "Read only"), "text/calendar");
+		CalDavClient client = client("/alice/events/", "secret");
+		client.setReadOnly();
+
+		assertTrue(new String(client.getContent("ro.ics"), "UTF-8").contains("SUMMARY:Read only"));
+		try
+		{
+			client.deleteResource("ro.ics");
+			fail("a read-only client deleted a resource");
+		}
+		catch (ReadOnlyException e)
+		{
+			// expected
+		}
+		radicale.request("DELETE", "/alice/events/ro.ics", "alice", "secret", null, null);
 	}
 
 

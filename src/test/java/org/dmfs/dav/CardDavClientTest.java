@@ -10,11 +10,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.dmfs.dav.acl.PrivilegeNames;
+import org.dmfs.dav.resources.CardDavAddressbookResource;
+import org.dmfs.dav.sync.SyncCollectionName;
 import org.dmfs.mimedir.EntityFactory;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.vcard.VCard;
-import org.dmfs.util.ETags;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,6 +81,11 @@ public class CardDavClientTest
 		Map addressbooks = client.getAddressbooks("/bob/");
 		assertEquals("Contacts", addressbooks.get(radicale.baseUrl + "/bob/contacts/"));
 		assertTrue(client("/bob/contacts/").isCardDavServer());
+
+		CardDavAddressbookResource info = client("/bob/contacts/").getAddressbookInfo();
+		assertEquals("Contacts", info.getDisplayName());
+		assertTrue(info.supportsReport(SyncCollectionName.syncCollectionName));
+		assertTrue(info.supportsPrivilegeName(PrivilegeNames.write));
 	}
 
 
@@ -96,8 +103,11 @@ public class CardDavClientTest
 		client.sync(token);
 		token = client.getPrincipalHref();
 		assertEquals(2, list(client.getModifiedUrls()).size());
+		client.multiget(list(client.getModifiedUrls()));
+		assertEquals(2, client.parsedCards.size());
 		String etag = client.getEtag2(url);
-		assertEquals(ETags.normalize(created), etag);
+		// the ETag of the upload is the one the sync lists
+		assertEquals(created, etag);
 		assertEquals(etag, client.fetchCard(url).getEtag());
 
 		client.updateCard("c1.vcf", etag, vcard("c1", "Anne"));
