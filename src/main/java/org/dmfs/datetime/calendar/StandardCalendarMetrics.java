@@ -4,7 +4,7 @@ import org.dmfs.datetime.Weekday;
 
 
 /**
- * The Gregorian calendar with weeks that start on the given day.
+ * The Gregorian calendar with a given first day of the week.
  */
 public final class StandardCalendarMetrics extends CalendarMetrics
 {
