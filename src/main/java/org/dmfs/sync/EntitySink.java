@@ -6,4 +6,23 @@ package org.dmfs.sync;
  */
 public class EntitySink
 {
+	private int failures;
+
+
+	/**
+	 * Tells the sink that the server stored an entity without returning its new version (ETag), so the next sync can't tell whether it changed.
+	 */
+	public void onMissingEtag()
+	{
+		++failures;
+	}
+
+
+	/**
+	 * Returns whether an entity was stored without a version, so another sync should follow.
+	 */
+	public boolean hasFailures()
+	{
+		return failures > 0;
+	}
 }

@@ -23,7 +23,6 @@ import javax.net.ssl.SSLProtocolException;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.dmfs.carddav.CardDavSettings;
-import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.log.Log2;
@@ -171,7 +170,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
             registerAllAdapters();
         // The entity's key becomes the path; state 6 keeps getProperties from downloading anything
         // for it.
-        path = ((GroupProperty) vEntry).getKey();
+        path = ((GroupProperty) vEntry).getRawValue();
         this.davResource = davResource;
         state = 6;
         parseFrom(vEntry);
@@ -341,7 +340,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
         if (adaptersByName == null)
             adaptersByName = new HashMap();
 
-        String p = adapter.getKey();
+        String p = adapter.getRawValue();
         Set l = (Set) adaptersByName.get(p);
 
         if (l == null) {
@@ -370,12 +369,12 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
             registerAdapter(AddressAdapter.class, PostalAddressProperty.class, "ADR");
             // Whether BDAY and PHOTO get adapters depends on sync flags read at registration time.
             // Changing them later has no effect once initialized is true.
-            if (SyncAdapter.syncContacts)
+            if (CardDavSettings.syncContacts)
                 registerAdapter(BirthdayAdapter.class, BirthdayProperty.class, "BDAY");
             registerAdapter(EmailAdapter.class, EmailProperty.class, "EMAIL");
             registerAdapter(FormattedNameAdapter.class, SummaryProperty.class, "FN");
             registerAdapter(NameAdapter.class, NameComponentsProperty.class, "N");
-            if (SyncAdapter.syncEnabled)
+            if (CardDavSettings.syncEnabled)
                 registerAdapter(PhotoAdapter.class, PhotoProperty.class, "PHOTO");
             registerAdapter(TelephoneAdapter.class, AddressProperty.class, "TEL");
             registerAdapter(TelephoneAdapter.class, AddressProperty.class, "X-MS-TEL");
@@ -424,16 +423,16 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final String getEtag() {
+    public final String getValue() {
         return etag;
     }
 
     @Override
-    public final void onPropertyChanged(String propertyName, String value) {
+    public final void updateSync(String propertyName, String value) {
     }
 
     @Override
-    public final void onListChanged(List list) {
+    public final void preload(List list) {
     }
 
     @Override
@@ -443,7 +442,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
                 throw new Exception("incompatible entity");
 
             // remove all current entries first
-            Property[] currentEntries = getProperties();
+            Property[] currentEntries = getEntities();
             // getProperties may download the vCard first, so existing adapters exist to be marked
             // deleted before the other entity's children are added.
             for (Property d : currentEntries)
@@ -451,15 +450,15 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
             // parse all properties from the other property
             Property[] otherEntries = ((GroupProperty) aEntry).getChildren();
             for (Property e : otherEntries) {
-                addChild(e);
+                addEntity(e);
             }
             // source is kept so sync can report the new etag back to it.
             source = (GroupProperty) aEntry;
             dirty = true;
-            uid = ((GroupProperty) aEntry).getUid();
+            uid = ((GroupProperty) aEntry).getGroupName();
             // and take over the group flag
-            group = ((GroupProperty) aEntry).isGroup();
-            kind = ((GroupProperty) aEntry).getKind();
+            group = ((GroupProperty) aEntry).isRepeatable();
+            kind = ((GroupProperty) aEntry).getGroupType();
         } catch (Exception e) {
             throw VCardAdapter.<RuntimeException>sneakyThrow(e);
         }
@@ -473,7 +472,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final boolean sync(EntitySink recipient) {
+    public final boolean commit(EntitySink recipient) {
         try {
             boolean result = false;
 
@@ -583,7 +582,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
                 // both sides agree on the server version.
                 if (result && source != null) {
                     // write back the changed etag
-                    ((EntitySource) source).onPropertyChanged(getKey(), etag);
+                    ((EntitySource) source).updateSync(getRawValue(), etag);
                 }
                 dirty = false;
             }
@@ -599,7 +598,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final boolean matchesMaskFive(int mask) {
+    public final boolean matchesMask(int mask) {
         // True only when mask uses no bits outside 5 (binary 101): 0, 1, 4 and 5 pass, 2 or 7
         // fail.
         return (mask & 5) == mask;
@@ -608,22 +607,27 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     @Override
     public final boolean isEqualTo(Property p) {
         // Equal only if the other entity is in state 1, has the same path, and has the same etag.
-        return p.getState() == 1 && isCompatibleWith(p) && TextUtils.equals(etag, ((GroupProperty) p).getEtag());
+        return p.getLength() == 1 && isCompatibleWith(p) && TextUtils.equals(etag, ((GroupProperty) p).getValue());
     }
 
     @Override
     public final boolean isCompatibleWith(Property p) {
         // Compatibility is decided by path alone, for any GroupProperty.
-        return GroupProperty.class.isInstance(p) && TextUtils.equals(path, p.getKey());
+        return GroupProperty.class.isInstance(p) && TextUtils.equals(path, p.getRawValue());
     }
 
     @Override
-    public final Property[] getProperties() throws EntityException, MimeDirParseException, InvalidValueException, FormatException {
+    public final Property[] getEntities() throws EntityException, MimeDirParseException, InvalidValueException, FormatException {
         // The vCard is downloaded lazily, at most once until release clears it. It is never
         // downloaded in state 6 or without a path; then only adapters added via addChild are
         // returned.
         if (vCard == null && state != 6 && !TextUtils.isEmpty(path)) {
-            vCard = davResource.fetchCard(path);
+            try {
+                vCard = davResource.fetchCard(path);
+            } catch (Exception e) {
+                // the download errors reach the sync run unwrapped, as those of sync do
+                throw VCardAdapter.<RuntimeException>sneakyThrow(e);
+            }
             if (vCard == null) {
                 Log2.error("org.dmfs.vcardadapter.VCardAdapter", "no vCard data returned for: " + path);
                 throw new EntityException("no vCard data returned for: " + path);
@@ -740,12 +744,12 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final String getData() {
+    public final String getName() {
         return null;
     }
 
     @Override
-    public final Property addChild(Property child) {
+    public final Property addEntity(Property child) {
         Iterator<Class<?>> supportedClasses = adapterClasses.keySet().iterator();
 
         PropertyAdapter adapter = null;
@@ -787,12 +791,12 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final String getKey() {
+    public final String getRawValue() {
         return path;
     }
 
     @Override
-    public final Property findChild(Property l) {
+    public final Property findEntity(Property l) {
         // Returns the first compatible adapter; with several matches, which one is returned
         // follows set order.
         for (PropertyAdapter adapter : (Set<PropertyAdapter>) getEntries()) {
@@ -803,18 +807,18 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final int getState() {
+    public final int getLength() {
         return state;
     }
 
     @Override
-    public final void removeChild(Property child) {
+    public final void removeEntity(Property child) {
         // Children not in this adapter's set are ignored.
         if (getEntries().contains(child)) {
             ((PropertyAdapter) child).delete();
             dirty = true;
             if (adaptersByName != null) {
-                String name = child.getKey();
+                String name = child.getRawValue();
                 // Removing one child also deletes all adapters indexed under the same key, which
                 // covers IMPP entries from different X- properties.
                 Set list = (Set) adaptersByName.get(name);
@@ -827,7 +831,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final boolean release() {
+    public final boolean isValid() {
         boolean result = true;
 
         Iterator<PropertyAdapter> i = getEntries().iterator();
@@ -850,29 +854,29 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
     }
 
     @Override
-    public final String getPath() {
+    public final String getSyncKey() {
         return path;
     }
 
     @Override
     public final Property[] getChildren() throws EntityException, MimeDirParseException, InvalidValueException, FormatException {
-        return getProperties();
+        return getEntities();
     }
 
     @Override
-    public final boolean isGroup() throws EntityException, MimeDirParseException, InvalidValueException, FormatException {
+    public final boolean isRepeatable() throws EntityException, MimeDirParseException, InvalidValueException, FormatException {
         // group is only known after the vCard is parsed, so parsing is forced first.
-        getProperties();
+        getEntities();
         return group;
     }
 
     @Override
-    public final String getUid() {
+    public final String getGroupName() {
         return uid;
     }
 
     @Override
-    public final String getKind() {
+    public final String getGroupType() {
         return kind;
     }
 

@@ -1,0 +1,73 @@
+package org.dmfs.vcardadapter.adapters;
+
+import java.util.Base64;
+
+import org.dmfs.mimedir.MimeDirEntity;
+import org.dmfs.mimedir.MimeDirProperty;
+import org.dmfs.properties.Property;
+import org.dmfs.properties.text.PhotoProperty;
+
+
+/**
+ * Adapter of the vCard property PHOTO with inline (base64) data. The type (e.g. "jpeg") is the format of the image.
+ */
+public final class PhotoAdapter extends PropertyAdapter implements PhotoProperty
+{
+	public PhotoAdapter(MimeDirEntity entity)
+	{
+		super(entity);
+	}
+
+
+	public PhotoAdapter(Property property)
+	{
+		super("PHOTO", property, ((PhotoProperty) property).getPhotoData() == null ? null : Base64.getEncoder().encodeToString(
+			((PhotoProperty) property).getPhotoData()));
+	}
+
+
+	/**
+	 * @return the image, <code>null</code> if the value is no base64 data (e.g. a URI).
+	 */
+	@Override
+	public byte[] getPhotoData()
+	{
+		String data = component(0);
+		try
+		{
+			return data == null ? null : Base64.getDecoder().decode(data);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+	}
+
+
+	@Override
+	public String getEncoding()
+	{
+		return "b";
+	}
+
+
+	@Override
+	public String getFormat()
+	{
+		return getName();
+	}
+
+
+	@Override
+	public String getRawValue()
+	{
+		return getName();
+	}
+
+
+	@Override
+	protected void writeParameters(MimeDirProperty newEntity)
+	{
+		newEntity.setParameter("ENCODING", "b");
+	}
+}
