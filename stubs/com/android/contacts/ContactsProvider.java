@@ -8,6 +8,7 @@ package com.android.contacts;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -18,6 +19,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.Robolectric;
 
 
 /**
@@ -32,6 +35,19 @@ public class ContactsProvider extends ContentProvider
 	private final static String SYNC_COLUMNS = "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0";
 
 	private SQLiteOpenHelper helper;
+
+
+	/**
+	 * Registers a new, empty instance of the provider in Robolectric.
+	 */
+	public static void register()
+	{
+		ProviderInfo info = new ProviderInfo();
+		info.authority = AUTHORITY;
+		info.name = ContactsProvider.class.getName();
+		info.packageName = "com.android.providers.contacts";
+		Robolectric.buildContentProvider(ContactsProvider.class).create(info);
+	}
 
 
 	@Override
@@ -274,17 +290,32 @@ public class ContactsProvider extends ContentProvider
 
 
 	/**
-	 * The display photo of a raw contact (<code>raw_contacts/#/display_photo</code>): mode "r" reads it, any other mode writes it.
+	 * The display photo of a raw contact (<code>raw_contacts/#/display_photo</code>): mode "r" reads it, any other mode writes it. The one of a
+	 * contact (<code>contacts/#/display_photo</code>) can be read.
 	 */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
 	{
 		String[] match = match(uri);
-		if (!"raw_contacts".equals(match[0]) || !"display_photo".equals(match[2]))
+		if (!"display_photo".equals(match[2]) || !"raw_contacts".equals(match[0]) && !("contacts".equals(match[0]) && "r".equals(mode)))
 		{
 			throw new FileNotFoundException(uri.toString());
 		}
-		File file = new File(getContext().getCacheDir(), "display_photo_" + Long.parseLong(match[1]));
+		long rawContactId = Long.parseLong(match[1]);
+		if ("contacts".equals(match[0]))
+		{
+			// the photo of a contact is the one of its first raw contact that has one
+			try (Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT photos.raw_contact_id FROM photos JOIN raw_contacts ON "
+				+ "photos.raw_contact_id = raw_contacts._id WHERE contact_id = ? ORDER BY photos.raw_contact_id", new String[] { match[1] }))
+			{
+				if (!cursor.moveToFirst())
+				{
+					throw new FileNotFoundException(uri.toString());
+				}
+				rawContactId = cursor.getLong(0);
+			}
+		}
+		File file = new File(getContext().getCacheDir(), "display_photo_" + rawContactId);
 		if ("r".equals(mode))
 		{
 			if (!file.exists())
@@ -294,7 +325,7 @@ public class ContactsProvider extends ContentProvider
 			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 		ContentValues values = new ContentValues();
-		values.put("raw_contact_id", Long.parseLong(match[1]));
+		values.put("raw_contact_id", rawContactId);
 		values.put("path", file.getPath());
 		helper.getWritableDatabase().insertWithOnConflict("photos", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);

@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.contacts.ContactsProvider;
@@ -45,7 +44,7 @@ public class ContactSyncTest
 	private final static Uri RAW_CONTACTS = Uri.parse("content://com.android.contacts/raw_contacts");
 
 	private final static String ALICE = "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:alice-1\r\nFN:Alice Example\r\nN:Example;Alice;;;\r\n"
-		+ "TEL;TYPE=CELL:+49 170 1234567\r\nTEL;TYPE=WORK:+49 30 1234\r\nEMAIL;TYPE=HOME:alice@example.org\r\n"
+		+ "TEL;TYPE=CELL:+49 170 1234567\r\nTEL;TYPE=WORK:+49 30 1234\r\nitem1.TEL:+1 555 0100\r\nitem1.X-ABLABEL:Boat\r\nEMAIL;TYPE=HOME:alice@example.org\r\n"
 		+ "ADR;TYPE=HOME:;;Main Street 1;Berlin;;10115;Germany\r\nORG:Example Corp;Sales\r\nNOTE:Met at the fair\r\nBDAY:1980-04-02\r\n"
 		+ "CATEGORIES:Friends\r\nEND:VCARD\r\n";
 
@@ -75,7 +74,7 @@ public class ContactSyncTest
 	public void setUp() throws Exception
 	{
 		VCard.initialize();
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+		ContactsProvider.register();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		book = "/bob/book" + (++books) + "/";
 		radicale.mkaddressbook(book, "bob", "pw", "Contacts");
@@ -173,7 +172,9 @@ public class ContactSyncTest
 
 		assertEquals(java.util.Arrays.asList(radicale.baseUrl + book + "alice.vcf|0|0"), rawContacts());
 		assertEquals(java.util.Arrays.asList("Alice Example|Alice|Example"), data("name", "data1", "data2", "data3"));
-		assertEquals(java.util.Arrays.asList("+49 170 1234567|2", "+49 30 1234|3"), sorted(data("phone_v2", "data1", "data2")));
+		// a labelled number keeps its label as a custom type
+		assertEquals(java.util.Arrays.asList("+1 555 0100|0|Boat", "+49 170 1234567|2|null", "+49 30 1234|3|null"), sorted(data("phone_v2", "data1",
+			"data2", "data3")));
 		assertEquals(java.util.Arrays.asList("alice@example.org|1"), data("email_v2", "data1", "data2"));
 		assertEquals(java.util.Arrays.asList("Main Street 1|Berlin|10115|Germany|1"), data("postal-address_v2", "data4", "data7", "data9", "data10", "data2"));
 		assertEquals(java.util.Arrays.asList("Example Corp|Sales"), data("organization", "data1", "data5"));
@@ -213,7 +214,7 @@ public class ContactSyncTest
 		VCard card = client().fetchCard(radicale.baseUrl + book + "alice.vcf");
 		assertEquals("bob@example.org", ((TextEntity) card.getEntity("EMAIL")).getValue());
 		assertEquals(1, card.getEntities("EMAIL").size());
-		assertEquals(2, card.getEntities("TEL").size());
+		assertEquals(3, card.getEntities("TEL").size());
 		assertEquals("alice-1", ((TextEntity) card.getEntity("UID")).getValue());
 	}
 
@@ -268,5 +269,20 @@ public class ContactSyncTest
 
 		assertEquals(new ArrayList<String>(), rawContacts());
 		assertEquals(new ArrayList<String>(), data("name", "data1"));
+	}
+
+
+	@Test
+	public void testFullListingRemovesMissingCard() throws Exception
+	{
+		put("alice.vcf", ALICE);
+		sync();
+		assertEquals(200, radicale.request("DELETE", book + "alice.vcf", "bob", "pw", null, null));
+
+		// a new initial sync lists the cards that are left, the missing one has been deleted
+		token = "";
+		sync();
+
+		assertEquals(new ArrayList<String>(), rawContacts());
 	}
 }

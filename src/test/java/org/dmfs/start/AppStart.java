@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.calendar.CalendarProvider;
+import com.android.contacts.ContactsProvider;
 
 
 /**
@@ -36,6 +37,7 @@ public class AppStart
 		// the providers of the host that the app uses
 		CalendarProvider.register();
 		TaskProvider.register();
+		ContactsProvider.register();
 		String name = System.getProperty("activity");
 		if (name == null || name.isEmpty())
 		{
