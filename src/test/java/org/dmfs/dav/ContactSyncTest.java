@@ -108,9 +108,9 @@ public class ContactSyncTest
 	}
 
 
-	private void put(String name, String vCard) throws Exception
+	private int put(String name, String vCard) throws Exception
 	{
-		assertEquals(201, radicale.request("PUT", book + name, "bob", "pw", vCard, "text/vcard; charset=utf-8"));
+		return radicale.request("PUT", book + name, "bob", "pw", vCard, "text/vcard; charset=utf-8");
 	}
 
 
@@ -284,5 +284,21 @@ public class ContactSyncTest
 		sync();
 
 		assertEquals(new ArrayList<String>(), rawContacts());
+	}
+
+
+	@Test
+	public void testServerEditReachesContact() throws Exception
+	{
+		put("alice.vcf", ALICE);
+		sync();
+		assertEquals(201, put("alice.vcf", ALICE.replace("alice@example.org", "alice@example.com").replace("NOTE:Met at the fair\r\n", "")));
+
+		sync();
+
+		assertEquals(java.util.Arrays.asList(radicale.baseUrl + book + "alice.vcf|0|0"), rawContacts());
+		assertEquals(java.util.Arrays.asList("alice@example.com|1"), data("email_v2", "data1", "data2"));
+		assertEquals(new ArrayList<String>(), data("note", "data1"));
+		assertEquals(3, data("phone_v2", "data1").size());
 	}
 }
