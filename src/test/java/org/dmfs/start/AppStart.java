@@ -4,9 +4,9 @@ import java.util.List;
 
 import org.dmfs.provider.tasks.TaskProvider;
 import org.junit.Test;
+import org.dmfs.dav.HttpClientTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
@@ -27,7 +27,7 @@ import com.android.contacts.ContactsProvider;
  * <code>-Dactivity=</code>) and prints what its screen shows. Run it with <code>mvn -q test -Dtest=AppStart</code>; it is not part of the
  * test suite.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class AppStart
 {
 	@Test
