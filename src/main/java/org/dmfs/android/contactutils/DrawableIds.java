@@ -8,4 +8,6 @@ public final class DrawableIds
     public final static int first = R.drawable.stat_notify_sync_noanim;
 
     public final static int second = R.drawable.stat_notify_sync;
+
+    public final static int default_account_icon = R.drawable.default_account_icon;
 }

@@ -6,4 +6,9 @@ package org.dmfs.android.contactutils;
 public final class StringIds
 {
     public final static int first = R.string.accounts_dont_match;
+
+    /**
+     * The menu of the contact selection.
+     */
+    public final static int a = R.menu.contact_selection;
 }

@@ -162,7 +162,7 @@ public final class ContactAccounts
                 {
                     // Excluded accounts and the current account are dropped here. found is still
                     // set, so they are not added again by the branch below.
-                    if (!isExcluded(accountWithContact) && !currentAccount.equals(syncableAccount.account))
+                    if (!isExcluded(accountWithContact) && !syncableAccount.account.equals(currentAccount))
                     {
                         // we found a syncable account
                         accountWithContact.icon = syncableAccount.icon;
@@ -173,8 +173,7 @@ public final class ContactAccounts
                     break;
                 }
             }
-            // currentAccount must not be null, because equals() is called on it.
-            if (!found && !isExcluded(accountWithContact) && !currentAccount.equals(accountWithContact.account))
+            if (!found && !isExcluded(accountWithContact) && !accountWithContact.account.equals(currentAccount))
             {
                 // we found an account that can't be synced
                 accountWithContact.icon = null;

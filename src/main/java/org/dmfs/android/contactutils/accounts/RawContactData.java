@@ -345,8 +345,8 @@ public final class RawContactData
                         if (col.equals(RawContactsEntity._ID) || col.equals(RawContactsEntity.CONTACT_ID) || col.equals(RawContactsEntity.AGGREGATION_MODE)
                                 || col.equals(RawContactsEntity.DELETED) || col.equals(RawContactsEntity.DATA_ID) || col.equals(RawContactsEntity.IS_PRIMARY)
                                 || col.equals(RawContactsEntity.IS_SUPER_PRIMARY) || col.equals(RawContactsEntity.DATA_VERSION)
-                                || col.equals(RawContactsEntity.DATA_SYNC1) || col.equals(RawContactsEntity.DATA_SYNC2) || col.equals(RawContactsEntity.DATA_SYNC3)
-                                || col.equals(RawContactsEntity.DATA_SYNC4)
+                                || col.equals(RawContactsEntity.SYNC1) || col.equals(RawContactsEntity.SYNC2) || col.equals(RawContactsEntity.SYNC3)
+                                || col.equals(RawContactsEntity.SYNC4)
 
                                 // DATA15 of photo rows is not compared
                                 || (col.equals(RawContactsEntity.DATA15) && TextUtils.equals(mimetype, Photo.CONTENT_ITEM_TYPE)))
@@ -444,7 +444,7 @@ public final class RawContactData
                 if (contacts[i].srcRawId == currentId && (!wasInserted || contacts[i].srcRawVersion < currentVersion))
                 {
                     c = contacts[i];
-                    c.rawVersionOverride = currentVersion;
+                    c.srcRawVersion = currentVersion;
                     changedContacts.add(contacts[i]);
                 }
             }

@@ -1,5 +1,6 @@
 package org.dmfs.android.contactutils.broadcast;
 
+import android.accounts.Account;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,8 +42,8 @@ public class AccountsChangeBroadcastReceiver extends BroadcastReceiver
         try
         {
             store.open();
-            ArrayList<Long> criticalRemoved = store.getMissingAccounts(true);
-            ArrayList<Long> nonCriticalRemoved = store.getMissingAccounts(false);
+            ArrayList<Account> criticalRemoved = store.getMissingAccounts(true);
+            ArrayList<Account> nonCriticalRemoved = store.getMissingAccounts(false);
             // Missing accounts go through the service only while contacts are still pending;
             // otherwise they are deleted from the store directly.
             if (store.countPending(true, false) > 0)

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract.RawContacts;
-import android.support.v4.b.f;
+import android.support.v4.util.LongSparseArray;
 
 import org.dmfs.android.contactutils.accounts.ContactAccounts;
 
@@ -233,13 +233,13 @@ public final class CopiedContactsStore
      * @param destinationAcccountType
      *            The account type of the destination account.
      * @param destinationId
-     *            The id of the destination raw contact.
+     *            The id of the destination raw contact, may be null.
      * @param copied
      *            The sync status.
      * @param destinationVersion
      *            The version to store, may be null.
      */
-    public void markCopied(long rawContactId, String destinationAcccountName, String destinationAcccountType, long destinationId, boolean copied,
+    public void markCopied(long rawContactId, String destinationAcccountName, String destinationAcccountType, Long destinationId, boolean copied,
             Integer destinationVersion)
     {
         ContentValues values = new ContentValues();
@@ -509,7 +509,7 @@ public final class CopiedContactsStore
             selection.toString() + " AND " + RawContacts.DELETED + " = 0",            
             destSelectionArgs, null);
 
-        final f destinationVersions = new f(c.getCount());
+        final LongSparseArray<Integer> destinationVersions = new LongSparseArray<Integer>(c.getCount());
         // Maps each contact id to all of its destination raw ids. One contact can aggregate
         // several raw contacts of the destination account.
         final Map<Long, List<Long>> destinationRawIdsMap =  new HashMap<Long, List<Long>>();
@@ -517,7 +517,7 @@ public final class CopiedContactsStore
         {
             final long contactId = c.getLong(1);
             final long rawContactId = c.getLong(0);
-            destinationVersions.a(rawContactId, c.getInt(2));
+            destinationVersions.put(rawContactId, c.getInt(2));
             if (destinationRawIdsMap.containsKey(contactId))
             {
                 destinationRawIdsMap.get(contactId).add(rawContactId);
@@ -580,7 +580,7 @@ public final class CopiedContactsStore
                         String destName = c.getString(4);
                         String destType = c.getString(5);
                         long mergeId = c.getLong(8);
-                        int version = (Integer) destinationVersions.a(rawId);
+                        int version = (Integer) destinationVersions.get(rawId);
 
                         ContentValues values = new ContentValues();
                         values.put(CopiedContact.SRC_ACCOUNT_NAME, srcName);

@@ -103,7 +103,7 @@ final class AccountAdapter extends ArrayAdapter
             // description get the default type text.
             if (item.authenticatorDescription != null)
             {
-                PackageManager packageManager = fragment.h().getPackageManager();
+                PackageManager packageManager = fragment.getActivity().getPackageManager();
                 try
                 {
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(item.authenticatorDescription.packageName,
@@ -119,7 +119,7 @@ final class AccountAdapter extends ArrayAdapter
             }
             else
             {
-                desc = fragment.a(ResourceIds2.default_account_type);
+                desc = fragment.getText(ResourceIds2.default_account_type);
             }
 
             subTitle.setText(sep + desc);
@@ -153,7 +153,7 @@ final class AccountAdapter extends ArrayAdapter
         {
             // rawContactCount picks the plural form and is also inserted as the number, e.g. 1
             // selects the singular string.
-            itemCount.setText(fragment.i().getQuantityString(R.plurals.contact_number, item.rawContactCount, item.rawContactCount));
+            itemCount.setText(fragment.getResources().getQuantityString(R.plurals.contact_number, item.rawContactCount, item.rawContactCount));
         }
 
         return view;

@@ -114,21 +114,21 @@ public final class AccountSelectionFragment extends RetentionFragment implements
         args.putParcelable("ignored_account_type", ignoredAccounts);
         args.putString("account_type", accountType);
         args.putBoolean("show_contact_count", showContactCount);
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_account_selection, container, false);
     }
 
 
     @Override
-    public final void a(Activity activity)
+    public final void onAttach(Activity activity)
     {
         // Selections and loading changes are reported to the host activity, so it must implement
         // AccountSelectionListener; otherwise this throws.
@@ -138,16 +138,16 @@ public final class AccountSelectionFragment extends RetentionFragment implements
         }
 
         listener = (AccountSelectionListener) activity;
-        super.a(activity);
+        super.onAttach(activity);
     }
 
 
     @Override
-    public final void d(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        FragmentActivity activity = h();
+        FragmentActivity activity = getActivity();
 
         listView = (ListView) activity.findViewById(R.id.account_list);
         progressView = activity.findViewById(R.id.progress_bar);
@@ -158,8 +158,8 @@ public final class AccountSelectionFragment extends RetentionFragment implements
         if (mShowWritable)
         {
             // writable accounts are loaded immediately
-            accountItems = ContactAccounts.getSyncableAccounts(h(), mAccountType);
-            listView.setAdapter(new AccountAdapter(this, h(), R.layout.list_item_account, accountItems));
+            accountItems = ContactAccounts.getSyncableAccounts(getActivity(), mAccountType);
+            listView.setAdapter(new AccountAdapter(this, getActivity(), R.layout.list_item_account, accountItems));
         }
         else
         {
@@ -232,16 +232,16 @@ public final class AccountSelectionFragment extends RetentionFragment implements
 
     /**
      * Reports the callback id through onLoadingChanged() before passing on to the superclass.
-     * listener is only set in a(Activity).
+     * listener is only set in onAttach(Activity).
      */
     @Override
-    public final void x()
+    public final void onStop()
     {
         if (listener != null)
         {
             listener.onLoadingChanged(mCallbackId);
         }
-        super.x();
+        super.onStop();
     }
 
 }

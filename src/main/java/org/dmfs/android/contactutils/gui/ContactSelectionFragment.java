@@ -7,7 +7,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.m;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,10 +27,10 @@ import org.dmfs.android.contactutils.StringIds;
 /**
  * A {@link Fragment} that allows the user to select contacts.
  */
-public final class ContactSelectionFragment extends Fragment implements m, View.OnClickListener
+public final class ContactSelectionFragment extends Fragment implements Loader.OnLoadCompleteListener<Cursor>, View.OnClickListener
 {
 
-	private android.support.v4.widget.a mAdapter;
+	private CursorAdapter mAdapter;
 	private ListView mListView;
 	private ContactsSelectionInterface mSelectionInterface;
 	private Button mConfirmButton;
@@ -44,7 +46,7 @@ public final class ContactSelectionFragment extends Fragment implements m, View.
 	 * onClick later calls confirmSelection on the stored reference without any check.
 	 */
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
 		// the hosting activity has to handle the selection
 		if (!(activity instanceof ContactsSelectionInterface))
@@ -52,23 +54,23 @@ public final class ContactSelectionFragment extends Fragment implements m, View.
 			throw new IllegalArgumentException(activity.toString() + "should implement ContactsSelectionInterface to use this fragment.");
 		}
 		mSelectionInterface = (ContactsSelectionInterface) activity;
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// we have new menu items
-		q();
+		setHasOptionsMenu(true);
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// allow the user to go back to the launcher screen
 		if (Build.VERSION.SDK_INT >= 11)
 		{
-			h().getActionBar().setDisplayHomeAsUpEnabled(true);
+			getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -77,16 +79,16 @@ public final class ContactSelectionFragment extends Fragment implements m, View.
 	 * Assumes the loaded data is a Cursor. Any other type throws ClassCastException here.
 	 */
 	@Override
-	public void a(android.support.v4.content.k loader, Object data)
+	public void onLoadComplete(Loader<Cursor> loader, Cursor data)
 	{
 		// hand the loaded contacts to the adapter
 		Cursor cursor = (Cursor) data;
-		mAdapter.a(cursor);
+		mAdapter.changeCursor(cursor);
 	}
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		LinearLayout contactsView = (LinearLayout) inflater.inflate(LayoutIds.f, container, false);
@@ -104,17 +106,17 @@ public final class ContactSelectionFragment extends Fragment implements m, View.
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// load the contacts
-		android.support.v4.content.c loader = new android.support.v4.content.c(h(), Contacts.CONTENT_URI, new String[] { Contacts._ID,
-			Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI }, null, null);
-		loader.a(1, this);
-		loader.h();
+		CursorLoader loader = new CursorLoader(getActivity(), Contacts.CONTENT_URI, new String[] { Contacts._ID,
+			Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI }, null, null, null);
+		loader.registerListener(1, this);
+		loader.startLoading();
 
-		mAdapter = new ContactsAdapter(ContactSelectionFragment.this, h());
+		mAdapter = new ContactsAdapter(ContactSelectionFragment.this, getActivity());
 		mListView.setAdapter(mAdapter);
 
 		// register the button listener
@@ -123,10 +125,10 @@ public final class ContactSelectionFragment extends Fragment implements m, View.
 
 
 	@Override
-	public void a(Menu optionsmenu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu optionsmenu, MenuInflater inflater)
 	{
 		inflater.inflate(StringIds.a, optionsmenu);
-		super.a(optionsmenu, inflater);
+		super.onCreateOptionsMenu(optionsmenu, inflater);
 	}
 
 
@@ -148,7 +150,7 @@ public final class ContactSelectionFragment extends Fragment implements m, View.
 
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
 		// ItemIds.b checks all rows and ItemIds.c clears them. Every id, matched or not, still
@@ -163,9 +165,9 @@ public final class ContactSelectionFragment extends Fragment implements m, View.
 		}
 		else if (id == android.R.id.home)
 		{
-			j().c();
+			getFragmentManager().popBackStack();
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 

@@ -3,8 +3,8 @@ package org.dmfs.android.contactutils.gui;
 import android.accounts.Account;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.aa;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import org.dmfs.android.contactutils.R;
 
@@ -14,7 +14,7 @@ import org.dmfs.android.contactutils.R;
  */
 public class ContactsActivity extends FragmentActivity implements AccountSelectionListener, ContactsSelectionInterface
 {
-    private p fragmentManager;
+    private FragmentManager fragmentManager;
 
     private Account[] accounts;
 
@@ -36,10 +36,10 @@ public class ContactsActivity extends FragmentActivity implements AccountSelecti
         // Keeps the chosen accounts, then shows a ContactsSelectionFragment in R.id.layout_root.
         this.accounts = accounts;
 
-        aa transaction = fragmentManager.a();
-        ContactsSelectionFragment fragment = new ContactsSelectionFragment();
-        transaction.b(R.id.layout_root, fragment).a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        ContactSelectionFragment fragment = new ContactSelectionFragment();
+        transaction.replace(R.id.layout_root, fragment).addToBackStack((String) null);
+        transaction.commit();
     }
 
 
@@ -66,14 +66,14 @@ public class ContactsActivity extends FragmentActivity implements AccountSelecti
             this.destinationAccount = (Account) extras.getParcelable("org.dmfs.android.contactutils.DESTINATION_COPY_ACCOUNT");
         }
 
-        fragmentManager = f();
-        aa transaction = fragmentManager.a();
+        fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The first screen is account selection. Its onAccountsSelected() callback leads on to
         // contact selection.
         AccountSelectionFragment fragment = new AccountSelectionFragment();
-        transaction.a(R.id.layout_root, fragment);
-        transaction.a();
+        transaction.add(R.id.layout_root, fragment);
+        transaction.commit();
     }
 
 }

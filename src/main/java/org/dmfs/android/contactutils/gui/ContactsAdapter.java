@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.ContactsContract.Contacts;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ViewGroup;
 
 import org.dmfs.android.contactutils.LayoutIds;
@@ -15,7 +16,7 @@ import org.dmfs.android.contactutils.LayoutIds;
  * Caches the column indices of the current cursor so that binding a row does not look them up
  * again.
  */
-public final class ContactsAdapter extends android.support.v4.widget.a
+public final class ContactsAdapter extends CursorAdapter
 {
 
 	int mDisplayNameIndex;
@@ -26,14 +27,14 @@ public final class ContactsAdapter extends android.support.v4.widget.a
 
 	public ContactsAdapter(ContactSelectionFragment fragment, Context context)
 	{
-		super(context);
+		super(context, null, 0);
 		mFragment = fragment;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 
 	@Override
-	public View a(ViewGroup parent)
+	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		// inflate a new contact list item
 		return mInflater.inflate(LayoutIds.e, parent, false);
@@ -46,9 +47,9 @@ public final class ContactsAdapter extends android.support.v4.widget.a
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public void a(Cursor cursor)
+	public void changeCursor(Cursor cursor)
 	{
-		super.a(cursor);
+		super.changeCursor(cursor);
 
 		// remember the column indices of the new cursor
 		mDisplayNameIndex = cursor.getColumnIndex(Contacts.DISPLAY_NAME);
@@ -60,7 +61,7 @@ public final class ContactsAdapter extends android.support.v4.widget.a
 	 * The LayoutIds.e layout must inflate to a ContactItemView, or this cast fails.
 	 */
 	@Override
-	public void a(View view, Cursor cursor)
+	public void bindView(View view, Context context, Cursor cursor)
 	{
 		// show the contact name in the list item
 		((ContactItemView) view).setTitle(cursor.getString(mDisplayNameIndex));

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.aa;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -45,7 +45,7 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
 
     private Account[] sourceAccounts;
 
-    private p fragmentManager;
+    private FragmentManager fragmentManager;
 
     private TextView statusText;
     private LinearLayout statusLayout;
@@ -87,10 +87,10 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
 
             // The source picker built above ignores the destination, shows all account types,
             // hides empty accounts, shows contact counts and allows multiple selection.
-            aa transaction = fragmentManager.a();
-            transaction.b(R.id.account_selection_root, fragment);
-            transaction.a("");
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.account_selection_root, fragment);
+            transaction.addToBackStack("");
+            transaction.commit();
         }
         else
         {
@@ -194,7 +194,7 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
         setContentView(R.layout.activity_copy_all);
 
         // get the views and buttons
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         statusText = (TextView) findViewById(R.id.message);
         statusLayout = (LinearLayout) findViewById(R.id.status_layout);
         optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
@@ -250,9 +250,9 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
             fragment = AccountSelectionFragment.newInstance(2, mDestinationAccount, null, false, true, false, true);
         }
 
-        aa transaction = fragmentManager.a();
-        transaction.a(R.id.account_selection_root, fragment);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.account_selection_root, fragment);
+        transaction.commit();
     }
 
 }

@@ -4,8 +4,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ay;
-import android.support.v4.app.cl;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import org.dmfs.android.contactutils.DrawableIds;
 import org.dmfs.android.contactutils.ResourceIds2;
@@ -21,7 +21,7 @@ public final class CopyNotifier
 	 */
 	private Context context;
 	private NotificationManager notificationManager;
-	private ay builder;
+	private NotificationCompat.Builder builder;
 
 
 	/**
@@ -35,7 +35,7 @@ public final class CopyNotifier
 		this.context = context;
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Instantiate a new builder
-		this.builder = new ay(context);
+		this.builder = new NotificationCompat.Builder(context);
 	}
 
 
@@ -45,17 +45,16 @@ public final class CopyNotifier
 	 */
 	private void setupBaseNotification()
 	{
-		builder.a(true);
-		builder.a();
-		builder.a(context.getString(ResourceIds2.j));
-		builder.a(DrawableIds.a);
+		builder.setOngoing(true);
+		builder.setContentTitle(context.getString(ResourceIds2.j));
+		builder.setSmallIcon(DrawableIds.second);
 		// show the DisplayProgressActivity
 		Intent notificationIntent = new Intent(context, DisplayProgressActivity.class);
-		cl stackBuilder = cl.a(context);
-		stackBuilder.a(DisplayProgressActivity.class);
-		stackBuilder.a(notificationIntent);
-		PendingIntent resultPendingIntent = stackBuilder.a();
-		builder.a(resultPendingIntent);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(DisplayProgressActivity.class);
+		stackBuilder.addNextIntent(notificationIntent);
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(resultPendingIntent);
 	}
 
 
@@ -65,11 +64,11 @@ public final class CopyNotifier
 		{
 			setupBaseNotification();
 			// Build the notification
-			builder.b(context.getString(ResourceIds2.g));
+			builder.setContentText(context.getString(ResourceIds2.g));
 			// make the progressBar indeterminate
-			builder.a(0, 0, true);
+			builder.setProgress(0, 0, true);
 
-			notificationManager.notify(0, builder.b());
+			notificationManager.notify(0, builder.build());
 		}
 	}
 
@@ -80,9 +79,9 @@ public final class CopyNotifier
 		{
 			setupBaseNotification();
 			// Set the progress bar
-			builder.a(totalContacts, copiedContacts, false).b(String.format(context.getString(ResourceIds2.f), copiedContacts, totalContacts));
+			builder.setProgress(totalContacts, copiedContacts, false).setContentText(String.format(context.getString(ResourceIds2.f), copiedContacts, totalContacts));
 			// notify
-			notificationManager.notify(0, builder.b());
+			notificationManager.notify(0, builder.build());
 		}
 	}
 
@@ -93,16 +92,16 @@ public final class CopyNotifier
 		{
 			setupBaseNotification();
 			// update the notification when the copy is complete
-			builder.b(context.getString(ResourceIds2.e))
+			builder.setContentText(context.getString(ResourceIds2.e))
 			// Removes the progress bar
-					.a(0, 0, false);
-			builder.a(false);
+					.setProgress(0, 0, false);
+			builder.setOngoing(false);
 			Intent intent = new Intent();
 			// Request code -1 and FLAG_UPDATE_CURRENT apply to an empty intent, which replaces the
 			// tap target that setupBaseNotification set.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.a(pendingIntent);
-			notificationManager.notify(0, builder.b());
+			builder.setContentIntent(pendingIntent);
+			notificationManager.notify(0, builder.build());
 		}
 	}
 

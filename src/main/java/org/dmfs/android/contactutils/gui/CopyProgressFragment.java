@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.n;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +56,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 
 
 	/**
-	 * Must be called before a(Activity) runs. A non-null intent starts the worker; null only joins
+	 * Must be called before onAttach(Activity) runs. A non-null intent starts the worker; null only joins
 	 * a worker that is already running.
 	 */
 	public void setCopyIntent(Intent intent)
@@ -79,23 +79,23 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 	 */
 	protected final void updateProgress(int pendingContacts, int copiedContacts)
 	{
-		if (m())
+		if (isAdded())
 		{
 			progressBar.setIndeterminate(false);
 			waiting = false;
 			// set progress bar to a percentage value
 			float percent = (float) copiedContacts / pendingContacts;
 			progressBar.setProgress((int) (percent * 100));
-			String message = String.format(b(ResourceIds2.f), copiedContacts, pendingContacts);
+			String message = String.format(getString(ResourceIds2.f), copiedContacts, pendingContacts);
 			statusText.setText(message);
 			// When the counts are equal, the button gets the same label that showComplete uses.
 			if (copiedContacts == pendingContacts)
 			{
-				actionButton.setText(b(ResourceIds2.c));
+				actionButton.setText(getString(ResourceIds2.c));
 			}
 			else
 			{
-				actionButton.setText(b(ResourceIds2.d));
+				actionButton.setText(getString(ResourceIds2.d));
 			}
 			cancelButton.setVisibility(View.GONE);
 		}
@@ -109,7 +109,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 		progressBar.setIndeterminate(false);
 		progressBar.setProgress(progressBar.getMax());
 		statusText.setText(ResourceIds2.e);
-		actionButton.setText(b(ResourceIds2.c));
+		actionButton.setText(getString(ResourceIds2.c));
 	}
 
 
@@ -117,12 +117,12 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 	{
 		progressBar.setIndeterminate(true);
 		cancelButton.setVisibility(View.VISIBLE);
-		actionButton.setText(b(ResourceIds2.d));
+		actionButton.setText(getString(ResourceIds2.d));
 	}
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(LayoutIds.h, container, false);
 
@@ -131,7 +131,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 		actionButton = (Button) view.findViewById(android.R.id.button1);
 		cancelButton = (Button) view.findViewById(android.R.id.button2);
 
-		actionButton.setText(b(ResourceIds2.d));
+		actionButton.setText(getString(ResourceIds2.d));
 		actionButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 
@@ -140,25 +140,25 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 
 		this.activity = activity;
-		// The receiver is registered against the application context, and b_ unregisters it from
+		// The receiver is registered against the application context, and onDetach unregisters it from
 		// that same context.
 		appContext = this.activity.getApplicationContext();
 		// register the local broadcast receivers
-		n broadcastManager = n.a(appContext);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(appContext);
 		// One receiver handles all three actions. CopyProgressReceiver branches on these exact
 		// strings, so the names must stay in step.
-		broadcastManager.a(receiver, new IntentFilter("contact_copy_progress_broadcast"));
-		broadcastManager.a(receiver, new IntentFilter("contact_copy_waiting_broadcast"));
-		broadcastManager.a(receiver, new IntentFilter("contact_copy_complete"));
+		broadcastManager.registerReceiver(receiver, new IntentFilter("contact_copy_progress_broadcast"));
+		broadcastManager.registerReceiver(receiver, new IntentFilter("contact_copy_waiting_broadcast"));
+		broadcastManager.registerReceiver(receiver, new IntentFilter("contact_copy_complete"));
 
 		if (copyIntent != null)
 		{
-			Log2.log(TAG, "Copy intent received. Starting worker service");
+			Log2.debug(TAG, "Copy intent received. Starting worker service");
 			// bind the worker service
 			activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			// start worker service
@@ -167,7 +167,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 		}
 		else
 		{
-			Log2.log(TAG, "No copy intent received. Binding worker service");
+			Log2.debug(TAG, "No copy intent received. Binding worker service");
 			// join worker service
 			Intent intent = new Intent(activity, CopyWorkerService.class);
 			// Without BIND_AUTO_CREATE this bind does not create the service. A false result
@@ -182,9 +182,9 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 
 
 	@Override
-	public void b_()
+	public void onDetach()
 	{
-		super.b_();
+		super.onDetach();
 
 		// unbind the worker service
 		if (bound)
@@ -196,13 +196,13 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 		if (!cancelled)
 		{
 			Intent intent = new Intent("contact_copy_worker_service_broadcast");
-			intent.setPackage(h().getPackageName());
+			intent.setPackage(getActivity().getPackageName());
 			intent.putExtra("extra_unregister", true);
-			n.a(appContext).a(intent);
+			LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 		}
 
 		// unregister local broadcast receiver
-		n.a(appContext).a(receiver);
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
 	}
 
 
@@ -221,7 +221,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 				{
 					// button should be used to cancel the copy
 					Intent intent = new Intent("cancel_pending_records");
-					n.a(appContext).a(intent);
+					LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 					cancelled = true;
 				}
 				activity.finish();

@@ -32,25 +32,25 @@ final class CopyProgressReceiver extends BroadcastReceiver
 			int copiedContacts = intent.getIntExtra("copied_contacts", 0);
 			if (copiedContacts == 1)
 			{
-				Log2.log(CopyProgressFragment.TAG, "Broadcast received: Copy started");
+				Log2.debug(CopyProgressFragment.TAG, "Broadcast received: Copy started");
 			}
 			copyProgressFragment.updateProgress(pendingContacts, copiedContacts);
 		}
 		else if (intent.getAction().equals("contact_copy_waiting_broadcast"))
 		{
-			Log2.log(CopyProgressFragment.TAG, "Broadcast received: Waiting to copy");
+			Log2.debug(CopyProgressFragment.TAG, "Broadcast received: Waiting to copy");
 			copyProgressFragment.waiting = true;
 			copyProgressFragment.showWaiting();
 		}
 		else if (intent.getAction().equals("contact_copy_complete"))
 		{
-			Log2.log(CopyProgressFragment.TAG, "Broadcast received: Copy complete");
+			Log2.debug(CopyProgressFragment.TAG, "Broadcast received: Copy complete");
 			copyProgressFragment.showComplete();
 			// unbind service if bound
 			if (copyProgressFragment.bound)
 			{
 				// The connection may already be unbound. The IllegalArgumentException from that
-				// case is swallowed, and bound is cleared either way so b_ does not unbind a
+				// case is swallowed, and bound is cleared either way so onDetach does not unbind a
 				// second time.
 				try
 				{

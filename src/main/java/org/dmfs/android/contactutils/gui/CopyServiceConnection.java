@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.support.v4.content.n;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.dmfs.log.Log2;
 
@@ -25,11 +25,11 @@ final class CopyServiceConnection implements ServiceConnection
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
-		Log2.log(CopyProgressFragment.TAG, "onServiceConnected");
+		Log2.debug(CopyProgressFragment.TAG, "onServiceConnected");
 		// register with the worker
 		Intent intent = new Intent("contact_copy_worker_service_broadcast");
 		intent.putExtra("extra_register", true);
-		n.a(copyProgressFragment.appContext).a(intent);
+		LocalBroadcastManager.getInstance(copyProgressFragment.appContext).sendBroadcast(intent);
 
 		// Set only here, so unbindService is called only for a connection that actually connected.
 		copyProgressFragment.bound = true;
@@ -39,7 +39,7 @@ final class CopyServiceConnection implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		Log2.log(CopyProgressFragment.TAG, "onServiceDisconnected");
+		Log2.debug(CopyProgressFragment.TAG, "onServiceDisconnected");
 		copyProgressFragment.bound = false;
 	}
 }

@@ -3,7 +3,7 @@ package org.dmfs.android.contactutils.gui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentTransaction;
 
 import org.dmfs.android.contactutils.R;
 
@@ -21,7 +21,7 @@ public class DisplayProgressActivity extends FragmentActivity
         setContentView(R.layout.activity_progress);
 
         // show progress_dialog
-        aa fragTransaction = f().a();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
         CopyProgressFragment progressFragment = new CopyProgressFragment();
         Intent startIntent = getIntent();
 
@@ -34,9 +34,9 @@ public class DisplayProgressActivity extends FragmentActivity
         }
 
         // add the fragment
-        fragTransaction.a(R.id.progress_root, progressFragment);
+        fragTransaction.add(R.id.progress_root, progressFragment);
 
-        fragTransaction.a();
+        fragTransaction.commit();
     }
 
 

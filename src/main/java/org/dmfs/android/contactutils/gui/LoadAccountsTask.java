@@ -22,7 +22,7 @@ final class LoadAccountsTask extends AsyncTask
     {
         // Runs off the main thread and only assigns accountItems. The views are only touched in
         // onPostExecute() on the UI thread.
-        fragment.accountItems = ContactAccounts.getAccountsWithRawContacts(fragment.h(), fragment.mIgnoredAccount, fragment.mAccountType);
+        fragment.accountItems = ContactAccounts.getAccountsWithRawContacts(fragment.getActivity(), fragment.mIgnoredAccount, fragment.mAccountType);
         return null;
     }
 
@@ -34,7 +34,7 @@ final class LoadAccountsTask extends AsyncTask
         fragment.progressView.setVisibility(View.GONE);
 
         // set the list adapter
-        fragment.listView.setAdapter(new AccountAdapter(fragment, fragment.h(), R.layout.list_item_account, fragment.accountItems));
+        fragment.listView.setAdapter(new AccountAdapter(fragment, fragment.getActivity(), R.layout.list_item_account, fragment.accountItems));
         super.onPostExecute(result);
     }
 

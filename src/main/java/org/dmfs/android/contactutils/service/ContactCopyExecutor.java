@@ -230,7 +230,7 @@ public final class ContactCopyExecutor extends RowProcessor
 					CopiedContact contact = contactsList[i];
 
 					// Photos are tried record by record until one copyPhoto() call returns true.
-					if (!overridePhoto)
+					if (!overridePhoto && copiedRawId != null)
 					{
 						overridePhoto = contactWriter.copyPhoto(contact.srcContactId, copiedRawId, contact.overridePhoto);
 					}

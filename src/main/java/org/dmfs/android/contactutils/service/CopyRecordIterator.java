@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import org.dmfs.android.contactutils.copied.CopiedContact;
 import org.dmfs.android.contactutils.copied.CopiedContactsStore;
+import org.dmfs.android.contactutils.model.Row;
 import org.dmfs.android.contactutils.model.RowIterator;
 
 /**
@@ -109,7 +110,7 @@ public final class CopyRecordIterator implements RowIterator
 	}
 
 	@Override
-	public final Object next()
+	public final Row[] next()
 	{
 		return currentBatch;
 	}

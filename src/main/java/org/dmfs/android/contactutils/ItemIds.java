@@ -1,0 +1,11 @@
+package org.dmfs.android.contactutils;
+
+/**
+ * Groups the menu item ids of the contact selection, taken from the generated R class.
+ */
+public final class ItemIds
+{
+	public final static int b = R.id.menu_select_all;
+
+	public final static int c = R.id.menu_select_none;
+}
