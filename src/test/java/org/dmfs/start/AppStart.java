@@ -1,5 +1,6 @@
 package org.dmfs.start;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.dmfs.provider.tasks.TaskProvider;
@@ -8,12 +9,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.xmlpull.v1.XmlPullParser;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +36,9 @@ import com.android.contacts.ContactsProvider;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
+	private final static String ANDROID = "http://schemas.android.com/apk/res/android";
+
+
 	@Test
 	public void start() throws Exception
 	{
@@ -38,6 +47,7 @@ public class AppStart
 		CalendarProvider.register();
 		TaskProvider.register();
 		ContactsProvider.register();
+		registerSyncAdapters(context);
 		String name = System.getProperty("activity");
 		if (name == null || name.isEmpty())
 		{
@@ -56,6 +66,36 @@ public class AppStart
 		System.out.println("Activity: " + name);
 		System.out.println("Title: " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "  ");
+	}
+
+
+	/**
+	 * Tells the host's sync manager about the sync adapters that the manifest declares, as Android does when it installs the app.
+	 */
+	private static void registerSyncAdapters(Context context) throws Exception
+	{
+		List<SyncAdapterType> types = new ArrayList<SyncAdapterType>();
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+		for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA))
+		{
+			XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(context.getPackageManager(), "android.content.SyncAdapter");
+			while (xml != null && xml.next() != XmlPullParser.END_DOCUMENT)
+			{
+				if (xml.getEventType() == XmlPullParser.START_TAG && "sync-adapter".equals(xml.getName()))
+				{
+					types.add(new SyncAdapterType(value(context, xml, "contentAuthority"), value(context, xml, "accountType"),
+						xml.getAttributeBooleanValue(ANDROID, "userVisible", true), xml.getAttributeBooleanValue(ANDROID, "supportsUploading", true)));
+				}
+			}
+		}
+		ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[types.size()]));
+	}
+
+
+	private static String value(Context context, XmlResourceParser xml, String name)
+	{
+		int id = xml.getAttributeResourceValue(ANDROID, name, 0);
+		return id != 0 ? context.getString(id) : xml.getAttributeValue(ANDROID, name);
 	}
 
 

@@ -239,7 +239,7 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
         else
         {
             // mAccount is the fallback destination. The source picker then gets it as the ignored
-            // account, loads writable accounts immediately, and allows multiple selection with
+            // account, loads the accounts holding contacts, and allows multiple selection with
             // counts.
             if (mDestinationAccount == null)
             {
@@ -247,7 +247,7 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
                 mDestinationAccount = mAccount;
             }
             // if we know the destination_account, let the user choose the source account
-            fragment = AccountSelectionFragment.newInstance(2, mDestinationAccount, null, false, true, false, true);
+            fragment = AccountSelectionFragment.newInstance(2, mDestinationAccount, null, true, false, false, true);
         }
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
