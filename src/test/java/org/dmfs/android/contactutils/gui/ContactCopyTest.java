@@ -29,10 +29,13 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
@@ -43,6 +46,7 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ListView;
@@ -160,6 +164,76 @@ public class ContactCopyTest
 
 		assertFalse(activity.findViewById(R.id.button_ok).isEnabled());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+
+	@Test
+	public void copiesOnlyTheNewDataOfAChangedSourceContactAgain() throws Exception
+	{
+		copy(insertIntent(false));
+		insertData(rawContacts(SOURCE1).get(0), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+44 9");
+		copy(insertIntent(false));
+
+		List<Long> copies = rawContacts(DESTINATION);
+		assertEquals(3, copies.size());
+		assertEquals(List.of("Ada Lovelace", "+44 1", "+44 9", "Charles Babbage", "+44 2", "Grace Hopper", "+1 3"), names(copies));
+	}
+
+
+	@Test
+	public void skipsASourceContactRemovedBeforeTheCopy() throws Exception
+	{
+		final int[] completed = { 0 };
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				++completed[0];
+			}
+		}, new IntentFilter("contact_copy_complete"));
+		Robolectric.buildService(CopyWorkerService.class, insertIntent(true)).create().startCommand(0, 1);
+		final CopiedContactsStore store = new CopiedContactsStore(app);
+		waitFor(() -> pending(store) == 3);
+		resolver.delete(RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
+			RawContacts._ID + "=?", new String[] { String.valueOf(rawContacts(SOURCE2).get(0)) });
+
+		app.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").setPackage(app.getPackageName()).putExtra("account", DESTINATION));
+		waitFor(() -> completed[0] > 0);
+		assertEquals(2, rawContacts(DESTINATION).size());
+		assertEquals(0, pending(store));
+	}
+
+
+	/**
+	 * The intent with which the copy screen starts the worker service.
+	 */
+	private Intent insertIntent(boolean waitForSync)
+	{
+		return new Intent(app, CopyWorkerService.class).setAction("insert_records").putExtra("destination_account", DESTINATION).putExtra(
+			"initial_sync", waitForSync).putExtra("source_accounts", new Account[] { SOURCE1, SOURCE2 }).putExtra("extra_show_notification", false);
+	}
+
+
+	/**
+	 * Runs one copy in a new worker service until it reports completion.
+	 */
+	private void copy(Intent intent) throws Exception
+	{
+		final int[] completed = { 0 };
+		BroadcastReceiver receiver = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				++completed[0];
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("contact_copy_complete"));
+		ServiceController<CopyWorkerService> controller = Robolectric.buildService(CopyWorkerService.class, intent).create().startCommand(0, 1);
+		waitFor(() -> completed[0] > 0);
+		controller.destroy();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 	}
 
 
