@@ -29,6 +29,8 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -202,6 +204,17 @@ public class ContactCopyTest
 		waitFor(() -> completed[0] > 0);
 		assertEquals(2, rawContacts(DESTINATION).size());
 		assertEquals(0, pending(store));
+	}
+
+
+	@Test
+	public void showsTheCopyInANotificationWhenNoProgressScreenIsOpen() throws Exception
+	{
+		copy(insertIntent(false).putExtra("extra_show_notification", true));
+
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(app.getString(R.string.copy_complete), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
 	}
 
 
