@@ -161,8 +161,8 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 			Log2.debug(TAG, "Copy intent received. Starting worker service");
 			// bind the worker service
 			activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-			// start worker service
-			Intent intent = new Intent(activity, CopyWorkerService.class);
+			// start worker service, with the copy intent unless the bind hands it on already
+			Intent intent = "insert_records".equals(copyIntent.getAction()) ? new Intent(activity, CopyWorkerService.class) : copyIntent;
 			activity.startService(intent);
 		}
 		else

@@ -202,6 +202,7 @@ public class CopyWorkerService extends Service implements JobListener
 			for (Account account : destAccounts)
 			{
 				ContentResolver.requestSync(account, ContactsContract.AUTHORITY, new Bundle());
+				pendingAccounts.add(account);
 
 				state = JobState.WAITING;
 				broadcastHelper.notifyWaitingForSync();

@@ -218,6 +218,30 @@ public class ContactCopyTest
 	}
 
 
+	@Test
+	public void resumesAPendingCopyAfterBoot() throws Exception
+	{
+		// a copy that waited for the first sync when the device went down
+		final CopiedContactsStore store = new CopiedContactsStore(app);
+		store.open();
+		store.copyRawContacts(new Account[] { SOURCE1, SOURCE2 }, DESTINATION, true, true, true, false);
+		store.close();
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(DisplayProgressActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		// the progress screen binds the service, then starts it
+		Intent bound = shadowOf(app).getNextStartedService();
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(CopyWorkerService.class, bound).create().bind().get().onStartCommand(started, 0, 1);
+		assertEquals(1, ShadowContentResolver.getStatus(DESTINATION, ContactsContract.AUTHORITY).syncRequests);
+
+		app.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").setPackage(app.getPackageName()).putExtra("account", DESTINATION));
+		waitFor(() -> pending(store) == 0);
+		assertEquals(3, rawContacts(DESTINATION).size());
+	}
+
+
 	/**
 	 * The intent with which the copy screen starts the worker service.
 	 */
