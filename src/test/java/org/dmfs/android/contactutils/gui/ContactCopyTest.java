@@ -140,10 +140,12 @@ public class ContactCopyTest
 			"org.dmfs.android.contactutils.WAIT_FOR_SYNC", true);
 		CopyAllContactsActivity activity = Robolectric.buildActivity(CopyAllContactsActivity.class, start).setup().get();
 		clickSources(activity, 0, 1);
+		// the store's database is made before the worker opens it from its own thread
+		final CopiedContactsStore store = new CopiedContactsStore(app);
+		assertEquals(0, pending(store));
 		ServiceController<CopyWorkerService> controller = Robolectric.buildService(CopyWorkerService.class, pressCopy(activity)).create().bind();
 
 		assertEquals(1, ShadowContentResolver.getStatus(DESTINATION, ContactsContract.AUTHORITY).syncRequests);
-		final CopiedContactsStore store = new CopiedContactsStore(app);
 		waitFor(() -> pending(store) == 3);
 		assertEquals(0, rawContacts(DESTINATION).size());
 
@@ -194,8 +196,9 @@ public class ContactCopyTest
 				++completed[0];
 			}
 		}, new IntentFilter("contact_copy_complete"));
-		Robolectric.buildService(CopyWorkerService.class, insertIntent(true)).create().startCommand(0, 1);
 		final CopiedContactsStore store = new CopiedContactsStore(app);
+		assertEquals(0, pending(store));
+		Robolectric.buildService(CopyWorkerService.class, insertIntent(true)).create().startCommand(0, 1);
 		waitFor(() -> pending(store) == 3);
 		resolver.delete(RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
 			RawContacts._ID + "=?", new String[] { String.valueOf(rawContacts(SOURCE2).get(0)) });
