@@ -18,9 +18,9 @@ import org.apache.http.util.EntityUtils;
 /**
  * Runs Debian's radicale on 127.0.0.1 on a free port, with plain htpasswd users and its storage in a temp folder, for the tests of the DAV clients.
  */
-final class Radicale
+public final class Radicale
 {
-	final String baseUrl;
+	public final String baseUrl;
 	private final Process process;
 	private final File dir;
 
@@ -30,12 +30,16 @@ final class Radicale
 	 */
 	Radicale(String... users) throws Exception
 	{
+		this(freePort(), users);
+	}
+
+
+	/**
+	 * Starts radicale on the given port, for a test whose URL comes from a setting.
+	 */
+	public Radicale(int port, String... users) throws Exception
+	{
 		dir = Files.createTempDirectory("radicale").toFile();
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
 		Files.write(new File(dir, "users").toPath(), (String.join("\n", users) + "\n").getBytes(StandardCharsets.UTF_8));
 		String config = "[server]\nhosts = 127.0.0.1:" + port + "\n[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
 			+ "\nhtpasswd_encryption = plain\n[rights]\ntype = owner_only\n[storage]\nfilesystem_folder = " + new File(dir, "collections")
@@ -108,7 +112,16 @@ final class Radicale
 	}
 
 
-	void stop()
+	private static int freePort() throws IOException
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
+
+	public void stop()
 	{
 		process.destroy();
 		try

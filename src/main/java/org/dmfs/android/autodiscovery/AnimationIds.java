@@ -1,5 +1,7 @@
 package org.dmfs.android.autodiscovery;
 
+import org.dmfs.caldav.lib.R;
+
 /**
  * Symbolic ids of animations used in this application.
  */
@@ -8,8 +10,8 @@ public final class AnimationIds
 	/**
 	 * Used directly as resource ids, so each must match the id the packaged resources carry.
 	 */
-	public final static int popEnterAnim = 2130968576;
-	public final static int enterAnim = 2130968577;
-	public final static int popExitAnim = 2130968578;
-	public final static int exitAnim = 2130968579;
+	public final static int popEnterAnim = R.anim.autodiscovery_pop_enter;
+	public final static int enterAnim = R.anim.autodiscovery_enter;
+	public final static int popExitAnim = R.anim.autodiscovery_pop_exit;
+	public final static int exitAnim = R.anim.autodiscovery_exit;
 }

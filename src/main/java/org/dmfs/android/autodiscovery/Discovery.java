@@ -1,5 +1,6 @@
 package org.dmfs.android.autodiscovery;
 
+import java.net.URI;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -18,6 +19,7 @@ public final class Discovery implements Future<DiscoveryResult>
 	private Object lock = new Object();
 	private final String input;
 	private DiscoveryResult result;
+	private volatile URI service;
 
 
 	public Discovery(String input)
@@ -86,6 +88,21 @@ public final class Discovery implements Future<DiscoveryResult>
 		}
 
 		return this;
+	}
+
+
+	/**
+	 * Returns the URL of the service that the discovery found, or <code>null</code>.
+	 */
+	public final URI getService()
+	{
+		return service;
+	}
+
+
+	final void setService(URI service)
+	{
+		this.service = service;
 	}
 
 

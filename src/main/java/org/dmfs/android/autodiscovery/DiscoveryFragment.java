@@ -42,7 +42,7 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 	 * possible.
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(LayoutIds.discoveryFragmentLayout, container, false);
 
@@ -70,9 +70,9 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 
 
 	@Override
-	public final void a(Activity activity)
+	public final void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		// Bound service calls are only made after the connection sets bound to true.
 		activity.bindService(new Intent(activity, DiscoveryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -95,7 +95,7 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 					// host resolved
 					providerButton.setVisibility(View.VISIBLE);
 					providerButton.setEnabled(true);
-					providerButton.setText(a(StringIds.hostResolvedText, host));
+					providerButton.setText(getString(StringIds.hostResolvedText, host));
 				}
 				else
 				{
@@ -131,7 +131,7 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 				// a provider was found
 				providerButton.setVisibility(View.VISIBLE);
 				providerButton.setEnabled(true);
-				providerButton.setText(a(StringIds.providerFoundText, providerName));
+				providerButton.setText(getString(StringIds.providerFoundText, providerName));
 			}
 			else if (domainName != null)
 			{
@@ -149,13 +149,13 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 
 
 	@Override
-	public final void b_()
+	public final void onDetach()
 	{
-		super.b_();
+		super.onDetach();
 		if (bound)
 		{
-			// The service is unbound from h(), the context it was bound to.
-			h().unbindService(serviceConnection);
+			// The service is unbound from getActivity(), the context it was bound to.
+			getActivity().unbindService(serviceConnection);
 
 		}
 	}
@@ -171,13 +171,13 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 	@Override
 	public final void onClick(View v)
 	{
-		// Clicks are ignored unless m() holds.
-		if (m())
+		// Clicks are ignored unless isAdded() holds.
+		if (isAdded())
 		{
 			SetupCallbacks callbacks;
-			Fragment f = l();
-			FragmentActivity activity = h();
-			// Callbacks are taken from l() first, then from h(); with neither, the click does
+			Fragment f = getParentFragment();
+			FragmentActivity activity = getActivity();
+			// Callbacks are taken from getParentFragment() first, then from getActivity(); with neither, the click does
 			// nothing.
 			if (f != null && f instanceof SetupCallbacks)
 			{
@@ -204,7 +204,7 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 					Discovery discovery = new Discovery(userInput);
 					// The manual path stores an empty password and no token. The null URI leads to
 					// account creation.
-					discovery.setResult("password:", new UserCredentialsSecret(h(), userInput, "", null), null);
+					discovery.setResult("password:", new UserCredentialsSecret(getActivity(), userInput, "", null), null);
 					callbacks.onSetupResult(discovery, null);
 				}
 				else if (v.getId() == ViewIds.nextButton)
@@ -224,7 +224,7 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 					else
 					{
 						Discovery discovery = new Discovery(userInput);
-						discovery.setResult("password:", new UserCredentialsSecret(h(), userInput, "", null), null);
+						discovery.setResult("password:", new UserCredentialsSecret(getActivity(), userInput, "", null), null);
 
 						callbacks.onSetupResult(discovery, null);
 					}

@@ -9,6 +9,7 @@ import android.content.res.XmlResourceParser;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.net.URI;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -16,9 +17,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.impl.client.AbstractHttpClient;
+import org.dmfs.android.asd.discovery.DiscoveryHandler;
 import org.dmfs.android.asd.discovery.DiscoveryListener;
 import org.dmfs.android.asd.discovery.HandlerHolder;
 import org.dmfs.android.asd.discovery.Provider;
+import org.dmfs.android.authenticator.AuthException;
 import org.dmfs.android.authenticator.AuthRequest;
 import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.http.HttpClientBuilder;
@@ -49,18 +52,18 @@ public class DiscoveryService extends Service implements DiscoveryApi
 
 
 	/**
-	 * Returns the first non-null handler name, in config order, or null when no handler names a
-	 * provider.
+	 * Returns the first provider name, in config order, that a handler knows for the domain of the
+	 * input, or null when no handler knows the domain.
 	 */
 	@Override
 	public final String discover(String providerInput)
 	{
-		extractDomain(providerInput);
+		String domain = extractDomain(providerInput);
 
 		for (HandlerHolder handlerHolder : handlers)
 		{
-			getResources();
-			String providerName = handlerHolder.loadHandler().getName();
+			DiscoveryHandler handler = handlerHolder.loadHandler(getResources());
+			String providerName = handler == null ? null : handler.getName(domain);
 
 			if (providerName != null)
 			{
@@ -90,7 +93,8 @@ public class DiscoveryService extends Service implements DiscoveryApi
 
 	/**
 	 * Waits up to 30 s for the credentials. A TimeoutException from that wait propagates to the
-	 * caller.
+	 * caller. The first handler that finds the service for the domain of the input sets it on the
+	 * discovery; the listener is told in either case.
 	 */
 	@Override
 	public final void discover(final Discovery discovery, final DiscoveryListener listener) throws InterruptedException, TimeoutException
@@ -111,9 +115,13 @@ public class DiscoveryService extends Service implements DiscoveryApi
 
 			for (HandlerHolder handlerHolder : handlers)
 			{
-				getResources();
-				// The OR does not short-circuit, so every handler is loaded and asked.
-				handlerFound |= handlerHolder.loadHandler().isAvailable();
+				DiscoveryHandler handler = handlerHolder.loadHandler(getResources());
+				if (!handlerFound && discovery != null && handler != null && handler.isAvailable())
+				{
+					URI service = handler.discover(extractDomain(discovery.awaitResult().input), instance);
+					handlerFound = service != null;
+					discovery.setService(service);
+				}
 			}
 		}
 		catch (NoSuchAlgorithmException e)
@@ -124,15 +132,13 @@ public class DiscoveryService extends Service implements DiscoveryApi
 		{
 			e.printStackTrace();
 		}
-
-		// Crypto errors above leave handlerFound false, so the listener is still told. When a
-		// handler is available, nothing here notifies it.
-		if (!handlerFound)
+		catch (AuthException e)
 		{
-			// nothing found
-			listener.onDiscovered(discovery);
-			return;
+			e.printStackTrace();
 		}
+
+		// Errors above leave the discovery without a service; the listener is still told.
+		listener.onDiscovered(discovery);
 	}
 
 

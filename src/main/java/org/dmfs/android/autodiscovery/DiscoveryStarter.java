@@ -1,7 +1,7 @@
 package org.dmfs.android.autodiscovery;
 
 /**
- * Implemented by SetupActivity. PasswordFragment looks it up first on l(), then on h().
+ * Implemented by SetupActivity. PasswordFragment looks it up first on getParentFragment(), then on getActivity().
  */
 public interface DiscoveryStarter
 {

@@ -1,5 +1,7 @@
 package org.dmfs.android.autodiscovery;
 
+import org.dmfs.caldav.lib.R;
+
 /**
  * Ids of layouts used in this application.
  */
@@ -8,7 +10,7 @@ public final class LayoutIds
 	/**
 	 * Used directly as layout ids, so each must match the id the packaged resources carry.
 	 */
-	public final static int activityLayout = 2130903049;
-	public final static int passwordFragmentLayout = 2130903061;
-	public final static int discoveryFragmentLayout = 2130903062;
+	public final static int activityLayout = R.layout.autodiscovery_setup;
+	public final static int passwordFragmentLayout = R.layout.autodiscovery_password;
+	public final static int discoveryFragmentLayout = R.layout.autodiscovery_discovery;
 }

@@ -24,7 +24,7 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		View view = inflater.inflate(LayoutIds.passwordFragmentLayout, container, false);
@@ -56,13 +56,13 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 	@Override
 	public final void onClick(View v)
 	{
-		if (m())
+		if (isAdded())
 		{
 			String password = passwordEdit.getPassword();
 
-			// Looked up first on l(), then on h(); with neither, the click does nothing.
-			Fragment f = l();
-			FragmentActivity activity = h();
+			// Looked up first on getParentFragment(), then on getActivity(); with neither, the click does nothing.
+			Fragment f = getParentFragment();
+			FragmentActivity activity = getActivity();
 			DiscoveryStarter discoveryStarter;
 			if (f != null && f instanceof DiscoveryStarter)
 			{
@@ -81,8 +81,8 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 			{
 				// The result is set before the start, so DiscoveryTask's awaitResult returns
 				// immediately.
-				discoveryStarter.startDiscovery(new Discovery(userName).setResult("password:", new UserCredentialsSecret(h(), userName, password, null),
-					new UserCredentialsAuthToken(h(), userName, password, null)));
+				discoveryStarter.startDiscovery(new Discovery(userName).setResult("password:", new UserCredentialsSecret(getActivity(), userName, password, null),
+					new UserCredentialsAuthToken(getActivity(), userName, password, null)));
 			}
 		}
 	}

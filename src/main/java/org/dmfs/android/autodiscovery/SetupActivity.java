@@ -72,6 +72,11 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 			try
 			{
 				intent.putExtra("auth_secret", discovery.awaitResult().secret);
+				intent.putExtra("username", discovery.awaitResult().input);
+				if (discovery.getService() != null)
+				{
+					intent.putExtra("url", discovery.getService().toString());
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -88,8 +93,8 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 	@Override
 	public final void showPasswordPage(String providerInput)
 	{
-		f().a().a(AnimationIds.enterAnim, AnimationIds.exitAnim, AnimationIds.popEnterAnim, AnimationIds.popExitAnim)
-			.b(ViewIds.contentFrame, new PasswordFragment().withUserName(providerInput)).a("auth").a();
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(AnimationIds.enterAnim, AnimationIds.exitAnim, AnimationIds.popEnterAnim, AnimationIds.popExitAnim)
+			.replace(ViewIds.contentFrame, new PasswordFragment().withUserName(providerInput)).addToBackStack("auth").commit();
 	}
 
 
@@ -106,7 +111,12 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 		{
 			DiscoveryResult result = discovery.awaitResult();
 			String hostname = discoveryApi.extractDomain(result.input);
-			if (!TextUtils.isEmpty(hostname))
+			if (discovery.getService() != null)
+			{
+				// the setup screen of the secret's type, with the service's URL
+				uri = Uri.parse(result.secretType);
+			}
+			else if (!TextUtils.isEmpty(hostname))
 			{
 				uri = Uri.parse("caldavs://" + hostname);
 			}
@@ -141,7 +151,7 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 		// On recreation the existing fragment is restored, so it is added only once.
 		if (savedInstanceState == null)
 		{
-			f().a().a(ViewIds.contentFrame, new DiscoveryFragment()).a();
+			getSupportFragmentManager().beginTransaction().add(ViewIds.contentFrame, new DiscoveryFragment()).commit();
 		}
 
 		bindService(new Intent(this, DiscoveryService.class), serviceConnection, Context.BIND_AUTO_CREATE);

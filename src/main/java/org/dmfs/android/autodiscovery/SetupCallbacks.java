@@ -3,7 +3,7 @@ package org.dmfs.android.autodiscovery;
 import android.net.Uri;
 
 /**
- * Implemented by SetupActivity, or by a fragment found through l().
+ * Implemented by SetupActivity, or by a fragment found through getParentFragment().
  */
 public interface SetupCallbacks
 {

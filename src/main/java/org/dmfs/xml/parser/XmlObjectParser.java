@@ -2,6 +2,8 @@ package org.dmfs.xml.parser;
 
 import java.io.IOException;
 
+import android.util.AttributeSet;
+
 import org.dmfs.lookup.Resolver;
 import org.dmfs.xml.ElementDescriptor;
 import org.dmfs.xml.QualifiedName;
@@ -84,6 +86,11 @@ public final class XmlObjectParser
 			for (int i = 0, count = mParser.getAttributeCount(); i < count; ++i)
 			{
 				String value = mParser.getAttributeValue(i);
+				if (mParser instanceof AttributeSet && ((AttributeSet) mParser).getAttributeResourceValue(i, 0) != 0)
+				{
+					// a compiled resource keeps the reference by name ("@xml/name") beside its id
+					value = "@" + ((AttributeSet) mParser).getAttributeResourceValue(i, 0);
+				}
 				String resolved = mResolver == null ? null : mResolver.resolve(value);
 				object = builder.updateAttribute(descriptor, object, QualifiedName.get(mParser.getAttributeNamespace(i), mParser.getAttributeName(i)),
 					resolved == null ? value : resolved, context);

@@ -1,5 +1,7 @@
 package org.dmfs.android.asd.discovery;
 
+import android.content.res.Resources;
+
 import java.util.List;
 
 import org.dmfs.xml.ElementDescriptor;
@@ -38,11 +40,13 @@ public class HandlerHolder
 
 
 	/**
-	 * Load the handler.
+	 * Load the handler and apply its configuration.
 	 * 
+	 * @param resources
+	 *            The {@link Resources} that hold the configuration.
 	 * @return The handler or <code>null</code> if the handler couldn't be created.
 	 */
-	public final DiscoveryHandler loadHandler()
+	public final DiscoveryHandler loadHandler(Resources resources)
 	{
 		// A handler already held is returned as is, without loading the class again.
 		if (handler != null)
@@ -56,14 +60,13 @@ public class HandlerHolder
 			// null.
 			Class<?> handlerClass = Class.forName(className);
 
-			Object handler = handlerClass.newInstance();
+			DiscoveryHandler handler = (DiscoveryHandler) handlerClass.newInstance();
 
 			if (config != 0)
 			{
-				// the configuration is not applied to the handler
-				config = config;
+				handler.configure(resources, config);
 			}
-			return (DiscoveryHandler) handler;
+			return this.handler = handler;
 
 		}
 		catch (Exception e)

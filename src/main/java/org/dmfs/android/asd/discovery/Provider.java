@@ -45,6 +45,9 @@ public class Provider
 	@Attribute(name = "name")
 	public String name;
 
+	@Element(name = "domains")
+	public List<String> domains;
+
 	@Element(name = "services")
 	public List<Service2> services;
 

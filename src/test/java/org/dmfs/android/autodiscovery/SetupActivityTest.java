@@ -1,0 +1,125 @@
+package org.dmfs.android.autodiscovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import java.net.URI;
+
+import org.dmfs.android.ui.PasswordEdit;
+import org.dmfs.caldav.lib.R;
+import org.dmfs.dav.HttpClientTestRunner;
+import org.dmfs.dav.Radicale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+
+@RunWith(HttpClientTestRunner.class)
+public class SetupActivityTest
+{
+	private final Application application = RuntimeEnvironment.getApplication();
+
+
+	/**
+	 * The setup screen with the discovery service bound, as Android binds a service of the app's own process.
+	 */
+	private SetupActivity startSetup()
+	{
+		DiscoveryService service = Robolectric.setupService(DiscoveryService.class);
+		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, DiscoveryService.class), service.onBind(null));
+		SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+
+	/**
+	 * Runs the main looper until the provider button shows.
+	 */
+	private static TextView awaitProviderButton(SetupActivity activity)
+	{
+		TextView button = activity.findViewById(ViewIds.providerButton);
+		for (long end = SystemClock.uptimeMillis() + 10000; !button.isShown() && SystemClock.uptimeMillis() < end;)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return button;
+	}
+
+
+	/**
+	 * Clicks the provider button, enters the password and waits for the setup screen that discovery starts.
+	 */
+	private static Intent passwordPage(SetupActivity activity, TextView providerButton, String password) throws InterruptedException
+	{
+		providerButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((PasswordEdit) activity.findViewById(ViewIds.input)).setPassword(password);
+		activity.findViewById(ViewIds.submitButton).performClick();
+		Intent started = null;
+		for (long end = System.currentTimeMillis() + 20000; started == null && System.currentTimeMillis() < end; Thread.sleep(50))
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		return started;
+	}
+
+
+	@Test
+	public void knownDomainLeadsToTheSetupScreenOfItsService() throws Exception
+	{
+		// the configured service is a Radicale on this machine
+		URI serviceUrl = URI.create(application.getString(R.string.autodiscovery_service_url));
+		String user = "jane@" + application.getString(R.string.autodiscovery_provider_domain);
+		Radicale radicale = new Radicale(serviceUrl.getPort(), user + ":secret");
+		try
+		{
+			SetupActivity activity = startSetup();
+			((TextView) activity.findViewById(ViewIds.input)).setText(user);
+			TextView providerButton = awaitProviderButton(activity);
+			assertEquals(application.getString(R.string.autodiscovery_provider_found, application.getString(R.string.autodiscovery_provider_name)),
+				providerButton.getText().toString());
+
+			Intent setup = passwordPage(activity, providerButton, "secret");
+			assertNotNull(setup);
+			assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
+			assertEquals("password:", setup.getDataString());
+			assertEquals(application.getPackageName(), setup.getPackage());
+			assertEquals(serviceUrl.toString(), setup.getStringExtra("url"));
+			assertEquals(user, setup.getStringExtra("username"));
+		}
+		finally
+		{
+			radicale.stop();
+		}
+	}
+
+
+	@Test
+	public void unknownDomainOffersTheHostAndSetsUpItsDomain() throws Exception
+	{
+		SetupActivity activity = startSetup();
+		((TextView) activity.findViewById(ViewIds.input)).setText("jane.doe@localhost");
+		TextView providerButton = awaitProviderButton(activity);
+		assertEquals(application.getString(R.string.autodiscovery_host_resolved, "localhost"), providerButton.getText().toString());
+
+		Intent setup = passwordPage(activity, providerButton, "secret");
+		assertNotNull(setup);
+		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
+		assertEquals("caldavs://localhost", setup.getDataString());
+		assertEquals("jane.doe@localhost", setup.getStringExtra("username"));
+		assertFalse(setup.hasExtra("url"));
+	}
+}
