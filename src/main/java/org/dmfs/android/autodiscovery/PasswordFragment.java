@@ -18,7 +18,7 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 {
 	private PasswordEdit passwordEdit;
 	/**
-	 * Held only in this field, not in the fragment arguments. Recreation therefore leaves it null.
+	 * Also held in the fragment arguments, which survive recreation.
 	 */
 	private String userName;
 
@@ -28,6 +28,7 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 	{
 
 		View view = inflater.inflate(LayoutIds.passwordFragmentLayout, container, false);
+		userName = getArguments() == null ? userName : getArguments().getString("user_name");
 
 		passwordEdit = (PasswordEdit) view.findViewById(ViewIds.input);
 
@@ -49,6 +50,9 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 	{
 		// Must be called before the submit button is clicked.
 		this.userName = userName;
+		Bundle arguments = new Bundle();
+		arguments.putString("user_name", userName);
+		setArguments(arguments);
 		return this;
 	}
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(HttpClientTestRunner.class)
@@ -34,13 +35,19 @@ public class SetupActivityTest
 	/**
 	 * The setup screen with the discovery service bound, as Android binds a service of the app's own process.
 	 */
-	private SetupActivity startSetup()
+	private ActivityController<SetupActivity> startSetupController()
 	{
 		DiscoveryService service = Robolectric.setupService(DiscoveryService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, DiscoveryService.class), service.onBind(null));
-		SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
+	}
+
+
+	private SetupActivity startSetup()
+	{
+		return startSetupController().get();
 	}
 
 
@@ -65,6 +72,12 @@ public class SetupActivityTest
 	{
 		providerButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return submit(activity, password);
+	}
+
+
+	private static Intent submit(SetupActivity activity, String password) throws InterruptedException
+	{
 		((PasswordEdit) activity.findViewById(ViewIds.input)).setPassword(password);
 		activity.findViewById(ViewIds.submitButton).performClick();
 		Intent started = null;
@@ -121,5 +134,21 @@ public class SetupActivityTest
 		assertEquals("caldavs://localhost", setup.getDataString());
 		assertEquals("jane.doe@localhost", setup.getStringExtra("username"));
 		assertFalse(setup.hasExtra("url"));
+	}
+
+
+	@Test
+	public void passwordPageKeepsTheUserWhenRecreated() throws Exception
+	{
+		ActivityController<SetupActivity> controller = startSetupController();
+		((TextView) controller.get().findViewById(ViewIds.input)).setText("jane.doe@localhost");
+		awaitProviderButton(controller.get()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent setup = submit(controller.get(), "secret");
+		assertNotNull(setup);
+		assertEquals("jane.doe@localhost", setup.getStringExtra("username"));
 	}
 }
