@@ -8,12 +8,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +43,7 @@ public class AppStart
 		CalendarProvider.register();
 		TaskProvider.register();
 		ContactsProvider.register();
+		bindServices(context);
 		String name = System.getProperty("activity");
 		if (name == null || name.isEmpty())
 		{
@@ -56,6 +62,23 @@ public class AppStart
 		System.out.println("Activity: " + name);
 		System.out.println("Title: " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "  ");
+	}
+
+
+	/**
+	 * Android binds the app's own services in the app's process; Robolectric is told which service answers a bind to each one.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void bindServices(Context context) throws Exception
+	{
+		ServiceInfo[] services = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;
+		for (ServiceInfo service : services == null ? new ServiceInfo[0] : services)
+		{
+			ComponentName component = new ComponentName(context.getPackageName(), service.name);
+			Intent bind = new Intent().setComponent(component);
+			Service instance = Robolectric.buildService((Class<? extends Service>) Class.forName(service.name), bind).create().get();
+			Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, component, instance.onBind(bind));
+		}
 	}
 
 
