@@ -3,22 +3,26 @@ package org.dmfs.start;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dmfs.dav.HttpClientTestRunner;
 import org.dmfs.provider.tasks.TaskProvider;
 import org.junit.Test;
-import org.dmfs.dav.HttpClientTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.xmlpull.v1.XmlPullParser;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +52,7 @@ public class AppStart
 		TaskProvider.register();
 		ContactsProvider.register();
 		registerSyncAdapters(context);
+		bindServices(context);
 		String name = System.getProperty("activity");
 		if (name == null || name.isEmpty())
 		{
@@ -96,6 +101,23 @@ public class AppStart
 	{
 		int id = xml.getAttributeResourceValue(ANDROID, name, 0);
 		return id != 0 ? context.getString(id) : xml.getAttributeValue(ANDROID, name);
+	}
+
+
+	/**
+	 * Android binds the app's own services in the app's process; Robolectric is told which service answers a bind to each one.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void bindServices(Context context) throws Exception
+	{
+		ServiceInfo[] services = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;
+		for (ServiceInfo service : services == null ? new ServiceInfo[0] : services)
+		{
+			ComponentName component = new ComponentName(context.getPackageName(), service.name);
+			Intent bind = new Intent().setComponent(component);
+			Service instance = Robolectric.buildService((Class<? extends Service>) Class.forName(service.name), bind).create().get();
+			Shadows.shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, component, instance.onBind(bind));
+		}
 	}
 
 

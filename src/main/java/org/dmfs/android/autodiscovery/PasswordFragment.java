@@ -18,16 +18,17 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 {
 	private PasswordEdit passwordEdit;
 	/**
-	 * Held only in this field, not in the fragment arguments. Recreation therefore leaves it null.
+	 * Also held in the fragment arguments, which survive recreation.
 	 */
 	private String userName;
 
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		View view = inflater.inflate(LayoutIds.passwordFragmentLayout, container, false);
+		userName = getArguments() == null ? userName : getArguments().getString("user_name");
 
 		passwordEdit = (PasswordEdit) view.findViewById(ViewIds.input);
 
@@ -49,6 +50,9 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 	{
 		// Must be called before the submit button is clicked.
 		this.userName = userName;
+		Bundle arguments = new Bundle();
+		arguments.putString("user_name", userName);
+		setArguments(arguments);
 		return this;
 	}
 
@@ -56,13 +60,13 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 	@Override
 	public final void onClick(View v)
 	{
-		if (m())
+		if (isAdded())
 		{
 			String password = passwordEdit.getPassword();
 
-			// Looked up first on l(), then on h(); with neither, the click does nothing.
-			Fragment f = l();
-			FragmentActivity activity = h();
+			// Looked up first on getParentFragment(), then on getActivity(); with neither, the click does nothing.
+			Fragment f = getParentFragment();
+			FragmentActivity activity = getActivity();
 			DiscoveryStarter discoveryStarter;
 			if (f != null && f instanceof DiscoveryStarter)
 			{
@@ -81,8 +85,8 @@ public final class PasswordFragment extends Fragment implements View.OnClickList
 			{
 				// The result is set before the start, so DiscoveryTask's awaitResult returns
 				// immediately.
-				discoveryStarter.startDiscovery(new Discovery(userName).setResult("password:", new UserCredentialsSecret(h(), userName, password, null),
-					new UserCredentialsAuthToken(h(), userName, password, null)));
+				discoveryStarter.startDiscovery(new Discovery(userName).setResult("password:", new UserCredentialsSecret(getActivity(), userName, password, null),
+					new UserCredentialsAuthToken(getActivity(), userName, password, null)));
 			}
 		}
 	}
