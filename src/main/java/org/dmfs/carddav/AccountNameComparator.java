@@ -4,7 +4,7 @@ import android.accounts.Account;
 
 import java.util.Comparator;
 
-final class AccountNameComparator implements Comparator
+public final class AccountNameComparator implements Comparator
 {
 	@Override
 	public final int compare(Object pObj0, Object pObj1)

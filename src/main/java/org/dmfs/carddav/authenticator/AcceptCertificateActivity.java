@@ -29,7 +29,7 @@ public final class AcceptCertificateActivity extends Activity
 
 
 	/**
-	 * Returns the SHA1 digest of the encoded certificate, formatted by HashUtils.toHex with ":".
+	 * Returns the SHA1 digest of the encoded certificate, formatted by CertificateUtils.toHex with ":".
 	 * If anything fails it returns an empty string, so no fingerprint is shown.
 	 */
 	private static String getCertificateFingerprint(X509Certificate cert)
@@ -37,7 +37,7 @@ public final class AcceptCertificateActivity extends Activity
 		String sha1 = "";
 		try
 		{
-			sha1 = org.dmfs.util.HashUtils.toHex(":", org.dmfs.util.HashUtils.digest("SHA1", cert.getEncoded()));
+			sha1 = org.dmfs.security.CertificateUtils.toHex(":", org.dmfs.security.CertificateUtils.digest("SHA1", cert.getEncoded()));
 		}
 		catch (Exception e)
 		{

@@ -17,6 +17,6 @@ final class AccountCreationFailedRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showAccountCreationFailure(this.owner.activity);
+		AuthenticatorActivity.showServerUnsupported(this.owner.activity);
 	}
 }

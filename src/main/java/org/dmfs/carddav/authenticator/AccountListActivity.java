@@ -39,7 +39,7 @@ public class AccountListActivity extends PreferenceActivity implements OnAccount
 
 	String accountType;
 	private PreferenceScreen accountScreen;
-	private final Comparator accountComparator = new AccountListComparator(this);
+	private final Comparator accountComparator = new org.dmfs.carddav.AccountNameComparator();
 
 
 	/**

@@ -21,7 +21,7 @@ import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavRequestException;
-import org.dmfs.logging.Log;
+import org.dmfs.log.Log2;
 
 final class AddressbookDiscoveryThread extends Thread
 {
@@ -43,15 +43,15 @@ final class AddressbookDiscoveryThread extends Thread
 		try
 		{
 			// open the log file fresh on each run
-			Log.openLogFile(this.activity, "1-setup", true); //$NON-NLS-1$
+			Log2.openLogFile(this.activity, "1-setup", true); //$NON-NLS-1$
 			// activate immediate flush
-			Log.setImmediateFlush();
-			Log.setFileLevel(2);
-			Log.info(AuthenticatorActivity.class.getName(), "addressbook discovery log:"); //$NON-NLS-1$
+			Log2.setImmediateFlush();
+			Log2.setFileLevel(2);
+			Log2.info(AuthenticatorActivity.class.getName(), "addressbook discovery log:"); //$NON-NLS-1$
 		}
 		catch (IOException e)
 		{
-			Log.errorWithThrowable(AuthenticatorActivity.class.getName(),
+			Log2.errorWithThrowable(AuthenticatorActivity.class.getName(),
 					"couldn't open log file", e); //$NON-NLS-1$
 		}
 
@@ -151,7 +151,7 @@ final class AddressbookDiscoveryThread extends Thread
 		}
 		catch (ClientProtocolException e)
 		{
-			Log.info(AuthenticatorActivity.class.getName(), e.toString());
+			Log2.info(AuthenticatorActivity.class.getName(), e.toString());
 			this.activity.handler.post(new DiscoveryClientErrorRunnable(this));
 		}
 		catch (DavRequestException e)
@@ -160,7 +160,7 @@ final class AddressbookDiscoveryThread extends Thread
 		}
 		catch (SSLHandshakeException e)
 		{
-			Log.verboseWithThrowable(AuthenticatorActivity.class.getName(), "ssl error", e); //$NON-NLS-1$
+			Log2.verboseWithThrowable(AuthenticatorActivity.class.getName(), "ssl error", e); //$NON-NLS-1$
 
 			Throwable cause = e.getCause();
 			if (cause instanceof CertificateException)
@@ -184,12 +184,12 @@ final class AddressbookDiscoveryThread extends Thread
 		}
 		catch (SSLException e)
 		{
-			Log.info(AuthenticatorActivity.class.getName(), e.toString());
+			Log2.info(AuthenticatorActivity.class.getName(), e.toString());
 			this.activity.handler.post(new DiscoverySslRunnable(this));
 		}
 		catch (Exception e)
 		{
-			Log.info(AuthenticatorActivity.class.getName(), e.toString());
+			Log2.info(AuthenticatorActivity.class.getName(), e.toString());
 			e.printStackTrace();
 			this.activity.handler.post(new DiscoveryExceptionRunnable(this));
 		}
@@ -197,11 +197,11 @@ final class AddressbookDiscoveryThread extends Thread
 		{
 			try
 			{
-				Log.closeLogFile();
+				Log2.closeLogFile();
 			}
 			catch (IOException e)
 			{
-				Log.errorWithThrowable(AuthenticatorActivity.class.getName(), "couldn't close log file", e); //$NON-NLS-1$
+				Log2.errorWithThrowable(AuthenticatorActivity.class.getName(), "couldn't close log file", e); //$NON-NLS-1$
 			}
 		}
 	}

@@ -14,6 +14,6 @@ final class ClearStatusRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.updateStatus(target.activity);
+		AuthenticatorActivity.showConnectionFailed(target.activity);
 	}
 }

@@ -14,6 +14,6 @@ final class DiscoveryCertificateRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.onUntrustedCertificate(task.activity);
+		AuthenticatorActivity.showCertificateDialog(task.activity);
 	}
 }

@@ -14,6 +14,6 @@ final class DiscoveryDavErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.onDavError(task.activity);
+		AuthenticatorActivity.onUnauthorized(task.activity);
 	}
 }

@@ -14,6 +14,6 @@ final class DiscoveryFailureRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.onDiscoveryFailed(task.activity);
+		AuthenticatorActivity.showServerUnsupported(task.activity);
 	}
 }

@@ -14,6 +14,6 @@ final class DiscoverySslErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.onDiscoveryError(task.activity);
+		AuthenticatorActivity.showConnectionFailed(task.activity);
 	}
 }

@@ -14,6 +14,6 @@ final class DiscoverySuccessRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.onDiscoverySuccess(task.activity);
+		AuthenticatorActivity.onLoginSucceeded(task.activity);
 	}
 }

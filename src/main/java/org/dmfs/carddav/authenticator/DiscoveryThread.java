@@ -110,7 +110,7 @@ final class DiscoveryThread extends Thread
 				return;
 			}
 
-			activity.addressBooks = AuthenticatorActivity.parseAddressBooks(cardDavClient.getAddressbooks(URI.create(url).getRawPath()));
+			activity.addressBooks = AuthenticatorActivity.toBundle(cardDavClient.getAddressbooks(URI.create(url).getRawPath()));
 
 			if (activity.addressBooks != null)
 			{

@@ -14,6 +14,6 @@ final class DismissProgressRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.dismissProgress(target.activity);
+		AuthenticatorActivity.showCertificateDialog(target.activity);
 	}
 }

@@ -59,7 +59,7 @@ public enum ErrorMessageMatcher
 					final String[] arguments = new String[matcher.groupCount()];
 					for (int j = 0, count = arguments.length; j < count; j++)
 					{
-						arguments[j] = matcher.group(j);
+						arguments[j] = matcher.group(j + 1);
 					}
 					return String.format(Locale.ENGLISH, message, (Object[]) arguments);
 				}

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.dmfs.bugNotifications.ErrorReportBuilder;
-import org.dmfs.logging.Log;
+import org.dmfs.log.Log2;
 
 final class LogSendClickListener implements
 		android.content.DialogInterface.OnClickListener
@@ -29,7 +29,7 @@ final class LogSendClickListener implements
 		try
 		{
 			// attach the log file and attempt to send it
-			InputStream in = Log
+			InputStream in = Log2
 					.openLogInput(this.activity, "1-setup.log"); //$NON-NLS-1$
 			ByteArrayOutputStream log = new ByteArrayOutputStream();
 			byte[] buffer = new byte[0x10000];

@@ -17,6 +17,6 @@ final class NoAddressbooksRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showDiscoveryFailure(this.owner.activity);
+		AuthenticatorActivity.showServerUnsupported(this.owner.activity);
 	}
 }

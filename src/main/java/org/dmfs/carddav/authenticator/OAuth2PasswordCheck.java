@@ -115,6 +115,15 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 
 	}
 
+	/**
+	 * Closes the screen when the user cancels the authorization.
+	 */
+	void onCancelled()
+	{
+		finish();
+	}
+
+
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{

@@ -16,6 +16,6 @@ final class OAuthAddressBookDavErrorRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		OAuthAuthenticatorActivity.onDavError(thread.activity);
+		thread.activity.showUnauthorizedError();
 	}
 }

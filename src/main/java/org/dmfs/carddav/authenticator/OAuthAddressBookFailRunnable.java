@@ -16,6 +16,6 @@ final class OAuthAddressBookFailRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		OAuthAuthenticatorActivity.onAddressBookFailure(thread.activity);
+		thread.activity.showServerUnsupported();
 	}
 }

@@ -16,6 +16,6 @@ final class OAuthAddressBookSslErrorRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		OAuthAuthenticatorActivity.showGenericError(thread.activity);
+		thread.activity.showIoError();
 	}
 }

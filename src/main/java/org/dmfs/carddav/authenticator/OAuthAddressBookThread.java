@@ -78,7 +78,7 @@ final class OAuthAddressBookThread extends Thread
 			}
 			else
 			{
-				activity.addressBooks = OAuthAuthenticatorActivity.toAddressBookMap(davClient.getAddressbooks(URI.create(url).getRawPath()));
+				activity.addressBooks = OAuthAuthenticatorActivity.toBundle(davClient.getAddressbooks(URI.create(url).getRawPath()));
 
 				if (activity.addressBooks != null)
 				{

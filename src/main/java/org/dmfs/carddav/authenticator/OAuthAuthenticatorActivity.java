@@ -363,6 +363,22 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		}
 	}
 
+	/**
+	 * Dismisses the progress dialog and shows the error dialog for a server without usable address books.
+	 */
+	void showServerUnsupported()
+	{
+		try
+		{
+			removeDialog(DLG_PROGRESS);
+			showDialog(DLG_ERROR_NO_CARDDAV);
+		}
+		catch (Exception e)
+		{
+			// errors while switching dialogs are ignored
+		}
+	}
+
 	void showUnauthorizedError()
 	{
 		try

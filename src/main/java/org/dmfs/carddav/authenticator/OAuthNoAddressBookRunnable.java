@@ -16,6 +16,6 @@ final class OAuthNoAddressBookRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		OAuthAuthenticatorActivity.onAddressBookFailure(thread.activity);
+		thread.activity.showServerUnsupported();
 	}
 }

@@ -16,6 +16,6 @@ final class OAuthNoAliasRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		OAuthAuthenticatorActivity.onNoAliasFound(thread.activity);
+		thread.activity.showServerUnsupported();
 	}
 }

@@ -16,6 +16,6 @@ final class OAuthSuccessRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		OAuthAuthenticatorActivity.onDiscoverySuccess(thread.activity);
+		thread.activity.onLoginSucceeded();
 	}
 }

@@ -61,10 +61,19 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 			showDialog(1);
 
 			password = passwordEdit.getPassword();
-			task = new PasswordQueryThread(this, (byte) 0);
-			task.setActivity(this);
+			task = new PasswordQueryThread(this);
+			task.setCallback(this);
 			task.start();
 		}
+	}
+
+
+	/**
+	 * Forgets the verification that the user canceled, so that the next one can start.
+	 */
+	final void finishCanceled()
+	{
+		task = null;
 	}
 
 
@@ -106,7 +115,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 					storeCredentials(account, password);
 					if (notificationId != -1)
 					{
-						NotificationBuilder.cancel(this, notificationId);
+						NotificationBuilder.cancel2(this, notificationId);
 					}
 					Toast.makeText(getApplicationContext(), ResourceIds.credentials_saved, Toast.LENGTH_LONG).show();
 				}
@@ -243,7 +252,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 
 		if (task != null)
 		{
-			task.setActivity(this);
+			task.setCallback(this);
 			showDialog(1);
 		}
 	}
@@ -303,8 +312,8 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 			showDialog(1);
 
 			password = passwordEdit.getPassword();
-			task = new PasswordQueryThread(this, (byte) 0);
-			task.setActivity(this);
+			task = new PasswordQueryThread(this);
+			task.setCallback(this);
 			task.start();
 		}
 	}
@@ -318,7 +327,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 	{
 		if (task != null)
 		{
-			task.setActivity(null);
+			task.setCallback(null);
 		}
 		return task;
 	}

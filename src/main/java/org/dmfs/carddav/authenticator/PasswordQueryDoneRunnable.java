@@ -16,7 +16,7 @@ final class PasswordQueryDoneRunnable implements Runnable
 	{
 		if (thread.callback != null)
 		{
-			PasswordQuery.notifyCanceled();
+			PasswordQuery.doNothing();
 		}
 	}
 }

@@ -24,9 +24,6 @@ final class PasswordRetryClickListener implements
 	{
 		dialog.dismiss();
 
-		// disable UI
-		this.activity.disableUi();
-
 		// accept the certificate
 		this.activity.trustedCertificate = this.activity.untrustedCertificate;
 
@@ -47,6 +44,6 @@ final class PasswordRetryClickListener implements
 		}
 
 		// from here we go on
-		this.activity.retryQuery();
+		this.activity.startVerification();
 	}
 }

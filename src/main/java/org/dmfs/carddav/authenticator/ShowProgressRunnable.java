@@ -14,6 +14,6 @@ final class ShowProgressRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showProgress(target.activity);
+		AuthenticatorActivity.onUnauthorized(target.activity);
 	}
 }

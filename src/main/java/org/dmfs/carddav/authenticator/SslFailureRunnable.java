@@ -17,6 +17,6 @@ final class SslFailureRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showGeneralFailure(this.owner.activity);
+		AuthenticatorActivity.showConnectionFailed(this.owner.activity);
 	}
 }

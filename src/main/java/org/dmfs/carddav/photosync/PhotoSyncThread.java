@@ -29,7 +29,7 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavProtocolException;
 import org.dmfs.log.Log2;
-import org.dmfs.net.ConnectivityChecker;
+import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.util.Strings;
 
@@ -127,7 +127,7 @@ final class PhotoSyncThread extends Thread
 
                 String honourBackgroundData = accountManager.getUserData(account, "HONOURBACKGROUNDDATA");
 
-                if (ConnectivityChecker.isConnectivitySufficient(context, netMask, honourBackgroundData))
+                if (BaseSyncAdapter.isConnectivitySufficient(context, netMask, honourBackgroundData))
                 {
                     final String authTokenType = accountManager.getUserData(account, "authtoken_type");
 
