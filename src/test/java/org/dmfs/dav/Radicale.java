@@ -18,9 +18,9 @@ import org.apache.http.util.EntityUtils;
 /**
  * Runs Debian's radicale on 127.0.0.1 on a free port, with plain htpasswd users and its storage in a temp folder, for the tests of the DAV clients.
  */
-final class Radicale
+public final class Radicale
 {
-	final String baseUrl;
+	public final String baseUrl;
 	private final Process process;
 	private final File dir;
 
@@ -28,7 +28,7 @@ final class Radicale
 	/**
 	 * Starts radicale with users given as "name:password".
 	 */
-	Radicale(String... users) throws Exception
+	public Radicale(String... users) throws Exception
 	{
 		dir = Files.createTempDirectory("radicale").toFile();
 		int port;
@@ -63,7 +63,7 @@ final class Radicale
 	/**
 	 * Sends a request as the given user and returns the status code.
 	 */
-	int request(final String method, String path, String user, String password, String body, String contentType) throws IOException
+	public int request(final String method, String path, String user, String password, String body, String contentType) throws IOException
 	{
 		HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase()
 		{
@@ -100,7 +100,7 @@ final class Radicale
 	}
 
 
-	void mkaddressbook(String path, String user, String password, String name) throws IOException
+	public void mkaddressbook(String path, String user, String password, String name) throws IOException
 	{
 		request("MKCOL", path, user, password, "<?xml version=\"1.0\"?><D:mkcol xmlns:D=\"DAV:\" xmlns:CR=\"urn:ietf:params:xml:ns:carddav\">"
 			+ "<D:set><D:prop><D:resourcetype><D:collection/><CR:addressbook/></D:resourcetype><D:displayname>" + name
@@ -108,7 +108,7 @@ final class Radicale
 	}
 
 
-	void stop()
+	public void stop()
 	{
 		process.destroy();
 		try

@@ -138,10 +138,6 @@ public class MMePasswordQueryActivity extends PasswordQuery
 
 			return 0;
 		}
-		catch (AuthenticatorException e)
-		{
-			return 1;
-		}
 		catch (ClientProtocolException e)
 		{
 			return 2;

@@ -310,7 +310,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 			return 1;
 		}
-		catch (DavSecurityException | AuthenticatorException | NoSuchAlgorithmException | CertificateException | KeyStoreException e)
+		catch (DavSecurityException | NoSuchAlgorithmException | CertificateException | KeyStoreException e)
 		{
 			return 3;
 		}
