@@ -438,7 +438,7 @@ public final class ScanEngine implements KeyHandler
      * Each call adds one new initial step per rule to those of earlier calls, then reads the whole
      * stream. Keys come back through scanKey.
      */
-    public final ScanResult buildResult() throws IOException
+    public final ScanResult buildResult() throws IOException, KeyException
     {
         for (Iterator rulesIterator = rules.iterator(); rulesIterator.hasNext();)
         {

@@ -4,9 +4,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.dmfs.keyscanner.KeyScanner;
-import org.dmfs.keyscanner.ScannerInput;
-import org.dmfs.keyscanner.TextKeyScanner;
+import org.dmfs.index.Key;
+import org.dmfs.index.KeyHandler;
+import org.dmfs.index.StringKey;
 import org.dmfs.scan.core.Scanner;
 import org.dmfs.scan.core.Token;
 import org.dmfs.scan.core.text.TextFactory;
@@ -44,11 +44,11 @@ public final class PrefixDescriptor extends TextFactory
 
 
     @Override
-    protected final String decodeKey(KeyScanner keyScanner) throws UnsupportedEncodingException
+    protected final String decodeKey(Key keyScanner) throws UnsupportedEncodingException
     {
-        // The key scanner must be a TextKeyScanner, like the value scanner that PrefixScanner
+        // The key scanner must be a StringKey, like the value scanner that PrefixScanner
         // creates; any other kind causes a ClassCastException.
-        String r = ((TextKeyScanner) keyScanner).getText();
+        String r = ((StringKey) keyScanner).getText();
         Matcher m = pattern.matcher(r);
         // find() accepts the first match anywhere in the text, not only at its start. Without a
         // match the value is the empty string. The pattern must define at least one group, or
@@ -65,7 +65,7 @@ public final class PrefixDescriptor extends TextFactory
 
 
     @Override
-    public final Scanner createScanner(ScannerInput in)
+    public final Scanner createScanner(KeyHandler in)
     {
         try
         {

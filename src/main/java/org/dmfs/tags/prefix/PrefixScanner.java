@@ -2,11 +2,11 @@ package org.dmfs.tags.prefix;
 
 import java.io.UnsupportedEncodingException;
 
-import org.dmfs.keyscanner.KeyScanner;
-import org.dmfs.keyscanner.ScannerInput;
-import org.dmfs.keyscanner.StringKeyScanner;
-import org.dmfs.keyscanner.TextKeyScanner;
-import org.dmfs.scan.ScanContext;
+import org.dmfs.index.Key;
+import org.dmfs.index.KeyHandler;
+import org.dmfs.index.PrefixKey;
+import org.dmfs.index.StringKey;
+import org.dmfs.scan.ScanEngine;
 import org.dmfs.scan.ScanState;
 import org.dmfs.scan.core.Scanner;
 import org.dmfs.scan.core.ScannerFactory;
@@ -17,9 +17,9 @@ import org.dmfs.scan.core.ScannerFactory;
 public final class PrefixScanner extends Scanner
 {
     /** The scanner for the prefix. */
-    private final StringKeyScanner startScanner;
+    private final PrefixKey startScanner;
 
-    private final TextKeyScanner endScanner;
+    private final StringKey endScanner;
 
     /** The prefix. */
     private final String prefix;
@@ -39,12 +39,12 @@ public final class PrefixScanner extends Scanner
      * 
      * @throws UnsupportedEncodingException
      */
-    public PrefixScanner(String pPrefix, ScannerInput in, PrefixDescriptor descriptor) throws UnsupportedEncodingException
+    public PrefixScanner(String pPrefix, KeyHandler in, PrefixDescriptor descriptor) throws UnsupportedEncodingException
     {
         prefix = pPrefix;
         this.descriptor = descriptor;
-        startScanner = new StringKeyScanner(prefix, in);
-        endScanner = new TextKeyScanner(in);
+        startScanner = new PrefixKey(prefix, in);
+        endScanner = new StringKey(in);
         // Starting in DEFAULT makes the first nextKey call hand out the prefix scanner.
         state = ScanState.DEFAULT;
     }
@@ -55,9 +55,9 @@ public final class PrefixScanner extends Scanner
      * for the value. A third call throws, because the state is then END.
      */
     @Override
-    public KeyScanner nextKey()
+    public Key nextKey()
     {
-        KeyScanner result = null;
+        Key result = null;
         if (state == ScanState.DEFAULT)
         {
             state = ScanState.START;
@@ -77,7 +77,7 @@ public final class PrefixScanner extends Scanner
 
 
     @Override
-    public void consume(ScanContext context)
+    public void consume(ScanEngine context)
     {
         // Nothing is consumed while the prefix is still being matched. Input is consumed only once
         // the text scanner has been handed out.
@@ -85,7 +85,7 @@ public final class PrefixScanner extends Scanner
         {
             try
             {
-                endScanner.consume();
+                endScanner.advance();
             }
             catch (Exception e)
             {

@@ -2,8 +2,8 @@ package org.dmfs.tags.range;
 
 import java.util.Set;
 
-import org.dmfs.keyscanner.KeyScanner;
-import org.dmfs.keyscanner.ScannerInput;
+import org.dmfs.index.Key;
+import org.dmfs.index.KeyHandler;
 
 /**
  * Describes a range of input bounded by keys and the tags scanned within it. Subclasses supply the
@@ -20,7 +20,7 @@ public abstract class TagRangeDescriptor
     /**
      * Create a scanner for the given stream.
      */
-    public abstract TagRangeScanner createScanner(ScannerInput in);
+    public abstract TagRangeScanner createScanner(KeyHandler in);
 
 
     /**
@@ -35,7 +35,7 @@ public abstract class TagRangeDescriptor
      * @param offset
      *            The offset.
      */
-    public abstract boolean handleMatch(ResultCollector result, TagRangeScanner scanner, KeyScanner matchedKeyScanner, long offset);
+    public abstract boolean handleMatch(ResultCollector result, TagRangeScanner scanner, Key matchedKeyScanner, long offset);
 
 
     /**

@@ -1,6 +1,6 @@
 package org.dmfs.tags.range;
 
-import org.dmfs.keyscanner.KeyScanner;
+import org.dmfs.index.Key;
 
 /**
  * Hands out the key scanners of one range in turn. reset returns the scanner to its starting state
@@ -9,17 +9,17 @@ import org.dmfs.keyscanner.KeyScanner;
 public abstract class TagRangeScanner
 {
     /**
-     * Get the next {@link KeyScanner} to be scanned.
+     * Get the next {@link Key} to be scanned.
      * 
      * @return The next key scanner.
      */
-    public abstract KeyScanner nextScanner();
+    public abstract Key nextScanner();
 
 
     /**
      * @return The scanner that belongs to the current state.
      */
-    public abstract KeyScanner currentScanner();
+    public abstract Key currentScanner();
 
 
     /**

@@ -5,8 +5,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.dmfs.keyscanner.KeyScanner;
-import org.dmfs.keyscanner.ScannerInput;
+import org.dmfs.index.Key;
+import org.dmfs.index.KeyHandler;
 import org.dmfs.scan.core.ScannerFactory;
 import org.dmfs.tags.range.ResultCollector;
 import org.dmfs.tags.range.TagRangeDescriptor;
@@ -38,7 +38,7 @@ public final class SimpleTagRangeDescriptor extends TagRangeDescriptor
      * @param pEndKey
      *            The end key.
      * @param pFlags
-     *            Optional flags that are passed to the {@link org.dmfs.keyscanner.StringKeyScanner}s.
+     *            Optional flags that are passed to the {@link org.dmfs.index.PrefixKey}s.
      */
     public SimpleTagRangeDescriptor(String pStartKey, String pEndKey, Integer pFlags)
     {
@@ -73,7 +73,7 @@ public final class SimpleTagRangeDescriptor extends TagRangeDescriptor
 
 
     @Override
-    public TagRangeScanner createScanner(ScannerInput in)
+    public TagRangeScanner createScanner(KeyHandler in)
     {
         try
         {
@@ -87,7 +87,7 @@ public final class SimpleTagRangeDescriptor extends TagRangeDescriptor
 
 
     @Override
-    public final boolean handleMatch(ResultCollector result, TagRangeScanner scanner, KeyScanner matchedKeyScanner, long offset)
+    public final boolean handleMatch(ResultCollector result, TagRangeScanner scanner, Key matchedKeyScanner, long offset)
     {
         // Both casts require the scanner and the result to come from this descriptor's
         // createScanner and createState; other types raise a ClassCastException.
@@ -106,7 +106,7 @@ public final class SimpleTagRangeDescriptor extends TagRangeDescriptor
             }
 
             // offset of the first character of the matched start key
-            simpleScannerResult.setStartOffset(offset - (matchedKeyScanner.getKey().length - 1));
+            simpleScannerResult.setStartOffset(offset - (matchedKeyScanner.bytes().length - 1));
             // offset is the position of the key's last byte, so a 3-byte key ending at offset 10
             // starts at 10 - (3 - 1) = 8. A start match returns true and an end match returns
             // false.

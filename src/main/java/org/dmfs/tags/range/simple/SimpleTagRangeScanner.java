@@ -2,9 +2,9 @@ package org.dmfs.tags.range.simple;
 
 import java.io.UnsupportedEncodingException;
 
-import org.dmfs.keyscanner.KeyScanner;
-import org.dmfs.keyscanner.ScannerInput;
-import org.dmfs.keyscanner.StringKeyScanner;
+import org.dmfs.index.Key;
+import org.dmfs.index.KeyHandler;
+import org.dmfs.index.PrefixKey;
 import org.dmfs.scan.ScanState;
 import org.dmfs.tags.range.TagRangeDescriptor;
 import org.dmfs.tags.range.TagRangeScanner;
@@ -30,12 +30,12 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
     /**
      * The start key scanner.
      */
-    private final StringKeyScanner startScanner;
+    private final PrefixKey startScanner;
 
     /**
      * The end key scanner.
      */
-    private final StringKeyScanner endScanner;
+    private final PrefixKey endScanner;
 
 
     /**
@@ -53,7 +53,7 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
      *            Optional flags that are passed to the key scanners.
      * @throws UnsupportedEncodingException
      */
-    public SimpleTagRangeScanner(String startKey, String endKey, ScannerInput in, SimpleTagRangeDescriptor descriptor, Integer flags)
+    public SimpleTagRangeScanner(String startKey, String endKey, KeyHandler in, SimpleTagRangeDescriptor descriptor, Integer flags)
             throws UnsupportedEncodingException
     {
         this.startKey = startKey;
@@ -62,10 +62,10 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
         state = ScanState.START;
         this.descriptor = descriptor;
 
-        startScanner = new StringKeyScanner(startKey, in, flags, (byte) 0);
+        startScanner = new PrefixKey(startKey, in, flags, (byte) 0);
         startScanner.activate();
         // Only the start key scanner is activated here; the end key scanner is not.
-        endScanner = new StringKeyScanner(endKey, in, flags, (byte) 0);
+        endScanner = new PrefixKey(endKey, in, flags, (byte) 0);
     }
 
 
@@ -74,9 +74,9 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
      * end key, the start key is searched again.
      */
     @Override
-    public final KeyScanner nextScanner()
+    public final Key nextScanner()
     {
-        KeyScanner result = null;
+        Key result = null;
         if (state == ScanState.START)
         {
             result = endScanner;
@@ -96,9 +96,9 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
      * throws.
      */
     @Override
-    public KeyScanner currentScanner()
+    public Key currentScanner()
     {
-        KeyScanner result = null;
+        Key result = null;
         if (state == ScanState.START)
         {
             result = startScanner;
@@ -138,13 +138,13 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
      * handleMatch compares against these instances by identity to tell a start match from an end
      * match.
      */
-    public final KeyScanner getStartScanner()
+    public final Key getStartScanner()
     {
         return startScanner;
     }
 
 
-    public final KeyScanner getEndScanner()
+    public final Key getEndScanner()
     {
         return endScanner;
     }
