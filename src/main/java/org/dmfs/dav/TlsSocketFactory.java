@@ -92,9 +92,9 @@ public class TlsSocketFactory implements LayeredSocketFactory
 	private X509HostnameVerifier hostnameVerifier;
 
 
-	public TlsSocketFactory(KeyStore keyStore)
+	public TlsSocketFactory(KeyStore keyStore) throws KeyStoreException, NoSuchAlgorithmException
 	{
-		this(keyStore, null, defaultVerifier);
+		this(keyStore, new KeyStoreManager(null), defaultVerifier);
 	}
 
 

@@ -18,7 +18,7 @@ import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.caldav.lib.R;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.UserAgentInfo;
+import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
@@ -64,14 +64,14 @@ final class CalendarDiscoveryThread
 		boolean tasksEnabled = OAuthAuthenticatorActivity.isTasksAppInstalled(this.activity);
 		boolean eventsEnabled = OAuthAuthenticatorActivity.isCalendarSyncEnabled(this.activity);
 		CalDavClient client = new CalDavClient(this.url);
-		client.configure(org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxyHost(this.activity, this.activity.options));
+		client.setProxy(org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxyHost(this.activity, this.activity.options));
 		if (Boolean.parseBoolean(this.activity.options.getString(ARG_FAKE_UA)))
 		{
 			client.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);
 		}
 		else
 		{
-			client.setUserAgent(this.activity.getString(R.string.user_agent), new UserAgentInfo(this.activity.getApplicationContext()));
+			client.setUserAgent(this.activity.getString(R.string.user_agent), new AndroidUserAgent(this.activity.getApplicationContext()));
 		}
 		if (this.activity.pinnedCertificate != null)
 		{
