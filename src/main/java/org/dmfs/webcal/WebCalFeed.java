@@ -258,7 +258,7 @@ public final class WebCalFeed extends CalDavClient
 	}
 
 	@SneakyThrows
-	private InputStream openStream()
+	private InputStream openStream() throws IOException
 	{
 		InputStream openGet = null;
 
@@ -509,13 +509,9 @@ public final class WebCalFeed extends CalDavClient
 					throw e;
 				}
 			}
-			catch (NoSuchAlgorithmException e)
-			{
-				// A digest or scan failure ends sync without a retry and without indexing.
-				e.printStackTrace();
-			}
 			catch (ScanException e)
 			{
+				// A scan failure ends sync without a retry and without indexing.
 				e.printStackTrace();
 			}
 		} while (block == true);
@@ -675,7 +671,7 @@ public final class WebCalFeed extends CalDavClient
 
 	@Override
 	@SneakyThrows
-	public final VCalendar downloadCalendar(String url)
+	public final VCalendar downloadCalendar(String url) throws IOException
 	{
 		Log2.verbose("WebCal", "receiving calendar from url: " + url);
 
