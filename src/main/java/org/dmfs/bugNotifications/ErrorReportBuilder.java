@@ -45,6 +45,10 @@ public final class ErrorReportBuilder
 	private String contentText = null;
 	private int notificationId = 0;
 	private boolean ignoreDisabled = false;
+	private String tag = null;
+	private CharSequence actionLabel = null;
+	private boolean persistent = false;
+	private boolean cancelable = true;
 
 
 	public ErrorReportBuilder(Context context)
@@ -134,24 +138,20 @@ public final class ErrorReportBuilder
 			{
 				NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				Notification notification = new Notification(android.R.drawable.stat_notify_sync, tickerText, System.currentTimeMillis());
-
-				// mark notification as auto cancel
-				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
 				// Intent matching ignores extras, so with request code 0 and FLAG_UPDATE_CURRENT,
 				// earlier pending notifications also open this report's contents.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+					| PendingIntent.FLAG_IMMUTABLE);
 
-				notification.setLatestEventInfo(
-					context,
-					appName,
-					contentText != null ? contentText : tickerText,
-					pendingIntent
-				);
-				// Id 0 means "not set": each report then gets a fresh id from the static counter,
-				// which restarts at its initial value in every new process.
-				nManager.notify(notificationId != 0 ? notificationId : ++BugNotification.notificationCounter, notification);
+				Notification.Builder builder = new Notification.Builder(context).setSmallIcon(android.R.drawable.stat_notify_sync).setTicker(tickerText)
+					.setWhen(System.currentTimeMillis()).setContentTitle(appName).setContentText(contentText != null ? contentText : tickerText)
+					.setContentIntent(pendingIntent).setAutoCancel(cancelable).setOngoing(persistent);
+				if (actionLabel != null)
+				{
+					builder.addAction(android.R.drawable.stat_notify_sync, actionLabel, pendingIntent);
+				}
+				Notification notification = builder.build();
+				nManager.notify(tag, notificationId != 0 ? notificationId : ++BugNotification.notificationCounter, notification);
 			}
 			else
 			{
@@ -270,6 +270,55 @@ public final class ErrorReportBuilder
 	{
 		// 0 is treated as "not set" by showNotification.
 		this.notificationId = notificationId;
+		return this;
+	}
+
+
+	/**
+	 * Show the report as a notification. {@link #show()} always does, so this only makes the intent clear at the caller.
+	 */
+	public final ErrorReportBuilder asNotification()
+	{
+		return this;
+	}
+
+
+	/**
+	 * Set the tag of the notification, which together with the notification id identifies it.
+	 */
+	public final ErrorReportBuilder setTag(String tag)
+	{
+		this.tag = tag;
+		return this;
+	}
+
+
+	/**
+	 * Add an action with the given label to the notification. It opens the report like the notification itself.
+	 */
+	public final ErrorReportBuilder setActionLabel(int actionLabelResId)
+	{
+		this.actionLabel = context.getText(actionLabelResId);
+		return this;
+	}
+
+
+	/**
+	 * Whether the notification stays until it is removed by the app (ongoing). default=<code>false</code>.
+	 */
+	public final ErrorReportBuilder setPersistent(boolean persistent)
+	{
+		this.persistent = persistent;
+		return this;
+	}
+
+
+	/**
+	 * Whether the notification is removed when the user taps it. default=<code>true</code>.
+	 */
+	public final ErrorReportBuilder setCancelable(boolean cancelable)
+	{
+		this.cancelable = cancelable;
 		return this;
 	}
 

@@ -55,7 +55,6 @@ import org.dmfs.bugNotifications.ErrorReportBuilder;
 import org.dmfs.carddav.lib.IconResIds;
 import org.dmfs.carddav.lib.InvalidDevices;
 import org.dmfs.carddav.lib.ResourceIds;
-import org.dmfs.content.ContentException;
 import org.dmfs.dav.CertificateMismatchException;
 import org.dmfs.dav.exceptions.DavConnectionException;
 import org.dmfs.dav.exceptions.DavStatusException;
@@ -66,8 +65,6 @@ import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.exceptions.MimeDirValueException;
 import org.dmfs.notify.NotificationBuilder;
-import org.dmfs.operations.OperationException;
-import org.dmfs.provider.ProviderException;
 
 /**
  * Base class for all sync adapters. It extends {@link AbstractThreadedSyncAdapter} which handles syncs on a separate thread.
@@ -201,9 +198,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 	 * @return <code>true</code> if the sync completed successfully, <code>false</code> otherwise.
 	 */
 	protected abstract boolean performAccountSync(Account account, Bundle extras, String authority, final AuthHandler authHandler)
-		throws IOException, InstantiationException, InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
-		ExecutionException, TimeoutException, OperationException, SyncException, MimeDirException, MimeDirParseException, MimeDirValueException,
-		MimeDirEntityException, ProviderException, ContentException;
+		throws Exception;
 
 	/**
 	 * Called by subclasses when an immediate re-sync is required and can continue

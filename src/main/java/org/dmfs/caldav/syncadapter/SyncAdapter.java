@@ -27,7 +27,6 @@ import org.dmfs.calendar.CalendarRecord;
 import org.dmfs.calendar.CalendarResourceHolder;
 import org.dmfs.calendar.CalendarStore;
 import org.dmfs.calendar.EventsSource;
-import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.ResIdConstants;
 import org.dmfs.caldav.lib.SyncConstants;
 import org.dmfs.carddav.ProxyHelper;
@@ -54,7 +53,7 @@ import org.dmfs.entitysync.SyncStrategy;
 import org.dmfs.entitysync.EntitySyncException;
 import org.dmfs.entitysync.EntitySynchronizer;
 import org.dmfs.sync.BaseSyncAdapter;
-import org.dmfs.tls.TlsException;
+import org.dmfs.sync.SyncAuthorities;
 import org.dmfs.util.UtilsException;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.util.Strings;
@@ -125,19 +124,19 @@ public final class SyncAdapter extends BaseSyncAdapter
 	@Override
 	public boolean performAccountSync(Account account, Bundle extras, String authority, AuthHandler authHandler) throws IOException, InstantiationException,
 		InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException, TimeoutException, DataException,
-		EntitySyncException, MimeDirException, MimeDirParseException, MimeDirValueException, MimeDirEncodingException, UtilsException, TlsException
+		EntitySyncException, MimeDirException, MimeDirParseException, MimeDirValueException, MimeDirEncodingException, UtilsException
 	{
 		/***
 		 * Show a notification if the task app is required but not installed.
 		 */
-		if (!AuthenticatorActivity.isTasksAvailable(context) && Boolean.parseBoolean(context.getString(SyncConstants.task_app_required)))
+		if (!(Boolean.parseBoolean(context.getString(SyncConstants.tasksEnabled)) && SyncAuthorities.hasContentProvider(context, "org.dmfs.tasks")) && Boolean.parseBoolean(context.getString(SyncConstants.task_app_required)))
 		{
 			Log2.verbose(TAG, "task app not found");
 
-			new ErrorReportBuilder(context).setTitle(SyncConstants.task_app_notification_title).setTicker(SyncConstants.task_app_notification_text)
-				.setText(SyncConstants.task_app_notification_text).setActionLabel(SyncConstants.task_app_notification_action)
+			new ErrorReportBuilder(context).setTitleResId(SyncConstants.task_app_notification_title).setTickerResId(SyncConstants.task_app_notification_text)
+				.setContentTextResId(SyncConstants.task_app_notification_text).setActionLabel(SyncConstants.task_app_notification_action)
 				.setMessage(context.getString(SyncConstants.task_app_notification_message, context.getString(SyncConstants.app_name))).setPersistent(true)
-				.asNotification().setTag("task_app_notification").setNotificationId(12389723).withoutReport().setCancelable(false).send();
+				.asNotification().setTag("task_app_notification").setNotificationId(12389723).setSendButtonVisible(false).setCancelable(false).show();
 
 			/***
 			 * Setting sync-able to -1 disables syncing of tasks.
@@ -316,7 +315,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			String attendeesTable = calDb.dumpAttendeeColumns();
 			Log2.verbose(TAG, "broken attendees table detected, disabling attendee sync");
 			new ErrorReportBuilder(context).setMessage("Broken Attendees table detected\nAvailable colums: " + attendeesTable).setTag("brokenattendees")
-				.send();
+				.show();
 			syncAttendees = false;
 		}
 
@@ -529,7 +528,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				}
 				catch (DavStatusException e)
 				{
-					Log2.debug(TAG, "could not get calendar info", e);
+					Log2.debugWithThrowable(TAG, "could not get calendar info", e);
 					continue;
 				}
 

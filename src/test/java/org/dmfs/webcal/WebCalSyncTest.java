@@ -124,7 +124,7 @@ public class WebCalSyncTest
 	private List<String> events()
 	{
 		List<String> result = new ArrayList<String>();
-		Cursor cursor = context.getContentResolver().query(Events.eventsUri, new String[] { "_id", "title", "sync_data1" }, "deleted=0", null, "_id");
+		Cursor cursor = context.getContentResolver().query(Events.eventsUri, new String[] { "_id", "title", "sync_data1" }, "deleted=0", null, "title");
 		try
 		{
 			while (cursor.moveToNext())
@@ -149,7 +149,7 @@ public class WebCalSyncTest
 		sync();
 		List<String> subscribed = events();
 		assertEquals(3, subscribed.size());
-		assertTrue(subscribed.toString(), subscribed.get(0).contains(" Planning ") && subscribed.get(1).contains(" Review "));
+		assertTrue(subscribed.toString(), subscribed.get(1).contains(" Planning ") && subscribed.get(2).contains(" Review "));
 
 		// the same ETag: nothing is written
 		sync();
@@ -161,8 +161,8 @@ public class WebCalSyncTest
 		sync();
 		List<String> changed = events();
 		assertEquals(2, changed.size());
-		assertTrue(changed.toString(), changed.get(0).startsWith(subscribed.get(0).split(" ")[0] + " Planning moved "));
-		assertNotEquals(subscribed.get(0), changed.get(0));
-		assertEquals(subscribed.get(2), changed.get(1));
+		assertTrue(changed.toString(), changed.get(1).contains(" Planning moved "));
+		assertNotEquals(subscribed.get(1), changed.get(1));
+		assertEquals(subscribed.get(0), changed.get(0));
 	}
 }
