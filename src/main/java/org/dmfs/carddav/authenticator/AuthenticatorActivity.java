@@ -65,9 +65,9 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.android.info.AssetItem;
-import org.dmfs.android.info.InfoBuilder;
-import org.dmfs.android.info.ResourceItem;
+import org.dmfs.android.info.HtmlAsset;
+import org.dmfs.android.info.InfoDialog;
+import org.dmfs.android.info.StringResource;
 import org.dmfs.android.autodiscovery.LookupCallback;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.android.ui.PasswordEdit;
@@ -421,10 +421,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		}
 		else if (item.getItemId( ) == ItemIds.menu_about)
 		{
-			InfoBuilder info = new InfoBuilder(this);
-			info.begin();
-			info.addAssetItem(AssetItem.create("about.html"));
-			info.addResourceItem(ResourceItem.create(ResourceIds.about_info));
+			InfoDialog info = new InfoDialog(this);
+			info.init();
+			info.add(HtmlAsset.fromAsset("about.html"));
+			info.add(StringResource.fromId(ResourceIds.about_info));
 			info.show();
 			return true;
 		}
@@ -764,7 +764,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		Toast.makeText(this, ResourceIds.account_added, Toast.LENGTH_LONG).show( );
 
 		// Start the Next-Steps Activity
-		NextStepsActivity.launch(
+		NextStepsActivity.start(
 			this,
 			getString(ResourceIds.next_steps_title),
 			getString(ResourceIds.next_steps_message, getString(ResourceIds.app_name), describeProviders(this, account)),
@@ -1546,7 +1546,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	 * 
 	 * @return <code>true</code> if no feature is required or the server provides it.
 	 */
-	public final boolean hasRequiredFeature(CardDavClient client)
+	public final boolean hasRequiredFeature(CardDavClient client) throws java.io.IOException, org.dmfs.dav.exceptions.DavException, org.dmfs.dav.exceptions.DavProtocolException
 	{
 		String requiredFeature = getString(ResourceIds.required_feature);
 

@@ -434,7 +434,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	}
 
 
-	public final boolean hasRequiredFeature(final CardDavClient client)
+	public final boolean hasRequiredFeature(final CardDavClient client) throws java.io.IOException, org.dmfs.dav.exceptions.DavException, org.dmfs.dav.exceptions.DavProtocolException
 	{
 		String required = getString(ResourceIds.requiredHeader);
 
