@@ -2,11 +2,14 @@ package org.dmfs.carddav.syncadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -81,6 +84,55 @@ public class ContactSyncServiceTest
 		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
 			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
 		assertEquals("Carol Example", names(context));
+	}
+
+
+	/**
+	 * A contact made on the device of a writable account goes to the server.
+	 */
+	@Test
+	public void localContactIsUploaded() throws Exception
+	{
+		ContactsProvider.register();
+		Context context = RuntimeEnvironment.getApplication();
+		AccountManager accountManager = AccountManager.get(context);
+		Account account = new Account("bob", context.getString(R.string.account_type));
+		shadowOf(accountManager).addAccount(account);
+		accountManager.setUserData(account, "URL", radicale.baseUrl + "/bob/contacts/");
+		accountManager.setUserData(account, "USER", "bob");
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		accountManager.setUserData(account, "RO", "false");
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "pw", null).toString());
+		SyncAdapter adapter = new SyncAdapter(context);
+		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
+			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+
+		// the user adds a contact
+		ContentResolver resolver = context.getContentResolver();
+		ContentValues contact = new ContentValues();
+		contact.put("account_name", account.name);
+		contact.put("account_type", account.type);
+		long id = ContentUris.parseId(resolver.insert(Uri.parse("content://com.android.contacts/raw_contacts"), contact));
+		ContentValues name = new ContentValues();
+		name.put("raw_contact_id", id);
+		name.put("mimetype", "vnd.android.cursor.item/name");
+		name.put("data1", "Dave Example");
+		name.put("data2", "Dave");
+		name.put("data3", "Example");
+		resolver.insert(Uri.parse("content://com.android.contacts/data"), name);
+
+		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
+			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+
+		try (Cursor cursor = resolver.query(ContentUris.withAppendedId(Uri.parse("content://com.android.contacts/raw_contacts"), id), new String[] {
+			"sourceid", "dirty" }, null, null, null))
+		{
+			assertTrue(cursor.moveToFirst());
+			assertNotNull(cursor.getString(0));
+			assertEquals(0, cursor.getInt(1));
+			String href = cursor.getString(0);
+			assertEquals(200, radicale.request("GET", java.net.URI.create(href).getRawPath(), "bob", "pw", null, null));
+		}
 	}
 
 
