@@ -185,6 +185,41 @@ public class CalendarSyncTest
 	}
 
 
+	/**
+	 * The calendar sync adapter, started behind the licence checks: an event on the server comes into the chosen calendar of the account.
+	 */
+	@Test
+	public void calendarSyncThroughSyncAdapter() throws Exception
+	{
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.accounts.AccountManager accountManager = android.accounts.AccountManager.get(context);
+		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
+		accountManager.addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "secret", null)
+			.toString(), null);
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		CalendarStore store = new CalendarStore(context, "alice", TYPE);
+		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
+		store.flushBatches();
+		radicale.request("PUT", "/alice/events/e1.ics", "alice", "secret", event("e1", "Meeting"), "text/calendar");
+
+		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
+			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+		assertEquals(List.of("Meeting"), column(Events.eventsUri, "title", "deleted=0"));
+
+		// a local event goes up with the next sync
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", store.loadCalendars()[0].rowId);
+		values.put("title", "Lunch");
+		values.put("dtstart", 1704888000000L);
+		values.put("dtend", 1704891600000L);
+		values.put("eventTimezone", "UTC");
+		resolver.insert(Events.eventsUri, values);
+		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
+			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+		assertEquals(List.of("0", "0"), column(Events.eventsUri, "dirty", null));
+	}
+
+
 	private static String todo(String uid, String summary)
 	{
 		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VTODO\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:"

@@ -455,13 +455,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 					davClient.setUserAgent(context.getString(SyncConstants.user_agent), new AndroidUserAgent(context));
 				}
 
-				// configure write access unless the account is read-only
-				if (!readOnly)
+				// a one-way-sync account never writes to the server
+				if (readOnly)
 				{
 					davClient.setReadOnly();
-				}
-				else
-				{
 					Log2.verbose(TAG, "one-way-sync enabled - syncing read only");
 				}
 
