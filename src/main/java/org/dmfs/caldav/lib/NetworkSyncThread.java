@@ -92,5 +92,9 @@ final class NetworkSyncThread extends Thread
 			}
 		}
 		Log2.verbose("org.dmfs.caldav.lib.OnDisplayReceiver", "network not ready after 30 seconds - not syncing");
+		synchronized (receiver)
+		{
+			this.receiver.clearSyncThread();
+		}
 	}
 }

@@ -47,4 +47,11 @@ public class OnDisplayReceiver extends BroadcastReceiver {
 			thread.start();
 		}
 	}
+
+	/**
+	 * Called by the {@link NetworkSyncThread} when it is done, so the next screen-on can start a new one.
+	 */
+	void clearSyncThread() {
+		thread = null;
+	}
 }

@@ -45,7 +45,6 @@ import org.dmfs.entitysync.EntitySynchronizer;
 import org.dmfs.entitysync.SyncStrategy;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.ICalendarSupport;
-import org.dmfs.server.ServerException;
 import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.tasks.TaskEntitySource;
 import org.dmfs.tasks.TaskEventWriter;
@@ -79,7 +78,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 	public boolean performAccountSync(Account account, Bundle extras, String authority, AuthHandler authenticator) throws IOException,
 		InstantiationException, InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ExecutionException,
 		TimeoutException, DataException, EntityException, org.dmfs.mimedir.exceptions.ParseException, org.dmfs.mimedir.exceptions.FormatException,
-		org.dmfs.mimedir.exceptions.ContentException, org.dmfs.mimedir.exceptions.StateException, UtilsException, ServerException
+		org.dmfs.mimedir.exceptions.ContentException, org.dmfs.mimedir.exceptions.StateException, UtilsException
 	{
 
 		// log extras
@@ -235,13 +234,10 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 						dc.setUserAgent(context.getString(SyncConstants.user_agent), new AndroidUserAgent(context));
 					}
 
-					// sync read write unless we have a one way sync
-					if (!oneWay)
+					// a one-way sync never writes to the server
+					if (oneWay)
 					{
 						dc.setReadOnly();
-					}
-					else
-					{
 						Log2.verbose(TAG, "one-way-sync enabled - syncing read only");
 					}
 
@@ -305,7 +301,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 					}
 					catch (DavException e1)
 					{
-						Log2.debug(TAG, "could not get calendar info", e1);
+						Log2.debugWithThrowable(TAG, "could not get calendar info", e1);
 						// skip this item
 						continue;
 					}
