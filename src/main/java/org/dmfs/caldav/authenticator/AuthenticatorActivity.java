@@ -60,12 +60,12 @@ import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.autodiscovery.LookupCallback;
-import org.dmfs.android.info.AssetPage;
-import org.dmfs.android.info.Info;
-import org.dmfs.android.info.ResourcePage;
+import org.dmfs.android.info.HtmlAsset;
+import org.dmfs.android.info.InfoDialog;
+import org.dmfs.android.info.StringResource;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.android.ui.PasswordEdit;
-import org.dmfs.bugNotifications.BugNotification;
+import org.dmfs.bugNotifications.ErrorReportBuilder;
 import org.dmfs.calendar.CalendarStore;
 import org.dmfs.caldav.lib.Layouts;
 import org.dmfs.caldav.lib.ResourceIdConstants;
@@ -570,10 +570,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		}
 		else if (item.getItemId() == ViewIds.menuAbout)
 		{
-			Info i = new Info(this);
+			InfoDialog i = new InfoDialog(this);
 			i.init();
-			i.add(AssetPage.fromAsset("about.html"));
-			i.add(ResourcePage.fromResource(SyncConstants.aboutTitle));
+			i.add(HtmlAsset.fromAsset("about.html"));
+			i.add(StringResource.fromId(SyncConstants.aboutTitle));
 			i.show();
 			return true;
 		}
@@ -1032,12 +1032,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 						stream.close();
 
-						BugNotification errorDialog = new BugNotification(this);
+						ErrorReportBuilder errorDialog = new ErrorReportBuilder(this);
 						errorDialog.setTitle("Log 1-setup2.log");
 						errorDialog.setMessage(os.toString());
-						errorDialog.create();
-						errorDialog.setOngoing(true);
-						errorDialog.setCritical(false);
+						errorDialog.showNotification(false);
 					}
 					catch (FileNotFoundException e1)
 					{
@@ -1149,12 +1147,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 							stream.close();
 
-							BugNotification errorDialog = new BugNotification(this);
+							ErrorReportBuilder errorDialog = new ErrorReportBuilder(this);
 							errorDialog.setTitle("Log 1-setup2.log");
 							errorDialog.setMessage(os.toString());
-							errorDialog.create();
-							errorDialog.setOngoing(true);
-							errorDialog.setCritical(false);
+							errorDialog.showNotification(false);
 						}
 						catch (FileNotFoundException e1)
 						{
@@ -1200,12 +1196,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 						stream.close();
 
-						BugNotification errorDialog = new BugNotification(this);
+						ErrorReportBuilder errorDialog = new ErrorReportBuilder(this);
 						errorDialog.setTitle("Log 1-setup2.log");
 						errorDialog.setMessage(os.toString());
-						errorDialog.create();
-						errorDialog.setOngoing(true);
-						errorDialog.setCritical(false);
+						errorDialog.showNotification(false);
 					}
 					catch (FileNotFoundException e1)
 					{

@@ -36,9 +36,9 @@ import org.dmfs.android.authenticator.ProxySetter;
 import org.dmfs.android.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
-import org.dmfs.android.info.AboutDialog;
-import org.dmfs.android.info.AssetContent;
-import org.dmfs.android.info.ResourceContent;
+import org.dmfs.android.info.InfoDialog;
+import org.dmfs.android.info.HtmlAsset;
+import org.dmfs.android.info.StringResource;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.caldav.lib.MenuItemIds;
 import org.dmfs.caldav.lib.ResourceIdConstants;
@@ -992,10 +992,10 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		else if (item.getItemId() == MenuItemIds.about)
 		{
 			// show about
-			AboutDialog about = new AboutDialog(this);
+			InfoDialog about = new InfoDialog(this);
 			about.init();
-			about.add(AssetContent.fromAsset("about.html"));
-			about.add(ResourceContent.fromResource(SyncConstants.aboutContent));
+			about.add(HtmlAsset.fromAsset("about.html"));
+			about.add(StringResource.fromId(SyncConstants.aboutContent));
 			about.show();
 			return true;
 		}

@@ -45,9 +45,9 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.autodiscovery.LookupCallback;
-import org.dmfs.android.info.AssetInfoItem;
-import org.dmfs.android.info.InfoScreen;
-import org.dmfs.android.info.ResourceInfoItem;
+import org.dmfs.android.info.HtmlAsset;
+import org.dmfs.android.info.InfoDialog;
+import org.dmfs.android.info.StringResource;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.android.ui.PasswordEdit;
 import org.dmfs.calendar.CalendarStore;
@@ -1213,10 +1213,10 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		}
 		else if (item.getItemId() == R.id.menu_about)
 		{
-			InfoScreen infoScreen = new InfoScreen(this);
+			InfoDialog infoScreen = new InfoDialog(this);
 			infoScreen.init();
-			infoScreen.add(AssetInfoItem.fromAsset("about.html"));
-			infoScreen.add(ResourceInfoItem.fromResource(R.string.about_title));
+			infoScreen.add(HtmlAsset.fromAsset("about.html"));
+			infoScreen.add(StringResource.fromId(R.string.about_title));
 			infoScreen.show();
 		}
 		else
