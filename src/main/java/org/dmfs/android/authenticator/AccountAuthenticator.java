@@ -13,6 +13,7 @@ import android.os.Bundle;
 import java.io.IOException;
 
 import org.dmfs.android.authenticator.secrets.AuthToken;
+import org.dmfs.carddav.lib.AccountChooserActivity2;
 
 /**
  * The account authenticator of the app. Android asks it to add accounts of the app's type and for the auth tokens of its accounts.
@@ -40,12 +41,13 @@ public final class AccountAuthenticator extends AbstractAccountAuthenticator
 
 
 	/**
-	 * Returns the setup screen for a password account.
+	 * Returns the setup screen for the given auth token type, or, if none is given, the provider chooser, which leads to the setup screen of the chosen
+	 * provider.
 	 */
 	@Override
 	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
 	{
-		Intent intent = new Intent(ACTION_SETUP_ACCOUNT, Uri.parse(authTokenType == null ? "password:" : authTokenType));
+		Intent intent = authTokenType == null ? new Intent(context, AccountChooserActivity2.class) : new Intent(ACTION_SETUP_ACCOUNT, Uri.parse(authTokenType));
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		Bundle result = new Bundle();

@@ -1,0 +1,118 @@
+package org.dmfs.carddav.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.dmfs.android.authenticator.AccountAuthenticator;
+import org.dmfs.android.ui.PasswordEdit;
+import org.dmfs.carddav.lib.AccountChooserActivity2;
+import org.dmfs.carddav.lib.R;
+import org.dmfs.dav.HttpClientTestRunner;
+import org.dmfs.dav.Radicale;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import com.android.contacts.ContactsProvider;
+
+
+/**
+ * Creating an account as Android does it: the authenticator returns the provider chooser, the chosen provider's setup form finds the address book on
+ * Radicale, the user names the account, and the account exists with its address book.
+ */
+@RunWith(HttpClientTestRunner.class)
+@Config(shadows = NullValueAccountManager.class)
+public class AccountSetupTest
+{
+	private Radicale radicale;
+
+
+	@Before
+	public void startServer() throws Exception
+	{
+		radicale = new Radicale("bob:pw");
+		radicale.mkaddressbook("/bob/contacts/", "bob", "pw", "Private");
+	}
+
+
+	@After
+	public void stopServer()
+	{
+		radicale.stop();
+	}
+
+
+	@Test
+	public void createsTheAccountWithItsAddressBook() throws Exception
+	{
+		ContactsProvider.register();
+		Context context = RuntimeEnvironment.getApplication();
+		String type = context.getString(R.string.account_type);
+		// the contacts sync adapter as the manifest declares it
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.contacts", type, true, true) });
+		// the contacts provider as the package manager knows it (the setup's message names it)
+		ProviderInfo provider = new ProviderInfo();
+		provider.authority = "com.android.contacts";
+		provider.name = ContactsProvider.class.getName();
+		provider.packageName = "com.android.providers.contacts";
+		provider.nonLocalizedLabel = "Contacts";
+		provider.applicationInfo = new ApplicationInfo();
+		provider.applicationInfo.packageName = provider.packageName;
+		shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
+
+		Bundle result = new AccountAuthenticator(context).addAccount(null, type, null, null, null);
+		Intent chooserIntent = result.getParcelable(AccountManager.KEY_INTENT);
+		AccountChooserActivity2 chooser = Robolectric.buildActivity(AccountChooserActivity2.class, chooserIntent).setup().get();
+		ListView providers = (ListView) chooser.findViewById(android.R.id.list);
+		shadowOf(providers).performItemClick(0);
+		Intent setupIntent = shadowOf(chooser).getNextStartedActivity();
+		ResolveInfo target = context.getPackageManager().resolveActivity(setupIntent, 0);
+		assertEquals(AuthenticatorActivity.class.getName(), target.activityInfo.name);
+
+		AuthenticatorActivity setup = Robolectric.buildActivity(AuthenticatorActivity.class, setupIntent).setup().get();
+		((EditText) setup.findViewById(R.id.url)).setText(radicale.baseUrl + "/");
+		((EditText) setup.findViewById(R.id.username)).setText("bob");
+		((PasswordEdit) setup.findViewById(R.id.password)).setPassword("pw");
+		setup.onOkClick(null);
+		// the address book listing, then the check of the one address book
+		for (int i = 0; i < 2; ++i)
+		{
+			setup.workerThread.join();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		// the account name screen
+		ShadowActivity.IntentForResult nameRequest = shadowOf(setup).getNextStartedActivityForResult();
+		assertEquals(GetAccountNameActivity.class.getName(), nameRequest.intent.getComponent().getClassName());
+		assertEquals("Private", nameRequest.intent.getStringExtra("aname"));
+		shadowOf(setup).receiveResult(nameRequest.intent, Activity.RESULT_OK, new Intent().putExtra("aname", "Bob's contacts").putExtra("rw", false));
+
+		Account[] accounts = AccountManager.get(context).getAccountsByType(type);
+		assertEquals(1, accounts.length);
+		assertEquals("Bob's contacts", accounts[0].name);
+		assertEquals(radicale.baseUrl + "/bob/contacts/", AccountManager.get(context).getUserData(accounts[0], "address_book_url"));
+		assertTrue(android.content.ContentResolver.getSyncAutomatically(accounts[0], "com.android.contacts"));
+		assertTrue(setup.isFinishing());
+	}
+}
