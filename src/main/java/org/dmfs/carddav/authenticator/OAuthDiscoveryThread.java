@@ -56,8 +56,11 @@ final class OAuthDiscoveryThread extends Thread
 		}
 		try
 		{
-			// Every request from here on uses OAuth2 authentication.
-			davClient.setAuthSchemeFactory(new OAuth2AuthSchemeFactory(), true);
+			// Every request from here on uses OAuth2 authentication, with the token of the secret the sign-in gave.
+			org.dmfs.android.authenticator.auth.AuthHandler handler = org.dmfs.android.authenticator.AuthMethod.get(activity, activity.authUri)
+				.createRequestFromSecret(activity, activity.secret).getAuthHandler(activity);
+			davClient.configure(handler);
+			davClient.setAuthSchemeFactory(handler.getAuthSchemeFactory(), true);
 
 			if (davClient.isCardDavServer() && activity.hasRequiredFeature(davClient))
 			{

@@ -1,0 +1,192 @@
+package org.dmfs.carddav.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.dmfs.carddav.lib.R;
+import org.dmfs.dav.HttpClientTestRunner;
+import org.dmfs.dav.Radicale;
+import org.dmfs.oauth2.stub.LoopbackOAuth2Provider;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import com.android.contacts.ContactsProvider;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+
+/**
+ * Setting up an address book of an OAuth2 provider: the user signs in at the provider's stand-in, the setup lists the address books with the token it
+ * got, and the account exists with its address book. The CardDAV server is Radicale behind a gate that takes the provider's access tokens.
+ */
+@RunWith(HttpClientTestRunner.class)
+@Config(shadows = NullValueAccountManager.class)
+public class OAuthSetupTest
+{
+	private final static String AUTH = "oauth2:loopback#scope=contacts";
+
+	private Radicale radicale;
+	private LoopbackOAuth2Provider provider;
+	private HttpServer gate;
+
+
+	@Before
+	public void start() throws Exception
+	{
+		radicale = new Radicale("bob:pw");
+		radicale.mkaddressbook("/bob/contacts/", "bob", "pw", "Work");
+		provider = LoopbackOAuth2Provider.start();
+		gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gate.createContext("/", this::forward);
+		gate.start();
+	}
+
+
+	@After
+	public void stop()
+	{
+		gate.stop(0);
+		provider.stop();
+		radicale.stop();
+	}
+
+
+	/**
+	 * Forwards a request with a valid bearer token to Radicale as bob.
+	 */
+	private void forward(HttpExchange exchange) throws java.io.IOException
+	{
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization == null || !authorization.startsWith("Bearer ") || !provider.isValid(authorization.substring(7)))
+		{
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"contacts\"");
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+			return;
+		}
+		final String method = exchange.getRequestMethod();
+		HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase()
+		{
+			@Override
+			public String getMethod()
+			{
+				return method;
+			}
+		};
+		request.setURI(java.net.URI.create(radicale.baseUrl + exchange.getRequestURI()));
+		for (String name : new String[] { "Depth", "Content-Type", "If-Match", "If-None-Match" })
+		{
+			if (exchange.getRequestHeaders().getFirst(name) != null)
+			{
+				request.setHeader(name, exchange.getRequestHeaders().getFirst(name));
+			}
+		}
+		request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:pw".getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = exchange.getRequestBody())
+		{
+			request.setEntity(new ByteArrayEntity(in.readAllBytes()));
+		}
+		try (CloseableHttpClient client = HttpClients.createDefault())
+		{
+			HttpResponse response = client.execute(request);
+			byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
+			for (Header header : response.getAllHeaders())
+			{
+				if (!header.getName().equalsIgnoreCase("Content-Length") && !header.getName().equalsIgnoreCase("Transfer-Encoding"))
+				{
+					exchange.getResponseHeaders().add(header.getName(), header.getValue());
+				}
+			}
+			exchange.sendResponseHeaders(response.getStatusLine().getStatusCode(), body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		}
+	}
+
+
+	@Test
+	public void createsTheAccountWithItsAddressBook() throws Exception
+	{
+		ContactsProvider.register();
+		Context context = RuntimeEnvironment.getApplication();
+		String type = context.getString(R.string.account_type);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.contacts", type, true, true) });
+		ProviderInfo contacts = new ProviderInfo();
+		contacts.authority = "com.android.contacts";
+		contacts.name = ContactsProvider.class.getName();
+		contacts.packageName = "com.android.providers.contacts";
+		contacts.nonLocalizedLabel = "Contacts";
+		contacts.applicationInfo = new ApplicationInfo();
+		contacts.applicationInfo.packageName = contacts.packageName;
+		shadowOf(context.getPackageManager()).addOrUpdateProvider(contacts);
+
+		Intent intent = new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT", Uri.parse(AUTH)).setPackage(context.getPackageName());
+		Bundle defaults = new Bundle();
+		defaults.putString("auth", AUTH);
+		intent.putExtra("defaults", defaults);
+		intent.putExtra("url", "http://127.0.0.1:" + gate.getAddress().getPort() + "/bob/contacts/");
+		assertEquals(OAuthAuthenticatorActivity.class.getName(), context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+
+		OAuthAuthenticatorActivity setup = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
+		WebView webView = (WebView) ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		assertEquals(302, signIn.getResponseCode());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn.getHeaderField("Location"));
+		// the address book listing, then the check of the one address book
+		for (int i = 0; i < 2; ++i)
+		{
+			setup.loginThread.join();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		ShadowActivity.IntentForResult nameRequest = shadowOf(setup).getNextStartedActivityForResult();
+		assertEquals(GetAccountNameActivity.class.getName(), nameRequest.intent.getComponent().getClassName());
+		shadowOf(setup).receiveResult(nameRequest.intent, Activity.RESULT_OK, new Intent().putExtra("aname", "Work").putExtra("rw", false));
+
+		Account[] accounts = AccountManager.get(context).getAccountsByType(type);
+		assertEquals(1, accounts.length);
+		assertEquals("Work", accounts[0].name);
+		assertEquals(AUTH, AccountManager.get(context).getUserData(accounts[0], "authtoken_type"));
+		assertTrue(setup.isFinishing());
+	}
+}
