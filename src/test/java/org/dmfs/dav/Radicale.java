@@ -28,7 +28,7 @@ public final class Radicale
 	/**
 	 * Starts radicale with users given as "name:password".
 	 */
-	Radicale(String... users) throws Exception
+	public Radicale(String... users) throws Exception
 	{
 		this(freePort(), users);
 	}
@@ -67,7 +67,7 @@ public final class Radicale
 	/**
 	 * Sends a request as the given user and returns the status code.
 	 */
-	int request(final String method, String path, String user, String password, String body, String contentType) throws IOException
+	public int request(final String method, String path, String user, String password, String body, String contentType) throws IOException
 	{
 		HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase()
 		{
@@ -104,7 +104,7 @@ public final class Radicale
 	}
 
 
-	void mkaddressbook(String path, String user, String password, String name) throws IOException
+	public void mkaddressbook(String path, String user, String password, String name) throws IOException
 	{
 		request("MKCOL", path, user, password, "<?xml version=\"1.0\"?><D:mkcol xmlns:D=\"DAV:\" xmlns:CR=\"urn:ietf:params:xml:ns:carddav\">"
 			+ "<D:set><D:prop><D:resourcetype><D:collection/><CR:addressbook/></D:resourcetype><D:displayname>" + name

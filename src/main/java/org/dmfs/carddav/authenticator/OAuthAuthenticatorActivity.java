@@ -363,6 +363,22 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		}
 	}
 
+	/**
+	 * Dismisses the progress dialog and shows the error dialog for a server without usable address books.
+	 */
+	void showServerUnsupported()
+	{
+		try
+		{
+			removeDialog(DLG_PROGRESS);
+			showDialog(DLG_ERROR_NO_CARDDAV);
+		}
+		catch (Exception e)
+		{
+			// errors while switching dialogs are ignored
+		}
+	}
+
 	void showUnauthorizedError()
 	{
 		try
@@ -418,7 +434,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	}
 
 
-	public final boolean hasRequiredFeature(final CardDavClient client)
+	public final boolean hasRequiredFeature(final CardDavClient client) throws java.io.IOException, org.dmfs.dav.exceptions.DavException, org.dmfs.dav.exceptions.DavProtocolException
 	{
 		String required = getString(ResourceIds.requiredHeader);
 

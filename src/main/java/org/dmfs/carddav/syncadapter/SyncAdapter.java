@@ -180,12 +180,9 @@ public final class SyncAdapter extends BaseSyncAdapter
 			client.setUserAgent(userAgent, new AndroidUserAgent(context));
 		}
 
-		if (!lReadOnly)
+		if (lReadOnly)
 		{
 			client.setReadOnly();
-		}
-		else
-		{
 			Log2.verbose(TAG, "one-way-sync enabled - syncing read only");
 		}
 

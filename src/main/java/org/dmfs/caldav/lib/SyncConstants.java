@@ -1,0 +1,126 @@
+package org.dmfs.caldav.lib;
+
+/**
+ * The ids of the strings of the calendar account app. Names that stand for one thing share one string.
+ */
+public final class SyncConstants
+{
+	public static final int aboutContent = R.string.about_title;
+	public static final int aboutTitle = R.string.about_title;
+	public static final int ACCOUNT_SETTINGS_TITLE = R.string.account_settings_title;
+	public static final int ACCOUNT_TYPE = R.string.account_type;
+	public static final int accountCreated = R.string.account_created;
+	public static final int accountCreatedMessage = R.string.account_created;
+	public static final int accountDomain = R.string.default_domain;
+	public static final int accountNameEmptyMessage = R.string.account_name_empty_message;
+	public static final int accountNameInvalidMessage = R.string.account_name_invalid_message;
+	public static final int accountNameTakenMessage = R.string.account_name_taken_message;
+	public static final int accountType = R.string.account_type;
+	public static final int app_name = R.string.app_name;
+	public static final int appName = R.string.app_name;
+	public static final int autoAccountName = R.string.skip_account_name;
+	public static final int backButton = R.string.back;
+	public static final int backLabel = R.string.back;
+	public static final int calendarSelectionDescription = R.string.calendar_selection_description;
+	public static final int calendarSelectionTitle = R.string.calendar_selection_title;
+	public static final int calendarSyncEnabled = R.string.sync_enabled;
+	public static final int certificateDialogMessage = R.string.certificate_message;
+	public static final int certificateDialogTitle = R.string.certificate_title;
+	public static final int certificateFingerprint = R.string.certificate_fingerprint;
+	public static final int certificateFingerprintLabel = R.string.certificate_fingerprint;
+	public static final int certificateIssuer = R.string.certificate_issuer;
+	public static final int certificateIssuerLabel = R.string.certificate_issuer;
+	public static final int certificateSubject = R.string.certificate_subject;
+	public static final int certificateSubjectLabel = R.string.certificate_subject;
+	public static final int convergenceWorkaroundDefault = R.string.convergence_workaround_default;
+	public static final int DEFAULT_HONOUR_BACKGROUND_DATA = R.string.default_honour_background_data;
+	public static final int DEFAULT_LONG_TERM_SYNC_INTERVAL = R.string.default_long_term_sync_interval;
+	public static final int DEFAULT_LONG_TERM_SYNC_RANGE_FUTURE = R.string.default_long_term_sync_range_future;
+	public static final int DEFAULT_LONG_TERM_SYNC_RANGE_PAST = R.string.default_long_term_sync_range_past;
+	public static final int DEFAULT_SOCKET_TIMEOUT = R.string.default_socket_timeout_ms;
+	public static final int DEFAULT_SYNC_INTERVAL = R.string.default_sync_interval;
+	public static final int DEFAULT_SYNC_RANGE_FUTURE = R.string.default_sync_range_future;
+	public static final int default_sync_range_future = R.string.default_sync_range_future;
+	public static final int DEFAULT_SYNC_RANGE_PAST = R.string.default_sync_range_past;
+	public static final int default_sync_range_past = R.string.default_sync_range_past;
+	public static final int discoveryProgress = R.string.connecting;
+	public static final int editSettingsAction = R.string.edit_settings_action;
+	public static final int editSettingsDescription = R.string.edit_settings_description;
+	public static final int editSettingsTitle = R.string.edit_settings_title;
+	public static final int errorAuth = R.string.authentication_failed;
+	public static final int errorIcloudAuth = R.string.icloud_error_message;
+	public static final int errorInvalidUrl = R.string.invalid_url;
+	public static final int errorIo = R.string.server_error;
+	public static final int errorNetwork = R.string.data_invalid;
+	public static final int errorReportMessage = R.string.error_report_message;
+	public static final int errorTitle = R.string.error_title;
+	public static final int errorUnknownHost = R.string.host_not_found;
+	public static final int finishButton = R.string.finish;
+	public static final int finishLabel = R.string.finish;
+	public static final int icloudErrorMessage = R.string.icloud_error_message;
+	public static final int installTaskAppAction = R.string.install_task_app_action;
+	public static final int installTaskAppDescription = R.string.install_task_app_description;
+	public static final int installTaskAppTitle = R.string.install_task_app_title;
+	public static final int invalidUrl = R.string.invalid_url;
+	public static final int loadingCalendarsMessage = R.string.loading_calendars_message;
+	public static final int longTermSyncInterval = R.string.default_long_term_sync_interval;
+	public static final int longTermSyncRangeFuture = R.string.default_long_term_sync_range_future;
+	public static final int longTermSyncRangePast = R.string.default_long_term_sync_range_past;
+	public static final int longTermSyncToast = R.string.long_term_sync_toast;
+	public static final int nameInvalidMessage = R.string.data_invalid;
+	public static final int nextButton = R.string.next;
+	public static final int nextLabel = R.string.next;
+	public static final int nextStepsMessage = R.string.next_steps_message;
+	public static final int nextStepsTitle = R.string.next_steps_title;
+	public static final int no2faMessage = R.string.no_2fa_message;
+	public static final int no_certificate = R.string.pick_client_certificate;
+	public static final int noClientCertificate = R.string.pick_client_certificate;
+	public static final int okButtonLabel = R.string.ok;
+	public static final int passwordInvalidMessage = R.string.server_error;
+	public static final int passwordLabel = R.string.password_label;
+	public static final int passwordQueryLabel = R.string.password_query_label;
+	public static final int pinnedCertificate = R.string.pinned_certificate;
+	public static final int preemptiveAuthDefault = R.string.preemptive_auth_default;
+	public static final int progressMessage = R.string.connecting;
+	public static final int providerTitle = R.string.setup_title;
+	public static final int proxyTypeDefault = R.string.proxy_type_default;
+	public static final int readOnlyWarningMessage = R.string.read_only_warning_message;
+	public static final int readOnlyWarningTitle = R.string.read_only_warning_title;
+	public static final int renameCalendarTitle = R.string.rename_calendar_title;
+	public static final int requiredServerHeader = R.string.required_server_header;
+	public static final int selectAll = R.string.select_all_calendars;
+	public static final int selectAllCalendars = R.string.select_all_calendars;
+	public static final int selectCalendarsTitle = R.string.select_calendars;
+	public static final int selectCertificate = R.string.pick_client_certificate;
+	public static final int sendLog = R.string.send_log;
+	public static final int serviceFilter = R.string.required_server_header;
+	public static final int shortSyncIntervalMessage = R.string.short_sync_interval_message;
+	public static final int shortSyncIntervalTitle = R.string.short_sync_interval_title;
+	public static final int signUpLink = R.string.sign_up_text;
+	public static final int skipAccountName = R.string.skip_account_name;
+	public static final int suggestTaskApp = R.string.suggest_task_app;
+	public static final int syncAttendees = R.string.sync_attendees;
+	public static final int syncColorAndName = R.string.sync_color_and_name;
+	public static final int syncInterval = R.string.default_sync_interval;
+	public static final int syncRangeFuture = R.string.default_sync_range_future;
+	public static final int syncRangePast = R.string.default_sync_range_past;
+	public static final int task_app_notification_action = R.string.task_app_notification_action;
+	public static final int task_app_notification_message = R.string.task_app_notification_message;
+	public static final int task_app_notification_text = R.string.task_app_notification_text;
+	public static final int task_app_notification_title = R.string.task_app_notification_title;
+	public static final int task_app_required = R.string.task_app_required;
+	public static final int taskAppUrl = R.string.task_app_url;
+	public static final int tasksEnabled = R.string.tasks_enabled;
+	public static final int tasksSyncEnabled = R.string.tasks_enabled;
+	public static final int titleWithProvider = R.string.setup_title;
+	public static final int unauthorizedMessage = R.string.authentication_failed;
+	public static final int untrustedCertificateMessage = R.string.certificate_message;
+	public static final int untrustedCertificateTitle = R.string.certificate_title;
+	public static final int urlHint = R.string.url_hint;
+	public static final int user_agent = R.string.user_agent;
+	public static final int userAgent = R.string.user_agent;
+
+	private SyncConstants()
+	{
+	}
+}
