@@ -1,14 +1,17 @@
 package org.dmfs.webcal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.dmfs.calendar.CalendarResourceHolder;
 import org.dmfs.calendar.CalendarStore;
@@ -121,15 +124,18 @@ public class WebCalSyncTest
 	}
 
 
-	private List<String> events()
+	/**
+	 * The events of the calendar: sync id to title, ETag and row id.
+	 */
+	private Map<String, String> events()
 	{
-		List<String> result = new ArrayList<String>();
-		Cursor cursor = context.getContentResolver().query(Events.eventsUri, new String[] { "_id", "title", "sync_data1" }, "deleted=0", null, "_id");
+		Map<String, String> result = new TreeMap<String, String>();
+		Cursor cursor = context.getContentResolver().query(Events.eventsUri, new String[] { "_sync_id", "title", "sync_data1", "_id" }, "deleted=0", null, null);
 		try
 		{
 			while (cursor.moveToNext())
 			{
-				result.add(cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
+				result.put(cursor.getString(0), cursor.getString(1) + " " + cursor.getString(2) + " " + cursor.getString(3));
 			}
 		}
 		finally
@@ -140,6 +146,19 @@ public class WebCalSyncTest
 	}
 
 
+	private static String syncIdOf(Map<String, String> events, String title)
+	{
+		for (Map.Entry<String, String> event : events.entrySet())
+		{
+			if (event.getValue().startsWith(title + " "))
+			{
+				return event.getKey();
+			}
+		}
+		throw new AssertionError(title + " not in " + events);
+	}
+
+
 	@Test
 	public void testSubscribeRefetchAndChange() throws Exception
 	{
@@ -147,9 +166,11 @@ public class WebCalSyncTest
 		body = feed(event("one@test", "Planning", "20260101T000000Z"), event("two@test", "Review", "20260101T000000Z"),
 			event("three@test", "Lunch", "20260101T000000Z"));
 		sync();
-		List<String> subscribed = events();
+		Map<String, String> subscribed = events();
 		assertEquals(3, subscribed.size());
-		assertTrue(subscribed.toString(), subscribed.get(0).contains(" Planning ") && subscribed.get(1).contains(" Review "));
+		String planning = syncIdOf(subscribed, "Planning");
+		String review = syncIdOf(subscribed, "Review");
+		String lunch = syncIdOf(subscribed, "Lunch");
 
 		// the same ETag: nothing is written
 		sync();
@@ -159,10 +180,11 @@ public class WebCalSyncTest
 		etag = "\"v2\"";
 		body = feed(event("one@test", "Planning moved", "20260102T000000Z"), event("three@test", "Lunch", "20260102T000000Z"));
 		sync();
-		List<String> changed = events();
-		assertEquals(2, changed.size());
-		assertTrue(changed.toString(), changed.get(0).startsWith(subscribed.get(0).split(" ")[0] + " Planning moved "));
-		assertNotEquals(subscribed.get(0), changed.get(0));
-		assertEquals(subscribed.get(2), changed.get(1));
+		Map<String, String> changed = events();
+		assertEquals(new TreeSet<String>(List.of(planning, lunch)), changed.keySet());
+		assertFalse(changed.containsKey(review));
+		assertTrue(changed.get(planning), changed.get(planning).startsWith("Planning moved "));
+		assertNotEquals(subscribed.get(planning).split(" ")[1], changed.get(planning).split(" ")[2]);
+		assertEquals(subscribed.get(lunch), changed.get(lunch));
 	}
 }
