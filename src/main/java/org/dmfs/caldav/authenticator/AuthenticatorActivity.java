@@ -118,7 +118,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	ArrayList<String> calendarDescriptions = new ArrayList<String>();
 	ArrayList<Integer> selectedCalendars = new ArrayList<Integer>();
 	ArrayList<Integer> calendarColors = new ArrayList<Integer>();
-	String message = null;
+	String lastError = null;
 
 	public final static int[] colorTable = { 0xFFC00000, 0xFF00C000, 0xFF0000C0, 0xFFC0C000, 0xFF00C0C0, 0xFFC000C0, 0xFF804000, 0xFF008040,
 			0xFF400080, 0xFF800040, 0xFF408000, 0xFF004080, 0xFF800000, 0xFF008000, 0xFF000080, 0xFF808000, 0xFF800080, 0xFF008080, 0xFFFF0000,
@@ -1589,7 +1589,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		this.okButton.setEnabled(false);
 	}
 
-	static void showNetworkError(AuthenticatorActivity activity)
+	static void showLoginError(AuthenticatorActivity activity)
 	{
 		try
 		{
@@ -1603,7 +1603,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		}
 	}
 
-	static void handleUnauthorized(AuthenticatorActivity activity)
+	static void showAuthError(AuthenticatorActivity activity)
 	{
 		try
 		{
@@ -1627,7 +1627,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		}
 	}
 
-	static void showCertificateDialog(AuthenticatorActivity activity)
+	static void showCertificateError(AuthenticatorActivity activity)
 	{
 		activity.removeDialog(DISCOVERY_DIALOG);
 		// showDialog caches a dialog after the first onCreateDialog. Removing it first forces a
@@ -1636,7 +1636,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		activity.showDialog(CERTIFICATE_DIALOG);
 	}
 
-	static void showIoError(AuthenticatorActivity activity)
+	static void showFailure(AuthenticatorActivity activity)
 	{
 		activity.removeDialog(DISCOVERY_DIALOG);
 		activity.showDialog(ERROR_IO_DIALOG);

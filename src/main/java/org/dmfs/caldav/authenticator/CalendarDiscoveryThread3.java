@@ -57,11 +57,11 @@ final class CalendarDiscoveryThread3 extends Thread
 			Log2.setImmediateFlush();
 			Log2.setFileLevel(2);
 
-			Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "calendar discovery log:");
+			Log2.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "calendar discovery log:");
 		}
 		catch (IOException e)
 		{
-			Log2.e("org.dmfs.caldav.autheticator.AuthenticatorActivity", "couldn't open log file", e);
+			Log2.errorWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "couldn't open log file", e);
 		}
 
 		// discover calendars and email addresses
@@ -136,7 +136,7 @@ final class CalendarDiscoveryThread3 extends Thread
 
 				if (activity.calendarResources == null)
 				{
-					Log2.v("org.dmfs.caldav.autheticator.AuthenticatorActivity", "no calendars found!");
+					Log2.verbose("org.dmfs.caldav.autheticator.AuthenticatorActivity", "no calendars found!");
 				}
 
 				Set<String> emails;
@@ -149,7 +149,7 @@ final class CalendarDiscoveryThread3 extends Thread
 						{
 							// take the last found entry
 							activity.accountName = URLDecoder.decode(m.group(1));
-							Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "using accountname " + activity.accountName);
+							Log2.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "using accountname " + activity.accountName);
 						}
 					}
 				}
@@ -167,7 +167,7 @@ final class CalendarDiscoveryThread3 extends Thread
 					int nextColor = (int) (Math.random() * (double) AuthenticatorActivity.colorTable.length);
 					for (AbstractCalendarResource calendarResource : activity.calendarResources)
 					{
-						Log2.v("org.dmfs.caldav.autheticator.AuthenticatorActivity", "found calendar at " + calendarResource.getDisplayName()
+						Log2.verbose("org.dmfs.caldav.autheticator.AuthenticatorActivity", "found calendar at " + calendarResource.getDisplayName()
 							+ " name: " + calendarResource.getUri().toString());
 						if ((calendarResource.supportsComponent(CalendarComponent.VTODO) && tasksEnabled)
 							|| (calendarResource.supportsComponent(CalendarComponent.VEVENT) && eventsEnabled)
@@ -215,17 +215,17 @@ final class CalendarDiscoveryThread3 extends Thread
 			}
 			catch (ClientProtocolException e)
 			{
-				Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "protocol exception", e);
+				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "protocol exception", e);
 				activity.handler.post(new ProtocolErrorRunnable2(this));
 			}
 			catch (AuthException e)
 			{
-				Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
+				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
 				activity.handler.post(new AuthFailedRunnable(this));
 			}
 			catch (UnauthorizedException e)
 			{
-				Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
+				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
 				activity.handler.post(new DavAuthFailedRunnable(this));
 			}
 			catch (CertificateMismatchException e)
@@ -237,7 +237,7 @@ final class CalendarDiscoveryThread3 extends Thread
 			}
 			catch (SSLException e)
 			{
-				Log2.e("org.dmfs.caldav.autheticator.AuthenticatorActivity", "ssl error", e);
+				Log2.errorWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "ssl error", e);
 
 				// check if root or server certificate is missing
 				Throwable cause = e.getCause();
@@ -268,7 +268,7 @@ final class CalendarDiscoveryThread3 extends Thread
 			}
 			catch (Exception e)
 			{
-				Log2.i("org.dmfs.caldav.autheticator.AuthenticatorActivity", "can't find calendars", e);
+				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "can't find calendars", e);
 				activity.handler.post(new CalendarLookupErrorRunnable(this));
 			}
 		}
@@ -280,7 +280,7 @@ final class CalendarDiscoveryThread3 extends Thread
 			}
 			catch (IOException e)
 			{
-				Log2.e("org.dmfs.caldav.autheticator.AuthenticatorActivity", "couldn't close log file", e);
+				Log2.errorWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "couldn't close log file", e);
 			}
 		}
 	}

@@ -24,7 +24,7 @@ final class DropButtonListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		Log2.v("org.dmfs.caldav.autheticator.AuthenticatorActivity", "on drop");
+		Log2.verbose("org.dmfs.caldav.autheticator.AuthenticatorActivity", "on drop");
 		activity.certAlias = null;
 		((Button) activity.findViewById(ViewIds.clientCertButton)).setText(SyncConstants.selectCertificate);
 		activity.pickCertButton.setEnabled(false);

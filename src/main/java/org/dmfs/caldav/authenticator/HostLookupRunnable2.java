@@ -34,7 +34,7 @@ final class HostLookupRunnable2 implements Runnable
 				{
 					activity.started = false;
 					activity.hideError();
-					Log2.d("org.dmfs.caldav.autheticator.AuthenticatorActivity", "looking up host: " + host);
+					Log2.debug("org.dmfs.caldav.autheticator.AuthenticatorActivity", "looking up host: " + host);
 					new LookupTask(activity).execute(host);
 				}
 				else
