@@ -105,7 +105,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 			if (syncColorAndName != null)
 			{
 				syncColorAndName.setChecked(false);
-				accountManager.setUserData(account, "sync_color_and_name", String.valueOf(true));
+				accountManager.setUserData(account, "sync_color_and_name", String.valueOf(false));
 			}
 		}
 	}
