@@ -57,7 +57,6 @@ final class AccountInfoLoadTask extends AsyncTask
 
         if (attachedActivity != null)
         {
-            attachedActivity.onTaskListsLoaded();
             attachedActivity.remoteTasks = tasks;
         }
     }

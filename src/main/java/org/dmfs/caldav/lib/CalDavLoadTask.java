@@ -69,7 +69,7 @@ final class CalDavLoadTask extends AsyncTask
 
         if (loadError != null)
         {
-            activity.showErrorAndFinish(loadError);
+            activity.handleError(loadError);
         }
         else
         {
@@ -122,7 +122,6 @@ final class CalDavLoadTask extends AsyncTask
             }
             if (attachedActivity != null)
             {
-                attachedActivity.freeze();
 
                 if (attachedActivity.adapter == null)
                 {

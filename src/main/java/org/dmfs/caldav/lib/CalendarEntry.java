@@ -230,6 +230,33 @@ final class CalendarEntry
     }
 
 
+    /**
+     * Whether the calendar exists on this device only, so it is removed when the changes are saved.
+     */
+    public final boolean isMarkedForDeletion()
+    {
+        return writable;
+    }
+
+
+    /**
+     * The type of the calendar, 1 for a calendar without a colour of its own.
+     */
+    public final int getType()
+    {
+        return color;
+    }
+
+
+    /**
+     * Whether the calendar has no row in the calendar provider yet.
+     */
+    public final boolean hasLocalChanges()
+    {
+        return readable;
+    }
+
+
     public final Integer getPriority()
     {
         return priority;

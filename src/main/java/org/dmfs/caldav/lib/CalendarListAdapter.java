@@ -15,13 +15,13 @@ import org.dmfs.dialogtoolbox.gradient.GradientBackgrounds;
  * A list adapter for the calendar entries.
  * 
  */
-final class CalendarListAdapter extends ArrayAdapter
+final class CalendarListAdapter extends ArrayAdapter<CalendarEntry>
 {
     private final LayoutInflater inflater;
     final EditCalendarsActivity activity;
 
 
-    public CalendarListAdapter(EditCalendarsActivity pActivity, final Context context, final List tasks)
+    public CalendarListAdapter(EditCalendarsActivity pActivity, final Context context, final List<CalendarEntry> tasks)
     {
         super(context, EditCalendarsActivity.listItemType, tasks);
         activity = pActivity;
@@ -67,7 +67,7 @@ final class CalendarListAdapter extends ArrayAdapter
             text.setText(calendar.getPath());
         }
 
-        view.findViewById(R.id.color_indicator).setBackgroundDrawable(GradientBackgrounds.createGradientDrawable(calendar.getColor()));
+        view.findViewById(R.id.dialogtoolbox_color_widget).setBackgroundDrawable(GradientBackgrounds.createGradientDrawable(calendar.getColor()));
 
         return convertView;
     }

@@ -30,7 +30,7 @@ import org.dmfs.android.colorpicker.ColorPickerActivity;
 import org.dmfs.android.retentionmagic.FragmentActivity;
 import org.dmfs.async.group.TaskGroupCallback;
 import org.dmfs.async.group.TaskGroupWatcher;
-import org.dmfs.bugNotifications.BugNotification;
+import org.dmfs.bugNotifications.ErrorReportBuilder;
 import org.dmfs.calendar.CalendarRecord;
 import org.dmfs.calendar.CalendarStore;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
@@ -118,6 +118,15 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 
 
 	/**
+	 * Marks the calendar list as changed, so it is saved when the screen is left.
+	 */
+	void onMutate()
+	{
+		changed = true;
+	}
+
+
+	/**
 	 * Handles a failed load task. Authentication errors lead to a password query, all other errors are reported.
 	 */
 	void handleError(Exception e)
@@ -128,8 +137,8 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		failed = true;
 		if (!(e instanceof UnauthorizedException) && !(e instanceof AuthException))
 		{
-			new BugNotification(this, e).setContainsMarkup(e.getMessage() != null && e.getMessage().contains("</")).setMessage(SyncConstants.errorReportMessage)
-					.post(false);
+			new ErrorReportBuilder(this, e).setHtmlEnabled(e.getMessage() != null && e.getMessage().contains("</")).setMessage(getString(SyncConstants.errorReportMessage, e.getMessage()))
+					.showNotification(false);
 			finish();
 		}
 		else
@@ -144,7 +153,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			// Accounts without a stored token type fall back to the "password:" scheme.
 			intent.setData(Uri.parse(authTokenType == null ? "password:" : authTokenType));
 			startActivity(intent);
-			Log2.error(TAG, "authentication error " + e.getMessage(), e);
+			Log2.errorWithThrowable(TAG, "authentication error " + e.getMessage(), e);
 			finish();
 		}
 	}
@@ -383,7 +392,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 
 
 	@Override
-	public final Object b()
+	public final Object onRetainCustomNonConfigurationInstance()
 	{
 		// Hands the adapter and tasks to the next instance across recreation. The tasks are
 		// detached so they don't call into this instance, and onCreate reattaches them.
@@ -416,11 +425,11 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		}
 		if (todoSyncTask != null)
 		{
-			todoSyncTask.detach();
+			todoSyncTask.clearActivity();
 		}
 		if (eventSyncTask != null)
 		{
-			eventSyncTask.detach();
+			eventSyncTask.clearActivity();
 		}
 
 		return state;
@@ -555,7 +564,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			this.loadRemote = intent.getBooleanExtra("loadremote", true);
 		}
 
-		EditCalendarsState state = (EditCalendarsState) c();
+		EditCalendarsState state = (EditCalendarsState) getLastCustomNonConfigurationInstance();
 
 		listView = (ListView) findViewById(ViewIds.calendarList);
 

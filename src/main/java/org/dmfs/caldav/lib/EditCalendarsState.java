@@ -13,7 +13,7 @@ final class EditCalendarsState
     final EditCalendarsActivity activity;
 
 
-    private EditCalendarsState(EditCalendarsActivity pActivity)
+    EditCalendarsState(EditCalendarsActivity pActivity)
     {
         activity = pActivity;
         adapter = null;

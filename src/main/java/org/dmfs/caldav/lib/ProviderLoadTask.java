@@ -57,7 +57,6 @@ final class ProviderLoadTask extends AsyncTask
 
         if (attachedActivity != null)
         {
-            attachedActivity.onProviderCalendarsLoaded();
             attachedActivity.remoteCalendars = calendars;
         }
     }

@@ -55,7 +55,7 @@ final class WebCalLoadTask extends AsyncTask
 
         if (loadError != null)
         {
-            activity.showErrorAndFinish(loadError);
+            activity.handleError(loadError);
         }
         else
         {
@@ -84,7 +84,6 @@ final class WebCalLoadTask extends AsyncTask
             }
             if (attachedActivity != null)
             {
-                attachedActivity.onWebCalCalendarsLoaded();
 
                 if (attachedActivity.adapter == null)
                 {
