@@ -17,7 +17,7 @@ import org.dmfs.calendar.LinkedAttachment;
  * A cursor adapter to display the attachments from a given cursor.
  * 
  */
-final class AttachmentCursorAdapter extends android.support.v4.widget.a
+final class AttachmentCursorAdapter extends android.support.v4.widget.CursorAdapter
 {
     private final LayoutInflater inflater;
     private final Context context;
@@ -26,7 +26,7 @@ final class AttachmentCursorAdapter extends android.support.v4.widget.a
 
     public AttachmentCursorAdapter(EventAttachmentsFragment fragment, Context context)
     {
-        super(context);
+        super(context, null, 0);
         this.fragment = fragment;
         this.context = context.getApplicationContext();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -34,14 +34,14 @@ final class AttachmentCursorAdapter extends android.support.v4.widget.a
 
 
     @Override
-    public View a(ViewGroup parent)
+    public View newView(Context ctx, Cursor cursor, ViewGroup parent)
     {
         return inflater.inflate(R.layout.event_attachment_item, parent, false);
     }
 
 
     @Override
-    public void a(View view, Cursor cursor)
+    public void bindView(View view, Context ctx, Cursor cursor)
     {
         AttachmentInfo attachment;
         try

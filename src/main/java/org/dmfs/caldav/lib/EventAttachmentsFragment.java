@@ -4,8 +4,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.aj;
-import android.support.v4.content.k;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,12 +26,13 @@ import external.android.provider.ExtendedProperties;
  * A fragment that displays a list of all extended properties of a given event that are attachments.
  * 
  */
-public final class EventAttachmentsFragment extends RetentionFragment implements aj, OnItemClickListener
+public final class EventAttachmentsFragment extends RetentionFragment implements LoaderCallbacks<Cursor>, OnItemClickListener
 {
+    @org.dmfs.android.retentionmagic.a.a(a = "eventid")
     @Retain(key = "eventid")
     private long mEventId;
 
-    private android.support.v4.widget.a attachmentAdapter;
+    private android.support.v4.widget.CursorAdapter attachmentAdapter;
 
 
     public EventAttachmentsFragment()
@@ -45,29 +47,29 @@ public final class EventAttachmentsFragment extends RetentionFragment implements
         Bundle args = new Bundle();
         args.putLong("eventid", pEventId);
 
-        instance.f(args);
+        instance.setArguments(args);
         return instance;
     }
 
 
     @Override
-    public k a()
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        return new android.support.v4.content.c(h(), ExtendedProperties.extendedPropertiesUri, null, "event_id=" + mEventId + " and name like ?",
-                new String[] { "%Attachment" });
+        return new CursorLoader(getActivity(), ExtendedProperties.extendedPropertiesUri, null, "event_id=" + mEventId + " and name like ?",
+                new String[] { "%Attachment" }, null);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.event_attachments, container, false);
         ListView listView = (ListView) view.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
 
-        attachmentAdapter = new AttachmentCursorAdapter(this, h());
+        attachmentAdapter = new AttachmentCursorAdapter(this, getActivity());
 
-        r().a(this);
+        getLoaderManager().initLoader(0, null, this);
 
         listView.setAdapter(attachmentAdapter);
 
@@ -78,18 +80,18 @@ public final class EventAttachmentsFragment extends RetentionFragment implements
 
 
     @Override
-    public void a(Object data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         // hand the new cursor to the adapter
-        attachmentAdapter.b((Cursor) data);
+        attachmentAdapter.swapCursor(data);
     }
 
 
     @Override
-    public void b()
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         // just remove the cursor from the adapter on reset
-        attachmentAdapter.b(null);
+        attachmentAdapter.swapCursor(null);
     }
 
 
@@ -101,7 +103,7 @@ public final class EventAttachmentsFragment extends RetentionFragment implements
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(attachment.getUrl()));
-            h().startActivity(intent);
+            getActivity().startActivity(intent);
         }
 
     }

@@ -21,7 +21,7 @@ public class ExtendedEventDetailsActivity extends FragmentActivity {
 
 		Intent intent = getIntent();
 
-		android.support.v4.app.p fm = f();
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -36,9 +36,9 @@ public class ExtendedEventDetailsActivity extends FragmentActivity {
 		// holds it, so adding it again would duplicate it.
 		if (savedInstanceState == null) {
 			// Did not get a saved state; instantiate a new fragment object
-			android.support.v4.app.aa ft = fm.a();
-			ft.b(ViewIds.fragmentContainer, EventAttachmentsFragment.newInstance(ContentUris.parseId(intent.getData())));
-			ft.a();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(ViewIds.fragmentContainer, EventAttachmentsFragment.newInstance(ContentUris.parseId(intent.getData())));
+			ft.commit();
 		}
 	}
 }
