@@ -45,7 +45,7 @@ final class AccountInfoLoadTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object... params)
     {
-        Account account = ((Account[]) params)[0];
+        Account account = (Account) params[0];
         return new TaskEventWriter(context, account.name, account.type).getTaskLists();
     }
 

@@ -58,7 +58,7 @@ final class CalDavLoadTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object... params)
     {
-        return loadCalendars((Account[]) params);
+        return loadCalendars((Account) params[0]);
     }
 
 

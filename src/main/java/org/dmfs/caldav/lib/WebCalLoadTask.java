@@ -44,7 +44,7 @@ final class WebCalLoadTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object... params)
     {
-        return loadWebCalendars((Account[]) params);
+        return loadWebCalendars((Account) params[0]);
     }
 
 
