@@ -45,7 +45,7 @@ final class ProviderLoadTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object... params)
     {
-        Account account = ((Account[]) params)[0];
+        Account account = (Account) params[0];
         return new CalendarStore(context, account.name, account.type).loadCalendars();
     }
 
@@ -57,7 +57,6 @@ final class ProviderLoadTask extends AsyncTask
 
         if (attachedActivity != null)
         {
-            attachedActivity.onProviderCalendarsLoaded();
             attachedActivity.remoteCalendars = calendars;
         }
     }

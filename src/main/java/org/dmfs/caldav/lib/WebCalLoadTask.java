@@ -44,7 +44,7 @@ final class WebCalLoadTask extends AsyncTask
     @Override
     protected final Object doInBackground(Object... params)
     {
-        return loadWebCalendars((Account[]) params);
+        return loadWebCalendars((Account) params[0]);
     }
 
 
@@ -55,7 +55,7 @@ final class WebCalLoadTask extends AsyncTask
 
         if (loadError != null)
         {
-            activity.showErrorAndFinish(loadError);
+            activity.handleError(loadError);
         }
         else
         {
@@ -84,7 +84,6 @@ final class WebCalLoadTask extends AsyncTask
             }
             if (attachedActivity != null)
             {
-                attachedActivity.onWebCalCalendarsLoaded();
 
                 if (attachedActivity.adapter == null)
                 {
