@@ -27,6 +27,7 @@ import org.dmfs.calendar.CalendarRecord;
 import org.dmfs.calendar.CalendarResourceHolder;
 import org.dmfs.calendar.CalendarStore;
 import org.dmfs.calendar.EventsSource;
+import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.ResIdConstants;
 import org.dmfs.caldav.lib.SyncConstants;
 import org.dmfs.carddav.ProxyHelper;
@@ -53,7 +54,6 @@ import org.dmfs.entitysync.SyncStrategy;
 import org.dmfs.entitysync.EntitySyncException;
 import org.dmfs.entitysync.EntitySynchronizer;
 import org.dmfs.sync.BaseSyncAdapter;
-import org.dmfs.sync.SyncAuthorities;
 import org.dmfs.util.UtilsException;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.util.Strings;
@@ -129,7 +129,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		/***
 		 * Show a notification if the task app is required but not installed.
 		 */
-		if (!(Boolean.parseBoolean(context.getString(SyncConstants.tasksEnabled)) && SyncAuthorities.hasContentProvider(context, "org.dmfs.tasks")) && Boolean.parseBoolean(context.getString(SyncConstants.task_app_required)))
+		if (!AuthenticatorActivity.isTasksAvailable(context) && Boolean.parseBoolean(context.getString(SyncConstants.task_app_required)))
 		{
 			Log2.verbose(TAG, "task app not found");
 
