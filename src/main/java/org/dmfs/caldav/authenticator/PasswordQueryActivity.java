@@ -173,7 +173,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		String user = accountManager.getUserData(account, "USER");
 
-		String preferredAuthType = accountManager.getUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE);
+		String preferredAuthType = accountManager.getUserData(account, "authtoken_type");
 
 		AuthMethod authenticatorFactory = AuthMethod.get(this, preferredAuthType == null ? "password:" : preferredAuthType);
 
@@ -203,7 +203,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		}
 
 		accountManager.setPassword(account, newCredentials.toString());
-		accountManager.setUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE, preferredAuthType);
+		accountManager.setUserData(account, "authtoken_type", preferredAuthType);
 
 		if (serverCertificate != null)
 		{
@@ -246,7 +246,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		AccountManager accountManager = getAccountManager();
 		serverUrl = accountManager.getUserData(account, "URL");
 		final String cert = accountManager.getUserData(account, "CERT");
-		final String authTokenType = accountManager.getUserData(account, AccountManager.KEY_AUTHTOKEN_TYPE);
+		final String authTokenType = accountManager.getUserData(account, "authtoken_type");
 		noHostnameVerification = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
 		final String userAgent = accountManager.getUserData(account, "fake_user_agent");
 		final boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
@@ -399,10 +399,6 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 
 			return 1;
-		}
-		catch (AuthenticatorException e)
-		{
-			return 3;
 		}
 		catch (NoSuchAlgorithmException e)
 		{

@@ -26,7 +26,6 @@ final class VerifyOnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		dialog.dismiss();
-		this.activity.showProgress();
 
 		this.activity.serverCertificate = this.activity.untrustedCertificate;
 		this.activity.noHostnameVerification = false;
@@ -40,6 +39,6 @@ final class VerifyOnClickListener
 			this.activity.noHostnameVerification = true;
 		}
 
-		this.activity.startLogin();
+		this.activity.startVerification(); // shows the progress dialog and starts the check
 	}
 }

@@ -145,7 +145,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		{
 			// ask the user for new credentials
 			Intent intent = new Intent("org.dmfs.carddav.authenticator.QUERY_PASSWORD");
-			intent.setPackage(getPackageName());
+			intent.setClass(this, org.dmfs.caldav.authenticator.PasswordQueryActivity.class);
 			intent.putExtra("account", account);
 			intent.putExtra("icon", Drawables.appIcon);
 			intent.putExtra("label", SyncConstants.passwordQueryLabel);
