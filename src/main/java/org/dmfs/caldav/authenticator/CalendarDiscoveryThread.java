@@ -132,7 +132,7 @@ final class CalendarDiscoveryThread
 					Log2.verbose(TAG, "found calendar at " + calendarResource.getDisplayName() + " name: " + calendarResource.getUri().toString());
 					if ((calendarResource.supportsComponent(CalendarComponent.VTODO) && tasksEnabled)
 						|| (calendarResource.supportsComponent(CalendarComponent.VEVENT) && eventsEnabled)
-						|| (calendarResource.containsComponent(CalendarComponent.VTIMEZONE)))
+						|| (calendarResource.isOnlyComponent(CalendarComponent.VTIMEZONE)))
 					{
 						this.activity.calendarSummaries.add(calendarResource.getUri().getPath());
 						this.activity.urls.add(calendarResource.getUri().toString());

@@ -215,7 +215,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	/**
 	 * The list of discovered calendar resources. This will be set after running {@link CalendarDiscoveryThread}.
 	 */
-	List calendarResources;
+	List<AbstractCalendarResource> calendarResources;
 
 	/**
 	 * A token (the authorization information)
@@ -449,13 +449,13 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			{
 				AbstractCalendarResource resource = (AbstractCalendarResource) calendarResources.get(i);
 				// add the calendar
-				if (syncCalendars && (resource.supportsComponent(CalendarComponent.VEVENT) || resource.containsComponent(CalendarComponent.VTIMEZONE)))
+				if (syncCalendars && (resource.supportsComponent(CalendarComponent.VEVENT) || resource.isOnlyComponent(CalendarComponent.VTIMEZONE)))
 				{
 					cs.insertCalendar(resource.getDisplayName(), resource.getUri().toString(), resource.getColor(),
 							selectedKeys.contains(i));
 				}
 				// add the task list
-				if (tasksWithCalendars && (resource.supportsComponent(CalendarComponent.VTODO) || resource.containsComponent(CalendarComponent.VTIMEZONE)))
+				if (tasksWithCalendars && (resource.supportsComponent(CalendarComponent.VTODO) || resource.isOnlyComponent(CalendarComponent.VTIMEZONE)))
 				{
 					tw.insertTaskList(resource.getDisplayName(), resource.getUri().toString(), resource.getColor(),
 							selectedKeys.contains(i));
@@ -584,6 +584,33 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	/**
 	 * Removes the progress dialog and shows the {@link #NAME_INVALID} dialog.
 	 */
+	/**
+	 * Shows the connection error dialog (2) of the given activity.
+	 */
+	static void showErrorDialog(OAuthAuthenticatorActivity activity)
+	{
+		activity.showNameInvalid();
+	}
+
+
+	/**
+	 * Shows the authentication error dialog (3) of the given activity.
+	 */
+	static void showAuthenticationError(OAuthAuthenticatorActivity activity)
+	{
+		activity.onUnauthorized();
+	}
+
+
+	/**
+	 * Shows the nothing-found dialog (4) of the given activity.
+	 */
+	static void restoreState(OAuthAuthenticatorActivity activity)
+	{
+		activity.showPasswordInvalid();
+	}
+
+
 	void showNameInvalid()
 	{
 		try
@@ -648,7 +675,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// && binds tighter than ||, so this reads: no filter, or a match on the current server, or
 		// (nextServer() succeeds and the next server matches). It advances at most one server, and
 		// the second lookup runs only if nextServer() returns true.
-		return TextUtils.isEmpty(filter) || client.findService(filter) != null || client.nextServer() && client.findService(filter) != null;
+		return TextUtils.isEmpty(filter) || client.getHeaderValue(filter) != null || client.checkServer() && client.getHeaderValue(filter) != null;
 	}
 
 	/**

@@ -19,7 +19,7 @@ final class OAuthWebViewClient
 	final OAuthAuthenticatorActivity activity;
 
 
-	private OAuthWebViewClient(OAuthAuthenticatorActivity activity)
+	OAuthWebViewClient(OAuthAuthenticatorActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -43,7 +43,7 @@ final class OAuthWebViewClient
 					String error = e.getError();
 					if (error != null)
 					{
-						Toast.makeText(this.activity, this.activity.getString(R.string.oauth_error_with_description, error.replace("_", " ")),
+						Toast.makeText(this.activity, this.activity.getString(R.string.oauth_error_format, error.replace("_", " ")),
 							Toast.LENGTH_SHORT).show();
 					}
 					else
@@ -98,7 +98,7 @@ final class OAuthWebViewClient
 					String error = e.getError();
 					if (error != null)
 					{
-						Toast.makeText(this.activity, this.activity.getString(R.string.oauth_error_with_description, error.replace("_", " ")),
+						Toast.makeText(this.activity, this.activity.getString(R.string.oauth_error_format, error.replace("_", " ")),
 							Toast.LENGTH_SHORT).show();
 					}
 					else
