@@ -14,7 +14,7 @@ final class AuthorizationErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		WebCalAuthenticatorActivity.showAuthenticationError(this.discoveryThread.activity);
+		WebCalAuthenticatorActivity.handleUnauthorized(this.discoveryThread.activity);
 	}
 
 }

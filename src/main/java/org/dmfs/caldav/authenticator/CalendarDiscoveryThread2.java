@@ -70,9 +70,9 @@ final class CalendarDiscoveryThread2 extends Thread
 				.getApplicationContext()));
 		}
 
-		if (activity.pinnedCertificate != null)
+		if (activity.customCertificate != null)
 		{
-			feed.addTrustedCertificate(activity.pinnedCertificate);
+			feed.addTrustedCertificate(activity.customCertificate);
 		}
 
 		try
@@ -83,7 +83,7 @@ final class CalendarDiscoveryThread2 extends Thread
 					CalendarDiscoveryThread2.this.activity.authTokenType).createRequestFromSecret(CalendarDiscoveryThread2.this.activity,
 						CalendarDiscoveryThread2.this.activity.secret).getAuthHandler(CalendarDiscoveryThread2.this.activity);
 
-				if (CalendarDiscoveryThread2.this.activity.noHostVerification)
+				if (CalendarDiscoveryThread2.this.activity.noHostnameVerification)
 				{
 					feed.setHostnameVerifier(new AllowAllHostnameVerifier());
 				}
@@ -99,9 +99,9 @@ final class CalendarDiscoveryThread2 extends Thread
 				// on pre-ICS devices the pinned certificate is added once more
 				if (Build.VERSION.SDK_INT < 14)
 				{
-					if (CalendarDiscoveryThread2.this.activity.pinnedCertificate != null)
+					if (CalendarDiscoveryThread2.this.activity.customCertificate != null)
 					{
-						feed.addTrustedCertificate(CalendarDiscoveryThread2.this.activity.pinnedCertificate);
+						feed.addTrustedCertificate(CalendarDiscoveryThread2.this.activity.customCertificate);
 					}
 				}
 
@@ -111,30 +111,30 @@ final class CalendarDiscoveryThread2 extends Thread
 					return;
 				}
 
-				CalendarDiscoveryThread2.this.activity.calendar = feed.loadCalendarResource();
+				CalendarDiscoveryThread2.this.activity.calendarResource = feed.loadCalendarResource();
 
 				CalendarDiscoveryThread2.this.activity.calendarNames.clear();
-				CalendarDiscoveryThread2.this.activity.calendarPaths.clear();
+				CalendarDiscoveryThread2.this.activity.calendarDescriptions.clear();
 				CalendarDiscoveryThread2.this.activity.calendarUrls.clear();
-				CalendarDiscoveryThread2.this.activity.calendarDetails.clear();
+				CalendarDiscoveryThread2.this.activity.selectedKeys.clear();
 				CalendarDiscoveryThread2.this.activity.calendarColors.clear();
 
-				int colorIndex = (int) (Math.random() * WebCalAuthenticatorActivity.COLORS.length);
+				int colorIndex = (int) (Math.random() * WebCalAuthenticatorActivity.colorPalette.length);
 				try
 				{
-					CalendarDiscoveryThread2.this.activity.calendarPaths.add(new URI(CalendarDiscoveryThread2.this.url).getPath());
+					CalendarDiscoveryThread2.this.activity.calendarDescriptions.add(new URI(CalendarDiscoveryThread2.this.url).getPath());
 				}
 				catch (URISyntaxException e1)
 				{
-					CalendarDiscoveryThread2.this.activity.calendarPaths.add(CalendarDiscoveryThread2.this.url);
+					CalendarDiscoveryThread2.this.activity.calendarDescriptions.add(CalendarDiscoveryThread2.this.url);
 				}
 
 				CalendarDiscoveryThread2.this.activity.calendarUrls.add(CalendarDiscoveryThread2.this.url);
-				String calendarName = CalendarDiscoveryThread2.this.activity.calendar.getDisplayName();
+				String calendarName = CalendarDiscoveryThread2.this.activity.calendarResource.getDisplayName();
 
 				CalendarDiscoveryThread2.this.activity.calendarNames.add(calendarName);
 
-				CalendarDiscoveryThread2.this.activity.calendarColors.add(WebCalAuthenticatorActivity.COLORS[colorIndex]);
+				CalendarDiscoveryThread2.this.activity.calendarColors.add(WebCalAuthenticatorActivity.colorPalette[colorIndex]);
 
 				CalendarDiscoveryThread2.this.activity.handler.post(new DiscoverySucceededRunnable(this));
 			}

@@ -31,18 +31,18 @@ final class CertificateRetryClickListener implements DialogInterface.OnClickList
 		this.activity.removeDialog(5);
 		this.activity.showDialog(1);
 
-		this.activity.pinnedCertificate = this.activity.serverCertificate;
+		this.activity.customCertificate = this.activity.serverCertificate;
 
 		try
 		{
 			(new TrustStore(this.activity)).addCertificate(this.activity.serverCertificate).save();
 			try
 			{
-				TlsSocketFactory.defaultVerifier.verify(Uri.parse(this.activity.getNormalizedUrl()).getHost(), this.activity.serverCertificate);
+				TlsSocketFactory.defaultVerifier.verify(Uri.parse(this.activity.getUrl()).getHost(), this.activity.serverCertificate);
 			}
 			catch (SSLException e)
 			{
-				WebCalAuthenticatorActivity.disableHostVerification(this.activity);
+				WebCalAuthenticatorActivity.disableHostnameVerification(this.activity);
 			}
 		}
 		catch (KeyStoreException e)
@@ -66,6 +66,6 @@ final class CertificateRetryClickListener implements DialogInterface.OnClickList
 			e.printStackTrace();
 		}
 
-		this.activity.startDiscovery(this.activity.calendarUrl);
+		this.activity.startUrlCheck(this.activity.url);
 	}
 }

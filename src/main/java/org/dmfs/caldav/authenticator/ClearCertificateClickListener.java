@@ -22,9 +22,9 @@ final class ClearCertificateClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		Log2.verbose("org.dmfs.caldav.autheticator.AuthenticatorActivity", "on drop");
-		this.activity.certAlias = null;
+		this.activity.alias = null;
 		((Button) this.activity.findViewById(ViewIds.client_cert_button)).setText(SyncConstants.no_certificate);
-		this.activity.pickCertButton.setEnabled(false);
+		this.activity.clearCertButton.setEnabled(false);
 	}
 
 }

@@ -17,9 +17,9 @@ final class DiscoveryCancelListener implements DialogInterface.OnCancelListener
 	public final void onCancel(DialogInterface dialog)
 	{
 		// interrupt the calendar discovery thread if there is one
-		if (this.activity.discoveryThread != null)
+		if (this.activity.checkThread != null)
 		{
-			this.activity.discoveryThread.interrupt();
+			this.activity.checkThread.interrupt();
 			this.activity.finish();
 		}
 	}

@@ -14,7 +14,7 @@ final class DiscoverySucceededRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.discoveryThread.activity.onCalendarsDiscovered();
+		this.discoveryThread.activity.chooseCalendars();
 	}
 
 }

@@ -14,7 +14,7 @@ final class GenericErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		WebCalAuthenticatorActivity.showConnectionError(this.discoveryThread.activity);
+		WebCalAuthenticatorActivity.showDataInvalid(this.discoveryThread.activity);
 	}
 
 }

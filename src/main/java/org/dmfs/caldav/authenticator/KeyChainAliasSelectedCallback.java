@@ -16,7 +16,7 @@ final class KeyChainAliasSelectedCallback implements KeyChainAliasCallback
 	@Override
 	public final void alias(String alias)
 	{
-		this.activity.certAlias = alias;
+		this.activity.alias = alias;
 		this.activity.handler.post(new KeyChainAliasUpdateRunnable(this));
 	}
 }

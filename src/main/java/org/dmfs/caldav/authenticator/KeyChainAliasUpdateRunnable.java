@@ -18,9 +18,9 @@ final class KeyChainAliasUpdateRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.keyChainCallback.activity.certButton.setText(TextUtils.isEmpty(this.keyChainCallback.activity.certAlias) ? this.keyChainCallback.activity
-			.getString(SyncConstants.no_certificate) : this.keyChainCallback.activity.certAlias);
-		this.keyChainCallback.activity.pickCertButton.setEnabled(!TextUtils.isEmpty(this.keyChainCallback.activity.certAlias));
+		this.keyChainCallback.activity.certAliasButton.setText(TextUtils.isEmpty(this.keyChainCallback.activity.alias) ? this.keyChainCallback.activity
+			.getString(SyncConstants.no_certificate) : this.keyChainCallback.activity.alias);
+		this.keyChainCallback.activity.clearCertButton.setEnabled(!TextUtils.isEmpty(this.keyChainCallback.activity.alias));
 	}
 
 }

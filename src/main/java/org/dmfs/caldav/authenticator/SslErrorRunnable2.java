@@ -14,7 +14,7 @@ final class SslErrorRunnable2 implements Runnable
 	@Override
 	public final void run()
 	{
-		WebCalAuthenticatorActivity.showConnectionError(this.discoveryThread.activity);
+		WebCalAuthenticatorActivity.showDataInvalid(this.discoveryThread.activity);
 	}
 
 }

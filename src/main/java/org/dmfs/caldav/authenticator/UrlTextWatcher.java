@@ -23,28 +23,28 @@ final class UrlTextWatcher implements TextWatcher
 	public final void afterTextChanged(Editable s)
 	{
 		boolean originalUrl = ((CheckBox) this.activity.findViewById(ViewIds.original_url)).isChecked();
-		String urlText = this.activity.urlInput.getText().toString();
+		String urlText = this.activity.urlField.getText().toString();
 		if (urlText.startsWith("https:") || urlText.startsWith("webcals:"))
 		{
-			this.activity.httpsCheckBox.setChecked(true);
-			this.activity.certButton.setVisibility(WebCalAuthenticatorActivity.CLIENT_CERTS_UNSUPPORTED || !originalUrl ? View.GONE : View.VISIBLE);
+			this.activity.sslCheckBox.setChecked(true);
+			this.activity.certAliasButton.setVisibility(WebCalAuthenticatorActivity.skipSslOptions || !originalUrl ? View.GONE : View.VISIBLE);
 			this.activity.findViewById(ViewIds.client_cert_label).setVisibility(
-				WebCalAuthenticatorActivity.CLIENT_CERTS_UNSUPPORTED || !originalUrl ? View.GONE : View.VISIBLE);
+				WebCalAuthenticatorActivity.skipSslOptions || !originalUrl ? View.GONE : View.VISIBLE);
 			this.activity.findViewById(ViewIds.client_cert_hint).setVisibility(
-				WebCalAuthenticatorActivity.CLIENT_CERTS_UNSUPPORTED || !originalUrl ? View.GONE : View.VISIBLE);
+				WebCalAuthenticatorActivity.skipSslOptions || !originalUrl ? View.GONE : View.VISIBLE);
 		}
 		else if (urlText.startsWith("http:") || urlText.startsWith("webcal:"))
 		{
-			this.activity.httpsCheckBox.setChecked(false);
-			this.activity.certButton.setVisibility(View.GONE);
+			this.activity.sslCheckBox.setChecked(false);
+			this.activity.certAliasButton.setVisibility(View.GONE);
 			this.activity.findViewById(ViewIds.client_cert_label).setVisibility(View.GONE);
 			this.activity.findViewById(ViewIds.client_cert_hint).setVisibility(View.GONE);
 		}
 
 		// restart the delayed url check
 		this.activity.handler.removeCallbacksAndMessages(this.activity.handler);
-		this.activity.handler.postAtTime(this.activity.urlCheckRunnable, this.activity.handler, SystemClock.uptimeMillis()
-			+ (this.activity.fastUrlCheck ? 100 : 1500));
+		this.activity.handler.postAtTime(this.activity.hostLookupRunnable, this.activity.handler, SystemClock.uptimeMillis()
+			+ (this.activity.hasUrlError ? 100 : 1500));
 	}
 
 

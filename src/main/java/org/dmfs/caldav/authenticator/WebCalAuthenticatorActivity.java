@@ -190,6 +190,11 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	boolean noHostnameVerification = false;
 
 	/**
+	 * Whether the last host lookup failed; the next edit of the URL is checked again sooner.
+	 */
+	boolean hasUrlError = false;
+
+	/**
 	 * The authentication secret.
 	 */
 	StoredSecret secret;
@@ -429,9 +434,9 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		setAccountAuthenticatorResult(intent.getExtras());
 		setResult(RESULT_OK, intent);
 
-		// R.string.sync_interval must hold a number that Long parses. Anything else throws here,
+		// R.string.default_sync_interval must hold a number that Long parses. Anything else throws here,
 		// after the result has already been set.
-		PeriodicSyncs.addPeriodicSyncs(acct, Long.valueOf(getString(R.string.sync_interval)).longValue(), new Bundle());
+		PeriodicSyncs.addPeriodicSyncs(acct, Long.valueOf(getString(R.string.default_sync_interval)).longValue(), new Bundle());
 
 		((WebCalResource) calendarResource).setAccount(acct);
 		((WebCalResource) calendarResource).save(this);
@@ -443,7 +448,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			Toast.makeText(this, getString(R.string.account_created), Toast.LENGTH_LONG).show();
 			// Next steps are shown only for a newly added account.
 			NextStepsActivity.start(this, getString(R.string.next_steps_title),
-				getString(R.string.next_steps_message, getString(R.string.account_type_label), AuthenticatorActivity.describeProviders(this, acct)), acct);
+				getString(R.string.next_steps_message, getString(R.string.app_name), AuthenticatorActivity.describeProviders(this, acct)), acct);
 		}
 
 		finish();
@@ -483,11 +488,11 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			bundle.putString("PERIODICSYNC", "true");
 			bundle.putString("long_term_sync", "true");
 			bundle.putString("SYNCINTERVAL", getString(R.string.default_sync_interval));
-			bundle.putString("long_term_sync_interval", getString(R.string.long_term_sync_interval));
-			bundle.putString("SYNCRANGEPAST", getString(R.string.sync_range_past));
-			bundle.putString("SYNCRANGEFUTURE", getString(R.string.sync_range_future));
-			bundle.putString("long_term_sync_range_past", getString(R.string.long_term_sync_range_past));
-			bundle.putString("long_term_sync_range_future", getString(R.string.long_term_sync_range_future));
+			bundle.putString("long_term_sync_interval", getString(R.string.default_long_term_sync_interval));
+			bundle.putString("SYNCRANGEPAST", getString(R.string.default_sync_range_past));
+			bundle.putString("SYNCRANGEFUTURE", getString(R.string.default_sync_range_future));
+			bundle.putString("long_term_sync_range_past", getString(R.string.default_long_term_sync_range_past));
+			bundle.putString("long_term_sync_range_future", getString(R.string.default_long_term_sync_range_future));
 			bundle.putString("sync_attendees", getString(R.string.sync_attendees));
 			bundle.putString("authtoken_type", authTokenType.toString());
 			Log2.info(TAG, "add account ");
@@ -522,12 +527,12 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			// long term sync is disabled by default
 			accountManager.setUserData(acct, "long_term_sync", "false");
 			accountManager.setUserData(acct, "SYNCINTERVAL",
-				Long.toString(Long.valueOf(getString(R.string.sync_interval)).longValue()));
-			accountManager.setUserData(acct, "long_term_sync_interval", getString(R.string.long_term_sync_interval));
-			accountManager.setUserData(acct, "SYNCRANGEPAST", getString(R.string.sync_range_past));
-			accountManager.setUserData(acct, "SYNCRANGEFUTURE", getString(R.string.sync_range_future));
-			accountManager.setUserData(acct, "long_term_sync_range_past", getString(R.string.long_term_sync_range_past));
-			accountManager.setUserData(acct, "long_term_sync_range_future", getString(R.string.long_term_sync_range_future));
+				Long.toString(Long.valueOf(getString(R.string.default_sync_interval)).longValue()));
+			accountManager.setUserData(acct, "long_term_sync_interval", getString(R.string.default_long_term_sync_interval));
+			accountManager.setUserData(acct, "SYNCRANGEPAST", getString(R.string.default_sync_range_past));
+			accountManager.setUserData(acct, "SYNCRANGEFUTURE", getString(R.string.default_sync_range_future));
+			accountManager.setUserData(acct, "long_term_sync_range_past", getString(R.string.default_long_term_sync_range_past));
+			accountManager.setUserData(acct, "long_term_sync_range_future", getString(R.string.default_long_term_sync_range_future));
 			accountManager.setUserData(acct, "authtoken_type", authTokenType.toString());
 			accountManager.setUserData(acct, "sync_color_and_name", "true");
 			accountManager.setUserData(acct, "sync_attendees", "false");
@@ -557,7 +562,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		Intent intent = new Intent(getBaseContext(), MultiselectActivity.class);
 		intent.putExtra("title", getString(R.string.select_calendars));
 		intent.putExtra("back", getString(R.string.back));
-		intent.putExtra("next", Boolean.parseBoolean(getString(R.string.has_next_steps)) ? getString(R.string.next) : getString(R.string.done));
+		intent.putExtra("next", Boolean.parseBoolean(getString(R.string.has_next_steps)) ? getString(R.string.next) : getString(R.string.finish));
 		intent.putExtra("multiselect", true);
 		intent.putExtra("allowmodify", true);
 		intent.putExtra("editcolor", true);
@@ -573,6 +578,33 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 		startActivityForResult(intent, MULTISELECT_ACTIVITY);
 	}
+
+	/**
+	 * Writes the device model and Android version to the setup log.
+	 */
+	static void logDeviceInfo()
+	{
+		Log2.info(TAG, "device: " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.PRODUCT + "), Android " + Build.VERSION.RELEASE + " (API "
+			+ Build.VERSION.SDK_INT + ")");
+	}
+
+
+	/**
+	 * Writes the package name and version of this app to the setup log.
+	 */
+	static void logAppInfo(Context context)
+	{
+		try
+		{
+			android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			Log2.info(TAG, "app: " + info.packageName + " " + info.versionName + " (" + info.versionCode + ")");
+		}
+		catch (android.content.pm.PackageManager.NameNotFoundException e)
+		{
+			Log2.info(TAG, "app: " + context.getPackageName());
+		}
+	}
+
 
 	static void disableHostnameVerification(WebCalAuthenticatorActivity activity)
 	{
@@ -665,7 +697,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	 */
 	public final void startUrlCheck(String url2)
 	{
-		checkThread = new CalendarDiscoveryThread(this, url2);
+		checkThread = new CalendarDiscoveryThread2(this, url2);
 		checkThread.start();
 	}
 
