@@ -604,6 +604,11 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 				}
 				Intent promptIntent = new Intent("org.dmfs.carddav.authenticator.QUERY_PASSWORD");
 				promptIntent.setPackage(context.getPackageName());
+				if (!"com.android.contacts".equals(authority))
+				{
+					// calendars and task lists are checked by the calendar app's password screen
+					promptIntent.setClass(context, org.dmfs.caldav.authenticator.PasswordQueryActivity.class);
+				}
 				promptIntent.putExtra("account", account);
 				promptIntent.putExtra("icon", IconResIds.accountIcon);
 				promptIntent.putExtra("label", ResourceIds.accountLabel);
