@@ -96,7 +96,7 @@ public final class Radicale
 	/**
 	 * Creates a calendar for the given components, like "VEVENT".
 	 */
-	void mkcalendar(String path, String user, String password, String name, String component) throws IOException
+	public void mkcalendar(String path, String user, String password, String name, String component) throws IOException
 	{
 		request("MKCALENDAR", path, user, password, "<?xml version=\"1.0\"?><C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
 			+ "<D:set><D:prop><D:displayname>" + name + "</D:displayname><C:supported-calendar-component-set><C:comp name=\"" + component
