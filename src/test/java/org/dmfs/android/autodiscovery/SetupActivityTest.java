@@ -17,6 +17,8 @@ import java.net.URI;
 
 import org.dmfs.android.ui.PasswordEdit;
 import org.dmfs.caldav.lib.R;
+import org.dmfs.carddav.authenticator.AuthenticatorActivity;
+import org.dmfs.carddav.lib.ItemIds;
 import org.dmfs.dav.HttpClientTestRunner;
 import org.dmfs.dav.Radicale;
 import org.junit.Test;
@@ -107,11 +109,11 @@ public class SetupActivityTest
 
 			Intent setup = passwordPage(activity, providerButton, "secret");
 			assertNotNull(setup);
-			assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
-			assertEquals("password:", setup.getDataString());
-			assertEquals(application.getPackageName(), setup.getPackage());
-			assertEquals(serviceUrl.toString(), setup.getStringExtra("url"));
-			assertEquals(user, setup.getStringExtra("username"));
+			// the setup screen that Android picks for the intent opens with the service's URL and the user filled in
+			assertEquals(AuthenticatorActivity.class.getName(), application.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
+			AuthenticatorActivity screen = Robolectric.buildActivity(AuthenticatorActivity.class, setup).setup().get();
+			assertEquals(serviceUrl.toString(), ((TextView) screen.findViewById(ItemIds.url)).getText().toString());
+			assertEquals(user, ((TextView) screen.findViewById(ItemIds.username)).getText().toString());
 		}
 		finally
 		{
