@@ -346,6 +346,11 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 
 			davSession.checkServer();
+			if (!(davSession instanceof WebCalFeed))
+			{
+				// servers may answer OPTIONS without credentials, the PROPFIND on the calendar checks them
+				davSession.loadCalendarResource();
+			}
 			return 0;
 
 		}
@@ -389,7 +394,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		}
 		catch (UnauthorizedException e)
 		{
-			return 3;
+			return 1;
 		}
 		catch (DavException e)
 		{
