@@ -72,7 +72,9 @@ public final class MimeDirInputStream extends FilterInputStream
 			int count = Math.min(length, pending.length - pendingPos);
 			System.arraycopy(pending, pendingPos, buffer, offset, count);
 			pendingPos += count;
-			return count;
+			// the stream goes on in the same read, so a first read gives more than the few bytes looked at
+			int more = count < length ? in.read(buffer, offset + count, length - count) : -1;
+			return more > 0 ? count + more : count;
 		}
 		return in.read(buffer, offset, length);
 	}

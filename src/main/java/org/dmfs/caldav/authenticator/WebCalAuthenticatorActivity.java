@@ -415,9 +415,9 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			{
 				// The calendar's position in the lists is its key. A calendar is created selected
 				// only if the multiselect result listed its index. calendarUrls, calendarNames and
-				// calendarColors must have the same length and order.
+				// calendarColors must have the same length and order. A feed is read-only, as the CalDAV setup stores it.
 				calendarContract.insertCalendar((String) calendarNames.get(n), calendarUrl, (Integer) calendarColors.get(n),
-					selectedKeys.contains(n));
+					selectedKeys.contains(n), true);
 			}
 		}
 
