@@ -270,8 +270,10 @@ public class PasswordQueryActivity extends PasswordQuery
 				davClient.addTrustedCertificate(trustedCertificate);
 			}
 
-			// the following instruction throws an exception in case the settings are wrong
+			// the following instructions throw an exception in case the settings are wrong; servers may answer OPTIONS without credentials, the
+			// PROPFIND on the address book checks them
 			davClient.isCardDavServer();
+			davClient.getAddressbookInfo();
 			return 0;
 		}
 		catch (final SSLException e)

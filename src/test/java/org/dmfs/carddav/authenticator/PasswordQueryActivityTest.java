@@ -1,6 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,15 @@ public class PasswordQueryActivityTest
 		ResolveInfo target = context.getPackageManager().resolveActivity(intent, 0);
 		assertEquals(PasswordQueryActivity.class.getName(), target.activityInfo.name);
 
+		// a password that the server refuses leaves the old secret and the screen open
 		PasswordQueryActivity activity = Robolectric.buildActivity(PasswordQueryActivity.class, intent).setup().get();
+		((PasswordEdit) activity.findViewById(R.id.password)).setPassword("wrong");
+		activity.onOkClick(null);
+		activity.task.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("old", ((UserCredentialsSecret) AuthMethod.get(context, "password:").loadStoredSecret(context, account)).getUserName());
+		assertFalse(activity.isFinishing());
+
 		((PasswordEdit) activity.findViewById(R.id.password)).setPassword("right");
 		activity.onOkClick(null);
 		activity.task.join();
