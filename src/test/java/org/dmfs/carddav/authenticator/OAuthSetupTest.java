@@ -18,22 +18,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.dmfs.carddav.lib.R;
+import org.dmfs.dav.BearerGate;
 import org.dmfs.dav.HttpClientTestRunner;
 import org.dmfs.dav.Radicale;
 import org.dmfs.oauth2.stub.LoopbackOAuth2Provider;
@@ -48,8 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.android.contacts.ContactsProvider;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 
 /**
@@ -64,7 +51,7 @@ public class OAuthSetupTest
 
 	private Radicale radicale;
 	private LoopbackOAuth2Provider provider;
-	private HttpServer gate;
+	private BearerGate gate;
 
 
 	@Before
@@ -73,73 +60,16 @@ public class OAuthSetupTest
 		radicale = new Radicale("bob:pw");
 		radicale.mkaddressbook("/bob/contacts/", "bob", "pw", "Work");
 		provider = LoopbackOAuth2Provider.start();
-		gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gate.createContext("/", this::forward);
-		gate.start();
+		gate = new BearerGate(radicale, provider, "bob", "pw");
 	}
 
 
 	@After
 	public void stop()
 	{
-		gate.stop(0);
+		gate.stop();
 		provider.stop();
 		radicale.stop();
-	}
-
-
-	/**
-	 * Forwards a request with a valid bearer token to Radicale as bob.
-	 */
-	private void forward(HttpExchange exchange) throws java.io.IOException
-	{
-		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		if (authorization == null || !authorization.startsWith("Bearer ") || !provider.isValid(authorization.substring(7)))
-		{
-			exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"contacts\"");
-			exchange.sendResponseHeaders(401, -1);
-			exchange.close();
-			return;
-		}
-		final String method = exchange.getRequestMethod();
-		HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase()
-		{
-			@Override
-			public String getMethod()
-			{
-				return method;
-			}
-		};
-		request.setURI(java.net.URI.create(radicale.baseUrl + exchange.getRequestURI()));
-		for (String name : new String[] { "Depth", "Content-Type", "If-Match", "If-None-Match" })
-		{
-			if (exchange.getRequestHeaders().getFirst(name) != null)
-			{
-				request.setHeader(name, exchange.getRequestHeaders().getFirst(name));
-			}
-		}
-		request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:pw".getBytes(StandardCharsets.UTF_8)));
-		try (InputStream in = exchange.getRequestBody())
-		{
-			request.setEntity(new ByteArrayEntity(in.readAllBytes()));
-		}
-		try (CloseableHttpClient client = HttpClients.createDefault())
-		{
-			HttpResponse response = client.execute(request);
-			byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
-			for (Header header : response.getAllHeaders())
-			{
-				if (!header.getName().equalsIgnoreCase("Content-Length") && !header.getName().equalsIgnoreCase("Transfer-Encoding"))
-				{
-					exchange.getResponseHeaders().add(header.getName(), header.getValue());
-				}
-			}
-			exchange.sendResponseHeaders(response.getStatusLine().getStatusCode(), body.length == 0 ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		}
 	}
 
 
@@ -163,7 +93,7 @@ public class OAuthSetupTest
 		Bundle defaults = new Bundle();
 		defaults.putString("auth", AUTH);
 		intent.putExtra("defaults", defaults);
-		intent.putExtra("url", "http://127.0.0.1:" + gate.getAddress().getPort() + "/bob/contacts/");
+		intent.putExtra("url", gate.baseUrl() + "/bob/contacts/");
 		assertEquals(OAuthAuthenticatorActivity.class.getName(), context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
 		OAuthAuthenticatorActivity setup = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
