@@ -1,6 +1,7 @@
 package org.dmfs.caldav.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import com.android.calendar.CalendarProvider;
 
@@ -101,12 +103,7 @@ public class OAuthSetupTest
 		intent.setClassName(context, context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		assertEquals(OAuthAuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
 
-		OAuthAuthenticatorActivity setup = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
-		WebView webView = (WebView) ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-		signIn.setInstanceFollowRedirects(false);
-		assertEquals(302, signIn.getResponseCode());
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn.getHeaderField("Location"));
+		OAuthAuthenticatorActivity setup = signIn(intent);
 		setup.loginThread.join();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -138,5 +135,34 @@ public class OAuthSetupTest
 		assertEquals(0, calendars.getInt(1));
 		calendars.close();
 		assertTrue(setup.isFinishing());
+	}
+
+
+	/**
+	 * The user refuses access at the provider: the setup tells why and closes without a discovery.
+	 */
+	@Test
+	public void refusedSignInEndsTheSetup() throws Exception
+	{
+		OAuthAuthenticatorActivity setup = signIn(new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("oauth2:loopback#scope=deny"))
+			.putExtra("url", gate.baseUrl() + "/alice/"));
+		assertEquals("Authorization failed: access denied", ShadowToast.getTextOfLatestToast());
+		assertTrue(setup.isFinishing());
+		assertNull(setup.loginThread);
+	}
+
+
+	/**
+	 * Starts the setup screen, signs in at the provider's page it loads and hands the provider's redirect to the screen's web view client.
+	 */
+	private OAuthAuthenticatorActivity signIn(Intent intent) throws Exception
+	{
+		OAuthAuthenticatorActivity setup = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
+		WebView webView = (WebView) ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		assertEquals(302, signIn.getResponseCode());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn.getHeaderField("Location"));
+		return setup;
 	}
 }
