@@ -1,6 +1,7 @@
 package org.dmfs.caldav.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import android.accounts.Account;
@@ -74,22 +76,7 @@ public class CalDavSetupTest
 		// the calendar and task sync adapters as the manifest declares them
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.calendar", type, true, true),
 			new SyncAdapterType("org.dmfs.tasks", type, true, true) });
-		Intent start = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("password:"));
-		ResolveInfo target = context.getPackageManager().resolveActivity(start, 0);
-		assertEquals(AuthenticatorActivity.class.getName(), target.activityInfo.name);
-
-		AuthenticatorActivity setup = Robolectric.buildActivity(AuthenticatorActivity.class, start).setup().get();
-		((EditText) setup.findViewById(R.id.url)).setText(radicale.baseUrl + "/alice/");
-		((EditText) setup.findViewById(R.id.username)).setText("alice");
-		((PasswordEdit) setup.findViewById(R.id.password)).setPassword("secret");
-		// the host check that runs after typing
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		View ok = setup.findViewById(R.id.okButton);
-		assertTrue(ok.isEnabled());
-		ok.performClick();
-		setup.loginThread.join(30000);
-		shadowOf(Looper.getMainLooper()).idle();
-
+		AuthenticatorActivity setup = discover("secret");
 		ShadowActivity.IntentForResult select = shadowOf(setup).getNextStartedActivityForResult();
 		assertEquals(2, select.requestCode);
 		ArrayList<String> names = select.intent.getStringArrayListExtra("names");
@@ -118,6 +105,41 @@ public class CalDavSetupTest
 		assertEquals(1, ContentResolver.getPeriodicSyncs(accounts[0], "org.dmfs.tasks").size());
 		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 		assertTrue(setup.isFinishing());
+	}
+
+
+	@Test
+	public void showsTheAuthErrorOnAWrongPassword() throws Exception
+	{
+		CalendarProvider.register();
+		AuthenticatorActivity setup = discover("wrong");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.authentication_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+			.toString());
+		assertNull(shadowOf(setup).getNextStartedActivity());
+	}
+
+
+	/**
+	 * Starts the setup screen from the intent its sender sends, fills in the form, presses OK and waits for the discovery.
+	 */
+	private AuthenticatorActivity discover(String password) throws Exception
+	{
+		Intent start = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("password:"));
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(start, 0);
+		assertEquals(AuthenticatorActivity.class.getName(), target.activityInfo.name);
+
+		AuthenticatorActivity setup = Robolectric.buildActivity(AuthenticatorActivity.class, start).setup().get();
+		((EditText) setup.findViewById(R.id.url)).setText(radicale.baseUrl + "/alice/");
+		((EditText) setup.findViewById(R.id.username)).setText("alice");
+		((PasswordEdit) setup.findViewById(R.id.password)).setPassword(password);
+		// the host check that runs after typing
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		View ok = setup.findViewById(R.id.okButton);
+		assertTrue(ok.isEnabled());
+		ok.performClick();
+		setup.loginThread.join(30000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return setup;
 	}
 
 
