@@ -463,7 +463,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
+		// the save task sets the result and finishes, as after home
 		saveChanges();
 	}
 

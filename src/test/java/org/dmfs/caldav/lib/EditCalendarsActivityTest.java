@@ -130,12 +130,16 @@ public class EditCalendarsActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.listView.performItemClick(activity.adapter.getView(home, null, activity.listView), home, home);
 
+		// Android hands the result to the settings screen when the list finishes, so it must stay open until the save has set it
 		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
 		// the saving tasks run one after another on the serial executor
 		CountDownLatch saved = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
 		assertTrue(saved.await(20, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("name_changed", false));
 
 		Cursor cursor = context.getContentResolver().query(Calendars.calendarsUri, new String[] { "name", "sync_events" }, null, null, "name");
 		try
