@@ -399,6 +399,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		EditCalendarsState state = new EditCalendarsState(this);
 		state.adapter = adapter;
 		state.providers = remoteCalendars;
+		state.taskLists = remoteTasks;
 		state.calDavTask = calendarQueryTask;
 		state.webCalTask = providerQueryTask;
 		state.providerTask = todoLoadTask;
@@ -578,6 +579,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			adapter = state.adapter;
 			listView.setAdapter(adapter);
 			remoteCalendars = state.providers;
+			remoteTasks = state.taskLists;
 			calendarQueryTask = state.calDavTask;
 			if (calendarQueryTask != null)
 			{

@@ -8,6 +8,7 @@ final class EditCalendarsState
     public CalDavLoadTask calDavTask;
     public WebCalLoadTask webCalTask;
     public org.dmfs.calendar.CalendarRecord[] providers;
+    public org.dmfs.tasks.TaskListInfo[] taskLists;
     public ProviderLoadTask providerTask;
     public AccountInfoLoadTask accountInfoTask;
     final EditCalendarsActivity activity;

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,24 +61,26 @@ public class EditCalendarsActivityTest
 
 
 	/**
-	 * Lets the background tasks and the main looper run until the given tasks are done, then runs the task group's watcher.
+	 * Lets the background tasks and the main looper run until the given tasks are done. The clock stands, so the task group's watcher waits.
 	 */
 	private static void await(AsyncTask<?, ?, ?>... tasks) throws InterruptedException
 	{
 		for (AsyncTask<?, ?, ?> task : tasks)
 		{
-			for (int i = 0; i < 300 && task != null && task.getStatus() != AsyncTask.Status.FINISHED; ++i)
+			for (int i = 0; i < 300 && task.getStatus() != AsyncTask.Status.FINISHED; ++i)
 			{
 				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 
-	@Test
-	public void testListsServerAndLocalCalendarsAndSavesChanges() throws Exception
+	/**
+	 * Creates the account as the CalDAV setup leaves it when only "Home" of the server's "Home" and "Work" was chosen, and opens its calendar list from
+	 * the account settings. Runs the load tasks but not yet the merge.
+	 */
+	private ActivityController<EditCalendarsActivity> open() throws Exception
 	{
 		radicale = new Radicale("alice:secret");
 		radicale.mkcalendar("/alice/home/", "alice", "secret", "Home", "VEVENT");
@@ -85,7 +89,6 @@ public class EditCalendarsActivityTest
 		TaskProvider.register();
 		Context context = RuntimeEnvironment.getApplication();
 
-		// the account as the CalDAV setup leaves it, with only "Home" chosen
 		Account account = new Account("alice@127.0.0.1", context.getString(R.string.account_type));
 		Bundle userData = new Bundle();
 		userData.putString("URL", radicale.baseUrl + "/alice/home/");
@@ -98,24 +101,33 @@ public class EditCalendarsActivityTest
 		store.flushBatches();
 		ContentResolver.setIsSyncable(account, "com.android.calendar", 1);
 
-		// the account settings open the calendar list
 		AccountPreferenceEditor editor = Robolectric.buildActivity(AccountPreferenceEditor.class,
 			new Intent("org.dmfs.caldav.sync.ACCOUNT_SETTINGS").putExtra("account", account)).setup().get();
-		editor.findPreference("select_calendars").getOnPreferenceClickListener().onPreferenceClick(editor.findPreference("select_calendars"));
-		Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
-		EditCalendarsActivity activity = Robolectric.buildActivity(EditCalendarsActivity.class, intent).setup().get();
+		Preference selectCalendars = editor.findPreference("select_calendars");
+		selectCalendars.getOnPreferenceClickListener().onPreferenceClick(selectCalendars);
+		ActivityController<EditCalendarsActivity> controller = Robolectric.buildActivity(EditCalendarsActivity.class,
+			shadowOf(editor).getNextStartedActivityForResult().intent).setup();
+		EditCalendarsActivity activity = controller.get();
 		await(activity.calendarQueryTask, activity.providerQueryTask, activity.todoLoadTask, activity.eventLoadTask);
+		return controller;
+	}
+
+
+	@Test
+	public void testListsServerAndLocalCalendarsAndSavesChanges() throws Exception
+	{
+		EditCalendarsActivity activity = open().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
 		assertEquals(2, activity.listView.getCount());
-		int home = "Home".equals(activity.adapter.getItem(0).getDisplayName()) ? 0 : 1;
-		int work = 1 - home;
-		assertEquals("Work", activity.adapter.getItem(work).getDisplayName());
-		assertFalse(activity.adapter.getItem(home).isReadable()); // known locally
-		assertTrue(activity.adapter.getItem(work).isReadable()); // on the server only
-		assertTrue(activity.listView.isItemChecked(home));
+		assertEquals("Home", activity.adapter.getItem(0).getDisplayName());
+		assertEquals("Work", activity.adapter.getItem(1).getDisplayName());
+		assertFalse(activity.adapter.getItem(0).isReadable()); // known locally
+		assertTrue(activity.adapter.getItem(1).isReadable()); // on the server only
+		assertTrue(activity.listView.isItemChecked(0));
 
 		// rename "Work" through its context menu, untick "Home"
-		final AdapterView.AdapterContextMenuInfo menuInfo = new AdapterView.AdapterContextMenuInfo(null, work, work);
+		final AdapterView.AdapterContextMenuInfo menuInfo = new AdapterView.AdapterContextMenuInfo(null, 1, 1);
 		activity.onContextItemSelected(new RoboMenuItem(2)
 		{
 			@Override
@@ -128,7 +140,7 @@ public class EditCalendarsActivityTest
 		((EditText) shadowOf(dialog).getView()).setText("Office");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		activity.listView.performItemClick(activity.adapter.getView(home, null, activity.listView), home, home);
+		activity.listView.performItemClick(activity.adapter.getView(0, null, activity.listView), 0, 0);
 
 		// Android hands the result to the settings screen when the list finishes, so it must stay open until the save has set it
 		activity.onBackPressed();
@@ -141,7 +153,7 @@ public class EditCalendarsActivityTest
 		assertTrue(activity.isFinishing());
 		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("name_changed", false));
 
-		Cursor cursor = context.getContentResolver().query(Calendars.calendarsUri, new String[] { "name", "sync_events" }, null, null, "name");
+		Cursor cursor = activity.getContentResolver().query(Calendars.calendarsUri, new String[] { "name", "sync_events" }, null, null, "name");
 		try
 		{
 			assertEquals(2, cursor.getCount());
@@ -155,5 +167,20 @@ public class EditCalendarsActivityTest
 		{
 			cursor.close();
 		}
+	}
+
+
+	/**
+	 * A screen recreated after the loads but before the merge merges again, so the new list shows the synced calendars ticked (and leaving it does not
+	 * switch them off).
+	 */
+	@Test
+	public void testRecreatedScreenShowsSyncedCalendarsTicked() throws Exception
+	{
+		EditCalendarsActivity activity = open().recreate().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+		assertEquals("Home", activity.adapter.getItem(0).getDisplayName());
+		assertTrue(activity.listView.isItemChecked(0));
 	}
 }
