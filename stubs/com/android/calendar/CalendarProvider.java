@@ -7,6 +7,7 @@ package com.android.calendar;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,6 +17,8 @@ import android.net.Uri;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 
 /**
@@ -40,7 +43,12 @@ public class CalendarProvider extends ContentProvider
 		info.authority = AUTHORITY;
 		info.name = CalendarProvider.class.getName();
 		info.packageName = "com.android.providers.calendar";
+		// installed, as on a device: the package manager knows it by its label
+		info.nonLocalizedLabel = "Calendar";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
 		Robolectric.buildContentProvider(CalendarProvider.class).create(info);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
 	}
 
 

@@ -8,6 +8,7 @@ package com.android.contacts;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 
 /**
@@ -46,7 +49,12 @@ public class ContactsProvider extends ContentProvider
 		info.authority = AUTHORITY;
 		info.name = ContactsProvider.class.getName();
 		info.packageName = "com.android.providers.contacts";
+		// installed, as on a device: the package manager knows it by its label
+		info.nonLocalizedLabel = "Contacts";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
 		Robolectric.buildContentProvider(ContactsProvider.class).create(info);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
 	}
 
 

@@ -7,6 +7,7 @@ package org.dmfs.provider.tasks;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -40,6 +41,10 @@ public class TaskProvider extends ContentProvider
 		info.authority = AUTHORITY;
 		info.name = TaskProvider.class.getName();
 		info.packageName = "org.dmfs.tasks";
+		// installed, as on a device: the package manager knows it by its label
+		info.nonLocalizedLabel = "Tasks";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
 		Robolectric.buildContentProvider(TaskProvider.class).create(info);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
 	}

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -87,15 +85,7 @@ public class OAuthSetupTest
 		CalendarProvider.register();
 		Context context = RuntimeEnvironment.getApplication();
 		String type = context.getString(R.string.account_type);
-		// the calendar provider is installed and the calendar sync adapter declared, as on a device
-		ProviderInfo calendar = new ProviderInfo();
-		calendar.authority = CalendarProvider.AUTHORITY;
-		calendar.name = CalendarProvider.class.getName();
-		calendar.packageName = "com.android.providers.calendar";
-		calendar.nonLocalizedLabel = "Calendar";
-		calendar.applicationInfo = new ApplicationInfo();
-		calendar.applicationInfo.packageName = calendar.packageName;
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(calendar);
+		// the calendar sync adapter declared, as on a device
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.calendar", type, true, true) });
 
 		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse(AUTH)).setPackage(context.getPackageName());

@@ -25,8 +25,6 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -63,15 +61,6 @@ public class WebCalSetupTest
 		// the calendar sync adapter as the manifest declares it
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.calendar",
 			context.getString(R.string.account_type), true, true) });
-		// the calendar provider as the package manager knows it (the next steps message names it)
-		ProviderInfo provider = new ProviderInfo();
-		provider.authority = CalendarProvider.AUTHORITY;
-		provider.name = CalendarProvider.class.getName();
-		provider.packageName = "com.android.providers.calendar";
-		provider.nonLocalizedLabel = "Calendar";
-		provider.applicationInfo = new ApplicationInfo();
-		provider.applicationInfo.packageName = provider.packageName;
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
 		ICalendarSupport.init(context);
 		final byte[] feed = ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nX-WR-CALNAME:Team days\r\nBEGIN:VEVENT\r\nUID:1\r\n"
 			+ "DTSTAMP:20260101T000000Z\r\nDTSTART:20260105T100000Z\r\nSUMMARY:Kick-off\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8);

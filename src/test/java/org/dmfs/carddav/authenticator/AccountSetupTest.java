@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -71,15 +69,6 @@ public class AccountSetupTest
 		String type = context.getString(R.string.account_type);
 		// the contacts sync adapter as the manifest declares it
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.contacts", type, true, true) });
-		// the contacts provider as the package manager knows it (the setup's message names it)
-		ProviderInfo provider = new ProviderInfo();
-		provider.authority = "com.android.contacts";
-		provider.name = ContactsProvider.class.getName();
-		provider.packageName = "com.android.providers.contacts";
-		provider.nonLocalizedLabel = "Contacts";
-		provider.applicationInfo = new ApplicationInfo();
-		provider.applicationInfo.packageName = provider.packageName;
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
 
 		Bundle result = new AccountAuthenticator(context).addAccount(null, type, null, null, null);
 		Intent chooserIntent = result.getParcelable(AccountManager.KEY_INTENT);

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -80,14 +78,6 @@ public class OAuthSetupTest
 		Context context = RuntimeEnvironment.getApplication();
 		String type = context.getString(R.string.account_type);
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.contacts", type, true, true) });
-		ProviderInfo contacts = new ProviderInfo();
-		contacts.authority = "com.android.contacts";
-		contacts.name = ContactsProvider.class.getName();
-		contacts.packageName = "com.android.providers.contacts";
-		contacts.nonLocalizedLabel = "Contacts";
-		contacts.applicationInfo = new ApplicationInfo();
-		contacts.applicationInfo.packageName = contacts.packageName;
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(contacts);
 
 		Intent intent = new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT", Uri.parse(AUTH)).setPackage(context.getPackageName());
 		Bundle defaults = new Bundle();
