@@ -19,16 +19,6 @@ public final class EventBuilder extends EventRowWriter
 
 
 	/**
-	 * Set the index of the operation in the batch that inserts the event.
-	 */
-	@Override
-	public void setBackReference(int backReference)
-	{
-		super.setBackReference(backReference);
-	}
-
-
-	/**
 	 * Insert a reminder.
 	 */
 	public void insertReminder(int minutes, int method)

@@ -19,16 +19,6 @@ public final class EventEditor extends EventRowWriter
 
 
 	/**
-	 * Set the index of the operation in the batch that inserts the event.
-	 */
-	@Override
-	public void setBackReference(int backReference)
-	{
-		super.setBackReference(backReference);
-	}
-
-
-	/**
 	 * Insert an attendee with the given values.
 	 */
 	public void insertAttendee(ContentValues values)
