@@ -9,23 +9,14 @@ import org.dmfs.properties.typed.RecurrenceProperty;
 
 /**
  * An attendee of an event in the calendar provider. As a {@link RecurrenceProperty} it gives the relationship ({@link #getDuration()}), the type (
- * {@link #getInterval()}), the status ({@link #getCount()}), the name ({@link #getFrequency()}) and the e-mail address ({@link #getUntil()}).
+ * {@link #getInterval()}), the status ({@link #getCount()}), the name ({@link #getFrequency()}) and the e-mail address ({@link #getUntil()}). Its state
+ * ({@link #getLength()}) is 1 for a stored attendee, 6 for one that is still to be stored.
  */
-public final class AttendeeEntity implements RecurrenceProperty
+public final class AttendeeEntity extends AbstractAttendee
 {
 	private long rowId = -1;
-	private String name;
-	private String email;
-	private Integer relationship;
-	private Integer type;
-	private Integer status;
 	private boolean removed = false;
 	private boolean modified = false;
-
-	/**
-	 * 1 for a stored attendee, 6 for one that is still to be stored.
-	 */
-	private int state;
 
 
 	/**
@@ -33,13 +24,13 @@ public final class AttendeeEntity implements RecurrenceProperty
 	 */
 	public AttendeeEntity(Cursor cursor)
 	{
+		super(1);
 		rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 		name = cursor.getString(cursor.getColumnIndex("attendeeName"));
 		email = cursor.getString(cursor.getColumnIndex("attendeeEmail"));
 		relationship = integer(cursor, "attendeeRelationship");
 		type = integer(cursor, "attendeeType");
 		status = integer(cursor, "attendeeStatus");
-		state = 1;
 	}
 
 
@@ -48,8 +39,8 @@ public final class AttendeeEntity implements RecurrenceProperty
 	 */
 	public AttendeeEntity(Property attendee)
 	{
+		super(6);
 		parseFrom(attendee);
-		state = 6;
 	}
 
 
@@ -123,67 +114,13 @@ public final class AttendeeEntity implements RecurrenceProperty
 
 
 	@Override
-	public Integer getDuration()
-	{
-		return relationship;
-	}
-
-
-	@Override
-	public Integer getInterval()
-	{
-		return type;
-	}
-
-
-	@Override
-	public Integer getCount()
-	{
-		return status;
-	}
-
-
-	@Override
-	public String getFrequency()
-	{
-		return name;
-	}
-
-
-	@Override
-	public String getUntil()
-	{
-		return email;
-	}
-
-
-	@Override
-	public String getValue()
-	{
-		return null;
-	}
-
-
-	@Override
 	public void parseFrom(Property attendee)
 	{
+		super.parseFrom(attendee);
 		if (attendee instanceof RecurrenceProperty)
 		{
-			RecurrenceProperty other = (RecurrenceProperty) attendee;
-			relationship = other.getDuration();
-			type = other.getInterval();
-			status = other.getCount();
-			name = other.getFrequency();
-			email = other.getUntil();
 			modified = true;
 		}
-	}
-
-
-	@Override
-	public boolean supports(int feature)
-	{
-		return false;
 	}
 
 
@@ -203,34 +140,6 @@ public final class AttendeeEntity implements RecurrenceProperty
 	private static boolean equal(Integer a, Integer b)
 	{
 		return a == null ? b == null : a.equals(b);
-	}
-
-
-	@Override
-	public boolean isCompatibleWith(Property other)
-	{
-		return other instanceof RecurrenceProperty && email != null && email.equalsIgnoreCase(((RecurrenceProperty) other).getUntil());
-	}
-
-
-	@Override
-	public String getName()
-	{
-		return null;
-	}
-
-
-	@Override
-	public String getRawValue()
-	{
-		return email == null ? null : "org.dmfs.sync.entities.calendar.SyncAttendee:" + email.toLowerCase();
-	}
-
-
-	@Override
-	public int getLength()
-	{
-		return state;
 	}
 
 

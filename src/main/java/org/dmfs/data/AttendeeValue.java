@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.dmfs.calendar.AbstractAttendee;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VEvent;
@@ -15,18 +16,11 @@ import org.dmfs.properties.typed.RecurrenceProperty;
  * An ATTENDEE of a VEVENT with the values of the calendar provider: relationship ({@link #getDuration()}), type ({@link #getInterval()}), status (
  * {@link #getCount()}), name ({@link #getFrequency()}) and e-mail address ({@link #getUntil()}).
  */
-final class AttendeeValue implements RecurrenceProperty
+final class AttendeeValue extends AbstractAttendee
 {
 	private final static Pattern MAILTO_PATTERN = Pattern.compile("[Mm][Aa][Ii][Ll][Tt][Oo]:(.*)");
 
 	private final static String[] PARTSTAT = { null, "ACCEPTED", "DECLINED", "NEEDS-ACTION", "TENTATIVE" };
-
-	private String name;
-	private String email;
-	private Integer relationship;
-	private Integer type;
-	private Integer status;
-	private final int state;
 
 
 	/**
@@ -34,7 +28,7 @@ final class AttendeeValue implements RecurrenceProperty
 	 */
 	AttendeeValue(TextEntity attendee, String organizer, int state)
 	{
-		this.state = state;
+		super(state);
 		email = attendee.getParameter("EMAIL");
 		if (TextUtils.isEmpty(email))
 		{
@@ -67,7 +61,7 @@ final class AttendeeValue implements RecurrenceProperty
 	 */
 	AttendeeValue(Property attendee)
 	{
-		state = 6;
+		super(6);
 		parseFrom(attendee);
 	}
 
@@ -96,101 +90,9 @@ final class AttendeeValue implements RecurrenceProperty
 
 
 	@Override
-	public Integer getDuration()
-	{
-		return relationship;
-	}
-
-
-	@Override
-	public Integer getInterval()
-	{
-		return type;
-	}
-
-
-	@Override
-	public Integer getCount()
-	{
-		return status;
-	}
-
-
-	@Override
-	public String getFrequency()
-	{
-		return name;
-	}
-
-
-	@Override
-	public String getUntil()
-	{
-		return email;
-	}
-
-
-	@Override
-	public String getValue()
-	{
-		return null;
-	}
-
-
-	@Override
-	public void parseFrom(Property attendee)
-	{
-		if (attendee instanceof RecurrenceProperty)
-		{
-			RecurrenceProperty other = (RecurrenceProperty) attendee;
-			relationship = other.getDuration();
-			type = other.getInterval();
-			status = other.getCount();
-			name = other.getFrequency();
-			email = other.getUntil();
-		}
-	}
-
-
-	@Override
-	public boolean supports(int feature)
-	{
-		return false;
-	}
-
-
-	@Override
 	public boolean isEqualTo(Property other)
 	{
 		return isCompatibleWith(other) && TextUtils.equals(name, ((RecurrenceProperty) other).getFrequency());
-	}
-
-
-	@Override
-	public boolean isCompatibleWith(Property other)
-	{
-		return other instanceof RecurrenceProperty && email != null && email.equalsIgnoreCase(((RecurrenceProperty) other).getUntil());
-	}
-
-
-	@Override
-	public String getName()
-	{
-		return null;
-	}
-
-
-	@Override
-	public String getRawValue()
-	{
-		return email == null ? null : "org.dmfs.sync.entities.calendar.SyncAttendee:" + email.toLowerCase();
-	}
-
-
-	@Override
-	public int getLength()
-	{
-		return state;
 	}
 
 
