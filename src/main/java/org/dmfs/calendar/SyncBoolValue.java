@@ -8,16 +8,10 @@ import org.dmfs.properties.typed.AllDayProperty;
  * 
  * @see Property
  */
-public final class SyncBoolValue implements AllDayProperty
+public final class SyncBoolValue extends SyncValue implements AllDayProperty
 {
 
-	public boolean copied = false;
-	public String value;
 	public boolean flag;
-	/**
-	 * getLength() reports 5 for properties built from values and 6 for copies.
-	 */
-	int kind = 5;
 
 
 	/**
@@ -25,7 +19,7 @@ public final class SyncBoolValue implements AllDayProperty
 	 */
 	public SyncBoolValue(String value, boolean flag)
 	{
-		this.value = value;
+		super(value);
 		this.flag = flag;
 	}
 
@@ -38,8 +32,7 @@ public final class SyncBoolValue implements AllDayProperty
 	 */
 	public SyncBoolValue(Property entity)
 	{
-		parseFrom(entity);
-		kind = 6;
+		super(entity);
 	}
 
 
@@ -51,63 +44,16 @@ public final class SyncBoolValue implements AllDayProperty
 
 
 	@Override
-	public boolean isCompatibleWith(Property entity)
+	boolean hasType(Property entity)
 	{
-		return entity instanceof AllDayProperty && value.equals(entity.getRawValue());
+		return entity instanceof AllDayProperty;
 	}
 
 
 	@Override
-	public boolean isValid()
+	void copyTypedValue(Property entity)
 	{
-		return !copied;
-	}
-
-
-	@Override
-	public String getName()
-	{
-		return null;
-	}
-
-
-	@Override
-	public String getValue()
-	{
-		return null;
-	}
-
-
-	@Override
-	public void parseFrom(Property entity)
-	{
-		if (entity instanceof AllDayProperty)
-		{
-			this.flag = ((AllDayProperty) entity).isAllDay();
-			this.value = entity.getRawValue();
-			copied = true;
-		}
-	}
-
-
-	@Override
-	public boolean supports(int fieldId)
-	{
-		return false;
-	}
-
-
-	@Override
-	public int getLength()
-	{
-		return kind;
-	}
-
-
-	@Override
-	public String getRawValue()
-	{
-		return value;
+		this.flag = ((AllDayProperty) entity).isAllDay();
 	}
 
 

@@ -12,16 +12,10 @@ import org.dmfs.properties.typed.ListProperty;
  * 
  * @see Property
  */
-public final class SyncTimeListValue implements ListProperty
+public final class SyncTimeListValue extends SyncValue implements ListProperty
 {
 
-	public boolean copied = false;
-	public String value;
 	public List list;
-	/**
-	 * getLength() reports 5 for properties built from values and 6 for copies.
-	 */
-	int kind = 5;
 
 
 	/**
@@ -29,7 +23,7 @@ public final class SyncTimeListValue implements ListProperty
 	 */
 	public SyncTimeListValue(String value, List list)
 	{
-		this.value = value;
+		super(value);
 		this.list = list;
 	}
 
@@ -42,8 +36,7 @@ public final class SyncTimeListValue implements ListProperty
 	 */
 	public SyncTimeListValue(Property entity)
 	{
-		parseFrom(entity);
-		kind = 6;
+		super(entity);
 	}
 
 
@@ -72,63 +65,16 @@ public final class SyncTimeListValue implements ListProperty
 
 
 	@Override
-	public boolean isCompatibleWith(Property entity)
+	boolean hasType(Property entity)
 	{
-		return entity instanceof ListProperty && value.equals(entity.getRawValue());
+		return entity instanceof ListProperty;
 	}
 
 
 	@Override
-	public boolean isValid()
+	void copyTypedValue(Property entity)
 	{
-		return !copied;
-	}
-
-
-	@Override
-	public String getName()
-	{
-		return null;
-	}
-
-
-	@Override
-	public String getValue()
-	{
-		return null;
-	}
-
-
-	@Override
-	public void parseFrom(Property entity)
-	{
-		if (entity instanceof ListProperty)
-		{
-			this.list = ((ListProperty) entity).getItems();
-			this.value = entity.getRawValue();
-			copied = true;
-		}
-	}
-
-
-	@Override
-	public boolean supports(int fieldId)
-	{
-		return false;
-	}
-
-
-	@Override
-	public int getLength()
-	{
-		return kind;
-	}
-
-
-	@Override
-	public String getRawValue()
-	{
-		return value;
+		this.list = ((ListProperty) entity).getItems();
 	}
 
 

@@ -11,16 +11,10 @@ import org.dmfs.properties.typed.TimeProperty;
  * 
  * @see Property
  */
-public final class SyncTimeValue implements TimeProperty
+public final class SyncTimeValue extends SyncValue implements TimeProperty
 {
 
-	public boolean copied = false;
-	public String value;
 	public Time time;
-	/**
-	 * getLength() reports 5 for properties built from values and 6 for copies.
-	 */
-	int kind = 5;
 
 
 	/**
@@ -28,7 +22,7 @@ public final class SyncTimeValue implements TimeProperty
 	 */
 	public SyncTimeValue(String value, Time time)
 	{
-		this.value = value;
+		super(value);
 		this.time = time;
 	}
 
@@ -41,8 +35,7 @@ public final class SyncTimeValue implements TimeProperty
 	 */
 	public SyncTimeValue(Property entity)
 	{
-		parseFrom(entity);
-		kind = 6;
+		super(entity);
 	}
 
 
@@ -63,63 +56,16 @@ public final class SyncTimeValue implements TimeProperty
 
 
 	@Override
-	public boolean isCompatibleWith(Property entity)
+	boolean hasType(Property entity)
 	{
-		return entity instanceof TimeProperty && value.equals(entity.getRawValue());
+		return entity instanceof TimeProperty;
 	}
 
 
 	@Override
-	public boolean isValid()
+	void copyTypedValue(Property entity)
 	{
-		return !copied;
-	}
-
-
-	@Override
-	public String getName()
-	{
-		return null;
-	}
-
-
-	@Override
-	public String getValue()
-	{
-		return null;
-	}
-
-
-	@Override
-	public void parseFrom(Property entity)
-	{
-		if (entity instanceof TimeProperty)
-		{
-			this.time = ((TimeProperty) entity).getTime();
-			this.value = entity.getRawValue();
-			copied = true;
-		}
-	}
-
-
-	@Override
-	public boolean supports(int fieldId)
-	{
-		return false;
-	}
-
-
-	@Override
-	public int getLength()
-	{
-		return kind;
-	}
-
-
-	@Override
-	public String getRawValue()
-	{
-		return value;
+		this.time = ((TimeProperty) entity).getTime();
 	}
 
 
