@@ -18,7 +18,7 @@ final class PropertyJson
 
 
 	/**
-	 * Returns the members of the given object as a flat {@link Map}.
+	 * Returns the members of the given object as a flat {@link Map}, a JSON null (an absent parameter that was stored) as <code>null</code>.
 	 */
 	static Map toMap(JSONObject json) throws JSONException
 	{
@@ -26,7 +26,7 @@ final class PropertyJson
 		for (Iterator<String> keys = json.keys(); keys.hasNext();)
 		{
 			String key = keys.next();
-			result.put(key, json.get(key));
+			result.put(key, json.isNull(key) ? null : json.get(key));
 		}
 		return result;
 	}

@@ -131,6 +131,7 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 			load();
 			serverUid = uidOf(calendar);
 		}
+		List<BaseEntityAdapter> server = new ArrayList<BaseEntityAdapter>(children);
 		children.clear();
 		calendar = new VCalendar();
 		calendar.addEntity(VCalendar.createTextEntity("", "VERSION", "2.0"));
@@ -149,7 +150,15 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 			}
 			else if (localChild instanceof AttendeeProperty)
 			{
-				children.add(new VEventAdapter(localChild, calendar));
+				VEventAdapter event = new VEventAdapter(localChild, calendar);
+				for (BaseEntityAdapter twin : server)
+				{
+					if (twin instanceof VEventAdapter && ((VEventAdapter) twin).isCompatibleWith(localChild))
+					{
+						event.keepAttachments((VEventAdapter) twin);
+					}
+				}
+				children.add(event);
 			}
 		}
 		if (TextUtils.isEmpty(etag))

@@ -10,6 +10,9 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.dmfs.calendar.InlineAttachment;
+import org.dmfs.calendar.LinkedAttachment;
+import org.dmfs.calendar.ManagedAttachment;
 import org.dmfs.calendar.NumberedProperty;
 import org.dmfs.calendar.StringProperty;
 import org.dmfs.calendar.SyncBoolValue;
@@ -230,6 +233,12 @@ public final class VEventAdapter extends BaseEntityAdapter implements AttendeePr
 			{
 				attendees.add(property);
 			}
+			else if ("ATTACH".equals(name))
+			{
+				TextEntity attach = (TextEntity) property;
+				entities.add(attach.getParameter("MANAGED-ID") != null ? new ManagedAttachment(attach) : "BINARY".equalsIgnoreCase(attach
+					.getParameter("VALUE")) ? new InlineAttachment(attach) : new LinkedAttachment(attach));
+			}
 		}
 		if (start == null)
 		{
@@ -273,6 +282,18 @@ public final class VEventAdapter extends BaseEntityAdapter implements AttendeePr
 			{
 				Log2.warn(TAG, "ignoring alarm in " + source + ": " + e.getMessage());
 			}
+		}
+	}
+
+
+	/**
+	 * Keep the ATTACH lines of the server's version of this event: the local side only lists them, with no content to write back.
+	 */
+	void keepAttachments(VEventAdapter server)
+	{
+		for (Object attach : server.event.getEntities("ATTACH"))
+		{
+			event.addEntity((MimeDirEntity) attach);
 		}
 	}
 
