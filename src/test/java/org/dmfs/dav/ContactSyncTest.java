@@ -46,7 +46,7 @@ public class ContactSyncTest
 	private final static String ALICE = "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:alice-1\r\nFN:Alice Example\r\nN:Example;Alice;;;\r\n"
 		+ "TEL;TYPE=CELL:+49 170 1234567\r\nTEL;TYPE=WORK:+49 30 1234\r\nitem1.TEL:+1 555 0100\r\nitem1.X-ABLABEL:Boat\r\nEMAIL;TYPE=HOME:alice@example.org\r\n"
 		+ "ADR;TYPE=HOME:;;Main Street 1;Berlin;;10115;Germany\r\nORG:Example Corp;Sales\r\nNOTE:Met at the fair\r\nBDAY:1980-04-02\r\n"
-		+ "CATEGORIES:Friends\r\nEND:VCARD\r\n";
+		+ "CATEGORIES:Friends\r\nX-ABRELATEDNAMES;TYPE=SPOUSE:Bert\r\nEND:VCARD\r\n";
 
 	private static Radicale radicale;
 	private static int books;
@@ -214,7 +214,14 @@ public class ContactSyncTest
 		VCard card = client().fetchCard(radicale.baseUrl + book + "alice.vcf");
 		assertEquals("bob@example.org", ((TextEntity) card.getEntity("EMAIL")).getValue());
 		assertEquals(1, card.getEntities("EMAIL").size());
-		assertEquals(3, card.getEntities("TEL").size());
+		// the numbers and the relation keep their types
+		List<String> types = new ArrayList<String>();
+		for (Object value : card.getEntities("TEL"))
+		{
+			types.add(((TextEntity) value).getParameter("TYPE") + ":" + ((TextEntity) value).getValue());
+		}
+		assertEquals(java.util.Arrays.asList("BOAT:+1 555 0100", "CELL:+49 170 1234567", "WORK:+49 30 1234"), sorted(types));
+		assertEquals("SPOUSE", ((TextEntity) card.getEntity("X-ABRELATEDNAMES")).getParameter("TYPE"));
 		assertEquals("alice-1", ((TextEntity) card.getEntity("UID")).getValue());
 	}
 
@@ -232,6 +239,12 @@ public class ContactSyncTest
 		values.put("data2", "Carol");
 		values.put("data3", "Local");
 		resolver.insert(DATA, values);
+		values = new ContentValues();
+		values.put("raw_contact_id", id);
+		values.put("mimetype", "vnd.android.cursor.item/phone_v2");
+		values.put("data1", "+49 171 555");
+		values.put("data2", "2");
+		resolver.insert(DATA, values);
 
 		sync();
 
@@ -241,6 +254,7 @@ public class ContactSyncTest
 		assertNotNull(card);
 		assertEquals("Local;Carol;;;", ((TextEntity) card.getEntity("N")).getValue().replace("\\", ""));
 		assertEquals("Carol Local", ((TextEntity) card.getEntity("FN")).getValue());
+		assertEquals("CELL", ((TextEntity) card.getEntity("TEL")).getParameter("TYPE"));
 	}
 
 

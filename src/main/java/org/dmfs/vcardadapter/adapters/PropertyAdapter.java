@@ -89,10 +89,26 @@ public abstract class PropertyAdapter implements Property
 	 */
 	protected PropertyAdapter(String entityName, Property property, Object value)
 	{
+		this(entityName, property.getName(), value);
+	}
+
+
+	/**
+	 * Create an adapter for a value of the other side whose kind reads its type through another getter than {@link Property#getName()}.
+	 * 
+	 * @param entityName
+	 *            The name of the vCard property.
+	 * @param type
+	 *            The type of the value (e.g. "cell"), <code>null</code> for none.
+	 * @param value
+	 *            The value: a {@link String} or a {@link String} array of components.
+	 */
+	protected PropertyAdapter(String entityName, String type, Object value)
+	{
 		entity = null;
 		this.entityName = entityName;
 		this.value = value;
-		type = property.getName();
+		this.type = type;
 	}
 
 

@@ -19,7 +19,7 @@ public final class RelatedNamesAdapter extends PropertyAdapter implements Compan
 
 	public RelatedNamesAdapter(Property property)
 	{
-		super("X-ABRELATEDNAMES", property, ((CompanyProperty) property).getCompanyName());
+		super("X-ABRELATEDNAMES", ((CompanyProperty) property).getDepartment(), ((CompanyProperty) property).getCompanyName());
 	}
 
 

@@ -25,7 +25,7 @@ public final class TelephoneAdapter extends PropertyAdapter implements AddressPr
 
 	public TelephoneAdapter(Property property)
 	{
-		super("TEL", property, ((AddressProperty) property).getPostalCode());
+		super("TEL", ((AddressProperty) property).getRegion(), ((AddressProperty) property).getPostalCode());
 		preferred = ((AddressProperty) property).getCity();
 	}
 
