@@ -73,7 +73,8 @@ final class DataKind
 		new DataKind(CompanyProperty.class, "relation", false, null, "getDepartment",
 			"1=assistant,2=brother,3=child,4=domestic_partner,5=father,6=friend,7=manager,8=mother,9=parent,10=partner,11=referred_by,12=relative,"
 				+ "13=sister,14=spouse,0=custom", "getCompanyName=data1", "getDepartment=#type"),
-		new DataKind(PhotoProperty.class, "photo", false, null, null, null, "getPhotoData=data15") };
+		new DataKind(PhotoProperty.class, "photo", false, null, null, null, "getPhotoData=data15", "getValue=data_sync2",
+			"getFormat=data_sync4") };
 
 	/**
 	 * The property interface of the values of this kind.

@@ -88,7 +88,7 @@ public final class LocalAddressbook
 				for (int i = 0; i < cursor.getColumnCount(); ++i)
 				{
 					String column = cursor.getColumnName(i);
-					if (column.matches("data\\d+|is_primary"))
+					if (column.matches("data(_sync)?\\d+|is_primary"))
 					{
 						row.values.put(column, cursor.getType(i) == Cursor.FIELD_TYPE_BLOB ? cursor.getBlob(i) : cursor.getString(i));
 					}

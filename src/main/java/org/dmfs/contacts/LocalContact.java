@@ -169,6 +169,11 @@ public final class LocalContact implements GroupProperty, EntitySource
 			{
 				row.values.put("data1", String.valueOf(groups.getId((String) row.values.get("data1"))));
 			}
+			else if (row.values.get("data_sync2") != null)
+			{
+				// a photo given by URL, which the photo sync downloads
+				row.values.put("data_sync3", "1");
+			}
 		}
 
 		sourceId = vCard.getRawValue();

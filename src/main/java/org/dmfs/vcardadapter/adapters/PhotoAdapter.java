@@ -9,7 +9,8 @@ import org.dmfs.properties.text.PhotoProperty;
 
 
 /**
- * Adapter of the vCard property PHOTO with inline (base64) data. The type (e.g. "jpeg") is the format of the image.
+ * Adapter of the vCard property PHOTO with inline (base64) data or a URI (VALUE=uri), which the photo sync downloads. The type (e.g. "jpeg") is the
+ * format of the image.
  */
 public final class PhotoAdapter extends PropertyAdapter implements PhotoProperty
 {
@@ -21,8 +22,8 @@ public final class PhotoAdapter extends PropertyAdapter implements PhotoProperty
 
 	public PhotoAdapter(Property property)
 	{
-		super("PHOTO", property, ((PhotoProperty) property).getPhotoData() == null ? null : Base64.getEncoder().encodeToString(
-			((PhotoProperty) property).getPhotoData()));
+		super("PHOTO", ((PhotoProperty) property).getFormat(), property.getValue() != null ? property.getValue()
+			: ((PhotoProperty) property).getPhotoData() == null ? null : Base64.getEncoder().encodeToString(((PhotoProperty) property).getPhotoData()));
 	}
 
 
@@ -41,6 +42,16 @@ public final class PhotoAdapter extends PropertyAdapter implements PhotoProperty
 		{
 			return null;
 		}
+	}
+
+
+	/**
+	 * @return the URI of the image, <code>null</code> for inline data.
+	 */
+	@Override
+	public String getValue()
+	{
+		return getPhotoData() == null ? component(0) : null;
 	}
 
 
@@ -68,6 +79,13 @@ public final class PhotoAdapter extends PropertyAdapter implements PhotoProperty
 	@Override
 	protected void writeParameters(MimeDirProperty newEntity)
 	{
-		newEntity.setParameter("ENCODING", "b");
+		if (getPhotoData() == null)
+		{
+			newEntity.setParameter("VALUE", "uri");
+		}
+		else
+		{
+			newEntity.setParameter("ENCODING", "b");
+		}
 	}
 }

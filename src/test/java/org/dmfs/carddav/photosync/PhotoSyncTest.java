@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,9 +21,15 @@ import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.carddav.lib.R;
+import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.dav.CardDavClient;
 import org.dmfs.dav.HttpClientTestRunner;
+import org.dmfs.dav.Radicale;
+import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.security.CertificateUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -36,19 +42,21 @@ import com.sun.net.httpserver.HttpServer;
 
 
 /**
- * A contact whose vCard gave a photo URL gets the photo: the photo sync service downloads it from a loopback server, stores it in the contact
- * and keeps its digest.
+ * A contact whose vCard gives a photo URL gets the photo: after the contact sync the photo sync service downloads it from a loopback server, stores
+ * it in the contact and keeps its digest; the URL stays in the vCard when the contact is edited.
  */
 @RunWith(HttpClientTestRunner.class)
 public class PhotoSyncTest
 {
 	private HttpServer server;
+	private Radicale radicale;
 
 
 	@After
 	public void stopServer()
 	{
 		server.stop(0);
+		radicale.stop();
 	}
 
 
@@ -68,38 +76,29 @@ public class PhotoSyncTest
 			}
 		});
 		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/photos/carol.jpg";
+		radicale = new Radicale("bob:pw");
+		radicale.mkaddressbook("/bob/contacts/", "bob", "pw", "Contacts");
+		assertEquals(201, radicale.request("PUT", "/bob/contacts/carol.vcf", "bob", "pw", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:carol-1\r\n"
+			+ "FN:Carol Example\r\nN:Example;Carol;;;\r\nPHOTO;VALUE=uri:" + url + "\r\nEND:VCARD\r\n", "text/vcard; charset=utf-8"));
 
 		ContactsProvider.register();
 		Context context = RuntimeEnvironment.getApplication();
 		AccountManager accountManager = AccountManager.get(context);
 		Account account = new Account("bob", context.getString(R.string.account_type));
 		shadowOf(accountManager).addAccount(account);
-		accountManager.setUserData(account, "URL", base + "/bob/contacts/");
+		accountManager.setUserData(account, "URL", radicale.baseUrl + "/bob/contacts/");
 		accountManager.setUserData(account, "USER", "bob");
 		accountManager.setUserData(account, "authtoken_type", "password:");
+		accountManager.setUserData(account, "RO", "false");
 		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "pw", null).toString());
+		SyncAdapter adapter = new SyncAdapter(context);
+		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
+			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
 
-		// a contact as the sync leaves it: the photo row holds the URL and the "to download" flag
+		// the contact sync has started the photo sync
 		ContentResolver resolver = context.getContentResolver();
-		Uri rawContacts = Uri.parse("content://com.android.contacts/raw_contacts?caller_is_syncadapter=true");
-		ContentValues contact = new ContentValues();
-		contact.put("account_name", account.name);
-		contact.put("account_type", account.type);
-		contact.put("sourceid", "carol.vcf");
-		long rawContactId = ContentUris.parseId(resolver.insert(rawContacts, contact));
-		ContentValues row = new ContentValues();
-		row.put("raw_contact_id", rawContactId);
-		row.put("mimetype", "vnd.android.cursor.item/photo");
-		row.put("data_sync2", base + "/photos/carol.jpg");
-		row.put("data_sync3", 1);
-		row.put("data_sync4", "image/jpeg");
 		Uri data = Uri.parse("content://com.android.contacts/data");
-		resolver.insert(data.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build(), row);
-
-		// as the contact sync starts it
-		PhotoSyncInitializer.initialize(context);
-		PhotoSyncService.start(context, account);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(PhotoSyncService.class, started).create().startCommand(0, 1);
 
@@ -122,5 +121,19 @@ public class PhotoSyncTest
 		}
 		assertTrue(stored != null && stored.length > 0);
 		assertEquals(CertificateUtils.toHex("", CertificateUtils.digest("MD5", stored)), digest);
+
+		// the user edits the contact
+		ContentValues name = new ContentValues();
+		name.put("data1", "Carol Edited");
+		assertEquals(1, resolver.update(data, name, "mimetype = ?", new String[] { "vnd.android.cursor.item/name" }));
+		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
+			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+
+		CardDavClient client = new CardDavClient(radicale.baseUrl + "/bob/contacts/");
+		client.setCredentials("bob", "pw");
+		VCard card = client.fetchCard(radicale.baseUrl + "/bob/contacts/carol.vcf");
+		assertEquals("Carol Edited", ((TextEntity) card.getEntity("FN")).getValue());
+		assertEquals(url, ((TextEntity) card.getEntity("PHOTO")).getValue());
+		assertEquals("uri", ((TextEntity) card.getEntity("PHOTO")).getParameter("VALUE"));
 	}
 }
