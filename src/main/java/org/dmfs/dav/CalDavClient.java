@@ -32,6 +32,7 @@ import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavStatusException;
 import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.exceptions.UnexpectedStatusException;
 import org.dmfs.dav.requests.CalendarQueryRequest;
 import org.dmfs.dav.requests.DavRequest;
 import org.dmfs.dav.requests.DeleteRequest;
@@ -685,7 +686,7 @@ public class CalDavClient extends DavClient {
 						if (syncCollection.getStatusCode() == 404) {
 							throw new NotFoundException("sync-collection on '" + baseUri + "' failed with 404 Not Found " + syncCollection.getBody());
 						}
-						throw new DavStatusException(syncCollection.getStatusCode(), "sync-collection", syncCollection.getBody());
+						throw new UnexpectedStatusException(syncCollection.getStatusCode(), "sync-collection", syncCollection.getBody());
 					}
 					Log2.verbose(TAG, "sync-token: " + syncCollection.getSyncToken());
 					this.principalHref = syncCollection.getSyncToken();
@@ -742,7 +743,7 @@ public class CalDavClient extends DavClient {
 						if (query.getStatusCode() == 404) {
 							throw new NotFoundException("calendar query on '" + baseUri + "' failed with 404 Not Found " + query.getBody());
 						}
-						throw new DavStatusException(query.getStatusCode(), "calendar-query", query.getBody());
+						throw new UnexpectedStatusException(query.getStatusCode(), "calendar-query", query.getBody());
 					}
 
 				}
@@ -770,7 +771,7 @@ public class CalDavClient extends DavClient {
 						if (propFind.getStatusCode() == 404) {
 							throw new NotFoundException("propfind on '" + baseUri + "' failed with 404 Not Found " + propFind.getBody());
 						}
-						throw new DavStatusException(propFind.getStatusCode(), "propfind", propFind.getBody());
+						throw new UnexpectedStatusException(propFind.getStatusCode(), "propfind", propFind.getBody());
 					}
 
 				}
@@ -1149,7 +1150,7 @@ public class CalDavClient extends DavClient {
 					}
 					// This is reached after four failed attempts. retryCount is tested as 3, 2, 1
 					// and 0, and only the pass that sees 0 falls through.
-					throw new DavStatusException(e.getStatusCode(), "unexpected error", e.getMessage());
+					throw new UnexpectedStatusException(e.getStatusCode(), "unexpected error", e.getMessage());
 				}
 
 			}

@@ -37,6 +37,7 @@ import org.dmfs.dav.exceptions.DavRequestException;
 import org.dmfs.dav.exceptions.DavProtocolException;
 import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.exceptions.DavStatusException;
+import org.dmfs.dav.exceptions.UnexpectedStatusException;
 import org.dmfs.dav.requests.GetRequest;
 import org.dmfs.dav.requests.HeadRequest;
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -325,7 +326,7 @@ public final class WebCalFeed extends CalDavClient
 			if (get.getStatusCode() == 404)
 				throw new NotFoundException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(get.getEntity()));
 			else
-				throw new DavStatusException(get.getStatusCode(), "get", EntityUtils.toString(get.getEntity()));
+				throw new UnexpectedStatusException(get.getStatusCode(), "get", EntityUtils.toString(get.getEntity()));
 		}
 		else
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -217,6 +218,41 @@ public class CalendarSyncTest
 		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
 			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
 		assertEquals(List.of("0", "0"), column(Events.eventsUri, "dirty", null));
+	}
+
+
+	/**
+	 * A sync that the server refuses ends in the exception that BaseSyncAdapter's password prompt catches (not in a success), and a calendar that is gone
+	 * from the server stops syncing while the others go on.
+	 */
+	@Test
+	public void refusedSyncReachesThePromptAndRemovedCalendarStopsSyncing() throws Exception
+	{
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.accounts.AccountManager accountManager = android.accounts.AccountManager.get(context);
+		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
+		accountManager.addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "wrong", null)
+			.toString(), null);
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		CalendarStore store = new CalendarStore(context, "alice", TYPE);
+		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
+		store.insertCalendar("Gone", radicale.baseUrl + "/alice/gone/", 0xff00ff00, true);
+		store.flushBatches();
+		try
+		{
+			new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
+				org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+			fail("refused sync taken as success");
+		}
+		catch (org.dmfs.dav.exceptions.DavStatusException e)
+		{
+			assertEquals(401, e.statusCode);
+		}
+
+		accountManager.setPassword(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "secret", null).toString());
+		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
+			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+		assertEquals(List.of(radicale.baseUrl + "/alice/gone/"), column(external.android.provider.Calendars.calendarsUri, "_sync_id", "sync_events=0"));
 	}
 
 

@@ -37,7 +37,7 @@ import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.NotFoundException;
-import org.dmfs.dav.exceptions.DavStatusException;
+import org.dmfs.dav.exceptions.UnexpectedStatusException;
 import org.dmfs.dav.requests.ResponseContext;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalendarComponent;
@@ -523,7 +523,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						authScheme = davClient.getAuthScheme();
 					}
 				}
-				catch (DavStatusException e)
+				catch (UnexpectedStatusException e)
 				{
 					Log2.debugWithThrowable(TAG, "could not get calendar info", e);
 					continue;
@@ -713,7 +713,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				calDb.setSyncEnabled(calInfo.rowId, false);
 				calDb.flushBatches();
 			}
-			catch (DavStatusException e)
+			catch (UnexpectedStatusException e)
 			{
 				if (e.statusCode == 403)
 				{
