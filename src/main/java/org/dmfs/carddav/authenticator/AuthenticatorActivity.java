@@ -635,6 +635,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 		Log2.info(TAG, "account created");
 
+		// enable the sync of contacts
+		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+		Log2.info(TAG, "set sync auto");
+
 		if (newAccount)
 		{
 			// add the account to the ContactsProvider
@@ -748,11 +753,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			// present.
 			accountManager.setAuthToken(account, authTokenUri.toString( ), authToken.toString( ));
 		}
-
-		// enable the sync of contacts
-		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
-		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
-		Log2.info(TAG, "set sync auto");
 
 		Intent intent = new Intent();
 		intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);

@@ -146,6 +146,10 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		final String type = AccountTypeUtils.getAccountType(this);
 		final Account account = new Account(accountName, type);
 		Log2.info(TAG, "account created");
+		// Runs for both new and existing accounts.
+		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+		Log2.info(TAG, "set sync auto");
 		if (isNewAccount)
 		{
 
@@ -235,10 +239,6 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			accountManager.setPassword(account, secret.toString());
 
 		}
-		// Runs for both new and existing accounts.
-		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
-		ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
-		Log2.info(TAG, "set sync auto");
 
 		// send result to parent
 		Intent resultIntent = new Intent();

@@ -102,6 +102,9 @@ public class AccountSetupTest
 		assertEquals("Bob's contacts", accounts[0].name);
 		assertEquals(radicale.baseUrl + "/bob/contacts/", AccountManager.get(context).getUserData(accounts[0], "address_book_url"));
 		assertTrue(android.content.ContentResolver.getSyncAutomatically(accounts[0], "com.android.contacts"));
+		// the periodic contact sync at the default interval (in seconds)
+		assertEquals(Long.parseLong(context.getString(R.string.default_sync_interval)) / 1000,
+			android.content.ContentResolver.getPeriodicSyncs(accounts[0], "com.android.contacts").get(0).period);
 		assertTrue(setup.isFinishing());
 	}
 }

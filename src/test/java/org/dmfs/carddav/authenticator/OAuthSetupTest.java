@@ -107,6 +107,8 @@ public class OAuthSetupTest
 		assertEquals(1, accounts.length);
 		assertEquals("Work", accounts[0].name);
 		assertEquals(AUTH, AccountManager.get(context).getUserData(accounts[0], "authtoken_type"));
+		// the daily periodic contact sync
+		assertEquals(86400, android.content.ContentResolver.getPeriodicSyncs(accounts[0], "com.android.contacts").get(0).period);
 		assertTrue(setup.isFinishing());
 	}
 }
