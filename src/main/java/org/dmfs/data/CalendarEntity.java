@@ -4,8 +4,11 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -37,6 +40,8 @@ import org.dmfs.sync.EntitySource;
 public final class CalendarEntity implements CategoriesProperty, EntitySource
 {
 	private final static String TAG = "org.dmfs.data.CalendarEntity";
+
+	private final static String[] WEEKDAYS = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
 
 	private final CalDavClient client;
 	private String url;
@@ -262,20 +267,67 @@ public final class CalendarEntity implements CategoriesProperty, EntitySource
 
 
 	/**
-	 * Returns a VTIMEZONE for the given time zone with its current offset.
+	 * Returns a VTIMEZONE for the given time zone: one observance for each offset change of the current year, repeated every year since 1970 on the
+	 * same weekday of the month (the last one if it falls in the last week of the month), or one STANDARD observance if the offset doesn't change.
 	 */
 	private static ICalendarComponent timezone(String id)
 	{
-		int offset = TimeZone.getTimeZone(id).getOffset(System.currentTimeMillis()) / 60000;
-		String utcOffset = String.format("%s%02d%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+		TimeZone zone = TimeZone.getTimeZone(id);
 		VTimezone timezone = new VTimezone();
 		timezone.addEntity(VTimezone.createTextEntity("", "TZID", id));
-		ICalendarComponent standard = new ICalendarComponent("STANDARD");
-		standard.addEntity(VTimezone.createTextEntity("", "DTSTART", "19700101T000000"));
-		standard.addEntity(VTimezone.createTextEntity("", "TZOFFSETFROM", utcOffset));
-		standard.addEntity(VTimezone.createTextEntity("", "TZOFFSETTO", utcOffset));
-		timezone.addComponent(standard);
+		// wall clock times are computed in a UTC calendar
+		Calendar wallClock = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+		wallClock.set(wallClock.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+		wallClock.set(Calendar.MILLISECOND, 0);
+		long start = wallClock.getTimeInMillis();
+		int offset = zone.getOffset(start);
+		boolean changes = false;
+		// offsets change at full quarter hours
+		for (long time = start; time < start + 365L * 86400000L; time += 900000L)
+		{
+			int next = zone.getOffset(time);
+			if (next != offset)
+			{
+				wallClock.setTimeInMillis(time + offset);
+				int day = wallClock.get(Calendar.DAY_OF_WEEK);
+				int week = wallClock.get(Calendar.DAY_OF_MONTH) + 7 > wallClock.getActualMaximum(Calendar.DAY_OF_MONTH) ? -1 : wallClock
+					.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+				String rule = "FREQ=YEARLY;BYMONTH=" + (wallClock.get(Calendar.MONTH) + 1) + ";BYDAY=" + week + WEEKDAYS[day - 1];
+				wallClock.set(Calendar.YEAR, 1970);
+				wallClock.set(Calendar.DAY_OF_WEEK_IN_MONTH, week);
+				wallClock.set(Calendar.DAY_OF_WEEK, day);
+				timezone.addComponent(observance(zone.inDaylightTime(new Date(time)) ? "DAYLIGHT" : "STANDARD",
+					String.format(Locale.US, "%tY%<tm%<tdT%<tH%<tM%<tS", wallClock), rule, offset, next));
+				offset = next;
+				changes = true;
+			}
+		}
+		if (!changes)
+		{
+			timezone.addComponent(observance("STANDARD", "19700101T000000", null, offset, offset));
+		}
 		return timezone;
+	}
+
+
+	private static ICalendarComponent observance(String name, String start, String rule, int offsetFrom, int offsetTo)
+	{
+		ICalendarComponent observance = new ICalendarComponent(name);
+		observance.addEntity(VTimezone.createTextEntity("", "DTSTART", start));
+		if (rule != null)
+		{
+			observance.addEntity(VTimezone.createTextEntity("", "RRULE", rule));
+		}
+		observance.addEntity(VTimezone.createTextEntity("", "TZOFFSETFROM", utcOffset(offsetFrom)));
+		observance.addEntity(VTimezone.createTextEntity("", "TZOFFSETTO", utcOffset(offsetTo)));
+		return observance;
+	}
+
+
+	private static String utcOffset(int millis)
+	{
+		int minutes = millis / 60000;
+		return String.format("%s%02d%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
 	}
 
 

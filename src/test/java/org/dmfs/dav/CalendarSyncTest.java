@@ -256,6 +256,40 @@ public class CalendarSyncTest
 	}
 
 
+	/**
+	 * A local event in Europe/Berlin goes up with a VTIMEZONE that gives the zone's summer time rule beside its standard one, so a summer event is
+	 * placed right by a client that reads the VTIMEZONE.
+	 */
+	@Test
+	public void eventGoesUpWithTheRulesOfItsTimeZone() throws Exception
+	{
+		CalendarStore store = new CalendarStore(RuntimeEnvironment.getApplication(), "alice", TYPE);
+		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
+		store.flushBatches();
+		long calendarId = store.loadCalendars()[0].rowId;
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", calendarId);
+		values.put("title", "Summer");
+		// 2024-07-10 08:00 UTC, 10:00 in Berlin
+		values.put("dtstart", 1720598400000L);
+		values.put("dtend", 1720602000000L);
+		values.put("eventTimezone", "Europe/Berlin");
+		resolver.insert(Events.eventsUri, values);
+		sync("/alice/events/", new EventsSource(store, calendarId, null, null), false);
+
+		String url = new String(android.util.Base64.decode(column(Events.eventsUri, "_sync_id", null).get(0), android.util.Base64.URL_SAFE
+			| android.util.Base64.NO_WRAP));
+		CalDavClient client = new CalDavClient(radicale.baseUrl + "/alice/");
+		client.setCredentials("alice", "secret");
+		String ics = client.downloadCalendar(url).toString().replace("\r\n", "\n");
+		assertTrue(ics, ics.contains("DTSTART;TZID=Europe/Berlin:20240710T100000\n"));
+		assertTrue(ics, ics.contains("BEGIN:DAYLIGHT\nDTSTART:19700329T020000\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=-1SU\nTZOFFSETFROM:+0100\n"
+			+ "TZOFFSETTO:+0200\nEND:DAYLIGHT\n"));
+		assertTrue(ics, ics.contains("BEGIN:STANDARD\nDTSTART:19701025T030000\nRRULE:FREQ=YEARLY;BYMONTH=10;BYDAY=-1SU\nTZOFFSETFROM:+0200\n"
+			+ "TZOFFSETTO:+0100\nEND:STANDARD\n"));
+	}
+
+
 	private static String todo(String uid, String summary)
 	{
 		return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VTODO\r\nUID:" + uid + "\r\nDTSTAMP:20240101T000000Z\r\nSUMMARY:"
