@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -217,6 +218,75 @@ public class CalendarSyncTest
 		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
 			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
 		assertEquals(List.of("0", "0"), column(Events.eventsUri, "dirty", null));
+	}
+
+
+	/**
+	 * A sync that the server refuses ends in the exception that BaseSyncAdapter's password prompt catches (not in a success), and a calendar that is gone
+	 * from the server stops syncing while the others go on.
+	 */
+	@Test
+	public void refusedSyncReachesThePromptAndRemovedCalendarStopsSyncing() throws Exception
+	{
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.accounts.AccountManager accountManager = android.accounts.AccountManager.get(context);
+		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
+		accountManager.addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "wrong", null)
+			.toString(), null);
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		CalendarStore store = new CalendarStore(context, "alice", TYPE);
+		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
+		store.insertCalendar("Gone", radicale.baseUrl + "/alice/gone/", 0xff00ff00, true);
+		store.flushBatches();
+		try
+		{
+			new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
+				org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+			fail("refused sync taken as success");
+		}
+		catch (org.dmfs.dav.exceptions.DavStatusException e)
+		{
+			assertEquals(401, e.statusCode);
+		}
+
+		accountManager.setPassword(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "secret", null).toString());
+		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
+			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+		assertEquals(List.of(radicale.baseUrl + "/alice/gone/"), column(external.android.provider.Calendars.calendarsUri, "_sync_id", "sync_events=0"));
+	}
+
+
+	/**
+	 * A local event in Europe/Berlin goes up with a VTIMEZONE that gives the zone's summer time rule beside its standard one, so a summer event is
+	 * placed right by a client that reads the VTIMEZONE.
+	 */
+	@Test
+	public void eventGoesUpWithTheRulesOfItsTimeZone() throws Exception
+	{
+		CalendarStore store = new CalendarStore(RuntimeEnvironment.getApplication(), "alice", TYPE);
+		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
+		store.flushBatches();
+		long calendarId = store.loadCalendars()[0].rowId;
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", calendarId);
+		values.put("title", "Summer");
+		// 2024-07-10 08:00 UTC, 10:00 in Berlin
+		values.put("dtstart", 1720598400000L);
+		values.put("dtend", 1720602000000L);
+		values.put("eventTimezone", "Europe/Berlin");
+		resolver.insert(Events.eventsUri, values);
+		sync("/alice/events/", new EventsSource(store, calendarId, null, null), false);
+
+		String url = new String(android.util.Base64.decode(column(Events.eventsUri, "_sync_id", null).get(0), android.util.Base64.URL_SAFE
+			| android.util.Base64.NO_WRAP));
+		CalDavClient client = new CalDavClient(radicale.baseUrl + "/alice/");
+		client.setCredentials("alice", "secret");
+		String ics = client.downloadCalendar(url).toString().replace("\r\n", "\n");
+		assertTrue(ics, ics.contains("DTSTART;TZID=Europe/Berlin:20240710T100000\n"));
+		assertTrue(ics, ics.contains("BEGIN:DAYLIGHT\nDTSTART:19700329T020000\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=-1SU\nTZOFFSETFROM:+0100\n"
+			+ "TZOFFSETTO:+0200\nEND:DAYLIGHT\n"));
+		assertTrue(ics, ics.contains("BEGIN:STANDARD\nDTSTART:19701025T030000\nRRULE:FREQ=YEARLY;BYMONTH=10;BYDAY=-1SU\nTZOFFSETFROM:+0200\n"
+			+ "TZOFFSETTO:+0100\nEND:STANDARD\n"));
 	}
 
 
