@@ -286,6 +286,11 @@ public class AccountPreferenceEditor extends PreferenceActivity
 				this.enforceDtend.setChecked(enforceDtend);
 			}
 
+			if (paranoidTls != null)
+			{
+				paranoidTls.setChecked(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+			}
+
 			if (useCompatSyncMethod != null)
 			{
 				string = accountManager.getUserData(account, "use_compat_sync_method");
@@ -521,6 +526,11 @@ public class AccountPreferenceEditor extends PreferenceActivity
 			if (enforceDtend != null)
 			{
 				accountManager.setUserData(account, "enforce_dtend", Boolean.toString(enforceDtend.isChecked()));
+			}
+
+			if (paranoidTls != null)
+			{
+				accountManager.setUserData(account, "paranoid_tls", Boolean.toString(paranoidTls.isChecked()));
 			}
 
 			if (useCompatSyncMethod != null)

@@ -37,7 +37,7 @@ public final class SyncConstants
 	public static final int DEFAULT_LONG_TERM_SYNC_INTERVAL = R.string.default_long_term_sync_interval;
 	public static final int DEFAULT_LONG_TERM_SYNC_RANGE_FUTURE = R.string.default_long_term_sync_range_future;
 	public static final int DEFAULT_LONG_TERM_SYNC_RANGE_PAST = R.string.default_long_term_sync_range_past;
-	public static final int DEFAULT_SOCKET_TIMEOUT = R.string.default_socket_timeout_ms;
+	public static final int DEFAULT_SOCKET_TIMEOUT = R.string.default_socket_timeout;
 	public static final int DEFAULT_SYNC_INTERVAL = R.string.default_sync_interval;
 	public static final int DEFAULT_SYNC_RANGE_FUTURE = R.string.default_sync_range_future;
 	public static final int default_sync_range_future = R.string.default_sync_range_future;
