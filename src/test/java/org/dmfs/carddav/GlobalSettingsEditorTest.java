@@ -11,6 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceCategory;
 
+import org.dmfs.android.contactutils.gui.CopyAllContactsActivity;
+import org.dmfs.caldav.lib.AccountPreferenceEditor;
+import org.dmfs.carddav.authenticator.AccountListActivity;
 import org.dmfs.carddav.lib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +50,28 @@ public class GlobalSettingsEditorTest
 		assertEquals(2, list.getPreferenceCount());
 		assertEquals("Home", list.getPreference(0).getTitle());
 		assertEquals("work", list.getPreference(1).getTitle());
+	}
+
+
+	/**
+	 * The account management entries open the settings of the chosen account and the contact copy screen.
+	 */
+	@Test
+	public void opensAccountSettingsAndContactImport()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Account account = new Account("Home", context.getString(R.string.account_type));
+		shadowOf(AccountManager.get(context)).addAccount(account);
+		GlobalSettingsEditor editor = Robolectric.buildActivity(GlobalSettingsEditor.class).setup().get();
+
+		// one account: the list goes straight to its settings
+		AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class, editor.findPreference("account_settings").getIntent()).create()
+			.get();
+		Intent settings = shadowOf(list).getNextStartedActivity();
+		assertEquals(account, settings.getParcelableExtra("account"));
+		assertEquals(AccountPreferenceEditor.class.getName(), context.getPackageManager().resolveActivity(settings, 0).activityInfo.name);
+
+		Intent copy = editor.findPreference("account_import_contacts").getIntent();
+		assertEquals(CopyAllContactsActivity.class.getName(), context.getPackageManager().resolveActivity(copy, 0).activityInfo.name);
 	}
 }
