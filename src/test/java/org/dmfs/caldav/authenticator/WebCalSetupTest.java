@@ -1,6 +1,8 @@
 package org.dmfs.caldav.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.InetSocketAddress;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import android.accounts.Account;
@@ -28,6 +31,7 @@ import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.calendar.CalendarProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -109,5 +113,24 @@ public class WebCalSetupTest
 		List<?> saved = WebCalResource.listForAccount(context, accounts[0]);
 		assertEquals(1, saved.size());
 		assertEquals("Team days", ((WebCalResource) saved.get(0)).getDisplayName());
+	}
+
+
+	/**
+	 * Started as the provider chooser starts it, the setup screen shows its hint as plain text and its About menu shows the app's about.html.
+	 */
+	@Test
+	public void testShowsHintAndAbout()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent create = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("anonymous:"));
+		String target = context.getPackageManager().resolveActivity(create, 0).activityInfo.name;
+		WebCalAuthenticatorActivity activity = Robolectric.buildActivity(WebCalAuthenticatorActivity.class, create.setClassName(context, target))
+			.setup().get();
+		assertFalse(((TextView) activity.findViewById(R.id.hint)).getText().toString().contains("<i>"));
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_about));
+		TextView about = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertTrue(about.getText().toString().startsWith("DAV sync for Android"));
 	}
 }
