@@ -188,7 +188,7 @@ public abstract class DavClient
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		httpParams = new BasicHttpParams();
 
-		SingleClientConnManager connectionManager = new SingleClientConnManager(httpParams, registry);
+		SingleClientConnManager connectionManager = new HostKeepingConnManager(httpParams, registry);
 		httpClient = new DefaultHttpClient(connectionManager, httpParams);
 
 		HttpConnectionParams.setSoTimeout(httpParams, 60000);

@@ -7,11 +7,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 
 
@@ -23,6 +27,8 @@ public final class Radicale
 	public final String baseUrl;
 	private final Process process;
 	private final File dir;
+	/** The test's own requests trust the self-signed certificate. */
+	private final SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(TrustSelfSignedStrategy.INSTANCE).build();
 
 
 	/**
@@ -39,15 +45,42 @@ public final class Radicale
 	 */
 	public Radicale(int port, String... users) throws Exception
 	{
+		this(port, false, users);
+	}
+
+
+	/**
+	 * Starts radicale over TLS with a self-signed certificate for 127.0.0.1, made with openssl in the temp folder.
+	 */
+	public static Radicale tls(String... users) throws Exception
+	{
+		return new Radicale(freePort(), true, users);
+	}
+
+
+	private Radicale(int port, boolean tls, String... users) throws Exception
+	{
 		dir = Files.createTempDirectory("radicale").toFile();
+		String ssl = "";
+		if (tls)
+		{
+			Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1", "-addext",
+				"subjectAltName=IP:127.0.0.1", "-keyout", new File(dir, "key.pem").getPath(), "-out", new File(dir, "cert.pem").getPath())
+				.redirectErrorStream(true).redirectOutput(new File(dir, "openssl.log")).start();
+			if (openssl.waitFor() != 0)
+			{
+				throw new IOException("openssl failed: " + new String(Files.readAllBytes(new File(dir, "openssl.log").toPath()), StandardCharsets.UTF_8));
+			}
+			ssl = "ssl = True\ncertificate = " + new File(dir, "cert.pem") + "\nkey = " + new File(dir, "key.pem") + "\n";
+		}
 		Files.write(new File(dir, "users").toPath(), (String.join("\n", users) + "\n").getBytes(StandardCharsets.UTF_8));
-		String config = "[server]\nhosts = 127.0.0.1:" + port + "\n[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
+		String config = "[server]\nhosts = 127.0.0.1:" + port + "\n" + ssl + "[auth]\ntype = htpasswd\nhtpasswd_filename = " + new File(dir, "users")
 			+ "\nhtpasswd_encryption = plain\n[rights]\ntype = owner_only\n[storage]\nfilesystem_folder = " + new File(dir, "collections")
 			+ "\n[web]\ntype = none\n";
 		Files.write(new File(dir, "config").toPath(), config.getBytes(StandardCharsets.UTF_8));
 		process = new ProcessBuilder("radicale", "--config", new File(dir, "config").getPath()).redirectErrorStream(true)
 			.redirectOutput(new File(dir, "log")).start();
-		baseUrl = "http://127.0.0.1:" + port;
+		baseUrl = (tls ? "https" : "http") + "://127.0.0.1:" + port;
 		for (int i = 0; i < 100; ++i)
 		{
 			try (Socket socket = new Socket("127.0.0.1", port))
@@ -84,7 +117,7 @@ public final class Radicale
 		{
 			request.setEntity(new StringEntity(body, org.apache.http.entity.ContentType.parse(contentType)));
 		}
-		try (CloseableHttpClient client = HttpClients.createDefault())
+		try (CloseableHttpClient client = HttpClients.custom().setSSLContext(sslContext).build())
 		{
 			HttpResponse response = client.execute(request);
 			EntityUtils.consume(response.getEntity());

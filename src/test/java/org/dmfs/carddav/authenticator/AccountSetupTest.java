@@ -7,21 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.dmfs.android.authenticator.AccountAuthenticator;
+import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.android.ui.PasswordEdit;
 import org.dmfs.carddav.lib.AccountChooserActivity2;
 import org.dmfs.carddav.lib.R;
+import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.dav.HttpClientTestRunner;
 import org.dmfs.dav.Radicale;
+import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.android.contacts.ContactsProvider;
 
@@ -103,5 +110,58 @@ public class AccountSetupTest
 		assertEquals(radicale.baseUrl + "/bob/contacts/", AccountManager.get(context).getUserData(accounts[0], "address_book_url"));
 		assertTrue(android.content.ContentResolver.getSyncAutomatically(accounts[0], "com.android.contacts"));
 		assertTrue(setup.isFinishing());
+	}
+
+
+	/**
+	 * A server with a self-signed certificate: one Accept of the certificate leads on to the choice of the address books and to the account, whose
+	 * sync then trusts the certificate.
+	 */
+	@Test
+	public void oneAcceptOfTheServerCertificateLeadsToTheAccount() throws Exception
+	{
+		Radicale tls = Radicale.tls("bob:pw");
+		try
+		{
+			tls.mkaddressbook("/bob/contacts/", "bob", "pw", "Private");
+			tls.mkaddressbook("/bob/work/", "bob", "pw", "Work");
+			ContactsProvider.register();
+			Context context = RuntimeEnvironment.getApplication();
+			ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.contacts",
+				context.getString(R.string.account_type), true, true) });
+			AuthenticatorActivity setup = Robolectric.buildActivity(AuthenticatorActivity.class,
+				new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT", Uri.parse("password:"))).setup().get();
+			((EditText) setup.findViewById(R.id.url)).setText(tls.baseUrl + "/");
+			((EditText) setup.findViewById(R.id.username)).setText("bob");
+			((PasswordEdit) setup.findViewById(R.id.password)).setPassword("pw");
+			setup.onOkClick(null);
+			setup.workerThread.join();
+			shadowOf(Looper.getMainLooper()).idle();
+			// one Accept of the certificate shown
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			setup.workerThread.join();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			ShadowActivity.IntentForResult choice = shadowOf(setup).getNextStartedActivityForResult();
+			assertEquals(MultiselectActivity.class.getName(), choice.intent.getComponent().getClassName());
+			shadowOf(setup).receiveResult(choice.intent, Activity.RESULT_OK,
+				new Intent().putExtra("key", choice.intent.getStringArrayListExtra("summaries").indexOf("/bob/work/")));
+			setup.workerThread.join();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowActivity.IntentForResult nameRequest = shadowOf(setup).getNextStartedActivityForResult();
+			shadowOf(setup).receiveResult(nameRequest.intent, Activity.RESULT_OK, new Intent().putExtra("aname", "Work").putExtra("rw", false));
+
+			Account account = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type))[0];
+			assertEquals(tls.baseUrl + "/bob/work/", AccountManager.get(context).getUserData(account, "URL"));
+			// the certificate names the host, so its check stays on
+			assertEquals("false", AccountManager.get(context).getUserData(account, "no_hostname_verification"));
+			assertTrue(new SyncAdapter(context).performAccountSync(account, new Bundle(), "com.android.contacts",
+				AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+		}
+		finally
+		{
+			tls.stop();
+		}
 	}
 }
