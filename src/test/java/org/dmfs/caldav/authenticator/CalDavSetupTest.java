@@ -28,6 +28,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.ResolveInfo;
@@ -116,6 +117,25 @@ public class CalDavSetupTest
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.authentication_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
 			.toString());
 		assertNull(shadowOf(setup).getNextStartedActivity());
+	}
+
+
+	/**
+	 * A server with a self-signed certificate: one Accept of the certificate leads on to the choice of the calendars.
+	 */
+	@Test
+	public void oneAcceptOfTheServerCertificateLeadsToTheCalendars() throws Exception
+	{
+		radicale.stop();
+		radicale = Radicale.tls("alice:secret");
+		radicale.mkcalendar("/alice/work/", "alice", "secret", "Work", "VEVENT");
+		CalendarProvider.register();
+		AuthenticatorActivity setup = discover("secret");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		setup.loginThread.join(30000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, shadowOf(setup).getNextStartedActivityForResult().requestCode);
 	}
 
 
