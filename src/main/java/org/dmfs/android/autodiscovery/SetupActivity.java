@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import org.dmfs.android.asd.discovery.DiscoveryListener;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 
 /**
  * Hosts the setup flow: it starts discovery in the background and forwards results to the account
@@ -54,7 +55,13 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 
 		// With a URI the existing account is set up; without one a new password account is
 		// created.
-		if (resultUri != null)
+		if (resultUri != null && "caldavs".equals(resultUri.getScheme()))
+		{
+			// no service found on the domain: the calendar setup with the domain's CalDAV server
+			intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("password:"));
+			intent.putExtra("url", resultUri.toString().replaceFirst("caldav", "http"));
+		}
+		else if (resultUri != null)
 		{
 			intent = new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT", resultUri);
 
@@ -71,7 +78,8 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 		{
 			try
 			{
-				intent.putExtra("auth_secret", discovery.awaitResult().secret);
+				// the secret holds the user name and the password in its first two fields
+				intent.putExtra("password", ((UserCredentialsSecret) discovery.awaitResult().secret).getUserName());
 				intent.putExtra("username", discovery.awaitResult().input);
 				if (discovery.getService() != null)
 				{
@@ -100,10 +108,10 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 
 	/**
 	 * Runs on the thread that calls DiscoveryApi.discover; from DiscoveryTask that is a background
-	 * thread.
+	 * thread, so the setup screen is started on the UI thread.
 	 */
 	@Override
-	public final void onDiscovered(Discovery discovery)
+	public final void onDiscovered(final Discovery discovery)
 	{
 		Uri uri = null;
 
@@ -126,7 +134,8 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 			// forward null uri
 		}
 
-		onSetupResult(discovery, uri);
+		final Uri setupUri = uri;
+		runOnUiThread(() -> onSetupResult(discovery, setupUri));
 	}
 
 

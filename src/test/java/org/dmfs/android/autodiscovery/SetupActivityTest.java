@@ -1,11 +1,10 @@
 package org.dmfs.android.autodiscovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -109,11 +108,12 @@ public class SetupActivityTest
 
 			Intent setup = passwordPage(activity, providerButton, "secret");
 			assertNotNull(setup);
-			// the setup screen that Android picks for the intent opens with the service's URL and the user filled in
+			// the setup screen that Android picks for the intent opens with the service's URL, the user and the password filled in
 			assertEquals(AuthenticatorActivity.class.getName(), application.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
 			AuthenticatorActivity screen = Robolectric.buildActivity(AuthenticatorActivity.class, setup).setup().get();
 			assertEquals(serviceUrl.toString(), ((TextView) screen.findViewById(ItemIds.url)).getText().toString());
 			assertEquals(user, ((TextView) screen.findViewById(ItemIds.username)).getText().toString());
+			assertEquals("secret", ((PasswordEdit) screen.findViewById(ItemIds.password)).getPassword());
 		}
 		finally
 		{
@@ -122,9 +122,14 @@ public class SetupActivityTest
 	}
 
 
+	/**
+	 * No service found on the domain (nothing configured for it, or a wrong password): the calendar setup of the domain's CalDAV server.
+	 */
 	@Test
 	public void unknownDomainOffersTheHostAndSetsUpItsDomain() throws Exception
 	{
+		// as on a device, an intent that no activity takes fails
+		shadowOf(application).checkActivities(true);
 		SetupActivity activity = startSetup();
 		((TextView) activity.findViewById(ViewIds.input)).setText("jane.doe@localhost");
 		TextView providerButton = awaitProviderButton(activity);
@@ -132,10 +137,12 @@ public class SetupActivityTest
 
 		Intent setup = passwordPage(activity, providerButton, "secret");
 		assertNotNull(setup);
-		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
-		assertEquals("caldavs://localhost", setup.getDataString());
-		assertEquals("jane.doe@localhost", setup.getStringExtra("username"));
-		assertFalse(setup.hasExtra("url"));
+		assertEquals(org.dmfs.caldav.authenticator.AuthenticatorActivity.class.getName(),
+			application.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
+		Activity screen = Robolectric.buildActivity(org.dmfs.caldav.authenticator.AuthenticatorActivity.class, setup).setup().get();
+		assertEquals("https://localhost", ((TextView) screen.findViewById(R.id.url)).getText().toString());
+		assertEquals("jane.doe@localhost", ((TextView) screen.findViewById(R.id.username)).getText().toString());
+		assertEquals("secret", ((PasswordEdit) screen.findViewById(R.id.password)).getPassword());
 	}
 
 
