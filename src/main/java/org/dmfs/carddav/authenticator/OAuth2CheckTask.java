@@ -1,6 +1,8 @@
 package org.dmfs.carddav.authenticator;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -83,7 +85,13 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 				check.dataUri.getSchemeSpecificPart());
 			accountManager.setAuthToken(check.account, check.dataUri.toString(), authToken.toString());
 
-			// The activity finishes only when every token was read and stored.
+			// The activity finishes only when every token was read and stored, with the account as
+			// the result, as after the password screens.
+			Intent result = new Intent();
+			result.putExtra(AccountManager.KEY_ACCOUNT_NAME, check.account.name);
+			result.putExtra(AccountManager.KEY_ACCOUNT_TYPE, check.account.type);
+			check.setAccountAuthenticatorResult(result.getExtras());
+			check.setResult(Activity.RESULT_OK, result);
 			check.finish();
 		}
 		catch (ClientProtocolException e)

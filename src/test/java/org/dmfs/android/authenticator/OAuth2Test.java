@@ -21,6 +21,7 @@ import java.net.URL;
 import org.dmfs.android.authenticator.auth.OAuth2AuthHandler;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
+import org.dmfs.carddav.authenticator.OAuth2PasswordCheck;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
 import org.dmfs.oauth2.stub.LoopbackOAuth2Provider;
@@ -150,6 +151,33 @@ public class OAuth2Test
 		Intent query = new AccountAuthenticator(context).getAuthToken(null, account, AUTH_URI.toString(), null).getParcelable(AccountManager.KEY_INTENT);
 		assertEquals("org.dmfs.carddav.authenticator.QUERY_PASSWORD", query.getAction());
 		assertEquals(account, query.getParcelableExtra("account"));
+	}
+
+
+	/**
+	 * Android's re-sign-in of an OAuth2 account (updateCredentials): the sign-in screen stores the new tokens and returns the account.
+	 */
+	@Test
+	public void reSignInStoresNewTokensAndReturnsTheAccount() throws Exception
+	{
+		String revoked = new OAuth2Secret(context, "revoked", "loopback", null).toString();
+		accountManager.addAccountExplicitly(account, revoked, null);
+		Intent intent = new AccountAuthenticator(context).updateCredentials(null, account, AUTH_URI.toString(), null).getParcelable(AccountManager.KEY_INTENT);
+		assertEquals(OAuth2PasswordCheck.class.getName(), context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+
+		Activity activity = Robolectric.buildActivity(OAuth2PasswordCheck.class, intent).setup().get();
+		WebView webView = findWebView(activity);
+		Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirectOf(Shadows.shadowOf(webView).getLastLoadedUrl()));
+		for (int i = 0; i < 100 && !activity.isFinishing(); ++i)
+		{
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		assertEquals(account.name, shadow.getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+		assertEquals(account.type, shadow.getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+		assertNotEquals(revoked, accountManager.getPassword(account));
 	}
 
 
