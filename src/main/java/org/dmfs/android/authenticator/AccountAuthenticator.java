@@ -21,9 +21,9 @@ import org.dmfs.carddav.lib.AccountChooserActivity2;
 public final class AccountAuthenticator extends AbstractAccountAuthenticator
 {
 	/**
-	 * The action of the account setup screens.
+	 * The action of the setup screens that create an account of a given auth token type (the calendar app's).
 	 */
-	private final static String ACTION_SETUP_ACCOUNT = "org.dmfs.authenticator.action.SETUP_ACCOUNT";
+	private final static String ACTION_CREATE_ACCOUNT = "org.dmfs.authenticator.action.CREATE_ACCOUNT";
 
 	/**
 	 * The action of the screen that asks for the password of an account.
@@ -41,14 +41,19 @@ public final class AccountAuthenticator extends AbstractAccountAuthenticator
 
 
 	/**
-	 * Returns the setup screen for the given auth token type, or, if none is given, the provider chooser, which leads to the setup screen of the chosen
-	 * provider.
+	 * Returns the setup screen that creates an account of the given auth token type, or, if none is given, the provider chooser, which leads to the
+	 * setup screen of the chosen provider. The caller's options (a server URL, provider defaults, ...) go with it as the extras that the setup screens
+	 * read; the chooser hands them on.
 	 */
 	@Override
 	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
 	{
-		Intent intent = authTokenType == null ? new Intent(context, AccountChooserActivity2.class) : new Intent(ACTION_SETUP_ACCOUNT, Uri.parse(authTokenType));
+		Intent intent = authTokenType == null ? new Intent(context, AccountChooserActivity2.class) : new Intent(ACTION_CREATE_ACCOUNT, Uri.parse(authTokenType));
 		intent.setPackage(context.getPackageName());
+		if (options != null)
+		{
+			intent.putExtras(options);
+		}
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		Bundle result = new Bundle();
 		result.putParcelable(AccountManager.KEY_INTENT, intent);

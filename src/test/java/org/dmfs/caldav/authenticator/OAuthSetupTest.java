@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.dmfs.android.authenticator.AccountAuthenticator;
 import org.dmfs.android.authenticator.AuthMethod;
 import org.dmfs.caldav.lib.R;
 import org.dmfs.carddav.authenticator.NullValueAccountManager;
@@ -88,8 +90,10 @@ public class OAuthSetupTest
 		// the calendar sync adapter declared, as on a device
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.calendar", type, true, true) });
 
-		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse(AUTH)).setPackage(context.getPackageName());
-		intent.putExtra("url", gate.baseUrl() + "/alice/");
+		// Android asks the app's authenticator for the setup of the auth token type, with the caller's options
+		Bundle options = new Bundle();
+		options.putString("url", gate.baseUrl() + "/alice/");
+		Intent intent = new AccountAuthenticator(context).addAccount(null, type, AUTH, null, options).getParcelable(AccountManager.KEY_INTENT);
 		intent.setClassName(context, context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		assertEquals(OAuthAuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
 

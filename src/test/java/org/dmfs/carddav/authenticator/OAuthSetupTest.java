@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.dmfs.android.asd.discovery.Provider;
+import org.dmfs.android.authenticator.AccountAuthenticator;
+import org.dmfs.carddav.lib.AccountChooserActivity2;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.BearerGate;
 import org.dmfs.dav.HttpClientTestRunner;
@@ -79,11 +82,19 @@ public class OAuthSetupTest
 		String type = context.getString(R.string.account_type);
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.contacts", type, true, true) });
 
-		Intent intent = new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT", Uri.parse(AUTH)).setPackage(context.getPackageName());
+		// Android's Add account with the caller's options: the provider chooser, where the user picks the OAuth2 provider
 		Bundle defaults = new Bundle();
 		defaults.putString("auth", AUTH);
-		intent.putExtra("defaults", defaults);
-		intent.putExtra("url", gate.baseUrl() + "/bob/contacts/");
+		Bundle options = new Bundle();
+		options.putBundle("defaults", defaults);
+		options.putString("url", gate.baseUrl() + "/bob/contacts/");
+		Intent chooserIntent = new AccountAuthenticator(context).addAccount(null, type, null, null, options).getParcelable(AccountManager.KEY_INTENT);
+		AccountChooserActivity2 chooser = Robolectric.buildActivity(AccountChooserActivity2.class, chooserIntent).setup().get();
+		ListView providers = (ListView) chooser.findViewById(android.R.id.list);
+		assertEquals(context.getString(R.string.oauth2_provider_name), ((Provider) providers.getItemAtPosition(1)).name);
+		shadowOf(providers).performItemClick(1);
+		Intent intent = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(AUTH, intent.getDataString());
 		assertEquals(OAuthAuthenticatorActivity.class.getName(), context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
 		OAuthAuthenticatorActivity setup = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
