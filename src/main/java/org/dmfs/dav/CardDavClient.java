@@ -24,10 +24,11 @@ import org.dmfs.dav.acl.AclPropertySets;
 import org.dmfs.dav.elements.DavProperties;
 import org.dmfs.dav.elements.Depth;
 import org.dmfs.dav.elements.Response;
-import org.dmfs.dav.exceptions.NotFoundException;
+import org.dmfs.dav.exceptions.AddressbookNotFoundException;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavProtocolException;
 import org.dmfs.dav.exceptions.DavStatusException;
+import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.multistatus.DavProperty;
 import org.dmfs.dav.multistatus.HrefListProperty;
 import org.dmfs.dav.multistatus.MultiStatusHandler;
@@ -707,7 +708,7 @@ public final class CardDavClient
    * post-decrement check allows 4 attempts (3, 2, 1, 0) before throwing.
    */
   public final CardDavAddressbookResource getAddressbookInfo()
-    throws IOException, DavException, NotFoundException, DavStatusException
+    throws IOException, DavException, AddressbookNotFoundException, DavStatusException
   {
     PropFindRequest propFindRequest = new PropFindRequest(this.davSession, Depth.zero);
     propFindRequest.addProperties(DavProperties.displayName);
@@ -747,11 +748,11 @@ public final class CardDavClient
       }
       catch (NotFoundError e)
       {
-        throw new NotFoundException("addressbook at " + this.baseUri + " not found");
+        throw new AddressbookNotFoundException("addressbook at " + this.baseUri + " not found");
       }
       catch (UnauthorizedError e)
       {
-        throw new DavException("authorization failed", e);
+        throw new UnauthorizedException("authorization failed", e);
       }
       catch (HttpException e)
       {

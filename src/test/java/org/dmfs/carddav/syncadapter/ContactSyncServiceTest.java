@@ -3,6 +3,7 @@ package org.dmfs.carddav.syncadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -22,6 +23,9 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.HttpClientTestRunner;
 import org.dmfs.dav.Radicale;
+import org.dmfs.dav.exceptions.AddressbookNotFoundException;
+import org.dmfs.dav.exceptions.DavException;
+import org.dmfs.dav.exceptions.DavStatusException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +38,7 @@ import com.android.contacts.ContactsProvider;
 
 /**
  * The contacts sync adapter as its sync service hands it to Android: the licence check stops a sync that Android starts; behind the check, a sync
- * brings the cards of the account's address book into the contacts provider.
+ * brings the cards of the account's address book into the contacts provider; a refused sync reaches the password prompt.
  */
 @RunWith(HttpClientTestRunner.class)
 public class ContactSyncServiceTest
@@ -132,6 +136,49 @@ public class ContactSyncServiceTest
 			assertEquals(0, cursor.getInt(1));
 			String href = cursor.getString(0);
 			assertEquals(200, radicale.request("GET", java.net.URI.create(href).getRawPath(), "bob", "pw", null, null));
+		}
+	}
+
+
+	/**
+	 * A sync that the server refuses ends in the exception that BaseSyncAdapter's password prompt catches; a removed address book does not.
+	 */
+	@Test
+	public void refusedSyncReachesThePromptAndRemovedAddressBookDoesNot() throws Exception
+	{
+		ContactsProvider.register();
+		Context context = RuntimeEnvironment.getApplication();
+		AccountManager accountManager = AccountManager.get(context);
+		Account account = new Account("bob", context.getString(R.string.account_type));
+		shadowOf(accountManager).addAccount(account);
+		accountManager.setUserData(account, "URL", radicale.baseUrl + "/bob/contacts/");
+		accountManager.setUserData(account, "USER", "bob");
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "wrong", null).toString());
+		SyncAdapter adapter = new SyncAdapter(context);
+		try
+		{
+			adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
+				AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+			fail("refused sync taken as success");
+		}
+		catch (DavStatusException e)
+		{
+			assertEquals(401, e.statusCode);
+		}
+
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "pw", null).toString());
+		assertEquals(200, radicale.request("DELETE", "/bob/contacts/", "bob", "pw", null, null));
+		try
+		{
+			adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
+				AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+			fail("removed address book taken as success");
+		}
+		catch (DavException e)
+		{
+			// not a DavStatusException, which would ask for the password
+			assertTrue(e instanceof AddressbookNotFoundException);
 		}
 	}
 
