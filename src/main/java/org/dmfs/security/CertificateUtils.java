@@ -71,8 +71,15 @@ public final class CertificateUtils
 	}
 
 
+	/**
+	 * @return The digest of the data, <code>null</code> for no data (a photo that could not be downloaded).
+	 */
 	public static byte[] digest(String algorithm, byte[] data)
 	{
+		if (data == null)
+		{
+			return null;
+		}
 		try
 		{
 			return MessageDigest.getInstance(algorithm).digest(data);
@@ -85,10 +92,14 @@ public final class CertificateUtils
 
 
 	/**
-	 * @return The bytes as upper case hex, the bytes separated by the given separator.
+	 * @return The bytes as upper case hex, the bytes separated by the given separator, <code>null</code> for no bytes.
 	 */
 	public static String toHex(String separator, byte[] data)
 	{
+		if (data == null)
+		{
+			return null;
+		}
 		StringBuilder result = new StringBuilder(data.length * (2 + separator.length()));
 		for (int i = 0; i < data.length; ++i)
 		{
