@@ -1,7 +1,9 @@
 package org.dmfs.caldav.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -12,11 +14,15 @@ import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncAdapterType;
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import org.dmfs.sync.BaseSyncAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 
 /**
- * The account settings screen saves its values to the account when it closes.
+ * The account settings screen saves its values to the account when it closes, the networks that the sync may use among them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPreferenceEditorTest
@@ -56,10 +63,18 @@ public class AccountPreferenceEditorTest
 		ActivityController<AccountPreferenceEditor> controller = Robolectric.buildActivity(AccountPreferenceEditor.class,
 			new Intent("org.dmfs.caldav.sync.ACCOUNT_SETTINGS").putExtra("account", account)).setup();
 		((CheckBoxPreference) controller.get().findPreference("read_only")).setChecked(true);
+		// no sync over Wi-Fi, nor over the networks without a box of their own
+		((CheckBoxPreference) controller.get().findPreference("sync_over_WLAN")).setChecked(false);
+		((CheckBoxPreference) controller.get().findPreference("sync_over_other")).setChecked(false);
 		controller.pause().stop().destroy();
 
 		assertEquals("true", accountManager.getUserData(account, "RO"));
 		assertEquals(1, ContentResolver.getPeriodicSyncs(account, "com.android.calendar").size());
+		int dataServices = Integer.parseInt(accountManager.getUserData(account, "DATASERVICES"));
+		assertEquals(0x1f7, dataServices);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+			ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertFalse(BaseSyncAdapter.isConnectivitySufficient(RuntimeEnvironment.getApplication(), dataServices, null));
 	}
 
 
