@@ -259,6 +259,7 @@ public final class EntitySynchronizer
 			{
 				return false;
 			}
+			load(localEntity);
 			localEntity.parseFrom(remoteEntity);
 			return true;
 		}
@@ -278,6 +279,7 @@ public final class EntitySynchronizer
 			}
 			else
 			{
+				load(localEntity);
 				localEntity.parseFrom(remoteEntity);
 			}
 			return true;
@@ -294,6 +296,19 @@ public final class EntitySynchronizer
 			remoteEntity.parseFrom(localEntity);
 		}
 		return true;
+	}
+
+
+	/**
+	 * Load the children of a local entity before it takes the server's version: an unchanged one may defer loading them (e.g. TaskContainer), and
+	 * parseFrom replaces only the children already loaded, so the old ones would stay beside the new ones.
+	 */
+	private static void load(Property localEntity) throws DataException
+	{
+		if (localEntity instanceof EntitySource)
+		{
+			((EntitySource) localEntity).getEntities();
+		}
 	}
 
 

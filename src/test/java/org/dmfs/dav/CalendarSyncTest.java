@@ -339,6 +339,37 @@ public class CalendarSyncTest
 	}
 
 
+	/**
+	 * The task sync adapter, started behind the licence checks: a task that the server changed after a sync is stored once, with the server's values.
+	 */
+	@Test
+	public void taskChangedOnServerIsStoredOnce() throws Exception
+	{
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
+		android.accounts.AccountManager.get(context).addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(
+			context, "alice", "secret", null).toString(), null);
+		android.accounts.AccountManager.get(context).setUserData(account, "authtoken_type", "password:");
+		TaskEventWriter writer = new TaskEventWriter(context, "alice", TYPE);
+		writer.insertTaskList("Tasks", radicale.baseUrl + "/alice/tasks/", 0xff00ff00, true);
+		writer.commit();
+		for (int i = 1; i <= 4; ++i)
+		{
+			radicale.request("PUT", "/alice/tasks/t" + i + ".ics", "alice", "secret", todo("t" + i, "Task " + i), "text/calendar");
+		}
+		org.dmfs.caldav.syncadapter.TaskSyncAdapter adapter = new org.dmfs.caldav.syncadapter.TaskSyncAdapter(context);
+		org.dmfs.android.authenticator.auth.AuthHandler auth = org.dmfs.android.authenticator.AuthMethod.get(context, "password:")
+			.createRequestForAccount(context, account).getAuthHandler(context);
+		assertTrue(adapter.performAccountSync(account, new android.os.Bundle(), TaskProvider.AUTHORITY, auth));
+		assertEquals(List.of("Task 1", "Task 2", "Task 3", "Task 4"), column(Tasks.tasksUri, "title", null));
+
+		radicale.request("PUT", "/alice/tasks/t2.ics", "alice", "secret", todo("t2", "Task 2 changed").replace("DUE:", "SEQUENCE:1\r\nDUE:"),
+			"text/calendar");
+		assertTrue(adapter.performAccountSync(account, new android.os.Bundle(), TaskProvider.AUTHORITY, auth));
+		assertEquals(List.of("Task 1", "Task 2 changed", "Task 3", "Task 4"), column(Tasks.tasksUri, "title", null));
+	}
+
+
 	@Test
 	public void clientWinsUnderStrategyTwoAndReadOnlyUploadsNothing() throws Exception
 	{
