@@ -39,30 +39,30 @@ final class OAuthAddressBookThread extends Thread
 	@Override
 	public void run()
 	{
-		CardDavClient davClient = new CardDavClient(url);
-
-		// The OAuth flow gets the same proxy as the DAV client, set before the refresh token is
-		// read.
-		activity.oauthFlow.setProxy(AuthenticatorActivity.getProxyHost(activity, activity.options));
-		davClient.setProxy(AuthenticatorActivity.getProxyHost(activity, activity.options));
-		/*
-		 * If a certificate was detected, check if it still valid against the same server.
-		 */
-		if (activity.serverCertificate != null)
-		{
-			davClient.addTrustedCertificate(activity.serverCertificate);
-		}
-		/*
-		 * Set UserAgent here.
-		 */
-		String userAgent = activity.getString(ResourceIds.userAgent);
-
-		if (!TextUtils.isEmpty(userAgent))
-		{
-			davClient.setUserAgent(userAgent, new AndroidUserAgent(activity));
-		}
 		try
 		{
+			CardDavClient davClient = new CardDavClient(url);
+
+			// The OAuth flow gets the same proxy as the DAV client, set before the refresh token is
+			// read.
+			activity.oauthFlow.setProxy(AuthenticatorActivity.getProxyHost(activity, activity.options));
+			davClient.setProxy(AuthenticatorActivity.getProxyHost(activity, activity.options));
+			/*
+			 * If a certificate was detected, check if it still valid against the same server.
+			 */
+			if (activity.serverCertificate != null)
+			{
+				davClient.addTrustedCertificate(activity.serverCertificate);
+			}
+			/*
+			 * Set UserAgent here.
+			 */
+			String userAgent = activity.getString(ResourceIds.userAgent);
+
+			if (!TextUtils.isEmpty(userAgent))
+			{
+				davClient.setUserAgent(userAgent, new AndroidUserAgent(activity));
+			}
 			// Kept on the activity so later steps reuse the same secret.
 			activity.secret = new OAuth2Secret(activity, activity.oauthFlow.getRefreshToken(), activity.authUri.getSchemeSpecificPart(), null);
 			AuthRequest handlerFactory =

@@ -575,7 +575,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		isNewAccount = accountName == null;
 
 		// authtoken uri
-		authUri = Uri.parse(defaults.getString("auth"));
+		authUri = defaults == null ? intent.getData() : Uri.parse(defaults.getString("auth"));
 		CookieSyncManager.createInstance(this);
 		// Clearing cookies makes the provider ask for a fresh login instead of reusing an earlier
 		// web session.

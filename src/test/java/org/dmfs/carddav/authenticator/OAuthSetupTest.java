@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import com.android.contacts.ContactsProvider;
@@ -121,5 +122,30 @@ public class OAuthSetupTest
 		// the daily periodic contact sync
 		assertEquals(86400, android.content.ContentResolver.getPeriodicSyncs(accounts[0], "com.android.contacts").get(0).period);
 		assertTrue(setup.isFinishing());
+	}
+
+
+	/**
+	 * Android's plain Add account (no options): the OAuth2 entry signs in with the chooser's auth URI and, lacking a server URL, ends in the screen's
+	 * error message.
+	 */
+	@Test
+	public void plainAddAccountEndsInTheErrorMessage() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent chooserIntent = new AccountAuthenticator(context).addAccount(null, context.getString(R.string.account_type), null, null, null)
+			.getParcelable(AccountManager.KEY_INTENT);
+		AccountChooserActivity2 chooser = Robolectric.buildActivity(AccountChooserActivity2.class, chooserIntent).setup().get();
+		shadowOf((ListView) chooser.findViewById(android.R.id.list)).performItemClick(1);
+		OAuthAuthenticatorActivity setup = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, shadowOf(chooser).getNextStartedActivity()).setup()
+			.get();
+		WebView webView = (WebView) ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn.getHeaderField("Location"));
+		setup.loginThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(context.getString(R.string.error_connection_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
