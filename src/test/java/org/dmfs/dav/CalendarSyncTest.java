@@ -101,6 +101,30 @@ public class CalendarSyncTest
 	}
 
 
+	/**
+	 * Add alice's account with the given password, as a setup stores it.
+	 */
+	private static android.accounts.Account account(String password)
+	{
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
+		android.accounts.AccountManager.get(context).addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(
+			context, "alice", password, null).toString(), null);
+		android.accounts.AccountManager.get(context).setUserData(account, "authtoken_type", "password:");
+		return account;
+	}
+
+
+	/**
+	 * The auth handler that the sync service hands to the sync adapters for the account.
+	 */
+	private static org.dmfs.android.authenticator.auth.AuthHandler auth(android.accounts.Account account) throws Exception
+	{
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		return org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context);
+	}
+
+
 	private List<String> column(Uri uri, String column, String selection)
 	{
 		List<String> result = new ArrayList<String>();
@@ -193,18 +217,14 @@ public class CalendarSyncTest
 	public void calendarSyncThroughSyncAdapter() throws Exception
 	{
 		android.content.Context context = RuntimeEnvironment.getApplication();
-		android.accounts.AccountManager accountManager = android.accounts.AccountManager.get(context);
-		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
-		accountManager.addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "secret", null)
-			.toString(), null);
-		accountManager.setUserData(account, "authtoken_type", "password:");
+		android.accounts.Account account = account("secret");
 		CalendarStore store = new CalendarStore(context, "alice", TYPE);
 		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
 		store.flushBatches();
 		radicale.request("PUT", "/alice/events/e1.ics", "alice", "secret", event("e1", "Meeting"), "text/calendar");
 
 		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
-			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+			auth(account)));
 		assertEquals(List.of("Meeting"), column(Events.eventsUri, "title", "deleted=0"));
 
 		// a local event goes up with the next sync
@@ -216,7 +236,7 @@ public class CalendarSyncTest
 		values.put("eventTimezone", "UTC");
 		resolver.insert(Events.eventsUri, values);
 		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
-			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+			auth(account)));
 		assertEquals(List.of("0", "0"), column(Events.eventsUri, "dirty", null));
 	}
 
@@ -230,10 +250,7 @@ public class CalendarSyncTest
 	{
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		android.accounts.AccountManager accountManager = android.accounts.AccountManager.get(context);
-		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
-		accountManager.addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "wrong", null)
-			.toString(), null);
-		accountManager.setUserData(account, "authtoken_type", "password:");
+		android.accounts.Account account = account("wrong");
 		CalendarStore store = new CalendarStore(context, "alice", TYPE);
 		store.insertCalendar("Events", radicale.baseUrl + "/alice/events/", 0xff0000ff, true);
 		store.insertCalendar("Gone", radicale.baseUrl + "/alice/gone/", 0xff00ff00, true);
@@ -241,7 +258,7 @@ public class CalendarSyncTest
 		try
 		{
 			new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
-				org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+				auth(account));
 			fail("refused sync taken as success");
 		}
 		catch (org.dmfs.dav.exceptions.DavStatusException e)
@@ -251,7 +268,7 @@ public class CalendarSyncTest
 
 		accountManager.setPassword(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(context, "alice", "secret", null).toString());
 		assertTrue(new org.dmfs.caldav.syncadapter.SyncAdapter(context).performAccountSync(account, new android.os.Bundle(), "com.android.calendar",
-			org.dmfs.android.authenticator.AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context)));
+			auth(account)));
 		assertEquals(List.of(radicale.baseUrl + "/alice/gone/"), column(external.android.provider.Calendars.calendarsUri, "_sync_id", "sync_events=0"));
 	}
 
@@ -346,10 +363,7 @@ public class CalendarSyncTest
 	public void taskChangedOnServerIsStoredOnce() throws Exception
 	{
 		android.content.Context context = RuntimeEnvironment.getApplication();
-		android.accounts.Account account = new android.accounts.Account("alice", TYPE);
-		android.accounts.AccountManager.get(context).addAccountExplicitly(account, new org.dmfs.android.authenticator.secrets.UserCredentialsSecret(
-			context, "alice", "secret", null).toString(), null);
-		android.accounts.AccountManager.get(context).setUserData(account, "authtoken_type", "password:");
+		android.accounts.Account account = account("secret");
 		TaskEventWriter writer = new TaskEventWriter(context, "alice", TYPE);
 		writer.insertTaskList("Tasks", radicale.baseUrl + "/alice/tasks/", 0xff00ff00, true);
 		writer.commit();
@@ -358,14 +372,12 @@ public class CalendarSyncTest
 			radicale.request("PUT", "/alice/tasks/t" + i + ".ics", "alice", "secret", todo("t" + i, "Task " + i), "text/calendar");
 		}
 		org.dmfs.caldav.syncadapter.TaskSyncAdapter adapter = new org.dmfs.caldav.syncadapter.TaskSyncAdapter(context);
-		org.dmfs.android.authenticator.auth.AuthHandler auth = org.dmfs.android.authenticator.AuthMethod.get(context, "password:")
-			.createRequestForAccount(context, account).getAuthHandler(context);
-		assertTrue(adapter.performAccountSync(account, new android.os.Bundle(), TaskProvider.AUTHORITY, auth));
+		assertTrue(adapter.performAccountSync(account, new android.os.Bundle(), TaskProvider.AUTHORITY, auth(account)));
 		assertEquals(List.of("Task 1", "Task 2", "Task 3", "Task 4"), column(Tasks.tasksUri, "title", null));
 
 		radicale.request("PUT", "/alice/tasks/t2.ics", "alice", "secret", todo("t2", "Task 2 changed").replace("DUE:", "SEQUENCE:1\r\nDUE:"),
 			"text/calendar");
-		assertTrue(adapter.performAccountSync(account, new android.os.Bundle(), TaskProvider.AUTHORITY, auth));
+		assertTrue(adapter.performAccountSync(account, new android.os.Bundle(), TaskProvider.AUTHORITY, auth(account)));
 		assertEquals(List.of("Task 1", "Task 2 changed", "Task 3", "Task 4"), column(Tasks.tasksUri, "title", null));
 	}
 

@@ -68,15 +68,8 @@ public class ContactSyncServiceTest
 	@Test
 	public void syncBringsTheCardsBehindTheLicenceCheck() throws Exception
 	{
-		ContactsProvider.register();
 		Context context = RuntimeEnvironment.getApplication();
-		AccountManager accountManager = AccountManager.get(context);
-		Account account = new Account("bob", context.getString(R.string.account_type));
-		shadowOf(accountManager).addAccount(account);
-		accountManager.setUserData(account, "URL", radicale.baseUrl + "/bob/contacts/");
-		accountManager.setUserData(account, "USER", "bob");
-		accountManager.setUserData(account, "authtoken_type", "password:");
-		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "pw", null).toString());
+		Account account = account("pw");
 
 		SyncService service = Robolectric.buildService(SyncService.class).create().get();
 		assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
@@ -85,8 +78,7 @@ public class ContactSyncServiceTest
 		adapter.onPerformSync(account, new Bundle(), "com.android.contacts", null, new SyncResult());
 		assertEquals(0, names(context).length());
 
-		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
-			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+		sync(adapter, account);
 		assertEquals("Carol Example", names(context));
 	}
 
@@ -97,19 +89,11 @@ public class ContactSyncServiceTest
 	@Test
 	public void localContactIsUploaded() throws Exception
 	{
-		ContactsProvider.register();
 		Context context = RuntimeEnvironment.getApplication();
-		AccountManager accountManager = AccountManager.get(context);
-		Account account = new Account("bob", context.getString(R.string.account_type));
-		shadowOf(accountManager).addAccount(account);
-		accountManager.setUserData(account, "URL", radicale.baseUrl + "/bob/contacts/");
-		accountManager.setUserData(account, "USER", "bob");
-		accountManager.setUserData(account, "authtoken_type", "password:");
-		accountManager.setUserData(account, "RO", "false");
-		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "pw", null).toString());
+		Account account = account("pw");
+		AccountManager.get(context).setUserData(account, "RO", "false");
 		SyncAdapter adapter = new SyncAdapter(context);
-		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
-			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+		sync(adapter, account);
 
 		// the user adds a contact
 		ContentResolver resolver = context.getContentResolver();
@@ -125,8 +109,7 @@ public class ContactSyncServiceTest
 		name.put("data3", "Example");
 		resolver.insert(Uri.parse("content://com.android.contacts/data"), name);
 
-		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
-			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
+		sync(adapter, account);
 
 		try (Cursor cursor = resolver.query(ContentUris.withAppendedId(Uri.parse("content://com.android.contacts/raw_contacts"), id), new String[] {
 			"sourceid", "dirty" }, null, null, null))
@@ -146,6 +129,39 @@ public class ContactSyncServiceTest
 	@Test
 	public void refusedSyncReachesThePromptAndRemovedAddressBookDoesNot() throws Exception
 	{
+		Context context = RuntimeEnvironment.getApplication();
+		Account account = account("wrong");
+		SyncAdapter adapter = new SyncAdapter(context);
+		try
+		{
+			sync(adapter, account);
+			fail("refused sync taken as success");
+		}
+		catch (DavStatusException e)
+		{
+			assertEquals(401, e.statusCode);
+		}
+
+		AccountManager.get(context).setPassword(account, new UserCredentialsSecret(context, "bob", "pw", null).toString());
+		assertEquals(200, radicale.request("DELETE", "/bob/contacts/", "bob", "pw", null, null));
+		try
+		{
+			sync(adapter, account);
+			fail("removed address book taken as success");
+		}
+		catch (DavException e)
+		{
+			// not a DavStatusException, which would ask for the password
+			assertTrue(e instanceof AddressbookNotFoundException);
+		}
+	}
+
+
+	/**
+	 * Add bob's account of the address book with the given password, as the setup stores it.
+	 */
+	private Account account(String password)
+	{
 		ContactsProvider.register();
 		Context context = RuntimeEnvironment.getApplication();
 		AccountManager accountManager = AccountManager.get(context);
@@ -154,32 +170,19 @@ public class ContactSyncServiceTest
 		accountManager.setUserData(account, "URL", radicale.baseUrl + "/bob/contacts/");
 		accountManager.setUserData(account, "USER", "bob");
 		accountManager.setUserData(account, "authtoken_type", "password:");
-		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "wrong", null).toString());
-		SyncAdapter adapter = new SyncAdapter(context);
-		try
-		{
-			adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
-				AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
-			fail("refused sync taken as success");
-		}
-		catch (DavStatusException e)
-		{
-			assertEquals(401, e.statusCode);
-		}
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", password, null).toString());
+		return account;
+	}
 
-		accountManager.setPassword(account, new UserCredentialsSecret(context, "bob", "pw", null).toString());
-		assertEquals(200, radicale.request("DELETE", "/bob/contacts/", "bob", "pw", null, null));
-		try
-		{
-			adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
-				AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
-			fail("removed address book taken as success");
-		}
-		catch (DavException e)
-		{
-			// not a DavStatusException, which would ask for the password
-			assertTrue(e instanceof AddressbookNotFoundException);
-		}
+
+	/**
+	 * Sync the account behind the licence check, with the auth handler that the sync service hands to the adapter.
+	 */
+	private static void sync(SyncAdapter adapter, Account account) throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		adapter.performAccountSync(account, new Bundle(), "com.android.contacts",
+			AuthMethod.get(context, "password:").createRequestForAccount(context, account).getAuthHandler(context));
 	}
 
 
