@@ -18,7 +18,7 @@ public final class Discovery implements Future<DiscoveryResult>
 	 */
 	private Object lock = new Object();
 	private final String input;
-	private DiscoveryResult result;
+	private volatile DiscoveryResult result;
 	private volatile URI service;
 
 
@@ -37,8 +37,8 @@ public final class Discovery implements Future<DiscoveryResult>
 	{
 		synchronized (lock)
 		{
-			// Blocks until setResult runs. The check is done only once per call.
-			if (result == null)
+			// Blocks until setResult runs. The check is repeated after every wakeup.
+			while (result == null)
 			{
 				lock.wait();
 			}
@@ -83,8 +83,8 @@ public final class Discovery implements Future<DiscoveryResult>
 		synchronized (lock)
 		{
 			result = new DiscoveryResult(input, secretType, secret, token);
-			// Wakes only one waiting thread.
-			lock.notify();
+			// Wakes all waiting threads.
+			lock.notifyAll();
 		}
 
 		return this;
