@@ -152,12 +152,9 @@ public final class DiscoveryFragment extends Fragment implements TextWatcher, Vi
 	public final void onDetach()
 	{
 		super.onDetach();
-		if (bound)
-		{
-			// The service is unbound from getActivity(), the context it was bound to.
-			getActivity().unbindService(serviceConnection);
-
-		}
+		// The service is unbound from getActivity(), the context it was bound to.
+		getActivity().unbindService(serviceConnection);
+		bound = false;
 	}
 
 
