@@ -60,6 +60,11 @@ public class DiscoveryService extends Service implements DiscoveryApi
 	{
 		String domain = extractDomain(providerInput);
 
+		if (handlers == null)
+		{
+			return null;
+		}
+
 		for (HandlerHolder handlerHolder : handlers)
 		{
 			DiscoveryHandler handler = handlerHolder.loadHandler(getResources());
@@ -113,6 +118,7 @@ public class DiscoveryService extends Service implements DiscoveryApi
 				ar.getAuthHandler(DiscoveryService.this).configure(instance.getClient());
 			}
 
+			if (handlers != null)
 			for (HandlerHolder handlerHolder : handlers)
 			{
 				DiscoveryHandler handler = handlerHolder.loadHandler(getResources());
