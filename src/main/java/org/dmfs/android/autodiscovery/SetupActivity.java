@@ -26,6 +26,11 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 	boolean discoveryBound = false;
 
 	/**
+	 * Indicates whether bindService has registered the service connection.
+	 */
+	private boolean bindRequested = false;
+
+	/**
 	 * A {@link ServiceConnection} for the discovery service.
 	 */
 	private ServiceConnection serviceConnection = new SetupServiceConnection(this);
@@ -163,7 +168,7 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 			getSupportFragmentManager().beginTransaction().add(ViewIds.contentFrame, new DiscoveryFragment()).commit();
 		}
 
-		bindService(new Intent(this, DiscoveryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		bindRequested = bindService(new Intent(this, DiscoveryService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 
@@ -172,9 +177,10 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 	{
 		super.onDestroy();
 
-		// Unbinding is skipped when the connection never reported success.
-		if (discoveryBound)
+		// Unbinding is skipped when the bind request was not registered.
+		if (bindRequested)
 		{
+			bindRequested = false;
 			unbindService(serviceConnection);
 		}
 	}
