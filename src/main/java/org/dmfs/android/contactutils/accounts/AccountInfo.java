@@ -76,4 +76,11 @@ public final class AccountInfo
             return this.accountType.equals(accountInfo.accountType);
         }
     }
+
+
+    @Override
+    public final int hashCode()
+    {
+        return this.account != null ? this.account.hashCode() : this.accountType.hashCode();
+    }
 }
