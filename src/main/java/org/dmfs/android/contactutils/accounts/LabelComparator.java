@@ -11,10 +11,10 @@ final class LabelComparator implements Comparator<AccountInfo>
     @Override
     public final int compare(AccountInfo lhs, AccountInfo rhs)
     {
-        // If either label is null, lhs is ordered first. Otherwise the order is case-sensitive,
+        // A null label is ordered before any non-null label. Otherwise the order is case-sensitive,
         // for example "Zeta" comes before "alpha".
         if (lhs.label == null || rhs.label == null)
-            return -1;
+            return lhs.label == rhs.label ? 0 : lhs.label == null ? -1 : 1;
 
         return lhs.label.compareTo(rhs.label);
     }
