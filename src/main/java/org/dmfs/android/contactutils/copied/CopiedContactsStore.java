@@ -658,9 +658,10 @@ public final class CopiedContactsStore
         {
             if (acc != null)
             {
-                // Rows are matched on the destination account columns only.
-                String template = CopiedContact.DEST_ACCOUNT_NAME + "=? AND " + CopiedContact.DEST_ACCOUNT_TYPE + "=?";
-                count += database.delete(CopiedContact.TABLE, String.format("(%s)", template), new String[] { acc.name, acc.type });
+                // Rows are matched on the destination or the source account columns.
+                String template = "(" + CopiedContact.DEST_ACCOUNT_NAME + "=? AND " + CopiedContact.DEST_ACCOUNT_TYPE + "=?) OR ("
+                        + CopiedContact.SRC_ACCOUNT_NAME + "=? AND " + CopiedContact.SRC_ACCOUNT_TYPE + "=?)";
+                count += database.delete(CopiedContact.TABLE, String.format("(%s)", template), new String[] { acc.name, acc.type, acc.name, acc.type });
             }
         }
 
