@@ -72,7 +72,7 @@ public class AccountItemView extends RelativeLayout implements Checkable
     @Override
     public void toggle()
     {
-        this.checked = !this.checked;
+        setChecked(!this.checked);
     }
 
 }
