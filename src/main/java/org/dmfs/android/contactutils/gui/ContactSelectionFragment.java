@@ -34,6 +34,7 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 	private ListView mListView;
 	private ContactsSelectionInterface mSelectionInterface;
 	private Button mConfirmButton;
+	private CursorLoader mLoader;
 
 
 	public ContactSelectionFragment()
@@ -115,12 +116,26 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 			Contacts.DISPLAY_NAME, Contacts.PHOTO_THUMBNAIL_URI }, null, null, null);
 		loader.registerListener(1, this);
 		loader.startLoading();
+		mLoader = loader;
 
 		mAdapter = new ContactsAdapter(ContactSelectionFragment.this, getActivity());
 		mListView.setAdapter(mAdapter);
 
 		// register the button listener
 		mConfirmButton.setOnClickListener(this);
+	}
+
+
+	@Override
+	public void onDestroyView()
+	{
+		if (mLoader != null)
+		{
+			mLoader.unregisterListener(this);
+			mLoader.reset();
+			mLoader = null;
+		}
+		super.onDestroyView();
 	}
 
 
