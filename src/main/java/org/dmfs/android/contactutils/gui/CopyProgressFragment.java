@@ -44,10 +44,14 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 
 	private TextView statusText;
 	/**
-	 * Set true only when the service connects. It is cleared on disconnect or completion and
-	 * guards every unbindService call.
+	 * Set true only when the service connects. It is cleared on disconnect or completion.
 	 */
 	protected boolean bound;
+	/**
+	 * Set once bindService has been called, so onDetach releases the connection even if it never
+	 * connected or was disconnected.
+	 */
+	private boolean bindCalled;
 	private Intent copyIntent;
 	/**
 	 * Once the user cancels, no unregister broadcast is sent during teardown.
@@ -160,6 +164,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 		{
 			Log2.debug(TAG, "Copy intent received. Starting worker service");
 			// bind the worker service
+			bindCalled = true;
 			activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			// start worker service, with the copy intent unless the bind hands it on already
 			Intent intent = "insert_records".equals(copyIntent.getAction()) ? new Intent(activity, CopyWorkerService.class) : copyIntent;
@@ -172,6 +177,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 			Intent intent = new Intent(activity, CopyWorkerService.class);
 			// Without BIND_AUTO_CREATE this bind does not create the service. A false result
 			// closes the activity.
+			bindCalled = true;
 			if (!activity.bindService(intent, serviceConnection, 0))
 			{
 				// no service to join, don't show the dialog
@@ -187,9 +193,16 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 		super.onDetach();
 
 		// unbind the worker service
-		if (bound)
+		if (bindCalled)
 		{
-			activity.unbindService(serviceConnection);
+			try
+			{
+				activity.unbindService(serviceConnection);
+			}
+			catch (IllegalArgumentException e)
+			{
+				// the connection was already released
+			}
 		}
 
 		// unregister from worker service if it wasn't cancelled
