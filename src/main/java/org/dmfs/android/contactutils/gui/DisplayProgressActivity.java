@@ -20,6 +20,12 @@ public class DisplayProgressActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress);
 
+        if (savedInstanceState != null)
+        {
+            // the progress fragment has been restored by the fragment manager
+            return;
+        }
+
         // show progress_dialog
         FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
         CopyProgressFragment progressFragment = new CopyProgressFragment();
