@@ -160,20 +160,26 @@ public final class ContactCopyExecutor extends RowProcessor
 				data = operations.queryRawContactData(contactsList);
 				if (data != null)
 				{
-					while (data.moveToNext())
+					try
 					{
-						// Into an existing raw contact only rows that isNewData() reports as
-						// absent are inserted.
-						if (handleDetails || (destRawDetail != null && RawContactData.isNewData(data, destRawDetail)))
+						while (data.moveToNext())
 						{
-							ContentProviderOperation detail = RawContactData.buildDataInsert(data, typeMap, destRawId, resultIndex);
-							if (detail != null)
+							// Into an existing raw contact only rows that isNewData() reports as
+							// absent are inserted.
+							if (handleDetails || (destRawDetail != null && RawContactData.isNewData(data, destRawDetail)))
 							{
-								ops.add(detail);
+								ContentProviderOperation detail = RawContactData.buildDataInsert(data, typeMap, destRawId, resultIndex);
+								if (detail != null)
+								{
+									ops.add(detail);
+								}
 							}
 						}
 					}
-					data.close();
+					finally
+					{
+						data.close();
+					}
 				}
 
 				/*
@@ -209,15 +215,16 @@ public final class ContactCopyExecutor extends RowProcessor
 				}
 				catch (RemoteException e)
 				{
-					// A failed batch leaves copiedRawId null; marking below then falls back to
-					// destRawId.
+					// A failed batch is not marked as copied, so it is tried again later.
 					copiedRawId = null;
 					e.printStackTrace();
+					return false;
 				}
 				catch (OperationApplicationException e)
 				{
 					copiedRawId = null;
 					e.printStackTrace();
+					return false;
 				}
 
 				/*
