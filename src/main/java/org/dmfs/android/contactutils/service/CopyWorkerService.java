@@ -128,7 +128,7 @@ public class CopyWorkerService extends Service implements JobListener
 				Log2.debug("ContactCopyWorkerService", destAccount.name.hashCode() + " is waiting for sync");
 			}
 
-			Log2.debug("ContactCopyWorkerService", "Start Insert job for " + destAccount.name.hashCode());
+			Log2.debug("ContactCopyWorkerService", "Start Insert job for " + (destAccount != null ? destAccount.name.hashCode() : "null"));
 
 			// The InsertJob is queued before startCopy(), so its records are pending by the time
 			// the CompletionJob runs.
