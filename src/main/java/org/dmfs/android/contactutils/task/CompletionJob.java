@@ -23,7 +23,10 @@ public final class CompletionJob extends Job
     @Override
     public final void cancel()
     {
-        mCopyExecutor.stop();
+        if (mCopyExecutor != null)
+        {
+            mCopyExecutor.stop();
+        }
         super.cancel();
     }
 
