@@ -61,8 +61,15 @@ final class RetentionMagic
 			{
 				String value = preferences.getString(key, null);
 				Class<?> type = field.getType();
-				set(target, field, type == int.class ? Integer.valueOf(value) : type == long.class ? Long.valueOf(value)
-					: type == boolean.class ? Boolean.valueOf(value) : value);
+				Object converted = type == int.class || type == Integer.class ? Integer.valueOf(value)
+					: type == long.class || type == Long.class ? Long.valueOf(value)
+					: type == boolean.class || type == Boolean.class ? Boolean.valueOf(value)
+					: type == float.class || type == Float.class ? Float.valueOf(value)
+					: type == double.class || type == Double.class ? Double.valueOf(value) : value;
+				if (!(converted instanceof String) || type.isAssignableFrom(String.class))
+				{
+					set(target, field, converted);
+				}
 			}
 		}
 	}
