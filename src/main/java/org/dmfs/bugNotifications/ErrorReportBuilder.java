@@ -138,9 +138,10 @@ public final class ErrorReportBuilder
 			{
 				NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				// Intent matching ignores extras, so with request code 0 and FLAG_UPDATE_CURRENT,
-				// earlier pending notifications also open this report's contents.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+				int id = notificationId != 0 ? notificationId : ++BugNotification.notificationCounter;
+				// Intent matching ignores extras, so the notification id is used as request code to keep
+				// each notification's report contents apart.
+				PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT
 					| PendingIntent.FLAG_IMMUTABLE);
 
 				Notification.Builder builder = new Notification.Builder(context).setSmallIcon(android.R.drawable.stat_notify_sync).setTicker(tickerText)
@@ -151,7 +152,7 @@ public final class ErrorReportBuilder
 					builder.addAction(android.R.drawable.stat_notify_sync, actionLabel, pendingIntent);
 				}
 				Notification notification = builder.build();
-				nManager.notify(tag, notificationId != 0 ? notificationId : ++BugNotification.notificationCounter, notification);
+				nManager.notify(tag, id, notification);
 			}
 			else
 			{
