@@ -1525,7 +1525,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		return false;
 	}
 
-	private final static Pattern hostFixPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private final static Pattern hostFixPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	final static Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
 
