@@ -416,7 +416,10 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				accountManager.setUserData(account, "CERT", pinnedCert);
 			}
 			accountManager.setUserData(account, "USER", userName);
-			accountManager.setUserData(account, "PREEMPTIVEAUTH", "true");
+			if (Boolean.parseBoolean(options.getString("preemptive_auth")))
+			{
+				accountManager.setUserData(account, "PREEMPTIVEAUTH", "true");
+			}
 			accountManager.setUserData(account, "PERIODICSYNC", "true");
 			accountManager.setUserData(account, "long_term_sync", "true");
 			accountManager.setUserData(account, "SYNCINTERVAL", getString(SyncConstants.syncInterval));
@@ -827,6 +830,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			e.printStackTrace();
 		}
+		if (oauth2Flow == null)
+		{
+			finish();
+			return;
+		}
 		authUrl = oauth2Flow.getAuthorizationCode();
 		oauth2Flow.authorize();
 		// From here on, authUrl names this local variable and not the field set above. Both
@@ -843,6 +851,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		catch (OAuthException e1)
 		{
 			e1.printStackTrace();
+		}
+		if (authUrl == null)
+		{
+			Toast.makeText(this, getString(SyncConstants.errorTitle), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		webView.loadUrl(authUrl);
 		webView.setWebViewClient(new OAuthWebViewClient(this));
