@@ -51,11 +51,13 @@ final class OAuthWebViewClient
 						Toast.makeText(this.activity, R.string.oauth_error, Toast.LENGTH_SHORT).show();
 					}
 					this.activity.finish();
+					return;
 				}
 				catch (OAuthException e)
 				{
 					Toast.makeText(this.activity, R.string.oauth_error, Toast.LENGTH_SHORT).show();
 					this.activity.finish();
+					return;
 				}
 				if (token == null)
 				{
