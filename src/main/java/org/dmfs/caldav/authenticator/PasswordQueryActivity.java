@@ -123,7 +123,7 @@ public class PasswordQueryActivity extends PasswordQuery
 	{
 		switch (code)
 		{
-			case 0:
+			case 5:
 			{
 				/*
 				 * The certificate hasn't been verified. Show a dialog with detailed information on the certificate and ask the user whether to proceed.
