@@ -102,7 +102,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	 */
 	public static final boolean skipSslOptions = Build.VERSION.SDK_INT < 14 || Build.VERSION.SDK_INT == 16;
 
-	private static final Pattern leadingZeroIpPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private static final Pattern leadingZeroIpPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	private static final Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
 
@@ -395,10 +395,10 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		// check if account already exists
 		boolean hasAccount = accountExists(accountName, getString(R.string.account_type));
 
-		// Account data, the password and the sync flags are written only when no account with this
-		// name and type exists yet. A re-run for an existing account only creates calendars and
-		// saves the resource.
-		if (!hasAccount)
+		// Account data, the password and the sync flags are written when no account with this
+		// name and type exists yet, or when an existing account is being updated. Otherwise only
+		// calendars are created and the resource is saved.
+		if (!hasAccount || !isNewAccount)
 		{
 			fillSyncOptions(acct, syncEnabled);
 		}
@@ -549,7 +549,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		ContentResolver.setSyncAutomatically(acct, "org.dmfs.tasks", false);
 		// Task sync is always switched off for this account type, whether or not calendar sync is
 		// enabled.
-		ContentResolver.setIsSyncable(acct, "org.dmfs.tasks", -1);
+		ContentResolver.setIsSyncable(acct, "org.dmfs.tasks", 0);
 		Log2.info(TAG, "set sync auto");
 	}
 
