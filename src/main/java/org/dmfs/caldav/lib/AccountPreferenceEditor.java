@@ -690,8 +690,9 @@ public class AccountPreferenceEditor extends PreferenceActivity
 			{
 				// remove previous periodic syncs
 				PeriodicSyncs.removePeriodicSyncs(account, b);
+				PeriodicSyncs.removePeriodicSyncs(account, new Bundle());
 				// enable periodic syncs
-				PeriodicSyncs.addPeriodicSyncs(account, Long.valueOf(syncInterval.getValue()).longValue(), new Bundle());
+				PeriodicSyncs.addPeriodicSyncs(account, Long.valueOf(syncInterval.getValue()).longValue(), b);
 			}
 			else
 			{
