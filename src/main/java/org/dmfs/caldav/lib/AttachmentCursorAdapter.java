@@ -51,6 +51,9 @@ final class AttachmentCursorAdapter extends android.support.v4.widget.CursorAdap
         catch (Exception e)
         {
             // skip this attachment
+            view.setTag(null);
+            ((TextView) view.findViewById(android.R.id.title)).setText("");
+            ((TextView) view.findViewById(android.R.id.text2)).setText("");
             return;
         }
 
