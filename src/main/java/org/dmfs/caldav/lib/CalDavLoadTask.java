@@ -213,7 +213,7 @@ final class CalDavLoadTask extends AsyncTask
             // check whether we should disable host name verification
             boolean disablehostnameverification = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
 
-            if (disablehostnameverification || cert != null)
+            if (disablehostnameverification)
             {
                 // use a hostname verifier that accepts all host names
                 davSession.setHostnameVerifier(new AllowAllHostnameVerifier());
