@@ -371,6 +371,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			// Without remote loading, the list is built only from the loaded calendars and sorted
 			// by title.
 			adapter = new CalendarListAdapter(this, this, new ArrayList<CalendarEntry>());
+			listView.setAdapter(adapter);
 
 			for (CalendarRecord calendar : this.remoteCalendars)
 			{
@@ -538,6 +539,10 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 						TaskEventWriter taskWriter = new TaskEventWriter(EditCalendarsActivity.this, account.name, account.type);
 						taskWriter.deleteTaskList(details.getSyncTimestamp());
 						taskWriter.commit();
+					}
+					for (int i = menuInfo.position; i < adapter.getCount() - 1; ++i)
+					{
+						listView.setItemChecked(i, listView.isItemChecked(i + 1));
 					}
 					adapter.remove(details);
 				}
