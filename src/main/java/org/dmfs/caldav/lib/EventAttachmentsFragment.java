@@ -1,5 +1,6 @@
 package org.dmfs.caldav.lib;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -103,7 +104,14 @@ public final class EventAttachmentsFragment extends RetentionFragment implements
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(attachment.getUrl()));
-            getActivity().startActivity(intent);
+            try
+            {
+                getActivity().startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                Log2.verbose("", "no activity to view " + attachment.getUrl());
+            }
         }
 
     }
