@@ -399,7 +399,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				boolean noHostnameVerification = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
 
 				// disable host name verification?
-				if (noHostnameVerification || cert != null)
+				if (noHostnameVerification)
 				{
 					davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 				}
