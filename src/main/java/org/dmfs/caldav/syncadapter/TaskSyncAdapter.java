@@ -581,7 +581,11 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 			}
 			catch (Exception e)
 			{
-				return true;
+				return false;
+			}
+			finally
+			{
+				dc.shutdown2();
 			}
 			// enable syncing on the new account
 			// set syncable
