@@ -12,6 +12,7 @@ import android.text.format.Time;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.dmfs.contacts.BatchOperations;
@@ -87,7 +88,7 @@ public final class CalendarStore implements DataStore
 	private final Uri eventsUri;
 	private final Uri remindersUri;
 	private final Uri attendeesUri;
-	private Set<BatchOperations> pendingBatches = new HashSet<BatchOperations>();
+	private Set<BatchOperations> pendingBatches = new LinkedHashSet<BatchOperations>();
 	private BatchOperations batch;
 	/**
 	 * Stays 0 until setOwnerId is called and is passed as is to every EventOperations.
