@@ -672,6 +672,15 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 						catch (ParseException e)
 						{
 							e.printStackTrace();
+							newDuration = new Duration();
+							if (allDay)
+							{
+								newDuration.days = 1;
+							}
+							else
+							{
+								newDuration.seconds = 1;
+							}
 						}
 						end = new ICalendarTime("UTC");
 						end.set(start.toMillis(false) + newDuration.getMillis());
@@ -853,8 +862,11 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 
 				if (isRsvp())
 				{
-					// Exception instances need recurrenceId set at this point, or this line fails.
-					builder.withValue("originalInstanceTime", recurrenceId.toMillis(false));
+					// Exception instances without a recurrenceId get no originalInstanceTime.
+					if (recurrenceId != null)
+					{
+						builder.withValue("originalInstanceTime", recurrenceId.toMillis(false));
+					}
 					builder.withValue("originalAllDay", origAllDay ? 1 : 0);
 				}
 
@@ -1142,8 +1154,9 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 	{
 		// Exceptions are keyed as originalSyncId@recurrence millis. For example, a master id M
 		// with an instance at 86400000 gives "M@86400000". When originalSyncId is set,
-		// recurrenceId must be non-null.
-		return isRsvp() ? new StringBuilder(String.valueOf(originalSyncId)).append("@").append(recurrenceId.toMillis(false)).toString() : sourceUrl;
+		// a missing recurrenceId gives "null" as the millis part.
+		return isRsvp() ? new StringBuilder(String.valueOf(originalSyncId)).append("@")
+			.append(recurrenceId == null ? "null" : String.valueOf(recurrenceId.toMillis(false))).toString() : sourceUrl;
 	}
 
 
@@ -1232,7 +1245,8 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 	@Override
 	public final String getSyncKey()
 	{
-		return isRsvp() ? new StringBuilder(String.valueOf(originalSyncId)).append("@").append(recurrenceId.toMillis(false)).toString() : sourceUrl;
+		return isRsvp() ? new StringBuilder(String.valueOf(originalSyncId)).append("@")
+			.append(recurrenceId == null ? "null" : String.valueOf(recurrenceId.toMillis(false))).toString() : sourceUrl;
 	}
 
 
