@@ -206,7 +206,7 @@ public final class EventOperations
 			builder = ContentProviderOperation.newUpdate(eventUri).withYieldAllowed(true);
 			Log2.verbose("org.dmfs.calendar.EventEditor", "update by source");
 			builder.withSelection((useSync2 ? Events.originalSyncIdColumn : "_sync_id") + "=?", new String[] { Base64.encodeToString(
-				id.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
+				syncId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 			backReference = batch.size();
 		}
 		else
