@@ -68,7 +68,7 @@ public class AccountListActivity extends PreferenceActivity implements OnAccount
 		}
 		catch (Exception e)
 		{
-			Log2.error(TAG, "could not launch activity " + extras.getString("org.dmfs.authenticator.AccountListActivity.ACTION"));
+			Log2.error(TAG, "could not launch activity " + action.getAction());
 			Toast.makeText(this, ResourceIds.launchFailedMessage, Toast.LENGTH_LONG).show();
 		}
 	}
