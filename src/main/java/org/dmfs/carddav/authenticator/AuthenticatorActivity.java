@@ -270,18 +270,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			activity.removeDialog(1);
 			Log2.info(TAG, "unauthorized");
-			// An existing account gets no error dialog here. finishLogin4 stores the entered
-			// secret and closes the activity.
-			if (!activity.newAccount)
-			{
-				activity.finishLogin4( );
-			}
-			else
-			{
-				// Dialog 7 shows the iCloud-specific message, with clickable links; dialog 3 shows
-				// the general one.
-				activity.showDialog(activity.url != null && activity.url.contains("contacts.icloud.com") ? 7 : 3);
-			}
+			// An existing account gets the same error dialog; the entered secret is not stored.
+			// Dialog 7 shows the iCloud-specific message, with clickable links; dialog 3 shows
+			// the general one.
+			activity.showDialog(activity.url != null && activity.url.contains("contacts.icloud.com") ? 7 : 3);
 		}
 		catch (Exception e)
 		{
