@@ -32,9 +32,17 @@ final class HostLookupRunnable implements Runnable
 		{
 			if (url.length() > 0)
 			{
-				final URI uri = URI.create(url);
+				URI uri = null;
+				try
+				{
+					uri = URI.create(url);
+				}
+				catch (IllegalArgumentException e)
+				{
+					// not a valid URI, treated as an invalid URL below
+				}
 
-				host = uri.getHost();
+				host = uri == null ? null : uri.getHost();
 				if (host != null)
 				{
 					activity.verified = false;
