@@ -4,12 +4,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
+import org.dmfs.carddav.lib.ResourceIds;
 import org.dmfs.notify.NotificationBuilder;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuthException;
@@ -113,6 +115,13 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 
 		// Closes the dialog opened by OAuth2WebViewClient whether or not storing succeeded.
 		check.removeDialog(928);
+
+		if (!check.isFinishing())
+		{
+			Toast.makeText(check, ResourceIds.oauthError, Toast.LENGTH_SHORT).show();
+			check.setResult(Activity.RESULT_CANCELED);
+			check.finish();
+		}
 	}
 
 }
