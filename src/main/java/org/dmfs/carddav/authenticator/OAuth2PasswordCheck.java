@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import org.dmfs.android.authenticator.AbstractAuthenticatorActivity;
 import org.dmfs.android.authenticator.OAuth2;
@@ -61,6 +62,12 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 			e1.printStackTrace();
 		}
 
+		if (oAuth2Flow == null)
+		{
+			finish();
+			return;
+		}
+
 		oAuth2Flow.setProxy(ProxyHelper.getProxyHost(this, account));
 		token = oAuth2Flow.getAuthorizationCode();
 		oAuth2Flow.authorize();
@@ -75,11 +82,17 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		{
 			e1.printStackTrace();
 			url = null;
+			Toast.makeText(this, ResourceIds.oauthError, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		catch (OAuthException e1)
 		{
 			e1.printStackTrace();
 			url = null;
+			Toast.makeText(this, ResourceIds.oauthError, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 
 		CookieSyncManager.createInstance(this);
