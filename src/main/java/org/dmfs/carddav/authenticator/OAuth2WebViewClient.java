@@ -57,6 +57,7 @@ final class OAuth2WebViewClient extends WebViewClient
 						Toast.makeText(check, ResourceIds.oauthError, Toast.LENGTH_SHORT).show();
 					}
 					check.finish();
+					return;
 				}
 				catch (OAuthException e1)
 				{
@@ -65,6 +66,7 @@ final class OAuth2WebViewClient extends WebViewClient
 					 */
 					Toast.makeText(check, ResourceIds.oauthError, Toast.LENGTH_SHORT).show();
 					check.finish();
+					return;
 				}
 				/*
 				 * If a token has been received, perform test. Otherwise just continue to request further data.
@@ -136,6 +138,7 @@ final class OAuth2WebViewClient extends WebViewClient
 					Toast.makeText(check, ResourceIds.oauthError, Toast.LENGTH_SHORT).show();
 
 					check.finish();
+					return true;
 				}
 				/*
 				 * If a token has been received, perform test. Otherwise just continue to request further data.
