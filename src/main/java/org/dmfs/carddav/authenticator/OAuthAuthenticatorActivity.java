@@ -652,6 +652,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			}
 			url = savedInstanceState.getString("murl");
 			this.readOnly = savedInstanceState.getBoolean("_ro");
+			this.readOnlyOverride = "true".equals(getString(ResourceIds.readOnlyDefault));
 			this.addressBooks = savedInstanceState.getBundle("_addressbooks");
 			this.options = savedInstanceState.getBundle("_options");
 			this.serverCertificate = CertificateUtils.decode(savedInstanceState.getString("_cert"));
