@@ -4,7 +4,7 @@ final class PasswordQueryThread extends Thread
 {
 	final PasswordQuery query;
 	PasswordQuery callback;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 
 	PasswordQueryThread(PasswordQuery query)
