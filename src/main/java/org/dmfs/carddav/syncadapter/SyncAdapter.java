@@ -150,6 +150,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 		Log2.verbose(TAG, "Syncing " + addressBookUrlString + " " + user);
 
 		CardDavClient client = new CardDavClient(addressBookUrlString);
+		try
+		{
 		client.setProxy(ProxyHelper.getProxyHost(context, account));
 
 		if (Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")))
@@ -286,7 +288,6 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 		sync.commit();
 		localGroups.commit();
-		client.shutdown2();
 
 		// check account again because the commit may have taken some time
 		if (!hasAccount(account))
@@ -314,5 +315,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 		accountManager.setUserData(account, "FULLSYNC", "false");
 
 		return status && !client.isSyncFinished() && !sink.hasFailures();
+		}
+		finally
+		{
+			client.shutdown2();
+		}
 	}
 }
