@@ -275,7 +275,7 @@ public final class AlarmSyncEntity implements IntervalProperty
 				// create a new duration string to put in TRIGGER
 				Duration duration = new Duration();
 				// Inverse of the parse: 15 minutes becomes -900000 ms, a trigger before the start.
-				duration.set(triggerMinutes * 60 * -1000);
+				duration.set(triggerMinutes * 60L * -1000L);
 				TextEntity trigger = (TextEntity) VAlarm.createTextEntity("", "TRIGGER", duration.toString());
 				trigger.setParameter("VALUE", "DURATION");
 				alarm.addEntity(trigger);
