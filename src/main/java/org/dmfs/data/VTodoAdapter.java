@@ -699,6 +699,7 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 								}
 							}
 						}
+						listVal.copied = false;
 					}
 					else if (entity instanceof NumberedProperty)
 					{
@@ -761,6 +762,10 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 							todo.addEntity(VTodo.createTextEntity("", "PRIORITY", Integer.toString(numberVal.number)));
 						}
 						numberVal.copied = false;
+					}
+					else if (entity instanceof SyncBoolValue)
+					{
+						((SyncBoolValue) entity).copied = false;
 					}
 					else
 					{
