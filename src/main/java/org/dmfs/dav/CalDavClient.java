@@ -651,7 +651,7 @@ public class CalDavClient extends DavClient {
 
 	/**
 	 * The mode is chosen per attempt. A non-null token, including "", means sync-collection;
-	 * otherwise calendar-query runs, or PROPFIND when usePropfind is set. Up to five retries are
+	 * otherwise calendar-query runs, or PROPFIND when usePropfind is set. Up to five attempts are
 	 * allowed in total.
 	 */
 	public void sync(String aSyncToken, boolean todos, boolean usePropfind) throws IOException, NotFoundException, SyncException {
@@ -793,7 +793,7 @@ public class CalDavClient extends DavClient {
 					numRetries--;
 
 				}
-				else if (--numRetries > 0 && e.statusCode == 500 && incrementalSync) {
+				else if (e.statusCode == 500 && incrementalSync && --numRetries > 0) {
 					Log2.warn(TAG, "Server error when doing a calendar query. Is this an ownCloud Server? Retrying WebDAV method");
 					// Only a calendar-query leaves incrementalSync true, and only for VTODO or a
 					// time-ranged VEVENT query. The PROPFIND branch clears incrementalSync, so a
