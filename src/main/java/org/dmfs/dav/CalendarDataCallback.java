@@ -35,6 +35,7 @@ final class CalendarDataCallback implements MultiStatusHandler
 			if (eTag == null || calendarData == null || calendarData.isEmpty() || eTag.getStatus() != 200 && eTag.getStatus() != 0
 				|| status.getHref().toString().endsWith("/"))
 			{
+				status.release();
 				return true;
 			}
 
