@@ -156,7 +156,7 @@ public final class CardDavClient
         }
       }
       // still no usable ETag, fall back to a GET request
-      if (TextUtils.equals("no etag returned by david webbox", etag) || TextUtils.isEmpty(etag))
+      if (TextUtils.equals("no etag returned", etag) || TextUtils.equals("no etag returned by david webbox", etag) || TextUtils.isEmpty(etag))
       {
         GetRequest getRequest = new GetRequest(this.baseUri.resolve(uid));
         if (execute(getRequest))
