@@ -701,6 +701,8 @@ public abstract class DavClient
 	{
 		if (writable || request.isSafe())
 		{
+			redirectCount = 5;
+			redirectedUrls.clear();
 			while (true)
 			{
 				HttpResponse response = performRequest(request);
@@ -726,6 +728,10 @@ public abstract class DavClient
 					Log2.error("org.dmfs.dav.Dav", "CommuniGate Pro authentication Bug triggered - using preemptive authentication");
 					// use preemptive authorization and try again
 					setPreemptiveAuth(true);
+					if (!preemptiveAuth)
+					{
+						return false;
+					}
 					continue;
 				}
 
@@ -744,6 +750,11 @@ public abstract class DavClient
 						|| response.getStatusLine().getStatusCode() == HttpStatus.SC_SEE_OTHER
 						|| response.getStatusLine().getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT)
 				{
+					HttpEntity entity = response.getEntity();
+					if (entity != null)
+					{
+						entity.consumeContent();
+					}
 					if (redirectCount-- > 0)
 					{
 						String target = response.getFirstHeader("Location").getValue();
@@ -752,11 +763,6 @@ public abstract class DavClient
 							throw new ClientProtocolException("redirect loop detected");
 						}
 						redirectedUrls.add(target);
-						HttpEntity entity = response.getEntity();
-						if (entity != null)
-						{
-							entity.consumeContent();
-						}
 						request.setURI(request.getURI().resolve(target));
 						Log2.verbose("org.dmfs.dav.Dav", "following redirect to " + request.getURI().toString());
 						continue;
@@ -1006,18 +1012,24 @@ public abstract class DavClient
 				byte[] data = new byte[16384];
 
 				int len;
-				while (true)
+				try
 				{
-					len = in.read(data, 0, data.length);
-					if (len == -1)
+					while (true)
 					{
-						break;
+						len = in.read(data, 0, data.length);
+						if (len == -1)
+						{
+							break;
+						}
+						out.write(data, 0, len);
 					}
-					out.write(data, 0, len);
-				}
 
-				out.flush();
-				in.close();
+					out.flush();
+				}
+				finally
+				{
+					in.close();
+				}
 
 				return out.toByteArray();
 			}
