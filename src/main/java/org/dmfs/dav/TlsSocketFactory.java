@@ -33,7 +33,7 @@ public class TlsSocketFactory implements LayeredSocketFactory
 {
 	public final static HostVerifier defaultVerifier = new HostVerifier();
 
-	private static final String[] defaultProtocols = new String[] { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+	private static final String[] defaultProtocols = new String[] { "TLSv1.2", "TLSv1.1", "TLSv1" };
 	private static final String[] compatProtocols = new String[] { "TLSv1", "SSLv3" };
 
 	private static final String[] preferredCiphers = new String[] { "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA",
@@ -295,6 +295,7 @@ public class TlsSocketFactory implements LayeredSocketFactory
 		}
 
 		keyManagers = managers;
+		sslContext = null;
 	}
 
 
