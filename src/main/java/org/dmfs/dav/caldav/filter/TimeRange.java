@@ -51,6 +51,24 @@ public final class TimeRange extends Filter
 
 
 	/**
+	 * Creates a time range without bounds.
+	 */
+	public TimeRange()
+	{
+	}
+
+
+	/**
+	 * Creates a time range with the given bounds, either of which may be null.
+	 */
+	public TimeRange(DateTime startTime, DateTime endTime)
+	{
+		this.startTime = startTime;
+		this.endTime = endTime;
+	}
+
+
+	/**
 	 * Both bounds are optional and may stay null. TimeRangeHandler omits the matching attribute,
 	 * so a range with neither bound is written as a bare element.
 	 */
