@@ -85,6 +85,7 @@ final class PropStatHandler extends AbstractObjectBuilder
 		{
 			propStat = (PropStat) context;
 			propStat.recycle();
+			propStat.props = null;
 		}
 		else
 		{
