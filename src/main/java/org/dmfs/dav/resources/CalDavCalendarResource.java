@@ -262,7 +262,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         if (addMemberUri != null)
         {
             // make a relative path absolute
-            addMemberUri = response.getHref().resolve(addMemberUri);
+            addMemberUri = URI.create(uri.toString()).resolve(addMemberUri);
         }
 
     }
