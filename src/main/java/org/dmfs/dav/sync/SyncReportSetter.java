@@ -34,7 +34,7 @@ final class SyncReportSetter extends AbstractObjectBuilder
         }
         else if (element == DavElements.prop)
         {
-            report.addProperty(element);
+            report.properties = (Map) object;
         }
         else if (element == QueryProperties.limit)
         {
