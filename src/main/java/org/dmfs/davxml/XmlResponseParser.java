@@ -61,9 +61,17 @@ public abstract class XmlResponseParser
 
 				String charset = contentType.getCharset();
 				stream = entity.getContent();
-				// A content type without charset, e.g. "text/xml", is read as UTF-8.
-				parser.setInput(stream, charset == null ? "UTF-8" : charset);
-				reader = new ObjectPullParser(parser, connection);
+				try
+				{
+					// A content type without charset, e.g. "text/xml", is read as UTF-8.
+					parser.setInput(stream, charset == null ? "UTF-8" : charset);
+					reader = new ObjectPullParser(parser, connection);
+				}
+				catch (XmlPullParserException e)
+				{
+					stream.close();
+					throw e;
+				}
 			}
 		}
 		catch (XmlPullParserException e)
