@@ -282,9 +282,9 @@ public class MultiselectActivity extends FragmentActivity
 		}
 
 		// copy the array list into a list of ListItemData objects
-		names = intent.getStringArrayListExtra("names");
-		summaries = intent.getStringArrayListExtra("summaries");
-		colors = intent.getIntegerArrayListExtra("colors");
+		names = savedInstanceState != null ? savedInstanceState.getStringArrayList("names") : intent.getStringArrayListExtra("names");
+		summaries = savedInstanceState != null ? savedInstanceState.getStringArrayList("summaries") : intent.getStringArrayListExtra("summaries");
+		colors = savedInstanceState != null ? savedInstanceState.getIntegerArrayList("colors") : intent.getIntegerArrayListExtra("colors");
 		// The "names" extra is required. "summaries" and "colors" need at least as many entries
 		// whenever summaries or colors are read.
 		int numItems = names.size();
@@ -337,8 +337,17 @@ public class MultiselectActivity extends FragmentActivity
 		{
 			// only color editing was requested
 			listView.setLongClickable(true);
-			listView.setOnItemLongClickListener(itemLongClickListener);
-			allowModify = true;
+			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+			{
+				@Override
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+				{
+					ColorPickerActivity.a(MultiselectActivity.this);
+					mColorIndex = position;
+					return true;
+				}
+			});
+			editColor = true;
 		}
 
 		// mark the items that were already selected as checked
@@ -348,11 +357,14 @@ public class MultiselectActivity extends FragmentActivity
 
 			if (keys != null)
 			{
-				for (int key : keys)
+				for (int i = 0, l = adapter.getCount(); i < l; ++i)
 				{
-					// Keys are applied as list positions, and the list is already sorted by name
-					// at this point.
-					listView.setItemChecked(key, true);
+					// Keys are indices in the original lists, while the list is already sorted by
+					// name at this point.
+					if (keys.contains(adapter.getItem(i).position))
+					{
+						listView.setItemChecked(i, true);
+					}
 				}
 			}
 		}
@@ -375,6 +387,12 @@ public class MultiselectActivity extends FragmentActivity
 			{
 				listView.setItemChecked(i, true);
 			}
+		}
+
+		if (savedInstanceState != null)
+		{
+			selectedKey = savedInstanceState.getInt("key", selectedKey);
+			colorOrNameChanged = savedInstanceState.getBoolean("changed_color_or_name", colorOrNameChanged);
 		}
 
 		if (Build.VERSION.SDK_INT >= 11)
@@ -425,6 +443,7 @@ public class MultiselectActivity extends FragmentActivity
 		bundle.putStringArrayList("summaries", summaries);
 		bundle.putInt("key", selectedKey);
 		bundle.putIntegerArrayList("colors", colors);
+		bundle.putBoolean("changed_color_or_name", colorOrNameChanged);
 	}
 
 }
