@@ -263,6 +263,10 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 		account = intent.getParcelableExtra("account");
 		((TextView) findViewById(ViewIds.accountName)).setText(account.name);
 		password = intent.getStringExtra("password");
+		if (savedInstanceState != null)
+		{
+			password = savedInstanceState.getString("password");
+		}
 		confirmMode = intent.getBooleanExtra("confirm", false);
 		returnAuthToken = intent.getBooleanExtra("return", false);
 		passwordField = (EditText) findViewById(ViewIds.password);
