@@ -20,7 +20,7 @@ final class VerifyThread extends Thread
 	/**
 	 * Whether we are cancelled.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 
 	VerifyThread(PasswordQuery passwordQuery)
