@@ -117,7 +117,8 @@ public final class HttpExecutor
 				}
 				catch (InterruptedException e)
 				{
-					// try anyway...
+					// try anyway, but keep the interrupt status for the caller
+					Thread.currentThread().interrupt();
 				}
 				// Exception order matters: the specific SSL exceptions are caught before
 				// SSLException, and everything else before the generic IOException.
@@ -336,6 +337,11 @@ public final class HttpExecutor
 			|| statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_MOVED_TEMPORARILY)
 		{
 			// throw a redirect exception instead of following the redirect
+			final HttpEntity redirectEntity = apacheResponse.getEntity();
+			if (redirectEntity != null)
+			{
+				redirectEntity.consumeContent();
+			}
 			final URI originalUri = apacheRequest.getURI();
 			Header locationHeader = apacheResponse.getFirstHeader("Location");
 			if (locationHeader == null)
