@@ -41,7 +41,7 @@ public final class ContentType
 			// Limit 0 drops trailing empty parts, so "text/plain;" has no parameters. The first
 			// part is always the media type.
 			String[] parts = PARAMETER_SEPARATOR.split(contentType, 0);
-			mediaType = parts[0].trim();
+			mediaType = parts.length == 0 ? "" : parts[0].trim();
 
 			int slash = mediaType.indexOf('/');
 			if (slash < 0)
@@ -185,7 +185,7 @@ public final class ContentType
 	@Override
 	public final String toString()
 	{
-		StringBuilder sb = new StringBuilder(mediaType);
+		StringBuilder sb = new StringBuilder(String.valueOf(mediaType));
 		if (parameters != null)
 		{
 			// HashMap order is unspecified, so parameter order can differ from the input. Values
