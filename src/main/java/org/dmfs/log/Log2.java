@@ -78,11 +78,6 @@ public final class Log2
 	private final static ThreadLocal<BufferedWriter> writer = new ThreadLocal<BufferedWriter>();
 
 	/**
-	 * A Time object that is used for creating the timestamp.
-	 */
-	private static Time time = new Time(Time.TIMEZONE_UTC);
-
-	/**
 	 * Specifies how often the file is flushed in terms of written records. A flush interval of 0 means the stream is not flushed at all.
 	 */
 	private final static ThreadLocal<Integer> flushInterval = new FlushIntervalHolder();
@@ -117,6 +112,7 @@ public final class Log2
 			{
 				try
 				{
+					Time time = new Time(Time.TIMEZONE_UTC);
 					time.setToNow();
 					// The level char index is level minus Log.VERBOSE, e.g. Log.WARN (5) gives
 					// index 3, 'W'. Levels outside VERBOSE..ASSERT print '-'.
@@ -282,6 +278,7 @@ public final class Log2
 	public static void startLog(Context ctx, String name) throws IOException
 	{
 		// The file becomes "<UTC timestamp>-<name>.log", opened in append mode.
+		Time time = new Time(Time.TIMEZONE_UTC);
 		time.setToNow();
 		openLogFile(ctx, time.format2445() + "-" + name, true);
 	}
