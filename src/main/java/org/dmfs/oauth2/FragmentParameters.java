@@ -49,7 +49,7 @@ public final class FragmentParameters
 
 	public FragmentParameters(URI uri)
 	{
-		this(uri.getFragment());
+		this(uri.getRawFragment());
 	}
 
 	public String getParameter(String name)
