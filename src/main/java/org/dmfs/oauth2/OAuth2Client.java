@@ -120,7 +120,14 @@ public final class OAuth2Client
 				ConnRouteParams.setDefaultProxy(params, proxy);
 			}
 
-			return HttpResponseParser.parseResponse(client.execute(httpRequest));
+			try
+			{
+				return HttpResponseParser.parseResponse(client.execute(httpRequest));
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 		}
 		catch (Throwable t)
 		{
