@@ -164,7 +164,7 @@ public final class ScanEngine implements KeyHandler
 
             orderedScanners = new ArrayList(scanners);
 
-            for (Iterator it = scanners.iterator(); it.hasNext();)
+            for (Iterator it = new ArrayList(scanners).iterator(); it.hasNext();)
             {
                 Scanner scanner = (Scanner) it.next();
 
@@ -378,7 +378,7 @@ public final class ScanEngine implements KeyHandler
                 // Only runs while a mismatch has left scanners to be fed in order.
                 if (orderedScanners != null && !orderedScanners.isEmpty())
                 {
-                    Scanner currentScanner = (Scanner) scannersByKey.get(key);
+                    Scanner currentScanner = scanner;
 
                     if (orderedScanners.size() == 1)
                     {
@@ -423,8 +423,8 @@ public final class ScanEngine implements KeyHandler
             {
                 System.err.println("A scanner exception occured.");
                 e.printStackTrace();
-                // A KeyException from step handling ends the JVM with status -1.
-                System.exit(-1);
+                // A KeyException from step handling is passed on to the caller unchecked.
+                throw new IllegalStateException("A scanner exception occured.", e);
             }
 
             return;
