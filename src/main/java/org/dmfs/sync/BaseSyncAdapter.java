@@ -324,11 +324,17 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 					int tries = 0;
 					// Polls at most 10 times, 5 s apart, so this blocks the sync thread for about
 					// 50 s at worst. The sync continues whether or not this app became the
-					// authenticator. Any exception, including an interrupt, is only logged.
+					// authenticator. An interrupt ends the sync; any other exception is only logged.
 					while (!context.getPackageName().equals(getAuthenticatorPackage(account.type)) && tries++ < 10)
 					{
 						Thread.sleep(5000);
 					}
+				}
+				catch (InterruptedException e)
+				{
+					Log2.warnWithThrowable(TAG, "could not init workaround app", e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 				catch (Exception e)
 				{
@@ -408,6 +414,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 				if (authFactory == null)
 				{
 					authFactory = AuthMethod.get(context, "password:");
+					authTokenType = "password:";
 					accountManager.setUserData(account, "authtoken_type", "password:");
 				}
 				authRequest = authFactory.createRequestForAccount(context, account);
@@ -807,11 +814,10 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		{
 			// for mobile: check the specific connection type
 			Integer flag = networkTypeFlags.get(networkSubtype);
-			// Because && binds tighter than ||, this reads as (connected and a listed subtype
-			// whose flag bits meet dataFlags) or (an unlisted subtype with bit 0x80000000 set).
-			// The second case passes even when the generic check above failed. With dataFlags of
-			// -1 every bit is set, so any listed subtype passes the flag test.
-			connected = connected && flag != null && (flag & dataFlags) != 0 || flag == null && (dataFlags & 0x80000000) != 0;
+			// The generic check above must pass, and then either a listed subtype whose flag bits
+			// meet dataFlags or an unlisted subtype with bit 0x80000000 set is required. With
+			// dataFlags of -1 every bit is set, so any listed subtype passes the flag test.
+			connected = connected && (flag != null && (flag & dataFlags) != 0 || flag == null && (dataFlags & 0x80000000) != 0);
 		}
 		else
 		{
