@@ -226,11 +226,16 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
         }
         // The property must also be an EntitySource, or this cast throws ClassCastException.
         Property[] foreignEntries = ((EntitySource) e).getEntities();
-        // Entries are appended, not replaced. If a key appears twice, the later entry wins in
-        // commit because it is read last.
+        // Entries are replaced, so values the property no longer carries are not written again.
+        entries.clear();
         for (Property pe : foreignEntries)
         {
-            addEntity(pe);
+            Property entry = addEntity(pe);
+            if (entry instanceof SyncTimeValue
+                && "org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(((SyncTimeValue) entry).value))
+            {
+                recurrenceTime = ((SyncTimeValue) entry).time;
+            }
         }
         return;
     }
@@ -468,10 +473,10 @@ public final class Task implements OrganizerProperty, EntitySource, EntityCursor
                 if (isConfirmed())
                 {
                     // Needs recurrenceTime, which only a RECURRENCE_ID entry or a restored
-                    // original_instance_time sets. original_instance_allday is always written as
-                    // 0.
+                    // original_instance_time sets. original_instance_allday follows its all-day
+                    // flag.
                     builder.withValue("original_instance_time", recurrenceTime.toMillis(false));
-                    builder.withValue("original_instance_allday", 0);
+                    builder.withValue("original_instance_allday", recurrenceTime.allDay ? 1 : 0);
                 }
                 // Only queues the operation. changed is cleared even though the batch has not run
                 // yet.
