@@ -69,7 +69,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 
 	/**
 	 * Set when syncId came from original_instance_sync_id. Loading by local id is then skipped and
-	 * loaded stays false, so load() runs again on the next getEntities call.
+	 * the children are loaded by sync id only.
 	 */
 	private boolean fromOriginalInstance = false;
 
@@ -130,6 +130,7 @@ public final class TaskContainer implements CategoriesProperty, EntitySource, En
 			if (!TextUtils.isEmpty(syncId))
 			{
 				store.loadBySyncId(syncId, this);
+				loaded = true;
 			}
 		}
 	}
