@@ -24,8 +24,8 @@ public final class TaskEditor
     protected final BatchOperations operations;
     private ContentProviderOperation.Builder builder;
     /**
-     * Index in operations of this editor's last queued operation, or -1 before any. Later
-     * operations select their row through it.
+     * Index in operations of the operation whose result identifies this editor's row, or -1
+     * before any. Later operations select their row through it.
      */
     private int backRef = -1;
     private final Uri uri;
@@ -137,11 +137,11 @@ public final class TaskEditor
             else if (!TextUtils.isEmpty(this.sourceId))
             {
                 // Reached only when the editor was created with a non-empty sourceId. The
-                // selection itself uses the sourceId argument.
+                // selection uses that stored sourceId.
                 builder = ContentProviderOperation.newUpdate(uri).withYieldAllowed(true);
                 Log2.verbose("org.dmfs.tasks.TaskEditor", "update by source");
                 builder.withSelection(isConfirmed ? "original_instance_sync_id=?" : "_sync_id=?",
-                    new String[] { sourceId });
+                    new String[] { this.sourceId });
                 backRef = operations.size();
             }
             else
@@ -169,8 +169,11 @@ public final class TaskEditor
         // Requires a prior delete, insert or update. All values must be added to the builder
         // before this call.
         operations.add(builder.build());
-        // For example, with 3 operations already queued this one sits at index 3, and later
-        // operations of this editor refer back to 3.
-        backRef = operations.size() - 1;
+        // For example, with 3 operations already queued this one sits at index 3, and, if no
+        // back reference is set yet, later operations of this editor refer back to 3.
+        if (backRef == -1)
+        {
+            backRef = operations.size() - 1;
+        }
     }
 }
