@@ -208,7 +208,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 			displayName = ((TextProperty) prop).getValue();
 		}
 
-		if (TextUtils.isEmpty(displayName))
+		if (TextUtils.isEmpty(displayName) && uri != null)
 		{
 			// no name given, create one from the uri
 			String path = uri.getPath();
