@@ -58,6 +58,20 @@ public class MultiselectActivityTest
 
 
 	@Test
+	public void preselectedKeysStaySelected()
+	{
+		Intent intent = intent(true);
+		// "Work", sorted last
+		intent.putIntegerArrayListExtra("keys", new ArrayList<Integer>(Arrays.asList(0)));
+		MultiselectActivity activity = Robolectric.buildActivity(MultiselectActivity.class, intent).setup().get();
+
+		activity.onNextClick(null);
+
+		assertEquals(Arrays.asList(0), Shadows.shadowOf(activity).getResultIntent().getIntegerArrayListExtra("keys"));
+	}
+
+
+	@Test
 	public void singleSelectReturnsTheKeyOfTheClickedName()
 	{
 		Intent intent = intent(false);
