@@ -109,6 +109,27 @@ public class MultiselectActivityTest
 
 
 	@Test
+	public void renamedNamesAreKeptWhenRecreated()
+	{
+		Intent intent = intent(true);
+		intent.putExtra("allowmodify", true);
+		ActivityController<MultiselectActivity> controller = Robolectric.buildActivity(MultiselectActivity.class, intent).setup();
+		android.widget.EditText field = new android.widget.EditText(controller.get());
+		field.setText("Family");
+		new RenameClickListener(controller.get(), controller.get().adapter.getItem(2), field).onClick(null, 0);
+
+		controller.recreate();
+		MultiselectActivity activity = controller.get();
+		((ListView) activity.findViewById(ViewIds.list)).setItemChecked(0, true);
+		activity.onNextClick(null);
+
+		Intent result = Shadows.shadowOf(activity).getResultIntent();
+		assertEquals(Arrays.asList("Family", "Birthdays", "Holidays"), result.getStringArrayListExtra("names"));
+		assertEquals(true, result.getBooleanExtra("changed_color_or_name", false));
+	}
+
+
+	@Test
 	public void colorPickedAfterRecreationGoesToTheLongPressedItem()
 	{
 		Intent intent = intent(true);
