@@ -219,6 +219,10 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 		((TextView) findViewById(ItemIds.account_name)).setText(account.name);
 
 		password = intent.getStringExtra("password");
+		if (savedInstanceState != null)
+		{
+			password = savedInstanceState.getString("password");
+		}
 
 		confirmOnly = intent.getBooleanExtra("confirm", false);
 
