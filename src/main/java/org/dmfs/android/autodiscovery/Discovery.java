@@ -61,8 +61,15 @@ public final class Discovery implements Future<DiscoveryResult>
 			if (result == null)
 			{
 				// Example: 30000 ms waits up to 30 s. A timeout of 0 makes Object.wait block with
-				// no limit.
-				lock.wait(unit.toMillis(timeout));
+				// no limit. The wait is repeated after a wakeup before the result is set, until the time is up.
+				long left = unit.toMillis(timeout);
+				long end = System.currentTimeMillis() + left;
+				do
+				{
+					lock.wait(left);
+					left = end - System.currentTimeMillis();
+				}
+				while (result == null && left > 0);
 				if (result == null)
 				{
 					throw new TimeoutException("get Future timed out");
