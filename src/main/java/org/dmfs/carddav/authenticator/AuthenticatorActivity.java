@@ -1571,10 +1571,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	}
 
 	/**
-	 * Group 2 sits inside group 1 and is left out of the replacement. Groups 4 to 6 keep one digit
+	 * Group 2 sits inside group 1 and is left out of the replacement. Groups 3 to 6 keep their digits
 	 * after the zeros are stripped.
 	 */
-	private static final Pattern ipv4Pattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private static final Pattern ipv4Pattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
