@@ -29,7 +29,16 @@ final class HostLookupRunnable2 implements Runnable
 		{
 			if (url.length() > 0)
 			{
-				String host = URI.create(url).getHost();
+				String host;
+				try
+				{
+					host = URI.create(url).getHost();
+				}
+				catch (IllegalArgumentException e)
+				{
+					// not a valid URI, treated as an invalid URL below
+					host = null;
+				}
 				if (host != null)
 				{
 					activity.started = false;
