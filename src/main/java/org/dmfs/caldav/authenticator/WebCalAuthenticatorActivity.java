@@ -256,24 +256,17 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	private String lastError = null;
 
 	/**
-	 * Handles a failed authentication. An existing account is saved anyway, for a new account an error is shown.
+	 * Handles a failed authentication. An existing account and a new account both get the error.
 	 */
 	static void handleUnauthorized(WebCalAuthenticatorActivity activity)
 	{
-		// Exceptions from the dialog calls and finishLogin are dropped, so this never throws to
-		// its caller. An existing account is saved even though authentication failed.
+		// Exceptions from the dialog calls are dropped, so this never throws to its caller. The
+		// rejected secret is not stored.
 		try
 		{
 			activity.removeDialog(PROGRESS_DIALOG);
 			Log2.info(TAG, "unauthorized");
-			if (!activity.isNewAccount)
-			{
-				activity.finishLogin();
-			}
-			else
-			{
-				activity.showDialog(AUTHENTICATION_FAILED);
-			}
+			activity.showDialog(AUTHENTICATION_FAILED);
 		}
 		catch (Exception e)
 		{
