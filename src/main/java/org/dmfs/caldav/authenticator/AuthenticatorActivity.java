@@ -1609,17 +1609,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			activity.removeDialog(DISCOVERY_DIALOG);
 			Log2.info(TAG, "unauthorized");
-			// For an existing account, an unauthorized response still stores the new secret and
-			// finishes through finishLogin2. Only new accounts get the error dialog.
-			if (!activity.newAccount)
-			{
-				activity.finishLogin2();
-			}
-			else
-			{
-				activity.showDialog(activity.serverUrl != null && activity.serverUrl.contains("caldav.icloud.com") ? ERROR_ICLOUD_AUTH_DIALOG
-						: ERROR_AUTH_DIALOG);
-			}
+			// An existing account gets the same error dialog; the entered secret is not stored.
+			activity.showDialog(activity.serverUrl != null && activity.serverUrl.contains("caldav.icloud.com") ? ERROR_ICLOUD_AUTH_DIALOG
+					: ERROR_AUTH_DIALOG);
 		}
 		catch (Exception e)
 		{
