@@ -113,6 +113,22 @@ public class PasswordQueryActivityTest
 
 
 	@Test
+	public void untrustedCertificateIsShownForTrust() throws Exception
+	{
+		radicale.stop();
+		radicale = Radicale.tls("alice:secret");
+		radicale.mkcalendar("/alice/work/", "alice", "secret", "Work", "VEVENT");
+		AccountManager.get(context).setUserData(account, "URL", radicale.baseUrl + "/alice/work/");
+
+		PasswordQueryActivity activity = enter("secret");
+
+		assertFalse(activity.isFinishing());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+			.startsWith(context.getString(org.dmfs.caldav.lib.SyncConstants.untrustedCertificateMessage)));
+	}
+
+
+	@Test
 	public void wrongPasswordKeepsOldSecretAndShowsError() throws Exception
 	{
 		PasswordQueryActivity activity = enter("wrong");
