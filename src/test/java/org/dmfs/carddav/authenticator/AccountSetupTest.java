@@ -1,6 +1,7 @@
 package org.dmfs.carddav.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 
 import org.dmfs.android.authenticator.AccountAuthenticator;
 import org.dmfs.android.authenticator.AuthMethod;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.ui.PasswordEdit;
 import org.dmfs.carddav.lib.AccountChooserActivity2;
 import org.dmfs.carddav.lib.R;
@@ -166,5 +168,30 @@ public class AccountSetupTest
 		{
 			tls.stop();
 		}
+	}
+
+
+	/**
+	 * Editing an existing account with a password that the server refuses keeps the account's password and leaves the form open.
+	 */
+	@Test
+	public void refusedPasswordOfAnExistingAccountIsNotStored() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		AccountManager accountManager = AccountManager.get(context);
+		Account account = new Account("Bob's contacts", context.getString(R.string.account_type));
+		String secret = new UserCredentialsSecret(context, "bob", "pw", null).toString();
+		accountManager.addAccountExplicitly(account, secret, null);
+
+		AuthenticatorActivity setup = Robolectric.buildActivity(AuthenticatorActivity.class,
+			new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT", Uri.parse("password:")).putExtra("url", radicale.baseUrl + "/")
+				.putExtra("accountname", account.name).putExtra("username", "bob")).setup().get();
+		((PasswordEdit) setup.findViewById(R.id.password)).setPassword("wrong");
+		setup.onOkClick(null);
+		setup.workerThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(secret, accountManager.getPassword(account));
+		assertFalse(setup.isFinishing());
 	}
 }
