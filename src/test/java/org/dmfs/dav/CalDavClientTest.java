@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.client.ClientProtocolException;
 import org.dmfs.calendar.CalendarResourceHolder;
 import org.dmfs.dav.exceptions.ReadOnlyException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
@@ -27,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 
 /**
@@ -180,6 +184,48 @@ public class CalDavClientTest
 			// expected
 		}
 		radicale.request("DELETE", "/alice/events/ro.ics", "alice", "secret", null, null);
+	}
+
+
+	@Test
+	public void testRedirectAfterTooManyRedirects() throws Exception
+	{
+		// /loop redirects to /loop/loop and so on without end, /once redirects to /ok
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/ok"))
+			{
+				exchange.sendResponseHeaders(200, 2);
+				exchange.getResponseBody().write("ok".getBytes("UTF-8"));
+			}
+			else
+			{
+				exchange.getResponseHeaders().add("Location", path.equals("/once") ? "/ok" : "/loop" + path);
+				exchange.sendResponseHeaders(302, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			CalDavClient client = new CalDavClient("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			try
+			{
+				client.getContent("loop");
+				fail("endless redirects followed");
+			}
+			catch (ClientProtocolException e)
+			{
+				// expected
+			}
+			// a later request follows its redirect again
+			assertEquals("ok", new String(client.getContent("once"), "UTF-8"));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 
