@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.calendar.CalendarResourceHolder;
+import org.dmfs.dav.exceptions.DavStatusException;
 import org.dmfs.dav.exceptions.ReadOnlyException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -226,6 +227,34 @@ public class CalDavClientTest
 		{
 			server.stop(0);
 		}
+	}
+
+
+	@Test
+	public void testServerErrorIsTriedFiveTimes() throws Exception
+	{
+		final int[] requests = new int[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests[0]++;
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			new CalDavClient("http://127.0.0.1:" + server.getAddress().getPort() + "/cal/").sync(null, false, false);
+			fail("no DavStatusException");
+		}
+		catch (DavStatusException e)
+		{
+			assertEquals(503, e.statusCode);
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		assertEquals(5, requests[0]);
 	}
 
 
