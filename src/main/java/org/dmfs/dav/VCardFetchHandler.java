@@ -41,6 +41,7 @@ final class VCardFetchHandler
       // Skips entries with no ETag or no data, with an ETag status other than 200 or 0 (no
       // status), and hrefs ending in "/", which are collections.
       if ((eTag == null) || (addressData == null) || (addressData.isEmpty()) || ((eTag.getStatus() != 200) && (eTag.getStatus() != 0)) || (response.getHref().toString().endsWith("/"))) {
+        response.release();
         return true;
       }
       ByteArrayInputStream is = new ByteArrayInputStream(addressData.getValue().getBytes());
