@@ -19,6 +19,7 @@ import java.util.HashSet;
 import org.dmfs.dav.DavRequestHandler;
 import org.dmfs.dav.acl.AclPropertySets;
 import org.dmfs.dav.acl.PrivilegeNames;
+import org.dmfs.dav.addmember.AddMemberProperties;
 import org.dmfs.dav.caldav.CalDavPropertyAliases;
 import org.dmfs.dav.caldav.CalendarResourceType;
 import org.dmfs.dav.elements.DavElements;
@@ -27,6 +28,8 @@ import org.dmfs.dav.elements.Depth;
 import org.dmfs.dav.elements.Response;
 import org.dmfs.dav.properties.CalendarProperties;
 import org.dmfs.dav.propfind.PropFindRequest;
+import org.dmfs.dav.requests.ResponseContext;
+import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.sync.SyncTokenAlias;
 import org.dmfs.http.HttpClientBuilder;
 import org.dmfs.http.HttpExecutor;
@@ -205,6 +208,18 @@ public class MultiStatusParserTest
 		MultiStatusParser parser = propfind(Depth.zero);
 		assertTrue(parser.hasResult());
 		assertNull(parser.readResponse().getProperty(DavProperties.displayName));
+	}
+
+
+	@Test
+	public void addMemberResolvesAgainstACollectionHrefWithoutSlash() throws Exception
+	{
+		mResponseBody = "<D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>/cal/user/work</D:href><D:propstat><D:prop>"
+			+ "<D:add-member><D:href>new</D:href></D:add-member></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response></D:multistatus>";
+		// loading AddMemberProperties registers the add-member element with the parser
+		assertNotNull(AddMemberProperties.addMember);
+		Response collection = propfind(Depth.zero).readResponse();
+		assertEquals(base().resolve("new"), new CalDavCalendarResource(collection, new ResponseContext(base())).getAddMemberUri());
 	}
 
 
