@@ -140,4 +140,43 @@ public class TaskStoreTest
 			cursor.close();
 		}
 	}
+
+
+	@Test
+	public void aTaskContainerHoldsItsTaskAndEachInstanceOnce() throws Exception
+	{
+		writer.insertTaskList("Work", "caldav://example.com/user/tasks/", 0xff00ff00, true);
+		writer.commit();
+		long listId = writer.getTaskLists()[0].id;
+		syncedTask(listId, "http://example.com/user/tasks/a.ics", "master");
+		instance(listId, "http://example.com/user/tasks/a.ics");
+		// an instance whose task is not here
+		instance(listId, "http://example.com/user/tasks/b.ics");
+
+		TaskEntitySource source = new TaskEntitySource(writer, listId);
+		Map<String, Property> byId = new HashMap<String, Property>();
+		for (Property container : source.getEntities())
+		{
+			byId.put(container.getRawValue(), container);
+		}
+		assertEquals(2, ((TaskContainer) byId.get("http://example.com/user/tasks/a.ics")).getEntities().length);
+		TaskContainer onlyInstance = (TaskContainer) byId.get("http://example.com/user/tasks/b.ics");
+		assertEquals(1, onlyInstance.getEntities().length);
+		assertEquals(1, onlyInstance.getEntities().length);
+	}
+
+
+	private void instance(long listId, String originalSyncId)
+	{
+		ContentValues values = new ContentValues();
+		values.put("list_id", listId);
+		values.put("original_instance_sync_id", originalSyncId);
+		values.put("original_instance_time", 1704888000000L);
+		values.put("sync_version", "\"1\"");
+		values.put("title", "instance");
+		values.put("_dirty", 0);
+		Uri uri = Tasks.tasksUri.buildUpon().appendQueryParameter("account_name", ACCOUNT).appendQueryParameter("account_type", TYPE)
+			.appendQueryParameter("caller_is_syncadapter", "true").build();
+		resolver.insert(uri, values);
+	}
 }
