@@ -155,6 +155,8 @@ final class PhotoSyncThread extends Thread
                     // set when at least one photo has been downloaded
                     boolean needUpdate = false;
 
+                    try
+                    {
                     while (cursor.moveToNext())
                     {
                         try
@@ -263,6 +265,11 @@ final class PhotoSyncThread extends Thread
                         }
                     }
                     batch.applyOperations();
+                    }
+                    finally
+                    {
+                        client.shutdown2();
+                    }
 
                     // after new photos have been stored, store the digests of all photos that don't have one yet
                     if (needUpdate)
