@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -242,6 +243,34 @@ public class ContactCopyTest
 		app.sendBroadcast(new Intent("org.dmfs.android.contacts.SYNC_COMPLETE").setPackage(app.getPackageName()).putExtra("account", DESTINATION));
 		waitFor(() -> pending(store) == 0);
 		assertEquals(3, rawContacts(DESTINATION).size());
+	}
+
+
+	@Test
+	public void keepsOneProgressScreenWhenRotated() throws Exception
+	{
+		Intent start = new Intent(app, DisplayProgressActivity.class).putExtra("extra_service_start_intent", insertIntent(false));
+		ActivityController<DisplayProgressActivity> controller = Robolectric.buildActivity(DisplayProgressActivity.class, start).setup();
+		controller.recreate();
+
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+	}
+
+
+	@Test
+	public void forgetsTheRecordsOfARemovedSourceAccount() throws Exception
+	{
+		AccountManager accountManager = AccountManager.get(app);
+		shadowOf(accountManager).addAccount(SOURCE1);
+		shadowOf(accountManager).addAccount(SOURCE2);
+		final CopiedContactsStore store = new CopiedContactsStore(app);
+		store.open();
+		store.copyRawContacts(new Account[] { SOURCE1, SOURCE2 }, DESTINATION, true, false, true, false);
+		accountManager.removeAccountExplicitly(SOURCE2);
+
+		assertEquals(1, store.deleteMissingAccounts());
+		assertEquals(2, store.countPending(true, false));
+		store.close();
 	}
 
 
