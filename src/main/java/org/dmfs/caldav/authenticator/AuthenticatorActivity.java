@@ -636,18 +636,18 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 				if (this.authTokenType.toString().startsWith("password:"))
 				{
-					secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getFragment()).getParameter("realm"));
+					secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getEncodedFragment()).getParameter("realm"));
 				}
 				else
 				{
-					secret = new ClientCertSecret(this, username, password, certAlias, new FragmentParameters(authTokenType.getFragment())
+					secret = new ClientCertSecret(this, username, password, certAlias, new FragmentParameters(authTokenType.getEncodedFragment())
 							.getParameter("realm"));
 				}
 			}
 			else
 			{
 				this.authTokenType = Uri.parse("password:");
-				secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getFragment()).getParameter("realm"));
+				secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getEncodedFragment()).getParameter("realm"));
 			}
 
 			// This only sets the option; the user-agent string itself is chosen in finishLogin2.

@@ -1373,18 +1373,18 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				// fragment parameter.
 				if (authTokenUri.toString( ).startsWith("password:"))
 				{
-					secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getFragment( )).getParameter("realm"));
+					secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getEncodedFragment( )).getParameter("realm"));
 				}
 				else
 				{
-					secret = new ClientCertSecret(this, userName, password, alias, new FragmentParameters(authTokenUri.getFragment( )).getParameter("realm"));
+					secret = new ClientCertSecret(this, userName, password, alias, new FragmentParameters(authTokenUri.getEncodedFragment( )).getParameter("realm"));
 				}
 			}
 			else
 			{
 				// Below API 14 only plain credentials are possible.
 				authTokenUri = Uri.parse("password:");
-				secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getFragment( )).getParameter("realm"));
+				secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getEncodedFragment( )).getParameter("realm"));
 			}
 
 			Log2.verbose(TAG, "checking url " + url);
