@@ -73,19 +73,26 @@ public final class ICloudAuth
 
 		try
 		{
-			// An AuthenticationException here, e.g. on a 401, leads to the second attempt; other
-			// errors propagate.
+			try
+			{
+				// An AuthenticationException here, e.g. on a 401, leads to the second attempt; other
+				// errors propagate.
+				return AuthTokenRequest.parseAuthToken(httpClient.execute(request));
+			}
+			catch (AuthenticationException e)
+			{
+				// try other user name
+			}
+
+			// This is the last attempt, with the lowercased email; Locale.ENGLISH keeps the result
+			// independent of the device locale, e.g. Turkish dotted I.
+			credsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+					new UsernamePasswordCredentials(email.toLowerCase(Locale.ENGLISH), password));
 			return AuthTokenRequest.parseAuthToken(httpClient.execute(request));
 		}
-		catch (AuthenticationException e)
+		finally
 		{
-			// try other user name
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		// This is the last attempt, with the lowercased email; Locale.ENGLISH keeps the result
-		// independent of the device locale, e.g. Turkish dotted I.
-		credsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
-				new UsernamePasswordCredentials(email.toLowerCase(Locale.ENGLISH), password));
-		return AuthTokenRequest.parseAuthToken(httpClient.execute(request));
 	}
 }
