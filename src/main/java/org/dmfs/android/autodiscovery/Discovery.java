@@ -18,7 +18,7 @@ public final class Discovery implements Future<DiscoveryResult>
 	 */
 	private Object lock = new Object();
 	private final String input;
-	private DiscoveryResult result;
+	private volatile DiscoveryResult result;
 	private volatile URI service;
 
 
@@ -37,8 +37,8 @@ public final class Discovery implements Future<DiscoveryResult>
 	{
 		synchronized (lock)
 		{
-			// Blocks until setResult runs. The check is done only once per call.
-			if (result == null)
+			// Blocks until setResult runs. The check is repeated after every wakeup.
+			while (result == null)
 			{
 				lock.wait();
 			}
@@ -61,8 +61,15 @@ public final class Discovery implements Future<DiscoveryResult>
 			if (result == null)
 			{
 				// Example: 30000 ms waits up to 30 s. A timeout of 0 makes Object.wait block with
-				// no limit.
-				lock.wait(unit.toMillis(timeout));
+				// no limit. The wait is repeated after a wakeup before the result is set, until the time is up.
+				long left = unit.toMillis(timeout);
+				long end = System.currentTimeMillis() + left;
+				do
+				{
+					lock.wait(left);
+					left = end - System.currentTimeMillis();
+				}
+				while (result == null && left > 0);
 				if (result == null)
 				{
 					throw new TimeoutException("get Future timed out");
@@ -83,8 +90,8 @@ public final class Discovery implements Future<DiscoveryResult>
 		synchronized (lock)
 		{
 			result = new DiscoveryResult(input, secretType, secret, token);
-			// Wakes only one waiting thread.
-			lock.notify();
+			// Wakes all waiting threads.
+			lock.notifyAll();
 		}
 
 		return this;

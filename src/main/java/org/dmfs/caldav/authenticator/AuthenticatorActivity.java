@@ -636,18 +636,18 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 				if (this.authTokenType.toString().startsWith("password:"))
 				{
-					secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getFragment()).getParameter("realm"));
+					secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getEncodedFragment()).getParameter("realm"));
 				}
 				else
 				{
-					secret = new ClientCertSecret(this, username, password, certAlias, new FragmentParameters(authTokenType.getFragment())
+					secret = new ClientCertSecret(this, username, password, certAlias, new FragmentParameters(authTokenType.getEncodedFragment())
 							.getParameter("realm"));
 				}
 			}
 			else
 			{
 				this.authTokenType = Uri.parse("password:");
-				secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getFragment()).getParameter("realm"));
+				secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getEncodedFragment()).getParameter("realm"));
 			}
 
 			// This only sets the option; the user-agent string itself is chosen in finishLogin2.
@@ -1525,7 +1525,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		return false;
 	}
 
-	private final static Pattern hostFixPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private final static Pattern hostFixPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	final static Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
 
@@ -1609,17 +1609,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			activity.removeDialog(DISCOVERY_DIALOG);
 			Log2.info(TAG, "unauthorized");
-			// For an existing account, an unauthorized response still stores the new secret and
-			// finishes through finishLogin2. Only new accounts get the error dialog.
-			if (!activity.newAccount)
-			{
-				activity.finishLogin2();
-			}
-			else
-			{
-				activity.showDialog(activity.serverUrl != null && activity.serverUrl.contains("caldav.icloud.com") ? ERROR_ICLOUD_AUTH_DIALOG
-						: ERROR_AUTH_DIALOG);
-			}
+			// An existing account gets the same error dialog; the entered secret is not stored.
+			activity.showDialog(activity.serverUrl != null && activity.serverUrl.contains("caldav.icloud.com") ? ERROR_ICLOUD_AUTH_DIALOG
+					: ERROR_AUTH_DIALOG);
 		}
 		catch (Exception e)
 		{

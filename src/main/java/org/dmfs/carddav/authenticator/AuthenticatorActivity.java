@@ -270,18 +270,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 		{
 			activity.removeDialog(1);
 			Log2.info(TAG, "unauthorized");
-			// An existing account gets no error dialog here. finishLogin4 stores the entered
-			// secret and closes the activity.
-			if (!activity.newAccount)
-			{
-				activity.finishLogin4( );
-			}
-			else
-			{
-				// Dialog 7 shows the iCloud-specific message, with clickable links; dialog 3 shows
-				// the general one.
-				activity.showDialog(activity.url != null && activity.url.contains("contacts.icloud.com") ? 7 : 3);
-			}
+			// An existing account gets the same error dialog; the entered secret is not stored.
+			// Dialog 7 shows the iCloud-specific message, with clickable links; dialog 3 shows
+			// the general one.
+			activity.showDialog(activity.url != null && activity.url.contains("contacts.icloud.com") ? 7 : 3);
 		}
 		catch (Exception e)
 		{
@@ -1381,18 +1373,18 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				// fragment parameter.
 				if (authTokenUri.toString( ).startsWith("password:"))
 				{
-					secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getFragment( )).getParameter("realm"));
+					secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getEncodedFragment( )).getParameter("realm"));
 				}
 				else
 				{
-					secret = new ClientCertSecret(this, userName, password, alias, new FragmentParameters(authTokenUri.getFragment( )).getParameter("realm"));
+					secret = new ClientCertSecret(this, userName, password, alias, new FragmentParameters(authTokenUri.getEncodedFragment( )).getParameter("realm"));
 				}
 			}
 			else
 			{
 				// Below API 14 only plain credentials are possible.
 				authTokenUri = Uri.parse("password:");
-				secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getFragment( )).getParameter("realm"));
+				secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenUri.getEncodedFragment( )).getParameter("realm"));
 			}
 
 			Log2.verbose(TAG, "checking url " + url);
@@ -1579,10 +1571,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	}
 
 	/**
-	 * Group 2 sits inside group 1 and is left out of the replacement. Groups 4 to 6 keep one digit
+	 * Group 2 sits inside group 1 and is left out of the replacement. Groups 3 to 6 keep their digits
 	 * after the zeros are stripped.
 	 */
-	private static final Pattern ipv4Pattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private static final Pattern ipv4Pattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
