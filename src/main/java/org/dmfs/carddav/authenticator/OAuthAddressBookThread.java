@@ -28,11 +28,11 @@ final class OAuthAddressBookThread extends Thread
 	private final String url;
 
 
-	OAuthAddressBookThread(OAuthAuthenticatorActivity arg, String arg1)
+	OAuthAddressBookThread(OAuthAuthenticatorActivity activity, String url)
 	{
 		super();
-		activity = arg;
-		url = arg1;
+		this.activity = activity;
+		this.url = url;
 	}
 
 

@@ -21,11 +21,11 @@ final class OAuthDiscoveryThread extends Thread
 	final OAuthAuthenticatorActivity activity;
 	private final String url;
 
-	OAuthDiscoveryThread(OAuthAuthenticatorActivity arg, String arg1)
+	OAuthDiscoveryThread(OAuthAuthenticatorActivity activity, String url)
 	{
 		super();
-		activity = arg;
-		url = arg1;
+		this.activity = activity;
+		this.url = url;
 	}
 
 	@Override
