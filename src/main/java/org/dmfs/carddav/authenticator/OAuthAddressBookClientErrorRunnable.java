@@ -7,10 +7,10 @@ final class OAuthAddressBookClientErrorRunnable implements Runnable
 {
 	final OAuthAddressBookThread thread;
 
-	OAuthAddressBookClientErrorRunnable(OAuthAddressBookThread arg)
+	OAuthAddressBookClientErrorRunnable(OAuthAddressBookThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

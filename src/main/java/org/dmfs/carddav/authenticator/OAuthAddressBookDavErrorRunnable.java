@@ -7,10 +7,10 @@ final class OAuthAddressBookDavErrorRunnable implements Runnable
 {
 	final OAuthAddressBookThread thread;
 
-	OAuthAddressBookDavErrorRunnable(OAuthAddressBookThread arg)
+	OAuthAddressBookDavErrorRunnable(OAuthAddressBookThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

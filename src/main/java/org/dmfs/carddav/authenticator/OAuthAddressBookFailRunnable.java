@@ -7,10 +7,10 @@ final class OAuthAddressBookFailRunnable implements Runnable
 {
 	final OAuthAddressBookThread thread;
 
-	OAuthAddressBookFailRunnable(OAuthAddressBookThread arg)
+	OAuthAddressBookFailRunnable(OAuthAddressBookThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class OAuthAddressBookGenericErrorRunnable implements Runnable
 {
 	final OAuthAddressBookThread thread;
 
-	OAuthAddressBookGenericErrorRunnable(OAuthAddressBookThread arg)
+	OAuthAddressBookGenericErrorRunnable(OAuthAddressBookThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

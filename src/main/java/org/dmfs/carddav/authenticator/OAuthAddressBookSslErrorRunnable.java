@@ -7,10 +7,10 @@ final class OAuthAddressBookSslErrorRunnable implements Runnable
 {
 	final OAuthAddressBookThread thread;
 
-	OAuthAddressBookSslErrorRunnable(OAuthAddressBookThread arg)
+	OAuthAddressBookSslErrorRunnable(OAuthAddressBookThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class OAuthClientErrorRunnable implements Runnable
 {
 	final OAuthDiscoveryThread thread;
 
-	OAuthClientErrorRunnable(OAuthDiscoveryThread arg)
+	OAuthClientErrorRunnable(OAuthDiscoveryThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

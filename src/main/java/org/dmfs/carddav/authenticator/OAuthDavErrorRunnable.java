@@ -7,10 +7,10 @@ final class OAuthDavErrorRunnable implements Runnable
 {
 	final OAuthDiscoveryThread thread;
 
-	OAuthDavErrorRunnable(OAuthDiscoveryThread arg)
+	OAuthDavErrorRunnable(OAuthDiscoveryThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class OAuthGenericErrorRunnable implements Runnable
 {
 	final OAuthDiscoveryThread thread;
 
-	OAuthGenericErrorRunnable(OAuthDiscoveryThread arg)
+	OAuthGenericErrorRunnable(OAuthDiscoveryThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

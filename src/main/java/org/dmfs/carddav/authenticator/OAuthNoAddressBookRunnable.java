@@ -7,10 +7,10 @@ final class OAuthNoAddressBookRunnable implements Runnable
 {
 	final OAuthAddressBookThread thread;
 
-	OAuthNoAddressBookRunnable(OAuthAddressBookThread arg)
+	OAuthNoAddressBookRunnable(OAuthAddressBookThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class OAuthNoAliasRunnable implements Runnable
 {
 	final OAuthDiscoveryThread thread;
 
-	OAuthNoAliasRunnable(OAuthDiscoveryThread arg)
+	OAuthNoAliasRunnable(OAuthDiscoveryThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

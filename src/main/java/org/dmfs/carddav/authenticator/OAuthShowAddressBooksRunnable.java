@@ -7,10 +7,10 @@ final class OAuthShowAddressBooksRunnable implements Runnable
 {
 	final OAuthAddressBookThread thread;
 
-	OAuthShowAddressBooksRunnable(OAuthAddressBookThread arg)
+	OAuthShowAddressBooksRunnable(OAuthAddressBookThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

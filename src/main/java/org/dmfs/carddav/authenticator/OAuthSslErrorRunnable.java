@@ -7,10 +7,10 @@ final class OAuthSslErrorRunnable implements Runnable
 {
 	final OAuthDiscoveryThread thread;
 
-	OAuthSslErrorRunnable(OAuthDiscoveryThread arg)
+	OAuthSslErrorRunnable(OAuthDiscoveryThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override

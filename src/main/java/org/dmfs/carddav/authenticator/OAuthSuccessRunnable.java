@@ -7,10 +7,10 @@ final class OAuthSuccessRunnable implements Runnable
 {
 	final OAuthDiscoveryThread thread;
 
-	OAuthSuccessRunnable(OAuthDiscoveryThread arg)
+	OAuthSuccessRunnable(OAuthDiscoveryThread thread)
 	{
 		super();
-		thread = arg;
+		this.thread = thread;
 	}
 
 	@Override
