@@ -10,10 +10,10 @@ final class OAuth2CancelListener implements DialogInterface.OnCancelListener
 
 	final OAuth2PasswordCheck check;
 
-	OAuth2CancelListener(OAuth2PasswordCheck arg)
+	OAuth2CancelListener(OAuth2PasswordCheck check)
 	{
 		super();
-		check = arg;
+		this.check = check;
 	}
 
 	@Override

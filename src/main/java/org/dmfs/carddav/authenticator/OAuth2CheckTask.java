@@ -27,10 +27,10 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 	final OAuth2PasswordCheck check;
 
 
-	OAuth2CheckTask(OAuth2PasswordCheck arg)
+	OAuth2CheckTask(OAuth2PasswordCheck check)
 	{
 		super();
-		check = arg;
+		this.check = check;
 	}
 
 

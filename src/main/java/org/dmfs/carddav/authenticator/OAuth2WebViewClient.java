@@ -17,10 +17,10 @@ final class OAuth2WebViewClient extends WebViewClient
 {
 	final OAuth2PasswordCheck check;
 
-	OAuth2WebViewClient(OAuth2PasswordCheck arg)
+	OAuth2WebViewClient(OAuth2PasswordCheck check)
 	{
 		super();
-		check = arg;
+		this.check = check;
 	}
 
 
