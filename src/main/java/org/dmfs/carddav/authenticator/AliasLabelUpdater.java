@@ -11,10 +11,10 @@ final class AliasLabelUpdater implements Runnable
 {
 	final KeyChainAliasHandler callback;
 
-	AliasLabelUpdater(KeyChainAliasHandler arg)
+	AliasLabelUpdater(KeyChainAliasHandler callback)
 	{
 		super();
-		callback = arg;
+		this.callback = callback;
 	}
 
 	@Override
