@@ -14,9 +14,9 @@ import org.dmfs.log.Log2;
 final class ClearAliasClickListener implements View.OnClickListener {
 	final AuthenticatorActivity activity;
 
-	ClearAliasClickListener(AuthenticatorActivity arg1) {
+	ClearAliasClickListener(AuthenticatorActivity activity) {
 		super();
-		activity = arg1;
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class GetAccountNameCancelListener implements DialogInterface.OnClickListe
 {
 	final GetAccountNameActivity activity;
 
-	GetAccountNameCancelListener(GetAccountNameActivity arg)
+	GetAccountNameCancelListener(GetAccountNameActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class GetAccountNameDismissListener implements DialogInterface.OnClickList
 {
 	final GetAccountNameActivity activity;
 
-	GetAccountNameDismissListener(GetAccountNameActivity arg)
+	GetAccountNameDismissListener(GetAccountNameActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

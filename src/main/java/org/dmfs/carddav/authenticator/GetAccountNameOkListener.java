@@ -11,10 +11,10 @@ final class GetAccountNameOkListener implements DialogInterface.OnClickListener
 {
 	final GetAccountNameActivity activity;
 
-	GetAccountNameOkListener(GetAccountNameActivity arg)
+	GetAccountNameOkListener(GetAccountNameActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

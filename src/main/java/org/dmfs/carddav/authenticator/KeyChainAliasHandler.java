@@ -9,10 +9,10 @@ final class KeyChainAliasHandler implements KeyChainAliasCallback
 {
 	final AuthenticatorActivity activity;
 
-	KeyChainAliasHandler(AuthenticatorActivity arg)
+	KeyChainAliasHandler(AuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class MMePasswordDismissListener implements DialogInterface.OnClickListene
 
 	final MMePasswordQueryActivity activity;
 
-	MMePasswordDismissListener(MMePasswordQueryActivity arg)
+	MMePasswordDismissListener(MMePasswordQueryActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class NoopAuthenticatorClickListener implements DialogInterface.OnClickLis
 {
 	final AuthenticatorActivity activity;
 
-	NoopAuthenticatorClickListener(AuthenticatorActivity arg)
+	NoopAuthenticatorClickListener(AuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class NoopDialogClickListener implements DialogInterface.OnClickListener
 {
 	final AuthenticatorActivity activity;
 
-	NoopDialogClickListener(AuthenticatorActivity arg)
+	NoopDialogClickListener(AuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class OAuthCancelListener implements DialogInterface.OnCancelListener
 {
 	final OAuthAuthenticatorActivity activity;
 
-	OAuthCancelListener(OAuthAuthenticatorActivity arg)
+	OAuthCancelListener(OAuthAuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class OAuthDismissListener implements DialogInterface.OnClickListener
 {
 	final OAuthAuthenticatorActivity activity;
 
-	OAuthDismissListener(OAuthAuthenticatorActivity arg)
+	OAuthDismissListener(OAuthAuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class OAuthIgnoreListener implements DialogInterface.OnClickListener
 
 	final OAuthAuthenticatorActivity activity;
 
-	OAuthIgnoreListener(OAuthAuthenticatorActivity arg)
+	OAuthIgnoreListener(OAuthAuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

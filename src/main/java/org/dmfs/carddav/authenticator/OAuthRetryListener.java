@@ -9,10 +9,10 @@ final class OAuthRetryListener implements DialogInterface.OnClickListener
 {
 	final OAuthAuthenticatorActivity activity;
 
-	OAuthRetryListener(OAuthAuthenticatorActivity arg)
+	OAuthRetryListener(OAuthAuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

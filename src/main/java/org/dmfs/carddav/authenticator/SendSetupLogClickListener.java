@@ -17,10 +17,10 @@ final class SendSetupLogClickListener implements DialogInterface.OnClickListener
 {
 	final AuthenticatorActivity activity;
 
-	SendSetupLogClickListener(AuthenticatorActivity arg)
+	SendSetupLogClickListener(AuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 	@Override

@@ -11,10 +11,10 @@ final class ThreadCancelListener implements DialogInterface.OnCancelListener
 	final AuthenticatorActivity activity;
 
 
-	ThreadCancelListener(AuthenticatorActivity arg)
+	ThreadCancelListener(AuthenticatorActivity activity)
 	{
 		super();
-		activity = arg;
+		this.activity = activity;
 	}
 
 
