@@ -16,8 +16,8 @@ final class CalendarTitleComparator implements Comparator
     @Override
     public final int compare(Object o1, Object o2)
     {
-        CalendarEntry task1 = (CalendarEntry) o1;
-        CalendarEntry task2 = (CalendarEntry) o2;
-        return task1.displayName.compareToIgnoreCase(task2.displayName);
+        CalendarEntry entry1 = (CalendarEntry) o1;
+        CalendarEntry entry2 = (CalendarEntry) o2;
+        return entry1.displayName.compareToIgnoreCase(entry2.displayName);
     }
 }
