@@ -16,8 +16,8 @@ final class CalendarNameComparator implements Comparator
     @Override
     public final int compare(Object o1, Object o2)
     {
-        CalendarEntry addr1 = (CalendarEntry) o1;
-        CalendarEntry addr2 = (CalendarEntry) o2;
-        return addr1.displayName.compareToIgnoreCase(addr2.displayName);
+        CalendarEntry entry1 = (CalendarEntry) o1;
+        CalendarEntry entry2 = (CalendarEntry) o2;
+        return entry1.displayName.compareToIgnoreCase(entry2.displayName);
     }
 }
