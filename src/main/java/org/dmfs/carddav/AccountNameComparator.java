@@ -7,12 +7,12 @@ import java.util.Comparator;
 public final class AccountNameComparator implements Comparator
 {
 	@Override
-	public final int compare(Object pObj0, Object pObj1)
+	public final int compare(Object o1, Object o2)
 	{
-		Account account0 = (Account) pObj0;
-		Account account1 = (Account) pObj1;
+		Account account1 = (Account) o1;
+		Account account2 = (Account) o2;
 
 		// Compares names case-insensitively. A null account compares equal to anything.
-		return account0 == null || account1 == null ? 0 : account0.name.compareToIgnoreCase(account1.name);
+		return account1 == null || account2 == null ? 0 : account1.name.compareToIgnoreCase(account2.name);
 	}
 }
