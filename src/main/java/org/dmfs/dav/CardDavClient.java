@@ -236,13 +236,13 @@ public final class CardDavClient
     {
       e1.printStackTrace();
     }
-    catch (DavException d1)
+    catch (DavException e)
     {
-      d1.printStackTrace();
+      e.printStackTrace();
     }
-    catch (DavProtocolException a2)
+    catch (DavProtocolException e)
     {
-      a2.printStackTrace();
+      e.printStackTrace();
     }
   }
   
