@@ -688,9 +688,9 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	/**
 	 * Starts a thread that checks the given URL.
 	 */
-	public final void startUrlCheck(String url2)
+	public final void startUrlCheck(String url)
 	{
-		checkThread = new CalendarDiscoveryThread2(this, url2);
+		checkThread = new CalendarDiscoveryThread2(this, url);
 		checkThread.start();
 	}
 
