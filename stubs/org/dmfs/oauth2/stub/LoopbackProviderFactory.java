@@ -40,7 +40,7 @@ public final class LoopbackProviderFactory extends ProviderFactory
 	 * Returns the redirect URI (the app stores it as the "authorization code" of the session).
 	 */
 	@Override
-	public String getScope(String clientId)
+	public String getRedirectUri(String clientId)
 	{
 		return LoopbackOAuth2Provider.current().base().resolve("/redirect").toString();
 	}

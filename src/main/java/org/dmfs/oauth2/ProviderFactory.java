@@ -19,13 +19,13 @@ public abstract class ProviderFactory
 
 
 	/**
-	 * Returns the scopes for a given client id.
+	 * Returns the redirect URI for a given client id.
 	 * 
 	 * @param clientId
 	 *            The client id.
-	 * @return The scope(s) to be used with this client id.
+	 * @return The redirect URI to be used with this client id.
 	 */
-	public abstract String getScope(String clientId);
+	public abstract String getRedirectUri(String clientId);
 
 
 	/**

@@ -137,7 +137,7 @@ public class OAuth2 extends AuthMethod
 		FragmentParameters parameters = new FragmentParameters(uri);
 		String user = uri.getSchemeSpecificPart();
 		parameters.getParameter("scope");
-		// The credentials, endpoints and scope all come from the factory, keyed by the URI's
+		// The credentials, endpoints and redirect URI all come from the factory, keyed by the URI's
 		// scheme-specific part.
 		ClientCredentials credentials = tokenFactory.createCredentials(user);
 
@@ -151,7 +151,7 @@ public class OAuth2 extends AuthMethod
 		FragmentParameters scopeParameters = new FragmentParameters(uri);
 		String scopeUser = uri.getSchemeSpecificPart();
 		scopeParameters.getParameter("scope");
-		session.setAuthorizationCode(tokenFactory.getScope(scopeUser));
+		session.setAuthorizationCode(tokenFactory.getRedirectUri(scopeUser));
 		return session;
 	}
 

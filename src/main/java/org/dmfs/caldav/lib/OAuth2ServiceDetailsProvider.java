@@ -53,7 +53,7 @@ public class OAuth2ServiceDetailsProvider extends ProviderFactory {
 
 
 	@Override
-	public final String getScope(String domain) {
+	public final String getRedirectUri(String domain) {
 		if ("google.com".equals(domain)) {
 			return "http://localhost:9832";
 		}
