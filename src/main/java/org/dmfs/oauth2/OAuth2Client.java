@@ -46,19 +46,19 @@ public final class OAuth2Client
 	private String authorizationCode;
 
 
-	public OAuth2Client(URI redirectUri, ClientCredentials credentials, EndpointProvider endpoints)
+	public OAuth2Client(URI authUri, ClientCredentials credentials, EndpointProvider endpoints)
 	{
-		// The redirect URI must use the "oauth2" scheme. Only its "scope" fragment parameter is
+		// The auth URI must use the "oauth2" scheme. Only its "scope" fragment parameter is
 		// used, e.g. "#scope=calendar" gives "calendar", and a missing one gives null.
-		if (!"oauth2".equals(redirectUri.getScheme()))
+		if (!"oauth2".equals(authUri.getScheme()))
 		{
-			throw new IllegalArgumentException("illegal scheme " + redirectUri.getScheme() + " in " + redirectUri.toASCIIString());
+			throw new IllegalArgumentException("illegal scheme " + authUri.getScheme() + " in " + authUri.toASCIIString());
 		}
 		// reference is a uri that describes the oauth client using different fragments,
 		// this allows us to store the scopes in the uri
 
 		// only the scope is read
-		FragmentParameters fragment = new FragmentParameters(redirectUri);
+		FragmentParameters fragment = new FragmentParameters(authUri);
 		scope = fragment.getParameter("scope");
 		this.credentials = credentials;
 		this.endpoints = endpoints;
