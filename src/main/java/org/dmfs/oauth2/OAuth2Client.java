@@ -43,7 +43,7 @@ public final class OAuth2Client
 
 	private String scope;
 
-	private String authorizationCode;
+	private String redirectUri;
 
 
 	public OAuth2Client(URI authUri, ClientCredentials credentials, EndpointProvider endpoints)
@@ -147,15 +147,15 @@ public final class OAuth2Client
 	}
 
 
-	public String getAuthorizationCode()
+	public String getRedirectUri()
 	{
-		return authorizationCode;
+		return redirectUri;
 	}
 
 
-	public void setAuthorizationCode(String authorizationCode)
+	public void setRedirectUri(String redirectUri)
 	{
-		this.authorizationCode = authorizationCode;
+		this.redirectUri = redirectUri;
 	}
 
 
@@ -167,7 +167,7 @@ public final class OAuth2Client
 
 	public void authorize()
 	{
-		authorize(authorizationCode);
+		authorize(redirectUri);
 	}
 
 
@@ -181,7 +181,7 @@ public final class OAuth2Client
 		AuthorizationRequest request = new AuthorizationRequest(credentials, scope, endpoints);
 		request.setAuthorizationCode(authCode);
 		flow = request;
-		authorizationCode = authCode;
+		redirectUri = authCode;
 	}
 
 
@@ -228,10 +228,10 @@ public final class OAuth2Client
 
 	public void requestToken(String accessToken) throws IOException, OAuthException
 	{
-		// Always fetches again. The stored authorization code is sent only for one specific token
+		// Always fetches again. The stored redirect URI is sent only for one specific token
 		// endpoint host and is null otherwise.
 		tokens = executeRequest(new TokenRequest(endpoints.getTokenEndpoint(), accessToken, credentials, scope,
-				"api.login.yahoo.com".equals(endpoints.getTokenEndpoint().getHost()) ? authorizationCode : null));
+				"api.login.yahoo.com".equals(endpoints.getTokenEndpoint().getHost()) ? redirectUri : null));
 	}
 
 

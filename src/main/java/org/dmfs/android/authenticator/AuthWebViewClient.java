@@ -28,7 +28,7 @@ final class AuthWebViewClient extends WebViewClient
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url)
 	{
-		String redirectUri = activity.session.getAuthorizationCode();
+		String redirectUri = activity.session.getRedirectUri();
 		if (redirectUri == null || !url.startsWith(redirectUri) || activity.authorized)
 		{
 			return false;

@@ -151,7 +151,7 @@ public class OAuth2 extends AuthMethod
 		FragmentParameters scopeParameters = new FragmentParameters(uri);
 		String scopeUser = uri.getSchemeSpecificPart();
 		scopeParameters.getParameter("scope");
-		session.setAuthorizationCode(tokenFactory.getRedirectUri(scopeUser));
+		session.setRedirectUri(tokenFactory.getRedirectUri(scopeUser));
 		return session;
 	}
 

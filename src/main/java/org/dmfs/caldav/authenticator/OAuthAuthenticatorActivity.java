@@ -835,7 +835,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			finish();
 			return;
 		}
-		authUrl = oauth2Flow.getAuthorizationCode();
+		authUrl = oauth2Flow.getRedirectUri();
 		oauth2Flow.authorize();
 		// From here on, authUrl names this local variable and not the field set above. Both
 		// loadUrl calls below use the local value.

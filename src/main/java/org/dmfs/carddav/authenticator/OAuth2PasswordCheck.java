@@ -69,7 +69,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		}
 
 		oAuth2Flow.setProxy(ProxyHelper.getProxyHost(this, account));
-		token = oAuth2Flow.getAuthorizationCode();
+		token = oAuth2Flow.getRedirectUri();
 		oAuth2Flow.authorize();
 
 		String url;

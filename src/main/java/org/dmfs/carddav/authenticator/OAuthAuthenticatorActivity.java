@@ -601,7 +601,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			e1.printStackTrace();
 		}
-		authorizationUrl = oauthFlow.getAuthorizationCode();
+		authorizationUrl = oauthFlow.getRedirectUri();
 		oauthFlow.authorize();
 		String flowUrl = null;
 		try
