@@ -179,7 +179,7 @@ public final class OAuth2Client
 		// This only builds the flow, with no network traffic. The token request happens on the
 		// first token getter.
 		AuthorizationRequest request = new AuthorizationRequest(credentials, scope, endpoints);
-		request.setAuthorizationCode(authCode);
+		request.setRedirectUri(authCode);
 		flow = request;
 		redirectUri = authCode;
 	}

@@ -48,7 +48,7 @@ public class AuthorizationRequest extends AuthorizationCode
 	/**
 	 * Set the redirect URI that the authorization endpoint sends the browser to.
 	 */
-	public void setAuthorizationCode(String redirectUri)
+	public void setRedirectUri(String redirectUri)
 	{
 		this.redirectUri = redirectUri;
 	}
