@@ -174,14 +174,14 @@ public final class OAuth2Client
 	/**
 	 * Make the OAuth client authorize. After this you can use {@link #getAccessToken()}.
 	 */
-	public void authorize(String authCode)
+	public void authorize(String redirectUri)
 	{
 		// This only builds the flow, with no network traffic. The token request happens on the
 		// first token getter.
 		AuthorizationRequest request = new AuthorizationRequest(credentials, scope, endpoints);
-		request.setRedirectUri(authCode);
+		request.setRedirectUri(redirectUri);
 		flow = request;
-		redirectUri = authCode;
+		this.redirectUri = redirectUri;
 	}
 
 
