@@ -226,11 +226,11 @@ public final class OAuth2Client
 	}
 
 
-	public void requestToken(String accessToken) throws IOException, OAuthException
+	public void requestToken(String refreshToken) throws IOException, OAuthException
 	{
 		// Always fetches again. The stored redirect URI is sent only for one specific token
 		// endpoint host and is null otherwise.
-		tokens = executeRequest(new TokenRequest(endpoints.getTokenEndpoint(), accessToken, credentials, scope,
+		tokens = executeRequest(new TokenRequest(endpoints.getTokenEndpoint(), refreshToken, credentials, scope,
 				"api.login.yahoo.com".equals(endpoints.getTokenEndpoint().getHost()) ? redirectUri : null));
 	}
 
