@@ -78,7 +78,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	private ArrayList<String> summaries = new ArrayList<String>();
 	private ArrayList<String> urls = new ArrayList<String>();
 	private AccountManager accountManager;
-	String authorizationUrl;
+	String redirectUri;
 	Uri authUri;
 	Thread loginThread = null;
 	X509Certificate certificate;
@@ -601,7 +601,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			e1.printStackTrace();
 		}
-		authorizationUrl = oauthFlow.getRedirectUri();
+		redirectUri = oauthFlow.getRedirectUri();
 		oauthFlow.authorize();
 		String flowUrl = null;
 		try

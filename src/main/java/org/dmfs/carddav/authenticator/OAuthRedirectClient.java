@@ -27,8 +27,8 @@ final class OAuthRedirectClient extends WebViewClient
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView webView, String url)
 	{
-		// only intercept if the url starts with the authorization URL
-		if (url.startsWith(this.activity.authorizationUrl))
+		// only intercept if the url starts with the redirect URI
+		if (url.startsWith(this.activity.redirectUri))
 		{
 			String reloadUrl = null;
 			try
