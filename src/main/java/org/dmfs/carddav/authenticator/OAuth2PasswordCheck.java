@@ -29,7 +29,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 	private WebView webView;
 	Uri dataUri;
 	int notificationId;
-	String token;
+	String redirectUri;
 	Account account;
 	OAuth2Client oAuth2Flow;
 	boolean done = false;
@@ -69,7 +69,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		}
 
 		oAuth2Flow.setProxy(ProxyHelper.getProxyHost(this, account));
-		token = oAuth2Flow.getRedirectUri();
+		redirectUri = oAuth2Flow.getRedirectUri();
 		oAuth2Flow.authorize();
 
 		String url;

@@ -11,7 +11,7 @@ import org.dmfs.oauth2.exceptions.OAuthException;
 import org.dmfs.oauth2.exceptions.OAuthErrorResponseException;
 
 /**
- * Catches the OAuth redirect, whose URL starts with check.token, and hands it to the OAuth flow.
+ * Catches the OAuth redirect, whose URL starts with check.redirectUri, and hands it to the OAuth flow.
  */
 final class OAuth2WebViewClient extends WebViewClient
 {
@@ -31,7 +31,7 @@ final class OAuth2WebViewClient extends WebViewClient
 		// shouldOverrideUrlLoading returns false.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			if (url.startsWith(check.token))
+			if (url.startsWith(check.redirectUri))
 			{
 				// Stops the WebView from requesting the redirect URL itself.
 				view.stopLoading();
@@ -106,7 +106,7 @@ final class OAuth2WebViewClient extends WebViewClient
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 
-			if (url.startsWith(check.token))
+			if (url.startsWith(check.redirectUri))
 			{
 				String hook = null;
 				/*
