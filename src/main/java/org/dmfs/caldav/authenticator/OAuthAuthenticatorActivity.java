@@ -238,9 +238,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	OAuth2Client oauth2Flow;
 
 	/**
-	 * Last OAuth-Authorization request
+	 * The OAuth2 redirect URI
 	 */
-	String authUrl;
+	String redirectUri;
 
 	/**
 	 * Returns a human-readable fingerprint of a X509 certificate. The fingerprint is a SHA1 hash of the binary DER representation of the certificate with
@@ -835,10 +835,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			finish();
 			return;
 		}
-		authUrl = oauth2Flow.getRedirectUri();
+		redirectUri = oauth2Flow.getRedirectUri();
 		oauth2Flow.authorize();
-		// From here on, authUrl names this local variable and not the field set above. Both
-		// loadUrl calls below use the local value.
 		String authUrl = null;
 		try
 		{

@@ -30,7 +30,7 @@ final class OAuthWebViewClient
 	{
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			if (url.startsWith(this.activity.authUrl) && !(this.activity.loginThread != null && this.activity.loginThread.isAlive()))
+			if (url.startsWith(this.activity.redirectUri) && !(this.activity.loginThread != null && this.activity.loginThread.isAlive()))
 			{
 				view.stopLoading();
 				String token = null;
@@ -88,7 +88,7 @@ final class OAuthWebViewClient
 		boolean handled = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			if (url.startsWith(this.activity.authUrl))
+			if (url.startsWith(this.activity.redirectUri))
 			{
 				String token = null;
 				try
