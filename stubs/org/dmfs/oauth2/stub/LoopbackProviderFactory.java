@@ -37,7 +37,7 @@ public final class LoopbackProviderFactory extends ProviderFactory
 
 
 	/**
-	 * Returns the redirect URI (the app stores it as the "authorization code" of the session).
+	 * Returns the redirect URI, which the app sets on the session.
 	 */
 	@Override
 	public String getRedirectUri(String clientId)
