@@ -43,22 +43,22 @@ public final class OAuth2Client
 
 	private String scope;
 
-	private String authorizationCode;
+	private String redirectUri;
 
 
-	public OAuth2Client(URI redirectUri, ClientCredentials credentials, EndpointProvider endpoints)
+	public OAuth2Client(URI authUri, ClientCredentials credentials, EndpointProvider endpoints)
 	{
-		// The redirect URI must use the "oauth2" scheme. Only its "scope" fragment parameter is
+		// The auth URI must use the "oauth2" scheme. Only its "scope" fragment parameter is
 		// used, e.g. "#scope=calendar" gives "calendar", and a missing one gives null.
-		if (!"oauth2".equals(redirectUri.getScheme()))
+		if (!"oauth2".equals(authUri.getScheme()))
 		{
-			throw new IllegalArgumentException("illegal scheme " + redirectUri.getScheme() + " in " + redirectUri.toASCIIString());
+			throw new IllegalArgumentException("illegal scheme " + authUri.getScheme() + " in " + authUri.toASCIIString());
 		}
 		// reference is a uri that describes the oauth client using different fragments,
 		// this allows us to store the scopes in the uri
 
 		// only the scope is read
-		FragmentParameters fragment = new FragmentParameters(redirectUri);
+		FragmentParameters fragment = new FragmentParameters(authUri);
 		scope = fragment.getParameter("scope");
 		this.credentials = credentials;
 		this.endpoints = endpoints;
@@ -147,15 +147,15 @@ public final class OAuth2Client
 	}
 
 
-	public String getAuthorizationCode()
+	public String getRedirectUri()
 	{
-		return authorizationCode;
+		return redirectUri;
 	}
 
 
-	public void setAuthorizationCode(String authorizationCode)
+	public void setRedirectUri(String redirectUri)
 	{
-		this.authorizationCode = authorizationCode;
+		this.redirectUri = redirectUri;
 	}
 
 
@@ -167,21 +167,21 @@ public final class OAuth2Client
 
 	public void authorize()
 	{
-		authorize(authorizationCode);
+		authorize(redirectUri);
 	}
 
 
 	/**
 	 * Make the OAuth client authorize. After this you can use {@link #getAccessToken()}.
 	 */
-	public void authorize(String authCode)
+	public void authorize(String redirectUri)
 	{
 		// This only builds the flow, with no network traffic. The token request happens on the
 		// first token getter.
 		AuthorizationRequest request = new AuthorizationRequest(credentials, scope, endpoints);
-		request.setAuthorizationCode(authCode);
+		request.setRedirectUri(redirectUri);
 		flow = request;
-		authorizationCode = authCode;
+		this.redirectUri = redirectUri;
 	}
 
 
@@ -226,12 +226,12 @@ public final class OAuth2Client
 	}
 
 
-	public void requestToken(String accessToken) throws IOException, OAuthException
+	public void requestToken(String refreshToken) throws IOException, OAuthException
 	{
-		// Always fetches again. The stored authorization code is sent only for one specific token
+		// Always fetches again. The stored redirect URI is sent only for one specific token
 		// endpoint host and is null otherwise.
-		tokens = executeRequest(new TokenRequest(endpoints.getTokenEndpoint(), accessToken, credentials, scope,
-				"api.login.yahoo.com".equals(endpoints.getTokenEndpoint().getHost()) ? authorizationCode : null));
+		tokens = executeRequest(new TokenRequest(endpoints.getTokenEndpoint(), refreshToken, credentials, scope,
+				"api.login.yahoo.com".equals(endpoints.getTokenEndpoint().getHost()) ? redirectUri : null));
 	}
 
 
