@@ -18,21 +18,21 @@ public final class ResourceIds2
 	/**
 	 * The label of the progress button once the copy is complete.
 	 */
-	public final static int c = R.string.copy_button_close;
+	public final static int copyButtonClose = R.string.copy_button_close;
 
 	/**
 	 * The label of the progress button while the copy runs.
 	 */
-	public final static int d = R.string.copy_button_hide;
+	public final static int copyButtonHide = R.string.copy_button_hide;
 
-	public final static int e = R.string.copy_complete;
+	public final static int copyComplete = R.string.copy_complete;
 
 	/**
 	 * The progress text, formatted with the number of copied and the number of all contacts.
 	 */
-	public final static int f = R.string.copy_progress_format;
+	public final static int copyProgressFormat = R.string.copy_progress_format;
 
-	public final static int g = R.string.copy_waiting_for_sync;
+	public final static int copyWaitingForSync = R.string.copy_waiting_for_sync;
 
-	public final static int j = R.string.copy_notification_title;
+	public final static int copyNotificationTitle = R.string.copy_notification_title;
 }

@@ -46,7 +46,7 @@ public final class CopyNotifier
 	private void setupBaseNotification()
 	{
 		builder.setOngoing(true);
-		builder.setContentTitle(context.getString(ResourceIds2.j));
+		builder.setContentTitle(context.getString(ResourceIds2.copyNotificationTitle));
 		builder.setSmallIcon(DrawableIds.second);
 		// show the DisplayProgressActivity
 		Intent notificationIntent = new Intent(context, DisplayProgressActivity.class);
@@ -64,7 +64,7 @@ public final class CopyNotifier
 		{
 			setupBaseNotification();
 			// Build the notification
-			builder.setContentText(context.getString(ResourceIds2.g));
+			builder.setContentText(context.getString(ResourceIds2.copyWaitingForSync));
 			// make the progressBar indeterminate
 			builder.setProgress(0, 0, true);
 
@@ -79,7 +79,7 @@ public final class CopyNotifier
 		{
 			setupBaseNotification();
 			// Set the progress bar
-			builder.setProgress(totalContacts, copiedContacts, false).setContentText(String.format(context.getString(ResourceIds2.f), copiedContacts, totalContacts));
+			builder.setProgress(totalContacts, copiedContacts, false).setContentText(String.format(context.getString(ResourceIds2.copyProgressFormat), copiedContacts, totalContacts));
 			// notify
 			notificationManager.notify(0, builder.build());
 		}
@@ -92,7 +92,7 @@ public final class CopyNotifier
 		{
 			setupBaseNotification();
 			// update the notification when the copy is complete
-			builder.setContentText(context.getString(ResourceIds2.e))
+			builder.setContentText(context.getString(ResourceIds2.copyComplete))
 			// Removes the progress bar
 					.setProgress(0, 0, false);
 			builder.setOngoing(false);

@@ -90,16 +90,16 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 			// set progress bar to a percentage value
 			float percent = (float) copiedContacts / pendingContacts;
 			progressBar.setProgress((int) (percent * 100));
-			String message = String.format(getString(ResourceIds2.f), copiedContacts, pendingContacts);
+			String message = String.format(getString(ResourceIds2.copyProgressFormat), copiedContacts, pendingContacts);
 			statusText.setText(message);
 			// When the counts are equal, the button gets the same label that showComplete uses.
 			if (copiedContacts == pendingContacts)
 			{
-				actionButton.setText(getString(ResourceIds2.c));
+				actionButton.setText(getString(ResourceIds2.copyButtonClose));
 			}
 			else
 			{
-				actionButton.setText(getString(ResourceIds2.d));
+				actionButton.setText(getString(ResourceIds2.copyButtonHide));
 			}
 			cancelButton.setVisibility(View.GONE);
 		}
@@ -112,8 +112,8 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 	{
 		progressBar.setIndeterminate(false);
 		progressBar.setProgress(progressBar.getMax());
-		statusText.setText(ResourceIds2.e);
-		actionButton.setText(getString(ResourceIds2.c));
+		statusText.setText(ResourceIds2.copyComplete);
+		actionButton.setText(getString(ResourceIds2.copyButtonClose));
 	}
 
 
@@ -121,7 +121,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 	{
 		progressBar.setIndeterminate(true);
 		cancelButton.setVisibility(View.VISIBLE);
-		actionButton.setText(getString(ResourceIds2.d));
+		actionButton.setText(getString(ResourceIds2.copyButtonHide));
 	}
 
 
@@ -135,7 +135,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 		actionButton = (Button) view.findViewById(android.R.id.button1);
 		cancelButton = (Button) view.findViewById(android.R.id.button2);
 
-		actionButton.setText(getString(ResourceIds2.d));
+		actionButton.setText(getString(ResourceIds2.copyButtonHide));
 		actionButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 
