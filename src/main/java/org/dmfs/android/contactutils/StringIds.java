@@ -5,10 +5,10 @@ package org.dmfs.android.contactutils;
  */
 public final class StringIds
 {
-    public final static int first = R.string.accounts_dont_match;
+    public final static int accountsDontMatch = R.string.accounts_dont_match;
 
     /**
      * The menu of the contact selection.
      */
-    public final static int a = R.menu.contact_selection;
+    public final static int contactSelectionMenu = R.menu.contact_selection;
 }

@@ -17,6 +17,6 @@ public class ResourcesTest
 	@Test
 	public void holderPointsAtTheAppsString()
 	{
-		assertEquals("The selected accounts don't match.", RuntimeEnvironment.getApplication().getString(StringIds.first));
+		assertEquals("The selected accounts don't match.", RuntimeEnvironment.getApplication().getString(StringIds.accountsDontMatch));
 	}
 }

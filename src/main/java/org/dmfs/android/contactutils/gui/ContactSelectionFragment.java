@@ -142,7 +142,7 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 	@Override
 	public void onCreateOptionsMenu(Menu optionsmenu, MenuInflater inflater)
 	{
-		inflater.inflate(StringIds.a, optionsmenu);
+		inflater.inflate(StringIds.contactSelectionMenu, optionsmenu);
 		super.onCreateOptionsMenu(optionsmenu, inflater);
 	}
 
