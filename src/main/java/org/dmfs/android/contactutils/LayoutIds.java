@@ -5,11 +5,11 @@ package org.dmfs.android.contactutils;
  */
 public final class LayoutIds
 {
-    public final static int first = R.layout.contactnotificationlayout;
+    public final static int contactNotificationLayout = R.layout.contactnotificationlayout;
 
-    public final static int e = R.layout.list_item_contact;
+    public final static int listItemContact = R.layout.list_item_contact;
 
-    public final static int f = R.layout.fragment_contact_selection;
+    public final static int fragmentContactSelection = R.layout.fragment_contact_selection;
 
-    public final static int h = R.layout.fragment_copy_progress;
+    public final static int fragmentCopyProgress = R.layout.fragment_copy_progress;
 }

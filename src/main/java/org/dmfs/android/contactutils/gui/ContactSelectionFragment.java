@@ -92,7 +92,7 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
-		LinearLayout contactsView = (LinearLayout) inflater.inflate(LayoutIds.f, container, false);
+		LinearLayout contactsView = (LinearLayout) inflater.inflate(LayoutIds.fragmentContactSelection, container, false);
 
 		mListView = (ListView) contactsView.findViewById(android.R.id.list);
 		mConfirmButton = (Button) contactsView.findViewById(android.R.id.button1);

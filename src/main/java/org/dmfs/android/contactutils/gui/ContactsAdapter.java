@@ -37,7 +37,7 @@ public final class ContactsAdapter extends CursorAdapter
 	public View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
 		// inflate a new contact list item
-		return mInflater.inflate(LayoutIds.e, parent, false);
+		return mInflater.inflate(LayoutIds.listItemContact, parent, false);
 	}
 
 
@@ -58,7 +58,7 @@ public final class ContactsAdapter extends CursorAdapter
 
 
 	/**
-	 * The LayoutIds.e layout must inflate to a ContactItemView, or this cast fails.
+	 * The LayoutIds.listItemContact layout must inflate to a ContactItemView, or this cast fails.
 	 */
 	@Override
 	public void bindView(View view, Context context, Cursor cursor)

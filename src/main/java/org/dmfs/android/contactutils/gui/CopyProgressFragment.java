@@ -128,7 +128,7 @@ public final class CopyProgressFragment extends Fragment implements View.OnClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(LayoutIds.h, container, false);
+		View view = inflater.inflate(LayoutIds.fragmentCopyProgress, container, false);
 
 		progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
 		statusText = (TextView) view.findViewById(android.R.id.text1);
