@@ -5,7 +5,7 @@ package org.dmfs.android.contactutils;
  */
 public final class ItemIds
 {
-	public final static int b = R.id.menu_select_all;
+	public final static int selectAll = R.id.menu_select_all;
 
-	public final static int c = R.id.menu_select_none;
+	public final static int selectNone = R.id.menu_select_none;
 }

@@ -168,13 +168,13 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		// ItemIds.b checks all rows and ItemIds.c clears them. Every id, matched or not, still
+		// ItemIds.selectAll checks all rows and ItemIds.selectNone clears them. Every id, matched or not, still
 		// returns the superclass result.
-		if (id == ItemIds.b)
+		if (id == ItemIds.selectAll)
 		{
 			setAllChecked(true);
 		}
-		else if (id == ItemIds.c)
+		else if (id == ItemIds.selectNone)
 		{
 			setAllChecked(false);
 		}
