@@ -47,7 +47,7 @@ public final class CopyNotifier
 	{
 		builder.setOngoing(true);
 		builder.setContentTitle(context.getString(ResourceIds2.copyNotificationTitle));
-		builder.setSmallIcon(DrawableIds.second);
+		builder.setSmallIcon(DrawableIds.statNotifySync);
 		// show the DisplayProgressActivity
 		Intent notificationIntent = new Intent(context, DisplayProgressActivity.class);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
