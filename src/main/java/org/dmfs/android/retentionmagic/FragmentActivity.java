@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import org.dmfs.android.retentionmagic.a.a;
+import org.dmfs.android.retentionmagic.annotations.Parameter;
 import org.dmfs.android.retentionmagic.annotations.Retain;
 
 /**
- * A {@link android.support.v4.app.FragmentActivity} that sets its fields annotated with {@link a} from the intent extras and keeps its fields annotated with
+ * A {@link android.support.v4.app.FragmentActivity} that sets its fields annotated with {@link Parameter} from the intent extras and keeps its fields annotated with
  * {@link Retain} when it is recreated.
  */
 public class FragmentActivity extends android.support.v4.app.FragmentActivity

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import org.dmfs.android.retentionmagic.a.a;
+import org.dmfs.android.retentionmagic.annotations.Parameter;
 import org.dmfs.android.retentionmagic.annotations.Retain;
 
 /**
- * A {@link Fragment} that sets its fields annotated with {@link a} from its arguments and keeps its fields annotated with {@link Retain} when it is
+ * A {@link Fragment} that sets its fields annotated with {@link Parameter} from its arguments and keeps its fields annotated with {@link Retain} when it is
  * recreated.
  */
 public class RetentionFragment extends Fragment

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 
-import org.dmfs.android.retentionmagic.a.a;
+import org.dmfs.android.retentionmagic.annotations.Parameter;
 import org.dmfs.android.retentionmagic.annotations.Retain;
 
 /**
@@ -21,7 +21,7 @@ final class RetentionMagic
 
 
 	/**
-	 * Set the fields annotated with {@link a} from the given extras or arguments, where they hold the key.
+	 * Set the fields annotated with {@link Parameter} from the given extras or arguments, where they hold the key.
 	 */
 	static void init(Object target, Bundle extras)
 	{
@@ -31,7 +31,7 @@ final class RetentionMagic
 		}
 		for (Field field : target.getClass().getDeclaredFields())
 		{
-			a parameter = field.getAnnotation(a.class);
+			Parameter parameter = field.getAnnotation(Parameter.class);
 			if (parameter != null && extras.containsKey(parameter.a()))
 			{
 				set(target, field, extras.get(parameter.a()));

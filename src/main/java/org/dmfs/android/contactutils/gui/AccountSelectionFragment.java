@@ -18,7 +18,7 @@ import org.dmfs.android.contactutils.R;
 import org.dmfs.android.contactutils.accounts.AccountInfo;
 import org.dmfs.android.contactutils.accounts.ContactAccounts;
 import org.dmfs.android.retentionmagic.RetentionFragment;
-import org.dmfs.android.retentionmagic.a.a;
+import org.dmfs.android.retentionmagic.annotations.Parameter;
 
 /**
  * {@link AccountSelectionFragment} displays a list of accounts to select.
@@ -31,37 +31,37 @@ public final class AccountSelectionFragment extends RetentionFragment implements
     /**
      * An id to identify the fragment.
      */
-    @a(a = "callback_id")
+    @Parameter(a = "callback_id")
     private int mCallbackId;
 
     /**
      * If selected only one account can be selected. Otherwise multiple accounts can be chosen.
      */
-    @a(a = "select single")
+    @Parameter(a = "select single")
     boolean mSelectSingle = false;
 
     /**
      * An account that is not to be displayed.
      */
-    @a(a = "ignored_account_type")
+    @Parameter(a = "ignored_account_type")
     Account mIgnoredAccount;
 
     /**
      * The account type of the accounts we want to show.
      */
-    @a(a = "account_type")
+    @Parameter(a = "account_type")
     String mAccountType;
 
     /**
      * Whether to include only writable accounts. This is useful for selection of the destination account.
      */
-    @a(a = "show_writeable_accounts")
+    @Parameter(a = "show_writeable_accounts")
     private boolean mShowWritable = false;
 
     /**
      * Whether to show raw contact counts or not. This is useful for source account selection.
      */
-    @a(a = "show_contact_count")
+    @Parameter(a = "show_contact_count")
     boolean mShowCount = false;
 
     /**

@@ -22,7 +22,7 @@ import org.dmfs.android.contactutils.R;
 import org.dmfs.android.contactutils.ResourceIds2;
 import org.dmfs.android.contactutils.service.CopyWorkerService;
 import org.dmfs.android.retentionmagic.FragmentActivity;
-import org.dmfs.android.retentionmagic.a.a;
+import org.dmfs.android.retentionmagic.annotations.Parameter;
 import org.dmfs.log.Log2;
 
 /**
@@ -31,16 +31,16 @@ import org.dmfs.log.Log2;
  */
 public class CopyAllContactsActivity extends FragmentActivity implements AccountSelectionListener
 {
-    @a(a = "account")
+    @Parameter(a = "account")
     private Account mAccount;
 
-    @a(a = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT")
+    @Parameter(a = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT")
     private Account mDestinationAccount;
 
-    @a(a = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT_TYPE")
+    @Parameter(a = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT_TYPE")
     private String mDestinationAccountType;
 
-    @a(a = "org.dmfs.android.contactutils.WAIT_FOR_SYNC")
+    @Parameter(a = "org.dmfs.android.contactutils.WAIT_FOR_SYNC")
     private boolean mWaitForSync;
 
     private Account[] sourceAccounts;

@@ -1,4 +1,4 @@
-package org.dmfs.android.retentionmagic.a;
+package org.dmfs.android.retentionmagic.annotations;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface a
+public @interface Parameter
 {
 	/**
 	 * The key of the extra or argument.
