@@ -32,9 +32,9 @@ final class RetentionMagic
 		for (Field field : target.getClass().getDeclaredFields())
 		{
 			Parameter parameter = field.getAnnotation(Parameter.class);
-			if (parameter != null && extras.containsKey(parameter.a()))
+			if (parameter != null && extras.containsKey(parameter.key()))
 			{
-				set(target, field, extras.get(parameter.a()));
+				set(target, field, extras.get(parameter.key()));
 			}
 		}
 	}

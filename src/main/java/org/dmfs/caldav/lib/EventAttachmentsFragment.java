@@ -29,7 +29,7 @@ import external.android.provider.ExtendedProperties;
  */
 public final class EventAttachmentsFragment extends RetentionFragment implements LoaderCallbacks<Cursor>, OnItemClickListener
 {
-    @org.dmfs.android.retentionmagic.annotations.Parameter(a = "eventid")
+    @org.dmfs.android.retentionmagic.annotations.Parameter(key = "eventid")
     @Retain(key = "eventid")
     private long mEventId;
 

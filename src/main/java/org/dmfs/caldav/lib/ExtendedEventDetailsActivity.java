@@ -8,7 +8,7 @@ import org.dmfs.android.retentionmagic.FragmentActivity;
 
 public class ExtendedEventDetailsActivity extends FragmentActivity {
 
-	@org.dmfs.android.retentionmagic.annotations.Parameter(a = "customAppUri")
+	@org.dmfs.android.retentionmagic.annotations.Parameter(key = "customAppUri")
 	private String mCustomAppUri;
 
 

@@ -31,37 +31,37 @@ public final class AccountSelectionFragment extends RetentionFragment implements
     /**
      * An id to identify the fragment.
      */
-    @Parameter(a = "callback_id")
+    @Parameter(key = "callback_id")
     private int mCallbackId;
 
     /**
      * If selected only one account can be selected. Otherwise multiple accounts can be chosen.
      */
-    @Parameter(a = "select single")
+    @Parameter(key = "select single")
     boolean mSelectSingle = false;
 
     /**
      * An account that is not to be displayed.
      */
-    @Parameter(a = "ignored_account_type")
+    @Parameter(key = "ignored_account_type")
     Account mIgnoredAccount;
 
     /**
      * The account type of the accounts we want to show.
      */
-    @Parameter(a = "account_type")
+    @Parameter(key = "account_type")
     String mAccountType;
 
     /**
      * Whether to include only writable accounts. This is useful for selection of the destination account.
      */
-    @Parameter(a = "show_writeable_accounts")
+    @Parameter(key = "show_writeable_accounts")
     private boolean mShowWritable = false;
 
     /**
      * Whether to show raw contact counts or not. This is useful for source account selection.
      */
-    @Parameter(a = "show_contact_count")
+    @Parameter(key = "show_contact_count")
     boolean mShowCount = false;
 
     /**

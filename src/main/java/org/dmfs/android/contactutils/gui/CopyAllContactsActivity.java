@@ -31,16 +31,16 @@ import org.dmfs.log.Log2;
  */
 public class CopyAllContactsActivity extends FragmentActivity implements AccountSelectionListener
 {
-    @Parameter(a = "account")
+    @Parameter(key = "account")
     private Account mAccount;
 
-    @Parameter(a = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT")
+    @Parameter(key = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT")
     private Account mDestinationAccount;
 
-    @Parameter(a = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT_TYPE")
+    @Parameter(key = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT_TYPE")
     private String mDestinationAccountType;
 
-    @Parameter(a = "org.dmfs.android.contactutils.WAIT_FOR_SYNC")
+    @Parameter(key = "org.dmfs.android.contactutils.WAIT_FOR_SYNC")
     private boolean mWaitForSync;
 
     private Account[] sourceAccounts;

@@ -16,5 +16,5 @@ public @interface Parameter
 	/**
 	 * The key of the extra or argument.
 	 */
-	String a();
+	String key();
 }
