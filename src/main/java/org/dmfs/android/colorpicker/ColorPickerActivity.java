@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Lets the user pick a color from a palette. Start it with {@link #a(Activity)}, read the picked color from the result with {@link #a(Intent)}.
+ * Lets the user pick a color from a palette. Start it with {@link #start(Activity)}, read the picked color from the result with {@link #a(Intent)}.
  */
 public class ColorPickerActivity extends Activity implements View.OnClickListener
 {
@@ -27,7 +27,7 @@ public class ColorPickerActivity extends Activity implements View.OnClickListene
 	/**
 	 * Start the picker for a result with {@link #REQUEST_CODE}.
 	 */
-	public static void a(Activity activity)
+	public static void start(Activity activity)
 	{
 		activity.startActivityForResult(new Intent(activity, ColorPickerActivity.class), REQUEST_CODE);
 	}

@@ -497,7 +497,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			{
 				// change color
 				int position = menuInfo.position;
-				ColorPickerActivity.a(this);
+				ColorPickerActivity.start(this);
 				// The picker result arrives in onActivityResult after this method returns, so
 				// setting the index here is still in time.
 				mColorIndex = position;

@@ -227,7 +227,7 @@ public class MultiselectActivity extends FragmentActivity
 			// pop up the color picker
 			case 3:
 				final int colorIndex = info.position;
-				ColorPickerActivity.a(MultiselectActivity.this);
+				ColorPickerActivity.start(MultiselectActivity.this);
 				// The picker's result arrives later in onActivityResult, which reads this index to
 				// find the item to recolor.
 				mColorIndex = colorIndex;
@@ -342,7 +342,7 @@ public class MultiselectActivity extends FragmentActivity
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 				{
-					ColorPickerActivity.a(MultiselectActivity.this);
+					ColorPickerActivity.start(MultiselectActivity.this);
 					mColorIndex = position;
 					return true;
 				}
