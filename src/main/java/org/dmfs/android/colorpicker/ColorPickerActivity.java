@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Lets the user pick a color from a palette. Start it with {@link #start(Activity)}, read the picked color from the result with {@link #a(Intent)}.
+ * Lets the user pick a color from a palette. Start it with {@link #start(Activity)}, read the picked color from the result with {@link #getPickedColor(Intent)}.
  */
 public class ColorPickerActivity extends Activity implements View.OnClickListener
 {
@@ -36,7 +36,7 @@ public class ColorPickerActivity extends Activity implements View.OnClickListene
 	/**
 	 * Returns the picked color of the result, or <code>null</code> if none was picked.
 	 */
-	public static Integer a(Intent result)
+	public static Integer getPickedColor(Intent result)
 	{
 		return result != null && result.hasExtra(EXTRA_COLOR) ? Integer.valueOf(result.getIntExtra(EXTRA_COLOR, 0)) : null;
 	}

@@ -446,7 +446,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			switch (requestCode)
 			{
 				case 12345:
-					Integer newColor = ColorPickerActivity.a(data);
+					Integer newColor = ColorPickerActivity.getPickedColor(data);
 					// mColorIndex holds the row chosen in the context menu.
 					CalendarEntry item = adapter.getItem(mColorIndex);
 					if (item != null && newColor != null)

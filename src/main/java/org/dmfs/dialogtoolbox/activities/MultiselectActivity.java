@@ -191,7 +191,7 @@ public class MultiselectActivity extends FragmentActivity
 	{
 		if (resultCode == RESULT_OK && requestCode == 12345)
 		{
-			Integer color = ColorPickerActivity.a(data);
+			Integer color = ColorPickerActivity.getPickedColor(data);
 			// mColorIndex is the adapter position that was long-pressed when the picker was
 			// opened.
 			ListItemData item = adapter.getItem(mColorIndex);
