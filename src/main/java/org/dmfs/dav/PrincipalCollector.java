@@ -29,11 +29,11 @@ final class PrincipalCollector implements MultiStatusHandler
 		CurrentUserPrincipalProperty curUserPrincipal = (CurrentUserPrincipalProperty) response.getProperty("current-user-principal", "DAV:");
 
 		// try to get some other data from the response
-		if (!TextUtils.isEmpty(((DavClient)client).userName) && !TextUtils.isEmpty(((DavClient)client).password))
+		if (!TextUtils.isEmpty(client.userName) && !TextUtils.isEmpty(client.password))
 		{
-			TextProperty authResponse = (TextProperty) response.getProperty(((DavClient)client).userName, ((DavClient)client).password);
+			TextProperty authResponse = (TextProperty) response.getProperty(client.userName, client.password);
 			if (authResponse != null)
-				((DavClient)client).displayName = authResponse.getValue();
+				client.displayName = authResponse.getValue();
 		}
 
 		if (curUserPrincipal != null && !curUserPrincipal.isUnauthenticated()) // principal url found
