@@ -735,7 +735,7 @@ public final class VCardAdapter implements GroupProperty, EntitySource {
                     TextEntity e = (TextEntity) labelEntities.get(key);
                     PropertyAdapter adapter = (PropertyAdapter) adaptersByLabel.get(key);
                     if (adapter != null)
-                        ((PropertyAdapter) adapter).setLabel(e);
+                        adapter.setLabel(e);
                 }
             }
         }
