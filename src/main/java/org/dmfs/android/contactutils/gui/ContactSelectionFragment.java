@@ -77,14 +77,13 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 
 
 	/**
-	 * Assumes the loaded data is a Cursor. Any other type throws ClassCastException here.
+	 * Hands the loaded Cursor of contacts to the adapter in place of its old one.
 	 */
 	@Override
 	public void onLoadComplete(Loader<Cursor> loader, Cursor data)
 	{
 		// hand the loaded contacts to the adapter
-		Cursor cursor = (Cursor) data;
-		mAdapter.changeCursor(cursor);
+		mAdapter.changeCursor(data);
 	}
 
 
