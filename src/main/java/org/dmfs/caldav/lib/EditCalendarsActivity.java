@@ -445,7 +445,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		{
 			switch (requestCode)
 			{
-				case 12345:
+				case ColorPickerActivity.REQUEST_CODE:
 					Integer newColor = ColorPickerActivity.getPickedColor(data);
 					// mColorIndex holds the row chosen in the context menu.
 					CalendarEntry item = adapter.getItem(mColorIndex);
