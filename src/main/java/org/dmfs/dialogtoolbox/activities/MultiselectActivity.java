@@ -189,7 +189,7 @@ public class MultiselectActivity extends FragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (resultCode == RESULT_OK && requestCode == 12345)
+		if (resultCode == RESULT_OK && requestCode == ColorPickerActivity.REQUEST_CODE)
 		{
 			Integer color = ColorPickerActivity.getPickedColor(data);
 			// mColorIndex is the adapter position that was long-pressed when the picker was
