@@ -445,8 +445,8 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		{
 			switch (requestCode)
 			{
-				case 12345:
-					Integer newColor = ColorPickerActivity.a(data);
+				case ColorPickerActivity.REQUEST_CODE:
+					Integer newColor = ColorPickerActivity.getPickedColor(data);
 					// mColorIndex holds the row chosen in the context menu.
 					CalendarEntry item = adapter.getItem(mColorIndex);
 					if (item != null && newColor != null)
@@ -497,7 +497,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 			{
 				// change color
 				int position = menuInfo.position;
-				ColorPickerActivity.a(this);
+				ColorPickerActivity.start(this);
 				// The picker result arrives in onActivityResult after this method returns, so
 				// setting the index here is still in time.
 				mColorIndex = position;

@@ -189,9 +189,9 @@ public class MultiselectActivity extends FragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (resultCode == RESULT_OK && requestCode == 12345)
+		if (resultCode == RESULT_OK && requestCode == ColorPickerActivity.REQUEST_CODE)
 		{
-			Integer color = ColorPickerActivity.a(data);
+			Integer color = ColorPickerActivity.getPickedColor(data);
 			// mColorIndex is the adapter position that was long-pressed when the picker was
 			// opened.
 			ListItemData item = adapter.getItem(mColorIndex);
@@ -227,7 +227,7 @@ public class MultiselectActivity extends FragmentActivity
 			// pop up the color picker
 			case 3:
 				final int colorIndex = info.position;
-				ColorPickerActivity.a(MultiselectActivity.this);
+				ColorPickerActivity.start(MultiselectActivity.this);
 				// The picker's result arrives later in onActivityResult, which reads this index to
 				// find the item to recolor.
 				mColorIndex = colorIndex;
@@ -342,7 +342,7 @@ public class MultiselectActivity extends FragmentActivity
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 				{
-					ColorPickerActivity.a(MultiselectActivity.this);
+					ColorPickerActivity.start(MultiselectActivity.this);
 					mColorIndex = position;
 					return true;
 				}

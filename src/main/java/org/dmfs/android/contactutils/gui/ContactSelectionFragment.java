@@ -77,14 +77,13 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 
 
 	/**
-	 * Assumes the loaded data is a Cursor. Any other type throws ClassCastException here.
+	 * Hands the loaded Cursor of contacts to the adapter in place of its old one.
 	 */
 	@Override
 	public void onLoadComplete(Loader<Cursor> loader, Cursor data)
 	{
 		// hand the loaded contacts to the adapter
-		Cursor cursor = (Cursor) data;
-		mAdapter.changeCursor(cursor);
+		mAdapter.changeCursor(data);
 	}
 
 
@@ -92,7 +91,7 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
-		LinearLayout contactsView = (LinearLayout) inflater.inflate(LayoutIds.f, container, false);
+		LinearLayout contactsView = (LinearLayout) inflater.inflate(LayoutIds.fragmentContactSelection, container, false);
 
 		mListView = (ListView) contactsView.findViewById(android.R.id.list);
 		mConfirmButton = (Button) contactsView.findViewById(android.R.id.button1);
@@ -142,7 +141,7 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 	@Override
 	public void onCreateOptionsMenu(Menu optionsmenu, MenuInflater inflater)
 	{
-		inflater.inflate(StringIds.a, optionsmenu);
+		inflater.inflate(StringIds.contactSelectionMenu, optionsmenu);
 		super.onCreateOptionsMenu(optionsmenu, inflater);
 	}
 
@@ -168,13 +167,13 @@ public final class ContactSelectionFragment extends Fragment implements Loader.O
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
-		// ItemIds.b checks all rows and ItemIds.c clears them. Every id, matched or not, still
+		// ItemIds.selectAll checks all rows and ItemIds.selectNone clears them. Every id, matched or not, still
 		// returns the superclass result.
-		if (id == ItemIds.b)
+		if (id == ItemIds.selectAll)
 		{
 			setAllChecked(true);
 		}
-		else if (id == ItemIds.c)
+		else if (id == ItemIds.selectNone)
 		{
 			setAllChecked(false);
 		}
