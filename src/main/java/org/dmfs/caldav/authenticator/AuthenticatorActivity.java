@@ -276,7 +276,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			if (!this.options.containsKey("convergence_workaround"))
 			{
 				// Whatever ends up under convergence_workaround is written to the account as
-				// "enforce_dtend" in finishLogin2.
+				// "enforce_dtend" in finishLogin.
 				if (this.options.containsKey("enforce_dtend"))
 				{
 					// map old enforce_dtend value to the new convergence_workaround
@@ -330,7 +330,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			}
 
 			// If the bundled certificate is saved to the trust store, pinnedCertificate is
-			// cleared, so finishLogin2 writes no CERT user data. If saving throws, it stays set
+			// cleared, so finishLogin writes no CERT user data. If saving throws, it stays set
 			// and is stored with the account.
 			String cert = getString(SyncConstants.pinnedCertificate);
 			if (!TextUtils.isEmpty(cert))
@@ -650,7 +650,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				secret = new UserCredentialsSecret(this, username, password, new FragmentParameters(authTokenType.getEncodedFragment()).getParameter("realm"));
 			}
 
-			// This only sets the option; the user-agent string itself is chosen in finishLogin2.
+			// This only sets the option; the user-agent string itself is chosen in finishLogin.
 			if (this.serverUrl.startsWith("https://calendar.apple.com"))
 			{
 				// use the iOS user agent for calendar.apple.com
@@ -700,7 +700,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	 * Creates or updates the account. A new account requires at least one discovered calendar URL,
 	 * since calendarUrls.get(0) becomes the account URL.
 	 */
-	final void finishLogin2()
+	final void finishLogin()
 	{
 		Log2.info(TAG, "finishLogin()");
 
@@ -1000,7 +1000,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 						this.readOnly = this.readOnly || data.getBooleanExtra("rw", true);
 
 						// create account
-						finishLogin2();
+						finishLogin();
 					}
 					else
 					{
@@ -1118,7 +1118,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 						}
 						else if (!accountExists(accountName, getString(SyncConstants.accountType)))
 						{
-							finishLogin2();
+							finishLogin();
 						}
 						else
 						{

@@ -50,7 +50,7 @@ public class PasswordQueryActivityTest
 		radicale.mkcalendar("/alice/work/", "alice", "secret", "Work", "VEVENT");
 		context = RuntimeEnvironment.getApplication();
 		AccountManager accountManager = AccountManager.get(context);
-		// the account as the calendar setup (finishLogin2) leaves it, with an old password
+		// the account as the calendar setup (finishLogin) leaves it, with an old password
 		account = new Account("alice@work", context.getString(R.string.account_type));
 		shadowOf(accountManager).addAccount(account);
 		accountManager.setUserData(account, "URL", radicale.baseUrl + "/alice/work/");
