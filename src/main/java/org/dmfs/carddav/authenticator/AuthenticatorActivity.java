@@ -366,7 +366,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			// anything.
 			if (!activity.accountExists(activity.accountName, AccountTypeUtils.getAccountType(activity)))
 			{
-				activity.finishLogin4( );
+				activity.finishLogin( );
 			}
 			else
 			{
@@ -619,7 +619,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	 * Stores the account, or updates an existing one, and then launches the next-steps screen and
 	 * finishes. Requires accountName, secret and authTokenUri to be set.
 	 */
-	final void finishLogin4()
+	final void finishLogin()
 	{
 		Log2.info(TAG, "finishLogin()");
 		String accountType = AccountTypeUtils.getAccountType(this);
@@ -1082,7 +1082,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
 				// OR-ing means a read-only flag set earlier survives whatever this result says.
 				readOnly |= intent.getBooleanExtra("rw", false);
-				finishLogin4( );
+				finishLogin( );
 			}
 			else
 			{
