@@ -140,7 +140,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	 * caller. Only a new account gets settings, visibility and periodic sync. An existing one only
 	 * has its password replaced.
 	 */
-	final void finishLogin5()
+	final void finishLogin()
 	{
 		Log2.info(TAG, "finishLogin()");
 		final String type = AccountTypeUtils.getAccountType(this);
@@ -341,7 +341,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		}
 		else if (!hasAccount(accountName, AccountTypeUtils.getAccountType(this)))
 		{
-			finishLogin5();
+			finishLogin();
 		}
 		else
 		{
@@ -402,7 +402,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// new account gets the error.
 			if (!isNewAccount)
 			{
-				finishLogin5();
+				finishLogin();
 			}
 			else
 			{
@@ -485,7 +485,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				// OR-ing means the dialog can make the account read-only but never writable if the
 				// server said read-only.
 				readOnly = readOnly || data.getBooleanExtra("rw", false);
-				finishLogin5();
+				finishLogin();
 			}
 			else
 			{
