@@ -740,7 +740,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			{
 				if (davClient != null)
 				{
-					davClient.shutdown2();
+					davClient.shutdown();
 				}
 			}
 

@@ -454,7 +454,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 				{
 					if (dc != null)
 					{
-						dc.shutdown2();
+						dc.shutdown();
 					}
 				}
 			}
@@ -585,7 +585,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 			}
 			finally
 			{
-				dc.shutdown2();
+				dc.shutdown();
 			}
 			// enable syncing on the new account
 			// set syncable

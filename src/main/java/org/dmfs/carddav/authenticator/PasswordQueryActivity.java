@@ -90,7 +90,7 @@ public class PasswordQueryActivity extends PasswordQuery
 	{
 		if (davClient != null)
 		{
-			davClient.shutdown2();
+			davClient.shutdown();
 		}
 	}
 

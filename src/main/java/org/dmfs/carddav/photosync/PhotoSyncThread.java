@@ -268,7 +268,7 @@ final class PhotoSyncThread extends Thread
                     }
                     finally
                     {
-                        client.shutdown2();
+                        client.shutdown();
                     }
 
                     // after new photos have been stored, store the digests of all photos that don't have one yet

@@ -318,7 +318,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 		finally
 		{
-			client.shutdown2();
+			client.shutdown();
 		}
 	}
 }
