@@ -157,7 +157,7 @@ public final class NotificationBuilder
 	/**
 	 * Cancels by id, e.g. the value from getId().
 	 */
-	public static void cancel2(Context context, int id)
+	public static void cancel(Context context, int id)
 	{
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}

@@ -70,7 +70,7 @@ final class OAuth2CheckTask extends AsyncTask<OAuth2Client, Void, OAuth2Client>
 		// -1 means no notification was posted.
 		if (check.notificationId != -1)
 		{
-			NotificationBuilder.cancel2(check, check.notificationId);
+			NotificationBuilder.cancel(check, check.notificationId);
 		}
 
 		AccountManager accountManager = AccountManager.get(check.getBaseContext());

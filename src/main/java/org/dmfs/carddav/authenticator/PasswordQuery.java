@@ -115,7 +115,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 					storeCredentials(account, password);
 					if (notificationId != -1)
 					{
-						NotificationBuilder.cancel2(this, notificationId);
+						NotificationBuilder.cancel(this, notificationId);
 					}
 					Toast.makeText(getApplicationContext(), ResourceIds.credentials_saved, Toast.LENGTH_LONG).show();
 				}

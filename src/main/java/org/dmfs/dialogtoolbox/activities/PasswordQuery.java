@@ -154,7 +154,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 					// cancel notification
 					if (notificationId != -1)
 					{
-						NotificationBuilder.cancel2(this, notificationId);
+						NotificationBuilder.cancel(this, notificationId);
 					}
 
 					Toast.makeText(getApplicationContext(), StringIds.verificationSucceeded, Toast.LENGTH_LONG).show();
