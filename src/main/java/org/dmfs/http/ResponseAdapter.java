@@ -25,7 +25,7 @@ public final class ResponseAdapter implements Response
 
 
 	@Override
-	public final int getStatusCode2()
+	public final int getStatusCode()
 	{
 		return response.getStatusLine().getStatusCode();
 	}

@@ -13,7 +13,7 @@ public interface Response
 	 * 
 	 * @return The status code.
 	 */
-	public int getStatusCode2();
+	public int getStatusCode();
 
 	/**
 	 * Returns the {@link ResponseEntity} for this {@link Response}.

@@ -80,7 +80,7 @@ public final class PropFindRequest extends org.dmfs.davxml.AbstractEntity
     public final ResponseHandler execute(Response response)
     {
         // only a multistatus response carries the requested properties
-        return response.getStatusCode2() == 207 ? holder.getParser() : null;
+        return response.getStatusCode() == 207 ? holder.getParser() : null;
     }
 
 
