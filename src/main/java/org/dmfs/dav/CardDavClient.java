@@ -583,7 +583,7 @@ public final class CardDavClient
     return null;
   }
   
-  public final String getEtag2(String url)
+  public final String getCachedEtag(String url)
   {
     return (String)this.etags.get(url);
   }

@@ -47,7 +47,7 @@ public final class CardDavSource implements EntitySource
 		while (urls.hasNext())
 		{
 			String url = (String) urls.next();
-			entities.put(url, new VCardAdapter(client, url, client.getEtag2(url), state));
+			entities.put(url, new VCardAdapter(client, url, client.getCachedEtag(url), state));
 		}
 	}
 

@@ -105,7 +105,7 @@ public class CardDavClientTest
 		assertEquals(2, list(client.getModifiedUrls()).size());
 		client.multiget(list(client.getModifiedUrls()));
 		assertEquals(2, client.parsedCards.size());
-		String etag = client.getEtag2(url);
+		String etag = client.getCachedEtag(url);
 		// the ETag of the upload is the one the sync lists
 		assertEquals(created, etag);
 		assertEquals(etag, client.fetchCard(url).getEtag());
@@ -114,7 +114,7 @@ public class CardDavClientTest
 		client.sync(token);
 		token = client.getPrincipalHref();
 		assertEquals(List.of(url), list(client.getModifiedUrls()));
-		assertFalse(etag.equals(client.getEtag2(url)));
+		assertFalse(etag.equals(client.getCachedEtag(url)));
 
 		client.deleteCard(url);
 		client.sync(token);
