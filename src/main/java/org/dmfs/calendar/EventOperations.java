@@ -138,7 +138,7 @@ public final class EventOperations
 	 * @throws IOException
 	 *             If the event has already been created.
 	 */
-	public final ContentProviderOperation.Builder insertEvent(String id, String data, boolean useSync2) throws IOException
+	public final ContentProviderOperation.Builder insertEvent(String id, String data, boolean useOriginalSyncId) throws IOException
 	{
 		// An instance can insert its event only once. A row id or a back reference means the event
 		// already exists.
@@ -156,8 +156,8 @@ public final class EventOperations
 		if (id != null)
 		{
 			// The sync id is stored as URL-safe Base64 without line breaks, and lookups encode it
-			// the same way to match, e.g. "abc" becomes "YWJj". useSync2 picks the column.
-			builder.withValue(useSync2 ? Events.originalSyncIdColumn : "_sync_id", Base64.encodeToString(id
+			// the same way to match, e.g. "abc" becomes "YWJj". useOriginalSyncId picks the column.
+			builder.withValue(useOriginalSyncId ? Events.originalSyncIdColumn : "_sync_id", Base64.encodeToString(id
 				.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 		builder.withValue(Events.syncDataColumn, data);
@@ -186,7 +186,7 @@ public final class EventOperations
 	}
 
 
-	public final ContentProviderOperation.Builder updateEvent(String id, String data, boolean useSync2) throws IOException
+	public final ContentProviderOperation.Builder updateEvent(String id, String data, boolean useOriginalSyncId) throws IOException
 	{
 		if (eventId != -1)
 		{
@@ -205,7 +205,7 @@ public final class EventOperations
 		{
 			builder = ContentProviderOperation.newUpdate(eventUri).withYieldAllowed(true);
 			Log2.verbose("org.dmfs.calendar.EventEditor", "update by source");
-			builder.withSelection((useSync2 ? Events.originalSyncIdColumn : "_sync_id") + "=?", new String[] { Base64.encodeToString(
+			builder.withSelection((useOriginalSyncId ? Events.originalSyncIdColumn : "_sync_id") + "=?", new String[] { Base64.encodeToString(
 				syncId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 			backReference = batch.size();
 		}
@@ -216,7 +216,7 @@ public final class EventOperations
 
 		if (!TextUtils.isEmpty(id))
 		{
-			builder.withValue(useSync2 ? Events.originalSyncIdColumn : "_sync_id", Base64.encodeToString(id
+			builder.withValue(useOriginalSyncId ? Events.originalSyncIdColumn : "_sync_id", Base64.encodeToString(id
 				.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 
