@@ -689,7 +689,7 @@ public class CalDavClient extends DavClient {
 						throw new UnexpectedStatusException(syncCollection.getStatusCode(), "sync-collection", syncCollection.getBody());
 					}
 					Log2.verbose(TAG, "sync-token: " + syncCollection.getSyncToken());
-					this.principalHref = syncCollection.getSyncToken();
+					this.newSyncToken = syncCollection.getSyncToken();
 
 					this.fullSyncPending = (TextUtils.isEmpty(syncToken) ? false : true);
 					this.incrementalSync = false;

@@ -517,9 +517,9 @@ public final class CardDavClient
     if (execute(request))
     {
       Log2.verbose("org.dmfs.dav.CardDav", "sync-token: " + request.getSyncToken());
-      // The new sync token is kept in principalHref. The refused-connection fallback in sync()
+      // The new sync token is kept in newSyncToken. The refused-connection fallback in sync()
       // sets it to null.
-      this.principalHref = request.getSyncToken();
+      this.newSyncToken = request.getSyncToken();
       Log2.verbose("org.dmfs.dav.CardDav", "received " + this.deletedUrls.size() + " deletes and  " + (this.changedUrls.size() + this.modifiedUrls.size()) + " updates");
     }
     else
@@ -665,7 +665,7 @@ public final class CardDavClient
             Log2.verbose("org.dmfs.dav.CardDav", "sync-collection refused - falling back to full sync");
             listAllEtags();
             this.fullSync = true;
-            this.principalHref = null;
+            this.newSyncToken = null;
             this.incremental = false;
             return;
           }

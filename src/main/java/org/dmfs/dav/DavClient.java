@@ -154,7 +154,7 @@ public abstract class DavClient
 
 	private HttpRequestInterceptor authInterceptor;
 	private boolean preemptiveAuth = false;
-	protected String principalHref = null;
+	protected String newSyncToken = null;
 
 	protected boolean writable = true;
 
@@ -1112,9 +1112,9 @@ public abstract class DavClient
 	}
 
 
-	public final String getPrincipalHref()
+	public final String getNewSyncToken()
 	{
-		return principalHref;
+		return newSyncToken;
 	}
 
 

@@ -134,7 +134,7 @@ public class CalDavClientTest
 	{
 		CalDavClient client = client("/alice/events/", "secret");
 		client.sync("", false, false);
-		String token = client.getPrincipalHref();
+		String token = client.getNewSyncToken();
 		assertTrue(list(client.iterateDeleted()).isEmpty());
 
 		String url = radicale.baseUrl + "/alice/events/e1.ics";
@@ -142,7 +142,7 @@ public class CalDavClientTest
 		assertEquals("e1.ics", created.first);
 		radicale.request("PUT", "/alice/events/e2.ics", "alice", "secret", event("e2", "Second"), "text/calendar");
 		client.sync(token, false, false);
-		token = client.getPrincipalHref();
+		token = client.getNewSyncToken();
 		// the handlers keep present items in the deleted URLs and removed items in the changed URLs
 		assertEquals(2, list(client.iterateDeleted()).size());
 		client.multiget(list(client.iterateDeleted()));
@@ -156,7 +156,7 @@ public class CalDavClientTest
 		// a stale ETag is refused
 		assertNull(client.putCalendar(url, etag, calendar("e1", "Lost")));
 		client.sync(token, false, false);
-		token = client.getPrincipalHref();
+		token = client.getNewSyncToken();
 		assertEquals(List.of(url), list(client.iterateDeleted()));
 		assertFalse(etag.equals(client.getEtagFor(url)));
 

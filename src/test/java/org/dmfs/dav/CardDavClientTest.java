@@ -94,14 +94,14 @@ public class CardDavClientTest
 	{
 		CardDavClient client = client("/bob/contacts/");
 		client.sync("");
-		String token = client.getPrincipalHref();
+		String token = client.getNewSyncToken();
 		assertTrue(list(client.getChangedUrls()).isEmpty());
 
 		String url = radicale.baseUrl + "/bob/contacts/c1.vcf";
 		String created = client.createCard("c1.vcf", vcard("c1", "Ann"));
 		radicale.request("PUT", "/bob/contacts/c2.vcf", "bob", "pw", card("c2", "Ben"), "text/vcard");
 		client.sync(token);
-		token = client.getPrincipalHref();
+		token = client.getNewSyncToken();
 		assertEquals(2, list(client.getModifiedUrls()).size());
 		client.multiget(list(client.getModifiedUrls()));
 		assertEquals(2, client.parsedCards.size());
@@ -112,7 +112,7 @@ public class CardDavClientTest
 
 		client.updateCard("c1.vcf", etag, vcard("c1", "Anne"));
 		client.sync(token);
-		token = client.getPrincipalHref();
+		token = client.getNewSyncToken();
 		assertEquals(List.of(url), list(client.getModifiedUrls()));
 		assertFalse(etag.equals(client.getCachedEtag(url)));
 

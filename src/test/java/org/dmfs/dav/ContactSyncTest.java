@@ -96,7 +96,7 @@ public class ContactSyncTest
 	{
 		CardDavClient client = client();
 		client.sync(token);
-		token = client.getPrincipalHref();
+		token = client.getNewSyncToken();
 		LocalAddressbook addressbook = new LocalAddressbook(RuntimeEnvironment.getApplication(), "bob", ACCOUNT_TYPE);
 		LocalGroups groups = new LocalGroups(RuntimeEnvironment.getApplication(), "bob", ACCOUNT_TYPE);
 		addressbook.prepareForSync();

@@ -582,7 +582,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						processEventsSource = new EventsSource(calDb, calInfo.rowId, null, null);
 						// perform the sync
 						davClient.sync(syncToken, false, false);
-						newSyncToken = davClient.getPrincipalHref();
+						newSyncToken = davClient.getNewSyncToken();
 						if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !calendarIsDirty)
 						{
 							// no changes, and local collection is clean, so we are done
@@ -667,7 +667,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				String newToken;
 				if (useSyncCollection)
 				{
-					newToken = davClient.getPrincipalHref();
+					newToken = davClient.getNewSyncToken();
 				}
 				else
 				{

@@ -374,7 +374,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 								Log2.verbose(TAG, "synctoken: " + syncTokenSetting);
 								dc.sync(syncTokenSetting, true, false);
 
-								String currentUserPrivilegeSet = dc.getPrincipalHref();
+								String currentUserPrivilegeSet = dc.getNewSyncToken();
 								if (!TextUtils.isEmpty(currentUserPrivilegeSet) && currentUserPrivilegeSet.equals(syncTokenSetting) && !isCalendarDirty)
 								{
 									Log2.info(TAG, "nothing to sync, collection not dirty & sync-token did not change");
@@ -411,7 +411,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 						}
 						hasRemainingChanges |= !allQuerysucceeded;
 
-						String syncToken = cacheBusted ? dc.getPrincipalHref() : calendar.getSyncToken();
+						String syncToken = cacheBusted ? dc.getNewSyncToken() : calendar.getSyncToken();
 						if (!TextUtils.isEmpty(syncToken) && !syncToken.equals(calendarInfo.syncToken) && allQuerysucceeded)
 						{
 							tw.setSyncToken(calendarInfo.id, syncToken);
