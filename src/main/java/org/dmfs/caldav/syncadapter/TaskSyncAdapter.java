@@ -374,8 +374,8 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 								Log2.verbose(TAG, "synctoken: " + syncTokenSetting);
 								dc.sync(syncTokenSetting, true, false);
 
-								String currentUserPrivilegeSet = dc.getNewSyncToken();
-								if (!TextUtils.isEmpty(currentUserPrivilegeSet) && currentUserPrivilegeSet.equals(syncTokenSetting) && !isCalendarDirty)
+								String newSyncToken = dc.getNewSyncToken();
+								if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncTokenSetting) && !isCalendarDirty)
 								{
 									Log2.info(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 									continue;
