@@ -366,11 +366,11 @@ public final class CalendarStore implements DataStore
 	}
 
 
-	public void setAccessLevel(long dbId, int accessLevel)
+	public void setCalendarColor(long dbId, int color)
 	{
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon()
 			.appendEncodedPath(Long.toString(dbId)).build());
-		builder.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
+		builder.withValue(external.android.provider.Calendars.colorColumn, color);
 		batch.add(builder.build());
 	}
 
@@ -983,7 +983,7 @@ public final class CalendarStore implements DataStore
 			while (csr.moveToNext())
 			{
 				// Positional reads follow CALENDAR_COLUMNS: 0 _id, 1 _sync_id, 2 the column
-				// setCalendarUrl writes, 3 sync_events, 4 the column setAccessLevel writes, 5
+				// setCalendarUrl writes, 3 sync_events, 4 the column setCalendarColor writes, 5
 				// name. Index 6 is not read, and index 7 (cal_sync2) is read only from API 14.
 				calendars[i++] = new CalendarRecord(this, csr.getLong(0), csr.getString(1), csr.getString(2),
 					csr.getInt(3) == 1, csr.getInt(4), csr.getString(5), Build.VERSION.SDK_INT >= 14 ? csr.getString(7) : null);

@@ -90,7 +90,7 @@ final class CalendarSyncTask extends AsyncTask<CalendarListAdapter, Void, Object
 					// color has been changed by user
 					if (calendar.getRemoteId() != null)
 					{
-						store.setAccessLevel(calendar.getRemoteId(), calendar.getColor());
+						store.setCalendarColor(calendar.getRemoteId(), calendar.getColor());
 					}
 				}
 				else if (calendar.isDisplayNameChanged())

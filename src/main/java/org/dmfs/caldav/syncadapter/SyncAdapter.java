@@ -692,7 +692,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 					String displayName = calResource.getDisplayName();
 					if (color != null && color != calInfo.accessLevel)
 					{
-						calDb.setAccessLevel(calInfo.rowId, color);
+						calDb.setCalendarColor(calInfo.rowId, color);
 					}
 					if (displayName != null && !displayName.equals(calInfo.displayName))
 					{
