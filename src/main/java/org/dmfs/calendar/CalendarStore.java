@@ -384,13 +384,13 @@ public final class CalendarStore implements DataStore
 	}
 
 
-	public void updateCalendar(long dbId, String displayName, int accessLevel)
+	public void updateCalendar(long dbId, String displayName, int color)
 	{
 		final ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(calendarsUri.buildUpon()
 			.appendEncodedPath(Long.toString(dbId)).build());
 		builder.withValue("name", displayName);
 		builder.withValue(external.android.provider.Calendars.displayNameColumn, displayName);
-		builder.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
+		builder.withValue(external.android.provider.Calendars.colorColumn, color);
 		batch.add(builder.build());
 	}
 
@@ -598,13 +598,13 @@ public final class CalendarStore implements DataStore
 	}
 
 
-	public void insertCalendar(String name, String calendarUrl, Integer accessLevel, boolean enabled)
+	public void insertCalendar(String name, String calendarUrl, Integer color, boolean enabled)
 	{
-		this.insertCalendar(name, calendarUrl, accessLevel, enabled, false);
+		this.insertCalendar(name, calendarUrl, color, enabled, false);
 	}
 
 
-	public void insertCalendar(String name, String calendarUrl, Integer accessLevel, boolean enabled, boolean priority)
+	public void insertCalendar(String name, String calendarUrl, Integer color, boolean enabled, boolean priority)
 	{
 		ContentProviderOperation.Builder cpo = ContentProviderOperation.newInsert(calendarsUri);
 		cpo.withValue(external.android.provider.Calendars.accountTypeColumn, accountType);
@@ -621,9 +621,9 @@ public final class CalendarStore implements DataStore
 		cpo.withValue("_sync_id", calendarUrl);
 		cpo.withValue("name", name);
 		cpo.withValue(external.android.provider.Calendars.displayNameColumn, name);
-		if (accessLevel != null)
+		if (color != null)
 		{
-			cpo.withValue(external.android.provider.Calendars.colorColumn, accessLevel);
+			cpo.withValue(external.android.provider.Calendars.colorColumn, color);
 		}
 
 		// This is only queued, and it bypasses currentBatch, so it never triggers a rollover.
