@@ -45,7 +45,7 @@ public class CalendarStoreTest
 		assertEquals(1, calendars.length);
 		assertEquals("https://example.com/user/home/", calendars[0].syncId);
 		assertEquals("Home", calendars[0].displayName);
-		assertEquals(0xff0000ff, calendars[0].accessLevel);
+		assertEquals(0xff0000ff, calendars[0].color);
 		assertTrue(calendars[0].syncEnabled);
 		assertNull(calendars[0].url);
 

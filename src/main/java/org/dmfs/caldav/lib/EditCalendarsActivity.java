@@ -95,7 +95,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 		{
 			// ignore
 		}
-		CalendarEntry details = new CalendarEntry(this, calendar.displayName, calendar.syncId, path, calendar.accessLevel, calendar.syncEnabled, null);
+		CalendarEntry details = new CalendarEntry(this, calendar.displayName, calendar.syncId, path, calendar.color, calendar.syncEnabled, null);
 		return details;
 	}
 
@@ -252,7 +252,7 @@ public class EditCalendarsActivity extends FragmentActivity implements TaskGroup
 
 						// get visible state
 						item.setVisible(calendar.syncEnabled);
-						item.setColor(calendar.accessLevel);
+						item.setColor(calendar.color);
 						item.setDisplayName(calendar.displayName);
 						// Change flags are cleared only after all the loaded values have been
 						// applied.

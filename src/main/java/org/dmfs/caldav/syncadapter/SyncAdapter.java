@@ -690,7 +690,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				{
 					Integer color = calResource.getColor();
 					String displayName = calResource.getDisplayName();
-					if (color != null && color != calInfo.accessLevel)
+					if (color != null && color != calInfo.color)
 					{
 						calDb.setCalendarColor(calInfo.rowId, color);
 					}
