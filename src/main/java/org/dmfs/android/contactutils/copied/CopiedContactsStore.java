@@ -236,18 +236,18 @@ public final class CopiedContactsStore
      *            The id of the destination raw contact, may be null.
      * @param copied
      *            The sync status.
-     * @param destinationVersion
-     *            The version to store, may be null.
+     * @param sourceVersion
+     *            The version of the source raw contact to store, may be null.
      */
     public void markCopied(long rawContactId, String destinationAcccountName, String destinationAcccountType, Long destinationId, boolean copied,
-            Integer destinationVersion)
+            Integer sourceVersion)
     {
         ContentValues values = new ContentValues();
         values.put(CopiedContact.DEST_RAW_ID, destinationId);
         // copied may be false, which records the destination raw id while keeping the row pending.
         values.put(CopiedContact.COPIED, copied);
-        if (destinationVersion != null)
-            values.put(CopiedContact.SRC_RAW_VERSION, destinationVersion);
+        if (sourceVersion != null)
+            values.put(CopiedContact.SRC_RAW_VERSION, sourceVersion);
 
         StringBuilder selection = new StringBuilder();
         selection.append(CopiedContact.SCR_RAW_ID).append(" = ? AND ");
