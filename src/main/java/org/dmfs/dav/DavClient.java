@@ -140,8 +140,8 @@ public abstract class DavClient
 	// parameters to limit the connection rate
 	private long minRequestInterval = 0;
 
-	String userName = null;
-	String password = null;
+	String extraPropertyName = null;
+	String extraPropertyNamespace = null;
 	String displayName = null;
 
 	HttpRequestInterceptor requestInterceptor = new GzipRequestInterceptor(this);
@@ -443,15 +443,15 @@ public abstract class DavClient
 	/**
 	 * Sets the name and namespace of an additional property that is requested while searching principals.
 	 *
-	 * @param user
+	 * @param name
 	 *            The property name.
-	 * @param password
+	 * @param namespace
 	 *            The property namespace.
 	 */
-	public final void setLogin(String user, String password)
+	public final void setLogin(String name, String namespace)
 	{
-		userName = user;
-		this.password = password;
+		extraPropertyName = name;
+		extraPropertyNamespace = namespace;
 	}
 
 
@@ -821,9 +821,9 @@ public abstract class DavClient
 				propFindRequest.addProperty((ResourceTypeProperty) DavProperty.create(ResourceTypeProperty.propertyName(), "DAV:"));
 
 				// request the additional property if one has been set
-				if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password))
+				if (!TextUtils.isEmpty(extraPropertyName) && !TextUtils.isEmpty(extraPropertyNamespace))
 				{
-					propFindRequest.addProperty((TextProperty) DavProperty.create(userName, password));
+					propFindRequest.addProperty((TextProperty) DavProperty.create(extraPropertyName, extraPropertyNamespace));
 				}
 
 				Set principalSet = new HashSet();

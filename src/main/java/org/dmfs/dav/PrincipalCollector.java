@@ -29,9 +29,9 @@ final class PrincipalCollector implements MultiStatusHandler
 		CurrentUserPrincipalProperty curUserPrincipal = (CurrentUserPrincipalProperty) response.getProperty("current-user-principal", "DAV:");
 
 		// try to get some other data from the response
-		if (!TextUtils.isEmpty(((DavClient)client).userName) && !TextUtils.isEmpty(((DavClient)client).password))
+		if (!TextUtils.isEmpty(((DavClient)client).extraPropertyName) && !TextUtils.isEmpty(((DavClient)client).extraPropertyNamespace))
 		{
-			TextProperty authResponse = (TextProperty) response.getProperty(((DavClient)client).userName, ((DavClient)client).password);
+			TextProperty authResponse = (TextProperty) response.getProperty(((DavClient)client).extraPropertyName, ((DavClient)client).extraPropertyNamespace);
 			if (authResponse != null)
 				((DavClient)client).displayName = authResponse.getValue();
 		}
