@@ -448,7 +448,7 @@ public abstract class DavClient
 	 * @param namespace
 	 *            The property namespace.
 	 */
-	public final void setLogin(String name, String namespace)
+	public final void setExtraProperty(String name, String namespace)
 	{
 		extraPropertyName = name;
 		extraPropertyNamespace = namespace;

@@ -73,7 +73,7 @@ final class DiscoveryThread extends Thread
 
 		if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password))
 		{
-			cardDavClient.setLogin(login, password);
+			cardDavClient.setExtraProperty(login, password);
 		}
 
 		final String userAgentString = activity.getString(ResourceIds.userAgent);
