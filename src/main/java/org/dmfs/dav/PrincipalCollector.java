@@ -29,9 +29,9 @@ final class PrincipalCollector implements MultiStatusHandler
 		CurrentUserPrincipalProperty curUserPrincipal = (CurrentUserPrincipalProperty) response.getProperty("current-user-principal", "DAV:");
 
 		// try to get some other data from the response
-		if (!TextUtils.isEmpty(client.userName) && !TextUtils.isEmpty(client.password))
+		if (!TextUtils.isEmpty(client.extraPropertyName) && !TextUtils.isEmpty(client.extraPropertyNamespace))
 		{
-			TextProperty authResponse = (TextProperty) response.getProperty(client.userName, client.password);
+			TextProperty authResponse = (TextProperty) response.getProperty(client.extraPropertyName, client.extraPropertyNamespace);
 			if (authResponse != null)
 				client.displayName = authResponse.getValue();
 		}

@@ -94,27 +94,27 @@ public class CardDavClientTest
 	{
 		CardDavClient client = client("/bob/contacts/");
 		client.sync("");
-		String token = client.getPrincipalHref();
+		String token = client.getNewSyncToken();
 		assertTrue(list(client.getChangedUrls()).isEmpty());
 
 		String url = radicale.baseUrl + "/bob/contacts/c1.vcf";
 		String created = client.createCard("c1.vcf", vcard("c1", "Ann"));
 		radicale.request("PUT", "/bob/contacts/c2.vcf", "bob", "pw", card("c2", "Ben"), "text/vcard");
 		client.sync(token);
-		token = client.getPrincipalHref();
+		token = client.getNewSyncToken();
 		assertEquals(2, list(client.getModifiedUrls()).size());
 		client.multiget(list(client.getModifiedUrls()));
 		assertEquals(2, client.parsedCards.size());
-		String etag = client.getEtag2(url);
+		String etag = client.getCachedEtag(url);
 		// the ETag of the upload is the one the sync lists
 		assertEquals(created, etag);
 		assertEquals(etag, client.fetchCard(url).getEtag());
 
 		client.updateCard("c1.vcf", etag, vcard("c1", "Anne"));
 		client.sync(token);
-		token = client.getPrincipalHref();
+		token = client.getNewSyncToken();
 		assertEquals(List.of(url), list(client.getModifiedUrls()));
-		assertFalse(etag.equals(client.getEtag2(url)));
+		assertFalse(etag.equals(client.getCachedEtag(url)));
 
 		client.deleteCard(url);
 		client.sync(token);

@@ -582,7 +582,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						processEventsSource = new EventsSource(calDb, calInfo.rowId, null, null);
 						// perform the sync
 						davClient.sync(syncToken, false, false);
-						newSyncToken = davClient.getPrincipalHref();
+						newSyncToken = davClient.getNewSyncToken();
 						if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !calendarIsDirty)
 						{
 							// no changes, and local collection is clean, so we are done
@@ -667,7 +667,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				String newToken;
 				if (useSyncCollection)
 				{
-					newToken = davClient.getPrincipalHref();
+					newToken = davClient.getNewSyncToken();
 				}
 				else
 				{
@@ -690,9 +690,9 @@ public final class SyncAdapter extends BaseSyncAdapter
 				{
 					Integer color = calResource.getColor();
 					String displayName = calResource.getDisplayName();
-					if (color != null && color != calInfo.accessLevel)
+					if (color != null && color != calInfo.color)
 					{
-						calDb.setAccessLevel(calInfo.rowId, color);
+						calDb.setCalendarColor(calInfo.rowId, color);
 					}
 					if (displayName != null && !displayName.equals(calInfo.displayName))
 					{
@@ -740,7 +740,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			{
 				if (davClient != null)
 				{
-					davClient.shutdown2();
+					davClient.shutdown();
 				}
 			}
 

@@ -374,8 +374,8 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 								Log2.verbose(TAG, "synctoken: " + syncTokenSetting);
 								dc.sync(syncTokenSetting, true, false);
 
-								String currentUserPrivilegeSet = dc.getPrincipalHref();
-								if (!TextUtils.isEmpty(currentUserPrivilegeSet) && currentUserPrivilegeSet.equals(syncTokenSetting) && !isCalendarDirty)
+								String newSyncToken = dc.getNewSyncToken();
+								if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncTokenSetting) && !isCalendarDirty)
 								{
 									Log2.info(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 									continue;
@@ -411,7 +411,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 						}
 						hasRemainingChanges |= !allQuerysucceeded;
 
-						String syncToken = cacheBusted ? dc.getPrincipalHref() : calendar.getSyncToken();
+						String syncToken = cacheBusted ? dc.getNewSyncToken() : calendar.getSyncToken();
 						if (!TextUtils.isEmpty(syncToken) && !syncToken.equals(calendarInfo.syncToken) && allQuerysucceeded)
 						{
 							tw.setSyncToken(calendarInfo.id, syncToken);
@@ -454,7 +454,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 				{
 					if (dc != null)
 					{
-						dc.shutdown2();
+						dc.shutdown();
 					}
 				}
 			}
@@ -585,7 +585,7 @@ public final class TaskSyncAdapter extends BaseSyncAdapter
 			}
 			finally
 			{
-				dc.shutdown2();
+				dc.shutdown();
 			}
 			// enable syncing on the new account
 			// set syncable
