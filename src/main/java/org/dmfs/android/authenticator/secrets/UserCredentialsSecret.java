@@ -11,18 +11,18 @@ public class UserCredentialsSecret extends StoredSecret
 
 	private String accountName;
 	private String userName;
-	private String password;
+	private String realm;
 
 
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, user name, password. This order must match
+		// Fields are read by position: account name, user name, realm. This order must match
 		// the constructor's super call.
 		String[] parts = split(data, 3);
 		this.accountName = parts[0];
 		this.userName = parts[1];
-		this.password = parts[2];
+		this.realm = parts[2];
 	}
 
 
@@ -38,9 +38,9 @@ public class UserCredentialsSecret extends StoredSecret
 	}
 
 
-	public final String getPassword()
+	public final String getRealm()
 	{
-		return this.password;
+		return this.realm;
 	}
 
 
@@ -58,16 +58,16 @@ public class UserCredentialsSecret extends StoredSecret
 	 *            The account name.
 	 * @param userName
 	 *            The user name.
-	 * @param password
-	 *            The password for the user.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsSecret(Context context, String accountName, String userName, String password)
+	public UserCredentialsSecret(Context context, String accountName, String userName, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, userName, password);
+		super(context, accountName, userName, realm);
 		this.accountName = accountName;
 		this.userName = userName;
-		this.password = password;
+		this.realm = realm;
 	}
 
 

@@ -32,7 +32,7 @@ public class StoredSecretTest
 		secret.load(context);
 		assertEquals("jane", secret.getAccountName());
 		assertEquals("pa,ss\\word-", secret.getUserName());
-		assertNull(secret.getPassword());
+		assertNull(secret.getRealm());
 	}
 
 
