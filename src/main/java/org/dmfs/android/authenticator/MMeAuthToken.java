@@ -88,7 +88,7 @@ public class MMeAuthToken extends AuthMethod
 			throw new IllegalArgumentException("invalid secret type " + secret.getType());
 		}
 		String accountName = ((UserCredentialsSecret) secret).getAccountName();
-		String userName = ((UserCredentialsSecret) secret).getUserName();
+		String userName = ((UserCredentialsSecret) secret).getPassword();
 		try
 		{
 			KeyStore trustStore = null;

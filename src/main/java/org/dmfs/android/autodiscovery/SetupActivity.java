@@ -84,7 +84,7 @@ public class SetupActivity extends FragmentActivity implements DiscoveryListener
 			try
 			{
 				// the secret holds the user name and the password in its first two fields
-				intent.putExtra("password", ((UserCredentialsSecret) discovery.awaitResult().secret).getUserName());
+				intent.putExtra("password", ((UserCredentialsSecret) discovery.awaitResult().secret).getPassword());
 				intent.putExtra("username", discovery.awaitResult().input);
 				if (discovery.getService() != null)
 				{

@@ -97,7 +97,7 @@ public class PasswordQueryActivityTest
 	private String storedPassword()
 	{
 		// the callers store user name, password and realm in this order
-		return ((UserCredentialsSecret) AuthMethod.get(context, "password:").loadStoredSecret(context, account)).getUserName();
+		return ((UserCredentialsSecret) AuthMethod.get(context, "password:").loadStoredSecret(context, account)).getPassword();
 	}
 
 

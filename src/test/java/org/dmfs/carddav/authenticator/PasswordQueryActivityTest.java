@@ -76,7 +76,7 @@ public class PasswordQueryActivityTest
 		activity.onOkClick(null);
 		activity.task.join();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("old", ((UserCredentialsSecret) AuthMethod.get(context, "password:").loadStoredSecret(context, account)).getUserName());
+		assertEquals("old", ((UserCredentialsSecret) AuthMethod.get(context, "password:").loadStoredSecret(context, account)).getPassword());
 		assertFalse(activity.isFinishing());
 
 		((PasswordEdit) activity.findViewById(R.id.password)).setPassword("right");
@@ -87,7 +87,7 @@ public class PasswordQueryActivityTest
 		UserCredentialsSecret secret = (UserCredentialsSecret) AuthMethod.get(context, "password:").loadStoredSecret(context, account);
 		// the callers store user name, password and realm in this order
 		assertEquals("bob", secret.getAccountName());
-		assertEquals("right", secret.getUserName());
+		assertEquals("right", secret.getPassword());
 		assertTrue(activity.isFinishing());
 	}
 }

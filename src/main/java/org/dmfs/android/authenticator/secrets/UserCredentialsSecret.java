@@ -10,18 +10,18 @@ public class UserCredentialsSecret extends StoredSecret
 {
 
 	private String accountName;
-	private String userName;
+	private String password;
 	private String realm;
 
 
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, user name, realm. This order must match
+		// Fields are read by position: account name, password, realm. This order must match
 		// the constructor's super call.
 		String[] parts = split(data, 3);
 		this.accountName = parts[0];
-		this.userName = parts[1];
+		this.password = parts[1];
 		this.realm = parts[2];
 	}
 
@@ -32,9 +32,9 @@ public class UserCredentialsSecret extends StoredSecret
 	}
 
 
-	public final String getUserName()
+	public final String getPassword()
 	{
-		return this.userName;
+		return this.password;
 	}
 
 
@@ -56,17 +56,17 @@ public class UserCredentialsSecret extends StoredSecret
 	 * 
 	 * @param accountName
 	 *            The account name.
-	 * @param userName
-	 *            The user name.
+	 * @param password
+	 *            The password.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsSecret(Context context, String accountName, String userName, String realm)
+	public UserCredentialsSecret(Context context, String accountName, String password, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, userName, realm);
+		super(context, accountName, password, realm);
 		this.accountName = accountName;
-		this.userName = userName;
+		this.password = password;
 		this.realm = realm;
 	}
 

@@ -31,7 +31,7 @@ public class StoredSecretTest
 		UserCredentialsSecret secret = new UserCredentialsSecret(stored);
 		secret.load(context);
 		assertEquals("jane", secret.getAccountName());
-		assertEquals("pa,ss\\word-", secret.getUserName());
+		assertEquals("pa,ss\\word-", secret.getPassword());
 		assertNull(secret.getRealm());
 	}
 
