@@ -87,7 +87,7 @@ public class MMeAuthToken extends AuthMethod
 		{
 			throw new IllegalArgumentException("invalid secret type " + secret.getType());
 		}
-		String accountName = ((UserCredentialsSecret) secret).getAccountName();
+		String accountName = ((UserCredentialsSecret) secret).getUserName();
 		String userName = ((UserCredentialsSecret) secret).getPassword();
 		try
 		{

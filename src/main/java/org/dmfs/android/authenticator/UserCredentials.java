@@ -75,6 +75,6 @@ public class UserCredentials extends AuthMethod
 			throw new IllegalArgumentException("invalid secret type " + secret.getType());
 		}
 		UserCredentialsSecret credentials = (UserCredentialsSecret) secret;
-		return new UserCredentialsAuthToken(context, credentials.getAccountName(), credentials.getPassword(), credentials.getRealm());
+		return new UserCredentialsAuthToken(context, credentials.getUserName(), credentials.getPassword(), credentials.getRealm());
 	}
 }

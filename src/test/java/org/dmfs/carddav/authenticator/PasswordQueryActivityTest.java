@@ -86,7 +86,7 @@ public class PasswordQueryActivityTest
 
 		UserCredentialsSecret secret = (UserCredentialsSecret) AuthMethod.get(context, "password:").loadStoredSecret(context, account);
 		// the callers store user name, password and realm in this order
-		assertEquals("bob", secret.getAccountName());
+		assertEquals("bob", secret.getUserName());
 		assertEquals("right", secret.getPassword());
 		assertTrue(activity.isFinishing());
 	}

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class UserCredentialsSecret extends StoredSecret
 {
 
-	private String accountName;
+	private String userName;
 	private String password;
 	private String realm;
 
@@ -17,18 +17,18 @@ public class UserCredentialsSecret extends StoredSecret
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, password, realm. This order must match
+		// Fields are read by position: user name, password, realm. This order must match
 		// the constructor's super call.
 		String[] parts = split(data, 3);
-		this.accountName = parts[0];
+		this.userName = parts[0];
 		this.password = parts[1];
 		this.realm = parts[2];
 	}
 
 
-	public final String getAccountName()
+	public final String getUserName()
 	{
-		return this.accountName;
+		return this.userName;
 	}
 
 
@@ -54,18 +54,18 @@ public class UserCredentialsSecret extends StoredSecret
 	/**
 	 * Create a secret.
 	 * 
-	 * @param accountName
-	 *            The account name.
+	 * @param userName
+	 *            The user name.
 	 * @param password
 	 *            The password.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsSecret(Context context, String accountName, String password, String realm)
+	public UserCredentialsSecret(Context context, String userName, String password, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, password, realm);
-		this.accountName = accountName;
+		super(context, userName, password, realm);
+		this.userName = userName;
 		this.password = password;
 		this.realm = realm;
 	}

@@ -30,7 +30,7 @@ public class StoredSecretTest
 
 		UserCredentialsSecret secret = new UserCredentialsSecret(stored);
 		secret.load(context);
-		assertEquals("jane", secret.getAccountName());
+		assertEquals("jane", secret.getUserName());
 		assertEquals("pa,ss\\word-", secret.getPassword());
 		assertNull(secret.getRealm());
 	}
