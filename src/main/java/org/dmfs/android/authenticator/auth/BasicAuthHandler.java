@@ -48,7 +48,7 @@ public final class BasicAuthHandler implements AuthHandler
 		// set a new credentials provider for any host and port
 		CredentialsProvider provider = new BasicCredentialsProvider();
 		provider.setCredentials(
-			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getAuthToken()),
+			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getRealm()),
 			new UsernamePasswordCredentials(authToken.getAccountName(), authToken.getUserName()));
 		httpClient.setCredentialsProvider(provider);
 

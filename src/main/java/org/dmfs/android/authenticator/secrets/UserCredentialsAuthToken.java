@@ -4,24 +4,24 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * An auth token holding account name, user name and auth token.
+ * An auth token holding account name, user name and realm.
  */
 public class UserCredentialsAuthToken extends AuthToken
 {
 	private String accountName;
 	private String userName;
-	private String authToken;
+	private String realm;
 
 
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, user name, auth token. This order must match
+		// Fields are read by position: account name, user name, realm. This order must match
 		// the arguments passed to super in the constructor.
 		String[] parts = split(data, 3);
 		this.accountName = parts[0];
 		this.userName = parts[1];
-		this.authToken = parts[2];
+		this.realm = parts[2];
 	}
 
 
@@ -37,9 +37,9 @@ public class UserCredentialsAuthToken extends AuthToken
 	}
 
 
-	public final String getAuthToken()
+	public final String getRealm()
 	{
-		return this.authToken;
+		return this.realm;
 	}
 
 
@@ -59,16 +59,16 @@ public class UserCredentialsAuthToken extends AuthToken
 	 *            The account name.
 	 * @param userName
 	 *            The user name to access a remote resource.
-	 * @param authToken
-	 *            The auth token to access a remote resource on behalf of the user.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsAuthToken(Context context, String accountName, String userName, String authToken)
+	public UserCredentialsAuthToken(Context context, String accountName, String userName, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, userName, authToken);
+		super(context, accountName, userName, realm);
 		this.accountName = accountName;
 		this.userName = userName;
-		this.authToken = authToken;
+		this.realm = realm;
 	}
 
 
