@@ -40,7 +40,7 @@ public class UserCredentialsTest
 		UserCredentialsAuthToken token = new UserCredentialsAuthToken(new AccountAuthenticator(context).getAuthToken(null, account, "password:", null)
 			.getString(AccountManager.KEY_AUTHTOKEN));
 		token.load(context);
-		assertEquals("s3cr:et", token.getUserName());
+		assertEquals("s3cr:et", token.getPassword());
 	}
 
 

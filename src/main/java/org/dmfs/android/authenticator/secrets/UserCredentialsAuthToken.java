@@ -4,23 +4,23 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * An auth token holding account name, user name and realm.
+ * An auth token holding account name, password and realm.
  */
 public class UserCredentialsAuthToken extends AuthToken
 {
 	private String accountName;
-	private String userName;
+	private String password;
 	private String realm;
 
 
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, user name, realm. This order must match
+		// Fields are read by position: account name, password, realm. This order must match
 		// the arguments passed to super in the constructor.
 		String[] parts = split(data, 3);
 		this.accountName = parts[0];
-		this.userName = parts[1];
+		this.password = parts[1];
 		this.realm = parts[2];
 	}
 
@@ -31,9 +31,9 @@ public class UserCredentialsAuthToken extends AuthToken
 	}
 
 
-	public final String getUserName()
+	public final String getPassword()
 	{
-		return this.userName;
+		return this.password;
 	}
 
 
@@ -57,17 +57,17 @@ public class UserCredentialsAuthToken extends AuthToken
 	 *            The {@link Context} used to create the encrypt the token.
 	 * @param accountName
 	 *            The account name.
-	 * @param userName
-	 *            The user name to access a remote resource.
+	 * @param password
+	 *            The password to access a remote resource.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsAuthToken(Context context, String accountName, String userName, String realm)
+	public UserCredentialsAuthToken(Context context, String accountName, String password, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, userName, realm);
+		super(context, accountName, password, realm);
 		this.accountName = accountName;
-		this.userName = userName;
+		this.password = password;
 		this.realm = realm;
 	}
 
