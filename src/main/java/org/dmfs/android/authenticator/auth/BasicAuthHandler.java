@@ -49,7 +49,7 @@ public final class BasicAuthHandler implements AuthHandler
 		CredentialsProvider provider = new BasicCredentialsProvider();
 		provider.setCredentials(
 			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getRealm()),
-			new UsernamePasswordCredentials(authToken.getAccountName(), authToken.getPassword()));
+			new UsernamePasswordCredentials(authToken.getUserName(), authToken.getPassword()));
 		httpClient.setCredentialsProvider(provider);
 
 	}

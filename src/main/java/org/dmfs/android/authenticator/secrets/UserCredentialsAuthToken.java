@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * An auth token holding account name, password and realm.
+ * An auth token holding user name, password and realm.
  */
 public class UserCredentialsAuthToken extends AuthToken
 {
-	private String accountName;
+	private String userName;
 	private String password;
 	private String realm;
 
@@ -16,18 +16,18 @@ public class UserCredentialsAuthToken extends AuthToken
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, password, realm. This order must match
+		// Fields are read by position: user name, password, realm. This order must match
 		// the arguments passed to super in the constructor.
 		String[] parts = split(data, 3);
-		this.accountName = parts[0];
+		this.userName = parts[0];
 		this.password = parts[1];
 		this.realm = parts[2];
 	}
 
 
-	public final String getAccountName()
+	public final String getUserName()
 	{
-		return this.accountName;
+		return this.userName;
 	}
 
 
@@ -55,18 +55,18 @@ public class UserCredentialsAuthToken extends AuthToken
 	 * 
 	 * @param context
 	 *            The {@link Context} used to create the encrypt the token.
-	 * @param accountName
-	 *            The account name.
+	 * @param userName
+	 *            The user name to access a remote resource.
 	 * @param password
 	 *            The password to access a remote resource.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsAuthToken(Context context, String accountName, String password, String realm)
+	public UserCredentialsAuthToken(Context context, String userName, String password, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, password, realm);
-		this.accountName = accountName;
+		super(context, userName, password, realm);
+		this.userName = userName;
 		this.password = password;
 		this.realm = realm;
 	}
