@@ -87,7 +87,7 @@ public class MMeAuthToken extends AuthMethod
 		{
 			throw new IllegalArgumentException("invalid secret type " + secret.getType());
 		}
-		String accountName = ((UserCredentialsSecret) secret).getUserName();
+		String userName = ((UserCredentialsSecret) secret).getUserName();
 		String password = ((UserCredentialsSecret) secret).getPassword();
 		try
 		{
@@ -103,14 +103,14 @@ public class MMeAuthToken extends AuthMethod
 				// Saves the key store so the added certificate stays in the app's trust store.
 				ts.save();
 			}
-			AuthToken2 authClient = ICloudAuth.fetchAuthToken(accountName, password, trustStore);
+			AuthToken2 authClient = ICloudAuth.fetchAuthToken(userName, password, trustStore);
 			// The class is named in full because this class has the same simple name.
-			return new org.dmfs.android.authenticator.secrets.MMeAuthToken(context, authClient, accountName, password);
+			return new org.dmfs.android.authenticator.secrets.MMeAuthToken(context, authClient, userName, password);
 		}
 		catch (AuthenticationException e)
 		{
 			// fall back to the user credentials
-			return new UserCredentialsAuthToken(context, accountName, password, null);
+			return new UserCredentialsAuthToken(context, userName, password, null);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -126,7 +126,7 @@ public class MMeAuthToken extends AuthMethod
 		{
 			// An HTTP error status falls back to the user credentials too, just like an
 			// authentication failure.
-			return new UserCredentialsAuthToken(context, accountName, password, null);
+			return new UserCredentialsAuthToken(context, userName, password, null);
 		}
 		catch (CertificateException e)
 		{
