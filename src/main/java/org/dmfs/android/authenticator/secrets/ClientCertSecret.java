@@ -11,11 +11,11 @@ public class ClientCertSecret extends StoredSecret
 	private String accountName;
 	private String certificate;
 	private String key;
-	private String passphrase;
+	private String realm;
 
 
 	/**
-	 * Fields are read by position: account name, certificate, key, passphrase. This order must
+	 * Fields are read by position: account name, certificate, key, realm. This order must
 	 * match the arguments passed to super in the constructor.
 	 */
 	@Override
@@ -25,7 +25,7 @@ public class ClientCertSecret extends StoredSecret
 		this.accountName = parts[0];
 		this.certificate = parts[1];
 		this.key = parts[2];
-		this.passphrase = parts[3];
+		this.realm = parts[3];
 	}
 
 
@@ -47,9 +47,9 @@ public class ClientCertSecret extends StoredSecret
 	}
 
 
-	public final String getPassphrase()
+	public final String getRealm()
 	{
-		return this.passphrase;
+		return this.realm;
 	}
 
 
@@ -69,18 +69,18 @@ public class ClientCertSecret extends StoredSecret
 	 *            The client certificate.
 	 * @param key
 	 *            The private key corresponding to the certificate.
-	 * @param passphrase
-	 *            The passphrase.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertSecret(Context context, String accountName, String certificate, String key, String passphrase)
+	public ClientCertSecret(Context context, String accountName, String certificate, String key, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, accountName, certificate, key, passphrase);
+		super(context, accountName, certificate, key, realm);
 		this.accountName = accountName;
 		this.certificate = certificate;
 		this.key = key;
-		this.passphrase = passphrase;
+		this.realm = realm;
 	}
 
 
