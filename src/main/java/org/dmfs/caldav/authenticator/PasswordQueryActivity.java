@@ -195,7 +195,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		 */
 		if (oldCredentials instanceof ClientCertSecret)
 		{
-			newCredentials = new ClientCertSecret(this, user, password, ((ClientCertSecret) oldCredentials).getKey(), null);
+			newCredentials = new ClientCertSecret(this, user, password, ((ClientCertSecret) oldCredentials).getAlias(), null);
 		}
 		else
 		{
@@ -312,7 +312,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 			if (oldCredentials instanceof ClientCertSecret)
 			{
-				newCredentials = new ClientCertSecret(this, username, password, ((ClientCertSecret) oldCredentials).getKey(), null);
+				newCredentials = new ClientCertSecret(this, username, password, ((ClientCertSecret) oldCredentials).getAlias(), null);
 			}
 			else
 			{

@@ -158,7 +158,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		if (oldSecret instanceof ClientCertSecret)
 		{
 			// don't replace the client certificate in the secret
-			secret = new ClientCertSecret(this, userName, authtoken, ((ClientCertSecret) oldSecret).getKey(), null);
+			secret = new ClientCertSecret(this, userName, authtoken, ((ClientCertSecret) oldSecret).getAlias(), null);
 			newAuthTokenType = "clientcert:";
 		}
 		else
@@ -234,7 +234,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			if (oldSecret instanceof ClientCertSecret)
 			{
 				// don't replace the client certificate in the secret
-				newSecret = new ClientCertSecret(this, userName, authtoken, ((ClientCertSecret) oldSecret).getKey(), null);
+				newSecret = new ClientCertSecret(this, userName, authtoken, ((ClientCertSecret) oldSecret).getAlias(), null);
 			}
 			else if (oldSecret instanceof UserCredentialsSecret)
 			{

@@ -10,12 +10,12 @@ public class ClientCertSecret extends StoredSecret
 {
 	private String accountName;
 	private String certificate;
-	private String key;
+	private String alias;
 	private String realm;
 
 
 	/**
-	 * Fields are read by position: account name, certificate, key, realm. This order must
+	 * Fields are read by position: account name, certificate, alias, realm. This order must
 	 * match the arguments passed to super in the constructor.
 	 */
 	@Override
@@ -24,7 +24,7 @@ public class ClientCertSecret extends StoredSecret
 		String[] parts = split(data, 4);
 		this.accountName = parts[0];
 		this.certificate = parts[1];
-		this.key = parts[2];
+		this.alias = parts[2];
 		this.realm = parts[3];
 	}
 
@@ -41,9 +41,9 @@ public class ClientCertSecret extends StoredSecret
 	}
 
 
-	public final String getKey()
+	public final String getAlias()
 	{
-		return this.key;
+		return this.alias;
 	}
 
 
@@ -67,19 +67,19 @@ public class ClientCertSecret extends StoredSecret
 	 *            The account name.
 	 * @param certificate
 	 *            The client certificate.
-	 * @param key
-	 *            The private key corresponding to the certificate.
+	 * @param alias
+	 *            The KeyChain alias of the client certificate and its private key, or <code>null</code>.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertSecret(Context context, String accountName, String certificate, String key, String realm)
+	public ClientCertSecret(Context context, String accountName, String certificate, String alias, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, accountName, certificate, key, realm);
+		super(context, accountName, certificate, alias, realm);
 		this.accountName = accountName;
 		this.certificate = certificate;
-		this.key = key;
+		this.alias = alias;
 		this.realm = realm;
 	}
 
