@@ -53,7 +53,7 @@ public class ClientCert extends AuthMethod
 	@Override
 	public final AuthRequest createRequestFromSecret(Context context, StoredSecret secret)
 	{
-		// Only a ClientCertSecret carries the certificate, alias and realm the token is built
+		// Only a ClientCertSecret carries the password, alias and realm the token is built
 		// from, so any other secret type is rejected.
 		if (!(secret instanceof ClientCertSecret))
 		{
@@ -61,7 +61,7 @@ public class ClientCert extends AuthMethod
 		}
 
 		return new ClientCertRequest(new ClientCertAuthToken(context, ((ClientCertSecret) secret).getAccountName(), ((ClientCertSecret) secret)
-			.getCertificate(), ((ClientCertSecret) secret).getAlias(), ((ClientCertSecret) secret).getRealm()), authUri);
+			.getPassword(), ((ClientCertSecret) secret).getAlias(), ((ClientCertSecret) secret).getRealm()), authUri);
 
 	}
 
@@ -79,9 +79,9 @@ public class ClientCert extends AuthMethod
 	{
 		ClientCertSecret secret = createSecret(context, account);
 		secret.load(context);
-		// The token is built directly from the stored certificate, alias and realm, and nothing
+		// The token is built directly from the stored password, alias and realm, and nothing
 		// is fetched here.
-		return new ClientCertAuthToken(context, secret.getAccountName(), secret.getCertificate(), secret.getAlias(), secret.getRealm());
+		return new ClientCertAuthToken(context, secret.getAccountName(), secret.getPassword(), secret.getAlias(), secret.getRealm());
 	}
 
 

@@ -9,13 +9,13 @@ import android.os.Parcelable;
 public class ClientCertSecret extends StoredSecret
 {
 	private String accountName;
-	private String certificate;
+	private String password;
 	private String alias;
 	private String realm;
 
 
 	/**
-	 * Fields are read by position: account name, certificate, alias, realm. This order must
+	 * Fields are read by position: account name, password, alias, realm. This order must
 	 * match the arguments passed to super in the constructor.
 	 */
 	@Override
@@ -23,7 +23,7 @@ public class ClientCertSecret extends StoredSecret
 	{
 		String[] parts = split(data, 4);
 		this.accountName = parts[0];
-		this.certificate = parts[1];
+		this.password = parts[1];
 		this.alias = parts[2];
 		this.realm = parts[3];
 	}
@@ -35,9 +35,9 @@ public class ClientCertSecret extends StoredSecret
 	}
 
 
-	public final String getCertificate()
+	public final String getPassword()
 	{
-		return this.certificate;
+		return this.password;
 	}
 
 
@@ -65,20 +65,20 @@ public class ClientCertSecret extends StoredSecret
 	 * 
 	 * @param accountName
 	 *            The account name.
-	 * @param certificate
-	 *            The client certificate.
+	 * @param password
+	 *            The password.
 	 * @param alias
 	 *            The KeyChain alias of the client certificate and its private key, or <code>null</code>.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertSecret(Context context, String accountName, String certificate, String alias, String realm)
+	public ClientCertSecret(Context context, String accountName, String password, String alias, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, accountName, certificate, alias, realm);
+		super(context, accountName, password, alias, realm);
 		this.accountName = accountName;
-		this.certificate = certificate;
+		this.password = password;
 		this.alias = alias;
 		this.realm = realm;
 	}
