@@ -53,14 +53,14 @@ public class ClientCert extends AuthMethod
 	@Override
 	public final AuthRequest createRequestFromSecret(Context context, StoredSecret secret)
 	{
-		// Only a ClientCertSecret carries the password, alias and realm the token is built
+		// Only a ClientCertSecret carries the user name, password, alias and realm the token is built
 		// from, so any other secret type is rejected.
 		if (!(secret instanceof ClientCertSecret))
 		{
 			throw new IllegalArgumentException("invalid secret type " + secret.getType());
 		}
 
-		return new ClientCertRequest(new ClientCertAuthToken(context, ((ClientCertSecret) secret).getAccountName(), ((ClientCertSecret) secret)
+		return new ClientCertRequest(new ClientCertAuthToken(context, ((ClientCertSecret) secret).getUserName(), ((ClientCertSecret) secret)
 			.getPassword(), ((ClientCertSecret) secret).getAlias(), ((ClientCertSecret) secret).getRealm()), authUri);
 
 	}
@@ -79,9 +79,9 @@ public class ClientCert extends AuthMethod
 	{
 		ClientCertSecret secret = createSecret(context, account);
 		secret.load(context);
-		// The token is built directly from the stored password, alias and realm, and nothing
+		// The token is built directly from the stored user name, password, alias and realm, and nothing
 		// is fetched here.
-		return new ClientCertAuthToken(context, secret.getAccountName(), secret.getPassword(), secret.getAlias(), secret.getRealm());
+		return new ClientCertAuthToken(context, secret.getUserName(), secret.getPassword(), secret.getAlias(), secret.getRealm());
 	}
 
 

@@ -8,30 +8,30 @@ import android.os.Parcelable;
  */
 public class ClientCertSecret extends StoredSecret
 {
-	private String accountName;
+	private String userName;
 	private String password;
 	private String alias;
 	private String realm;
 
 
 	/**
-	 * Fields are read by position: account name, password, alias, realm. This order must
+	 * Fields are read by position: user name, password, alias, realm. This order must
 	 * match the arguments passed to super in the constructor.
 	 */
 	@Override
 	protected final void parse(String data)
 	{
 		String[] parts = split(data, 4);
-		this.accountName = parts[0];
+		this.userName = parts[0];
 		this.password = parts[1];
 		this.alias = parts[2];
 		this.realm = parts[3];
 	}
 
 
-	public final String getAccountName()
+	public final String getUserName()
 	{
-		return this.accountName;
+		return this.userName;
 	}
 
 
@@ -63,8 +63,8 @@ public class ClientCertSecret extends StoredSecret
 	/**
 	 * Create a secret.
 	 * 
-	 * @param accountName
-	 *            The account name.
+	 * @param userName
+	 *            The user name.
 	 * @param password
 	 *            The password.
 	 * @param alias
@@ -72,12 +72,12 @@ public class ClientCertSecret extends StoredSecret
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertSecret(Context context, String accountName, String password, String alias, String realm)
+	public ClientCertSecret(Context context, String userName, String password, String alias, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, accountName, password, alias, realm);
-		this.accountName = accountName;
+		super(context, userName, password, alias, realm);
+		this.userName = userName;
 		this.password = password;
 		this.alias = alias;
 		this.realm = realm;
