@@ -65,7 +65,7 @@ public final class ClientCertAuthHandler implements AuthHandler
 		// set a new credentials provider for any host and port
 		CredentialsProvider provider = new BasicCredentialsProvider();
 		provider.setCredentials(
-			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getPassphrase()),
+			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getRealm()),
 			new UsernamePasswordCredentials(authToken.getAlias(), authToken.getCertificate()));
 		httpClient.setCredentialsProvider(provider);
 

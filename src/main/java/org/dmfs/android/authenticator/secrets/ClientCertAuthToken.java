@@ -11,11 +11,11 @@ public class ClientCertAuthToken extends AuthToken
 	private String alias;
 	private String certificate;
 	private String key;
-	private String passphrase;
+	private String realm;
 
 
 	/**
-	 * Fields are read by position: alias, certificate, key, passphrase. This order must match the
+	 * Fields are read by position: alias, certificate, key, realm. This order must match the
 	 * arguments passed to super in the constructor.
 	 */
 	@Override
@@ -25,7 +25,7 @@ public class ClientCertAuthToken extends AuthToken
 		this.alias = parts[0];
 		this.certificate = parts[1];
 		this.key = parts[2];
-		this.passphrase = parts[3];
+		this.realm = parts[3];
 	}
 
 
@@ -47,9 +47,9 @@ public class ClientCertAuthToken extends AuthToken
 	}
 
 
-	public final String getPassphrase()
+	public final String getRealm()
 	{
-		return this.passphrase;
+		return this.realm;
 	}
 
 
@@ -71,18 +71,18 @@ public class ClientCertAuthToken extends AuthToken
 	 *            The certificate to access a remote resource.
 	 * @param key
 	 *            The private key corresponding to the certificate.
-	 * @param passphrase
-	 *            The passphrase.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertAuthToken(Context context, String alias, String certificate, String key, String passphrase)
+	public ClientCertAuthToken(Context context, String alias, String certificate, String key, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, alias, certificate, key, passphrase);
+		super(context, alias, certificate, key, realm);
 		this.alias = alias;
 		this.certificate = certificate;
 		this.key = key;
-		this.passphrase = passphrase;
+		this.realm = realm;
 	}
 
 
