@@ -9,13 +9,13 @@ import android.os.Parcelable;
 public class ClientCertAuthToken extends AuthToken
 {
 	private String alias;
-	private String certificate;
+	private String password;
 	private String key;
 	private String realm;
 
 
 	/**
-	 * Fields are read by position: alias, certificate, key, realm. This order must match the
+	 * Fields are read by position: alias, password, key, realm. This order must match the
 	 * arguments passed to super in the constructor.
 	 */
 	@Override
@@ -23,7 +23,7 @@ public class ClientCertAuthToken extends AuthToken
 	{
 		String[] parts = split(data, 4);
 		this.alias = parts[0];
-		this.certificate = parts[1];
+		this.password = parts[1];
 		this.key = parts[2];
 		this.realm = parts[3];
 	}
@@ -35,9 +35,9 @@ public class ClientCertAuthToken extends AuthToken
 	}
 
 
-	public final String getCertificate()
+	public final String getPassword()
 	{
-		return this.certificate;
+		return this.password;
 	}
 
 
@@ -67,20 +67,20 @@ public class ClientCertAuthToken extends AuthToken
 	 *            The {@link Context} used to create the encrypt the token.
 	 * @param alias
 	 *            The alias of the certificate and key.
-	 * @param certificate
-	 *            The certificate to access a remote resource.
+	 * @param password
+	 *            The password to access a remote resource.
 	 * @param key
 	 *            The private key corresponding to the certificate.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertAuthToken(Context context, String alias, String certificate, String key, String realm)
+	public ClientCertAuthToken(Context context, String alias, String password, String key, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, alias, certificate, key, realm);
+		super(context, alias, password, key, realm);
 		this.alias = alias;
-		this.certificate = certificate;
+		this.password = password;
 		this.key = key;
 		this.realm = realm;
 	}
