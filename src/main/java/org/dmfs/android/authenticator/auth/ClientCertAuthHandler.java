@@ -66,7 +66,7 @@ public final class ClientCertAuthHandler implements AuthHandler
 		CredentialsProvider provider = new BasicCredentialsProvider();
 		provider.setCredentials(
 			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getRealm()),
-			new UsernamePasswordCredentials(authToken.getAlias(), authToken.getPassword()));
+			new UsernamePasswordCredentials(authToken.getUserName(), authToken.getPassword()));
 		httpClient.setCredentialsProvider(provider);
 
 		if (privateKey != null && certificateChain != null)

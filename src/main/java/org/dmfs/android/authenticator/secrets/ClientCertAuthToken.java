@@ -8,30 +8,30 @@ import android.os.Parcelable;
  */
 public class ClientCertAuthToken extends AuthToken
 {
-	private String alias;
+	private String userName;
 	private String password;
 	private String key;
 	private String realm;
 
 
 	/**
-	 * Fields are read by position: alias, password, key, realm. This order must match the
+	 * Fields are read by position: user name, password, key, realm. This order must match the
 	 * arguments passed to super in the constructor.
 	 */
 	@Override
 	protected final void parse(String data)
 	{
 		String[] parts = split(data, 4);
-		this.alias = parts[0];
+		this.userName = parts[0];
 		this.password = parts[1];
 		this.key = parts[2];
 		this.realm = parts[3];
 	}
 
 
-	public final String getAlias()
+	public final String getUserName()
 	{
-		return this.alias;
+		return this.userName;
 	}
 
 
@@ -65,8 +65,8 @@ public class ClientCertAuthToken extends AuthToken
 	 * 
 	 * @param context
 	 *            The {@link Context} used to create the encrypt the token.
-	 * @param alias
-	 *            The alias of the certificate and key.
+	 * @param userName
+	 *            The user name to access a remote resource.
 	 * @param password
 	 *            The password to access a remote resource.
 	 * @param key
@@ -74,12 +74,12 @@ public class ClientCertAuthToken extends AuthToken
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertAuthToken(Context context, String alias, String password, String key, String realm)
+	public ClientCertAuthToken(Context context, String userName, String password, String key, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, alias, password, key, realm);
-		this.alias = alias;
+		super(context, userName, password, key, realm);
+		this.userName = userName;
 		this.password = password;
 		this.key = key;
 		this.realm = realm;
