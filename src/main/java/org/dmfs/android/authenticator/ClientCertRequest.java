@@ -38,7 +38,7 @@ public final class ClientCertRequest extends AuthRequest
 	public AuthHandler getAuthHandler(Context context) throws AuthException
 	{
 		ClientCertAuthToken clientCertToken = (ClientCertAuthToken) token;
-		String alias = clientCertToken.getKey();
+		String alias = clientCertToken.getAlias();
 		try
 		{
 			return new ClientCertAuthHandler(clientCertToken, alias, alias == null ? null : KeyChain.getPrivateKey(context, alias), alias == null ? null

@@ -10,12 +10,12 @@ public class ClientCertAuthToken extends AuthToken
 {
 	private String userName;
 	private String password;
-	private String key;
+	private String alias;
 	private String realm;
 
 
 	/**
-	 * Fields are read by position: user name, password, key, realm. This order must match the
+	 * Fields are read by position: user name, password, alias, realm. This order must match the
 	 * arguments passed to super in the constructor.
 	 */
 	@Override
@@ -24,7 +24,7 @@ public class ClientCertAuthToken extends AuthToken
 		String[] parts = split(data, 4);
 		this.userName = parts[0];
 		this.password = parts[1];
-		this.key = parts[2];
+		this.alias = parts[2];
 		this.realm = parts[3];
 	}
 
@@ -41,9 +41,9 @@ public class ClientCertAuthToken extends AuthToken
 	}
 
 
-	public final String getKey()
+	public final String getAlias()
 	{
-		return this.key;
+		return this.alias;
 	}
 
 
@@ -69,19 +69,19 @@ public class ClientCertAuthToken extends AuthToken
 	 *            The user name to access a remote resource.
 	 * @param password
 	 *            The password to access a remote resource.
-	 * @param key
-	 *            The private key corresponding to the certificate.
+	 * @param alias
+	 *            The KeyChain alias of the client certificate and its private key, or <code>null</code>.
 	 * @param realm
 	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertAuthToken(Context context, String userName, String password, String key, String realm)
+	public ClientCertAuthToken(Context context, String userName, String password, String alias, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, userName, password, key, realm);
+		super(context, userName, password, alias, realm);
 		this.userName = userName;
 		this.password = password;
-		this.key = key;
+		this.alias = alias;
 		this.realm = realm;
 	}
 
