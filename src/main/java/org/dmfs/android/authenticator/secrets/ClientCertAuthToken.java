@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * An auth token containing a client certificate and its private key.
+ * An auth token for client certificate authentication: user name, password, the KeyChain alias of the certificate and realm.
  */
 public class ClientCertAuthToken extends AuthToken
 {

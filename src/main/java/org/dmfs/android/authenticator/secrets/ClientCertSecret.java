@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * A client certificate
+ * A secret for client certificate authentication: user name, password, the KeyChain alias of the certificate and realm.
  */
 public class ClientCertSecret extends StoredSecret
 {
