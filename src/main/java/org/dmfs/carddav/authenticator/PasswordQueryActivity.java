@@ -139,11 +139,11 @@ public class PasswordQueryActivity extends PasswordQuery
 	 * 
 	 * @param account
 	 *            The {@link Account} for which to store the credentials.
-	 * @param authtoken
-	 *            The authtoken to store.
+	 * @param password
+	 *            The password to store.
 	 */
 	@Override
-	protected final void storeCredentials(Account account, String authtoken)
+	protected final void storeCredentials(Account account, String password)
 	{
 		final AccountManager accountManager = getAccountManager();
 		final String userName = accountManager.getUserData(account, "USER");
@@ -158,12 +158,12 @@ public class PasswordQueryActivity extends PasswordQuery
 		if (oldSecret instanceof ClientCertSecret)
 		{
 			// don't replace the client certificate in the secret
-			secret = new ClientCertSecret(this, userName, authtoken, ((ClientCertSecret) oldSecret).getAlias(), null);
+			secret = new ClientCertSecret(this, userName, password, ((ClientCertSecret) oldSecret).getAlias(), null);
 			newAuthTokenType = "clientcert:";
 		}
 		else
 		{
-			secret = new UserCredentialsSecret(this, userName, authtoken, null);
+			secret = new UserCredentialsSecret(this, userName, password, null);
 		}
 
 		// store the secret
@@ -209,7 +209,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 
 	@Override
-	protected final int verifyCredentials(Account account, String authtoken)
+	protected final int verifyCredentials(Account account, String password)
 	{
 		final AccountManager accountManager = getAccountManager();
 		serverUrl = accountManager.getUserData(account, "URL");
@@ -234,11 +234,11 @@ public class PasswordQueryActivity extends PasswordQuery
 			if (oldSecret instanceof ClientCertSecret)
 			{
 				// don't replace the client certificate in the secret
-				newSecret = new ClientCertSecret(this, userName, authtoken, ((ClientCertSecret) oldSecret).getAlias(), null);
+				newSecret = new ClientCertSecret(this, userName, password, ((ClientCertSecret) oldSecret).getAlias(), null);
 			}
 			else if (oldSecret instanceof UserCredentialsSecret)
 			{
-				newSecret = new UserCredentialsSecret(this, userName, authtoken, null);
+				newSecret = new UserCredentialsSecret(this, userName, password, null);
 			}
 			else
 			{
