@@ -48,8 +48,8 @@ public final class BasicAuthHandler implements AuthHandler
 		// set a new credentials provider for any host and port
 		CredentialsProvider provider = new BasicCredentialsProvider();
 		provider.setCredentials(
-			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getAuthToken()),
-			new UsernamePasswordCredentials(authToken.getAccountName(), authToken.getUserName()));
+			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getRealm()),
+			new UsernamePasswordCredentials(authToken.getUserName(), authToken.getPassword()));
 		httpClient.setCredentialsProvider(provider);
 
 	}

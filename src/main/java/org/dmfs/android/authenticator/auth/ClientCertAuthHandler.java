@@ -65,8 +65,8 @@ public final class ClientCertAuthHandler implements AuthHandler
 		// set a new credentials provider for any host and port
 		CredentialsProvider provider = new BasicCredentialsProvider();
 		provider.setCredentials(
-			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getPassphrase()),
-			new UsernamePasswordCredentials(authToken.getAlias(), authToken.getCertificate()));
+			new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, authToken.getRealm()),
+			new UsernamePasswordCredentials(authToken.getUserName(), authToken.getPassword()));
 		httpClient.setCredentialsProvider(provider);
 
 		if (privateKey != null && certificateChain != null)

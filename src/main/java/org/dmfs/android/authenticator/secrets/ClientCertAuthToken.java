@@ -4,28 +4,40 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * An auth token containing a client certificate and its private key.
+ * An auth token for client certificate authentication: user name, password, the KeyChain alias of the certificate and realm.
  */
 public class ClientCertAuthToken extends AuthToken
 {
+	private String userName;
+	private String password;
 	private String alias;
-	private String certificate;
-	private String key;
-	private String passphrase;
+	private String realm;
 
 
 	/**
-	 * Fields are read by position: alias, certificate, key, passphrase. This order must match the
+	 * Fields are read by position: user name, password, alias, realm. This order must match the
 	 * arguments passed to super in the constructor.
 	 */
 	@Override
 	protected final void parse(String data)
 	{
 		String[] parts = split(data, 4);
-		this.alias = parts[0];
-		this.certificate = parts[1];
-		this.key = parts[2];
-		this.passphrase = parts[3];
+		this.userName = parts[0];
+		this.password = parts[1];
+		this.alias = parts[2];
+		this.realm = parts[3];
+	}
+
+
+	public final String getUserName()
+	{
+		return this.userName;
+	}
+
+
+	public final String getPassword()
+	{
+		return this.password;
 	}
 
 
@@ -35,21 +47,9 @@ public class ClientCertAuthToken extends AuthToken
 	}
 
 
-	public final String getCertificate()
+	public final String getRealm()
 	{
-		return this.certificate;
-	}
-
-
-	public final String getKey()
-	{
-		return this.key;
-	}
-
-
-	public final String getPassphrase()
-	{
-		return this.passphrase;
+		return this.realm;
 	}
 
 
@@ -65,24 +65,24 @@ public class ClientCertAuthToken extends AuthToken
 	 * 
 	 * @param context
 	 *            The {@link Context} used to create the encrypt the token.
+	 * @param userName
+	 *            The user name to access a remote resource.
+	 * @param password
+	 *            The password to access a remote resource.
 	 * @param alias
-	 *            The alias of the certificate and key.
-	 * @param certificate
-	 *            The certificate to access a remote resource.
-	 * @param key
-	 *            The private key corresponding to the certificate.
-	 * @param passphrase
-	 *            The passphrase.
+	 *            The KeyChain alias of the client certificate and its private key, or <code>null</code>.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertAuthToken(Context context, String alias, String certificate, String key, String passphrase)
+	public ClientCertAuthToken(Context context, String userName, String password, String alias, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, alias, certificate, key, passphrase);
+		super(context, userName, password, alias, realm);
+		this.userName = userName;
+		this.password = password;
 		this.alias = alias;
-		this.certificate = certificate;
-		this.key = key;
-		this.passphrase = passphrase;
+		this.realm = realm;
 	}
 
 

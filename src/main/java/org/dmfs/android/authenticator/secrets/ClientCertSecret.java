@@ -4,52 +4,52 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * A client certificate
+ * A secret for client certificate authentication: user name, password, the KeyChain alias of the certificate and realm.
  */
 public class ClientCertSecret extends StoredSecret
 {
-	private String accountName;
-	private String certificate;
-	private String key;
-	private String passphrase;
+	private String userName;
+	private String password;
+	private String alias;
+	private String realm;
 
 
 	/**
-	 * Fields are read by position: account name, certificate, key, passphrase. This order must
+	 * Fields are read by position: user name, password, alias, realm. This order must
 	 * match the arguments passed to super in the constructor.
 	 */
 	@Override
 	protected final void parse(String data)
 	{
 		String[] parts = split(data, 4);
-		this.accountName = parts[0];
-		this.certificate = parts[1];
-		this.key = parts[2];
-		this.passphrase = parts[3];
+		this.userName = parts[0];
+		this.password = parts[1];
+		this.alias = parts[2];
+		this.realm = parts[3];
 	}
 
 
-	public final String getAccountName()
+	public final String getUserName()
 	{
-		return this.accountName;
+		return this.userName;
 	}
 
 
-	public final String getCertificate()
+	public final String getPassword()
 	{
-		return this.certificate;
+		return this.password;
 	}
 
 
-	public final String getKey()
+	public final String getAlias()
 	{
-		return this.key;
+		return this.alias;
 	}
 
 
-	public final String getPassphrase()
+	public final String getRealm()
 	{
-		return this.passphrase;
+		return this.realm;
 	}
 
 
@@ -63,24 +63,24 @@ public class ClientCertSecret extends StoredSecret
 	/**
 	 * Create a secret.
 	 * 
-	 * @param accountName
-	 *            The account name.
-	 * @param certificate
-	 *            The client certificate.
-	 * @param key
-	 *            The private key corresponding to the certificate.
-	 * @param passphrase
-	 *            The passphrase.
+	 * @param userName
+	 *            The user name.
+	 * @param password
+	 *            The password.
+	 * @param alias
+	 *            The KeyChain alias of the client certificate and its private key, or <code>null</code>.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public ClientCertSecret(Context context, String accountName, String certificate, String key, String passphrase)
+	public ClientCertSecret(Context context, String userName, String password, String alias, String realm)
 	{
 		// The fields are also set directly, so the getters return these values without a prior
 		// parse.
-		super(context, accountName, certificate, key, passphrase);
-		this.accountName = accountName;
-		this.certificate = certificate;
-		this.key = key;
-		this.passphrase = passphrase;
+		super(context, userName, password, alias, realm);
+		this.userName = userName;
+		this.password = password;
+		this.alias = alias;
+		this.realm = realm;
 	}
 
 

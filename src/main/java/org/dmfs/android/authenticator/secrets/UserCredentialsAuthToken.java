@@ -4,30 +4,24 @@ import android.content.Context;
 import android.os.Parcelable;
 
 /**
- * An auth token holding account name, user name and auth token.
+ * An auth token holding user name, password and realm.
  */
 public class UserCredentialsAuthToken extends AuthToken
 {
-	private String accountName;
 	private String userName;
-	private String authToken;
+	private String password;
+	private String realm;
 
 
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, user name, auth token. This order must match
+		// Fields are read by position: user name, password, realm. This order must match
 		// the arguments passed to super in the constructor.
 		String[] parts = split(data, 3);
-		this.accountName = parts[0];
-		this.userName = parts[1];
-		this.authToken = parts[2];
-	}
-
-
-	public final String getAccountName()
-	{
-		return this.accountName;
+		this.userName = parts[0];
+		this.password = parts[1];
+		this.realm = parts[2];
 	}
 
 
@@ -37,9 +31,15 @@ public class UserCredentialsAuthToken extends AuthToken
 	}
 
 
-	public final String getAuthToken()
+	public final String getPassword()
 	{
-		return this.authToken;
+		return this.password;
+	}
+
+
+	public final String getRealm()
+	{
+		return this.realm;
 	}
 
 
@@ -55,20 +55,20 @@ public class UserCredentialsAuthToken extends AuthToken
 	 * 
 	 * @param context
 	 *            The {@link Context} used to create the encrypt the token.
-	 * @param accountName
-	 *            The account name.
 	 * @param userName
 	 *            The user name to access a remote resource.
-	 * @param authToken
-	 *            The auth token to access a remote resource on behalf of the user.
+	 * @param password
+	 *            The password to access a remote resource.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsAuthToken(Context context, String accountName, String userName, String authToken)
+	public UserCredentialsAuthToken(Context context, String userName, String password, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, userName, authToken);
-		this.accountName = accountName;
+		super(context, userName, password, realm);
 		this.userName = userName;
-		this.authToken = authToken;
+		this.password = password;
+		this.realm = realm;
 	}
 
 

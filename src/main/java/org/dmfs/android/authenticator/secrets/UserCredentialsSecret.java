@@ -9,26 +9,20 @@ import android.os.Parcelable;
 public class UserCredentialsSecret extends StoredSecret
 {
 
-	private String accountName;
 	private String userName;
 	private String password;
+	private String realm;
 
 
 	@Override
 	protected final void parse(String data)
 	{
-		// Fields are read by position: account name, user name, password. This order must match
+		// Fields are read by position: user name, password, realm. This order must match
 		// the constructor's super call.
 		String[] parts = split(data, 3);
-		this.accountName = parts[0];
-		this.userName = parts[1];
-		this.password = parts[2];
-	}
-
-
-	public final String getAccountName()
-	{
-		return this.accountName;
+		this.userName = parts[0];
+		this.password = parts[1];
+		this.realm = parts[2];
 	}
 
 
@@ -44,6 +38,12 @@ public class UserCredentialsSecret extends StoredSecret
 	}
 
 
+	public final String getRealm()
+	{
+		return this.realm;
+	}
+
+
 	@Override
 	public final String getType()
 	{
@@ -54,20 +54,20 @@ public class UserCredentialsSecret extends StoredSecret
 	/**
 	 * Create a secret.
 	 * 
-	 * @param accountName
-	 *            The account name.
 	 * @param userName
 	 *            The user name.
 	 * @param password
-	 *            The password for the user.
+	 *            The password.
+	 * @param realm
+	 *            The realm, or <code>null</code> for any realm.
 	 */
-	public UserCredentialsSecret(Context context, String accountName, String userName, String password)
+	public UserCredentialsSecret(Context context, String userName, String password, String realm)
 	{
 		// The fields are also set directly, so the getters work without a prior parse.
-		super(context, accountName, userName, password);
-		this.accountName = accountName;
+		super(context, userName, password, realm);
 		this.userName = userName;
 		this.password = password;
+		this.realm = realm;
 	}
 
 

@@ -30,9 +30,9 @@ public class StoredSecretTest
 
 		UserCredentialsSecret secret = new UserCredentialsSecret(stored);
 		secret.load(context);
-		assertEquals("jane", secret.getAccountName());
-		assertEquals("pa,ss\\word-", secret.getUserName());
-		assertNull(secret.getPassword());
+		assertEquals("jane", secret.getUserName());
+		assertEquals("pa,ss\\word-", secret.getPassword());
+		assertNull(secret.getRealm());
 	}
 
 
