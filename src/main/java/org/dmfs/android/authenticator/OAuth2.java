@@ -130,28 +130,19 @@ public class OAuth2 extends AuthMethod
 
 	public final OAuth2Client createSession()
 	{
-		// FragmentParameters and OAuth2Client take a java.net.URI, so the android Uri is converted
-		// first.
+		// OAuth2Client takes a java.net.URI, so the android Uri is converted first.
 		URI uri = URI.create(authUri.toString());
 
-		FragmentParameters parameters = new FragmentParameters(uri);
 		String user = uri.getSchemeSpecificPart();
-		parameters.getParameter("scope");
 		// The credentials, endpoints and redirect URI all come from the factory, keyed by the URI's
 		// scheme-specific part.
 		ClientCredentials credentials = tokenFactory.createCredentials(user);
 
-		FragmentParameters endpointParameters = new FragmentParameters(uri);
-		String endpointUser = uri.getSchemeSpecificPart();
-		endpointParameters.getParameter("scope");
-		EndpointProvider endpoints = tokenFactory.createEndpoints(endpointUser);
+		EndpointProvider endpoints = tokenFactory.createEndpoints(user);
 
 		OAuth2Client session = new OAuth2Client(uri, credentials, endpoints);
 
-		FragmentParameters scopeParameters = new FragmentParameters(uri);
-		String scopeUser = uri.getSchemeSpecificPart();
-		scopeParameters.getParameter("scope");
-		session.setRedirectUri(tokenFactory.getRedirectUri(scopeUser));
+		session.setRedirectUri(tokenFactory.getRedirectUri(user));
 		return session;
 	}
 
