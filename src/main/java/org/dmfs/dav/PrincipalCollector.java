@@ -31,9 +31,9 @@ final class PrincipalCollector implements MultiStatusHandler
 		// try to get some other data from the response
 		if (!TextUtils.isEmpty(client.extraPropertyName) && !TextUtils.isEmpty(client.extraPropertyNamespace))
 		{
-			TextProperty authResponse = (TextProperty) response.getProperty(client.extraPropertyName, client.extraPropertyNamespace);
-			if (authResponse != null)
-				client.displayName = authResponse.getValue();
+			TextProperty extraProperty = (TextProperty) response.getProperty(client.extraPropertyName, client.extraPropertyNamespace);
+			if (extraProperty != null)
+				client.displayName = extraProperty.getValue();
 		}
 
 		if (curUserPrincipal != null && !curUserPrincipal.isUnauthenticated()) // principal url found
