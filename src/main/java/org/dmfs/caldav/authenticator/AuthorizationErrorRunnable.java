@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class AuthorizationErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	AuthorizationErrorRunnable(CalendarDiscoveryThread2 discoveryThread)
+	AuthorizationErrorRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class CertificateErrorRunnable2 implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	CertificateErrorRunnable2(CalendarDiscoveryThread2 discoveryThread)
+	CertificateErrorRunnable2(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

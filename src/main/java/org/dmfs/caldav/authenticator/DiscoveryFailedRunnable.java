@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class DiscoveryFailedRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	DiscoveryFailedRunnable(CalendarDiscoveryThread2 discoveryThread)
+	DiscoveryFailedRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

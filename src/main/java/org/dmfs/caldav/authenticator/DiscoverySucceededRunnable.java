@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class DiscoverySucceededRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	DiscoverySucceededRunnable(CalendarDiscoveryThread2 discoveryThread)
+	DiscoverySucceededRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class GenericErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	GenericErrorRunnable(CalendarDiscoveryThread2 discoveryThread)
+	GenericErrorRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class ProtocolErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	ProtocolErrorRunnable(CalendarDiscoveryThread2 discoveryThread)
+	ProtocolErrorRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class ServerResponseErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	ServerResponseErrorRunnable(CalendarDiscoveryThread2 discoveryThread)
+	ServerResponseErrorRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

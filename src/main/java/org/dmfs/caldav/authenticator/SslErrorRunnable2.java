@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class SslErrorRunnable2 implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	SslErrorRunnable2(CalendarDiscoveryThread2 discoveryThread)
+	SslErrorRunnable2(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class UntrustedCertificateRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	UntrustedCertificateRunnable(CalendarDiscoveryThread2 discoveryThread)
+	UntrustedCertificateRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

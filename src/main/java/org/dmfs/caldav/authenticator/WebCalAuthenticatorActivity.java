@@ -690,7 +690,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	 */
 	public final void startUrlCheck(String url)
 	{
-		checkThread = new CalendarDiscoveryThread2(this, url);
+		checkThread = new WebCalDiscoveryThread(this, url);
 		checkThread.start();
 	}
 

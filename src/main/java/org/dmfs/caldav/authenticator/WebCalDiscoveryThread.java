@@ -26,14 +26,14 @@ import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.log.Log2;
 import org.dmfs.webcal.WebCalFeed;
 
-final class CalendarDiscoveryThread2 extends Thread
+final class WebCalDiscoveryThread extends Thread
 {
 	final WebCalAuthenticatorActivity activity;
 
 	private final String url;
 
 
-	CalendarDiscoveryThread2(WebCalAuthenticatorActivity activity, String url)
+	WebCalDiscoveryThread(WebCalAuthenticatorActivity activity, String url)
 	{
 		this.activity = activity;
 		this.url = url;
@@ -60,13 +60,13 @@ final class CalendarDiscoveryThread2 extends Thread
 
 		WebCalFeed feed = new WebCalFeed(this.activity, this.url.startsWith("webcal") ? this.url.replaceFirst("webcal", "http") : this.url, true);
 
-		if (Boolean.parseBoolean(CalendarDiscoveryThread2.this.activity.options.getString("fake_ios_user_agent")))
+		if (Boolean.parseBoolean(WebCalDiscoveryThread.this.activity.options.getString("fake_ios_user_agent")))
 		{
 			feed.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);
 		}
 		else
 		{
-			feed.setUserAgent(CalendarDiscoveryThread2.this.activity.getString(SyncConstants.user_agent), new AndroidUserAgent(CalendarDiscoveryThread2.this.activity
+			feed.setUserAgent(WebCalDiscoveryThread.this.activity.getString(SyncConstants.user_agent), new AndroidUserAgent(WebCalDiscoveryThread.this.activity
 				.getApplicationContext()));
 		}
 
@@ -79,79 +79,79 @@ final class CalendarDiscoveryThread2 extends Thread
 		{
 			try
 			{
-				AuthHandler authHandler = AuthMethod.get(CalendarDiscoveryThread2.this.activity,
-					CalendarDiscoveryThread2.this.activity.authTokenType).createRequestFromSecret(CalendarDiscoveryThread2.this.activity,
-						CalendarDiscoveryThread2.this.activity.secret).getAuthHandler(CalendarDiscoveryThread2.this.activity);
+				AuthHandler authHandler = AuthMethod.get(WebCalDiscoveryThread.this.activity,
+					WebCalDiscoveryThread.this.activity.authTokenType).createRequestFromSecret(WebCalDiscoveryThread.this.activity,
+						WebCalDiscoveryThread.this.activity.secret).getAuthHandler(WebCalDiscoveryThread.this.activity);
 
-				if (CalendarDiscoveryThread2.this.activity.noHostnameVerification)
+				if (WebCalDiscoveryThread.this.activity.noHostnameVerification)
 				{
 					feed.setHostnameVerifier(new AllowAllHostnameVerifier());
 				}
 
-				feed.setKeyStore((new TrustStore(CalendarDiscoveryThread2.this.activity)).keyStore);
-				feed.setStrictSsl(Boolean.parseBoolean(CalendarDiscoveryThread2.this.activity.options.getString("paranoid_tls")));
+				feed.setKeyStore((new TrustStore(WebCalDiscoveryThread.this.activity)).keyStore);
+				feed.setStrictSsl(Boolean.parseBoolean(WebCalDiscoveryThread.this.activity.options.getString("paranoid_tls")));
 
 				feed.configure(authHandler);
 
-				feed.setAuthSchemeFactory(authHandler.getAuthSchemeFactory(), Boolean.parseBoolean(CalendarDiscoveryThread2.this.activity.options
+				feed.setAuthSchemeFactory(authHandler.getAuthSchemeFactory(), Boolean.parseBoolean(WebCalDiscoveryThread.this.activity.options
 					.getString("preemptive_auth")));
 
 				// on pre-ICS devices the pinned certificate is added once more
 				if (Build.VERSION.SDK_INT < 14)
 				{
-					if (CalendarDiscoveryThread2.this.activity.customCertificate != null)
+					if (WebCalDiscoveryThread.this.activity.customCertificate != null)
 					{
-						feed.addTrustedCertificate(CalendarDiscoveryThread2.this.activity.customCertificate);
+						feed.addTrustedCertificate(WebCalDiscoveryThread.this.activity.customCertificate);
 					}
 				}
 
 				if (!feed.checkServer())
 				{
-					CalendarDiscoveryThread2.this.activity.handler.post(new DiscoveryFailedRunnable(this));
+					WebCalDiscoveryThread.this.activity.handler.post(new DiscoveryFailedRunnable(this));
 					return;
 				}
 
-				CalendarDiscoveryThread2.this.activity.calendarResource = feed.loadCalendarResource();
+				WebCalDiscoveryThread.this.activity.calendarResource = feed.loadCalendarResource();
 
-				CalendarDiscoveryThread2.this.activity.calendarNames.clear();
-				CalendarDiscoveryThread2.this.activity.calendarDescriptions.clear();
-				CalendarDiscoveryThread2.this.activity.calendarUrls.clear();
-				CalendarDiscoveryThread2.this.activity.selectedKeys.clear();
-				CalendarDiscoveryThread2.this.activity.calendarColors.clear();
+				WebCalDiscoveryThread.this.activity.calendarNames.clear();
+				WebCalDiscoveryThread.this.activity.calendarDescriptions.clear();
+				WebCalDiscoveryThread.this.activity.calendarUrls.clear();
+				WebCalDiscoveryThread.this.activity.selectedKeys.clear();
+				WebCalDiscoveryThread.this.activity.calendarColors.clear();
 
 				int colorIndex = (int) (Math.random() * WebCalAuthenticatorActivity.colorPalette.length);
 				try
 				{
-					CalendarDiscoveryThread2.this.activity.calendarDescriptions.add(new URI(CalendarDiscoveryThread2.this.url).getPath());
+					WebCalDiscoveryThread.this.activity.calendarDescriptions.add(new URI(WebCalDiscoveryThread.this.url).getPath());
 				}
 				catch (URISyntaxException e1)
 				{
-					CalendarDiscoveryThread2.this.activity.calendarDescriptions.add(CalendarDiscoveryThread2.this.url);
+					WebCalDiscoveryThread.this.activity.calendarDescriptions.add(WebCalDiscoveryThread.this.url);
 				}
 
-				CalendarDiscoveryThread2.this.activity.calendarUrls.add(CalendarDiscoveryThread2.this.url);
-				String calendarName = CalendarDiscoveryThread2.this.activity.calendarResource.getDisplayName();
+				WebCalDiscoveryThread.this.activity.calendarUrls.add(WebCalDiscoveryThread.this.url);
+				String calendarName = WebCalDiscoveryThread.this.activity.calendarResource.getDisplayName();
 
-				CalendarDiscoveryThread2.this.activity.calendarNames.add(calendarName);
+				WebCalDiscoveryThread.this.activity.calendarNames.add(calendarName);
 
-				CalendarDiscoveryThread2.this.activity.calendarColors.add(WebCalAuthenticatorActivity.colorPalette[colorIndex]);
+				WebCalDiscoveryThread.this.activity.calendarColors.add(WebCalAuthenticatorActivity.colorPalette[colorIndex]);
 
-				CalendarDiscoveryThread2.this.activity.handler.post(new DiscoverySucceededRunnable(this));
+				WebCalDiscoveryThread.this.activity.handler.post(new DiscoverySucceededRunnable(this));
 			}
 			catch (ClientProtocolException e)
 			{
 				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "ClientProtocolException", e);
-				CalendarDiscoveryThread2.this.activity.handler.post(new ProtocolErrorRunnable(this));
+				WebCalDiscoveryThread.this.activity.handler.post(new ProtocolErrorRunnable(this));
 			}
 			catch (UnauthorizedException e)
 			{
 				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "Authorization error", e);
-				CalendarDiscoveryThread2.this.activity.handler.post(new AuthorizationErrorRunnable(this));
+				WebCalDiscoveryThread.this.activity.handler.post(new AuthorizationErrorRunnable(this));
 			}
 			catch (CertificateMismatchException e)
 			{
-				CalendarDiscoveryThread2.this.activity.serverCertificate = e.getCertificate();
-				CalendarDiscoveryThread2.this.activity.handler.post(new ServerResponseErrorRunnable(this));
+				WebCalDiscoveryThread.this.activity.serverCertificate = e.getCertificate();
+				WebCalDiscoveryThread.this.activity.handler.post(new ServerResponseErrorRunnable(this));
 			}
 			catch (SSLException e)
 			{
@@ -167,28 +167,28 @@ final class CalendarDiscoveryThread2 extends Thread
 						if (certPath != null)
 						{
 							List<? extends Certificate> certs = certPath.getCertificates();
-							CalendarDiscoveryThread2.this.activity.serverCertificate = (X509Certificate) certs.get(0);
-							CalendarDiscoveryThread2.this.activity.handler.post(new CertificateErrorRunnable2(this));
+							WebCalDiscoveryThread.this.activity.serverCertificate = (X509Certificate) certs.get(0);
+							WebCalDiscoveryThread.this.activity.handler.post(new CertificateErrorRunnable2(this));
 						}
 						else
 						{
-							CalendarDiscoveryThread2.this.activity.handler.post(new UntrustedCertificateRunnable(this));
+							WebCalDiscoveryThread.this.activity.handler.post(new UntrustedCertificateRunnable(this));
 						}
 					}
 					else
 					{
-						CalendarDiscoveryThread2.this.activity.handler.post(new SslErrorRunnable2(this));
+						WebCalDiscoveryThread.this.activity.handler.post(new SslErrorRunnable2(this));
 					}
 				}
 				else
 				{
-					CalendarDiscoveryThread2.this.activity.handler.post(new SslErrorRunnable2(this));
+					WebCalDiscoveryThread.this.activity.handler.post(new SslErrorRunnable2(this));
 				}
 			}
 			catch (Exception e)
 			{
 				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "error", e);
-				CalendarDiscoveryThread2.this.activity.handler.post(new GenericErrorRunnable(this));
+				WebCalDiscoveryThread.this.activity.handler.post(new GenericErrorRunnable(this));
 			}
 		}
 		finally
