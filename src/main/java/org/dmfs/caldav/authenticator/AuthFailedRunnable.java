@@ -5,10 +5,10 @@ package org.dmfs.caldav.authenticator;
  */
 final class AuthFailedRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	AuthFailedRunnable(CalendarDiscoveryThread3 task)
+	AuthFailedRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

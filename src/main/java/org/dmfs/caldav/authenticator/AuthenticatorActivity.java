@@ -692,7 +692,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	 */
 	public final void startLogin(String url)
 	{
-		this.loginThread = new CalendarDiscoveryThread3(this, url);
+		this.loginThread = new CalDavDiscoveryThread(this, url);
 		this.loginThread.start();
 	}
 

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class CalendarLookupErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	CalendarLookupErrorRunnable(CalendarDiscoveryThread3 task)
+	CalendarLookupErrorRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class CertPathErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	CertPathErrorRunnable(CalendarDiscoveryThread3 task)
+	CertPathErrorRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

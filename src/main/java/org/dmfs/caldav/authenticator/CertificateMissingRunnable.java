@@ -5,10 +5,10 @@ package org.dmfs.caldav.authenticator;
  */
 final class CertificateMissingRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	CertificateMissingRunnable(CalendarDiscoveryThread3 task)
+	CertificateMissingRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

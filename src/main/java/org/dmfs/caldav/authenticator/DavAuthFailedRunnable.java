@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class DavAuthFailedRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	DavAuthFailedRunnable(CalendarDiscoveryThread3 task)
+	DavAuthFailedRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

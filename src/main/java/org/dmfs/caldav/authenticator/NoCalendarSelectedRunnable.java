@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class NoCalendarSelectedRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	NoCalendarSelectedRunnable(CalendarDiscoveryThread3 task)
+	NoCalendarSelectedRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

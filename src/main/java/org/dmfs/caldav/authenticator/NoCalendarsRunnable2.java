@@ -5,10 +5,10 @@ package org.dmfs.caldav.authenticator;
  */
 final class NoCalendarsRunnable2 implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	NoCalendarsRunnable2(CalendarDiscoveryThread3 task)
+	NoCalendarsRunnable2(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

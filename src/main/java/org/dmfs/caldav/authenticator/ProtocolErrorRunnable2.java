@@ -5,10 +5,10 @@ package org.dmfs.caldav.authenticator;
  */
 final class ProtocolErrorRunnable2 implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	ProtocolErrorRunnable2(CalendarDiscoveryThread3 task)
+	ProtocolErrorRunnable2(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

@@ -2,10 +2,10 @@ package org.dmfs.caldav.authenticator;
 
 final class ServerResponseRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	ServerResponseRunnable(CalendarDiscoveryThread3 task)
+	ServerResponseRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

@@ -5,10 +5,10 @@ package org.dmfs.caldav.authenticator;
  */
 final class ShowCalendarsRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	ShowCalendarsRunnable(CalendarDiscoveryThread3 task)
+	ShowCalendarsRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

@@ -5,10 +5,10 @@ package org.dmfs.caldav.authenticator;
  */
 final class SslErrorRunnable3 implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	SslErrorRunnable3(CalendarDiscoveryThread3 task)
+	SslErrorRunnable3(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

@@ -5,10 +5,10 @@ package org.dmfs.caldav.authenticator;
  */
 final class ValidationFailedRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	ValidationFailedRunnable(CalendarDiscoveryThread3 task)
+	ValidationFailedRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

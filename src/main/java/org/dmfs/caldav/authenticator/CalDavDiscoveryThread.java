@@ -34,13 +34,13 @@ import org.dmfs.log.Log2;
 /**
  * Task that runs in an background thread to discover user's calendars.
  */
-final class CalendarDiscoveryThread3 extends Thread
+final class CalDavDiscoveryThread extends Thread
 {
 	final AuthenticatorActivity activity;
 	private final String url;
 
 
-	CalendarDiscoveryThread3(AuthenticatorActivity activity, String url)
+	CalDavDiscoveryThread(AuthenticatorActivity activity, String url)
 	{
 		this.activity = activity;
 		this.url = url;
