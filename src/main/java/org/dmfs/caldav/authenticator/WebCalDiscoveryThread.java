@@ -177,12 +177,12 @@ final class WebCalDiscoveryThread extends Thread
 					}
 					else
 					{
-						WebCalDiscoveryThread.this.activity.handler.post(new SslErrorRunnable2(this));
+						WebCalDiscoveryThread.this.activity.handler.post(new WebCalSslErrorRunnable(this));
 					}
 				}
 				else
 				{
-					WebCalDiscoveryThread.this.activity.handler.post(new SslErrorRunnable2(this));
+					WebCalDiscoveryThread.this.activity.handler.post(new WebCalSslErrorRunnable(this));
 				}
 			}
 			catch (Exception e)

@@ -1,11 +1,11 @@
 package org.dmfs.caldav.authenticator;
 
-final class SslErrorRunnable2 implements Runnable
+final class WebCalSslErrorRunnable implements Runnable
 {
 	final WebCalDiscoveryThread discoveryThread;
 
 
-	SslErrorRunnable2(WebCalDiscoveryThread discoveryThread)
+	WebCalSslErrorRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}
