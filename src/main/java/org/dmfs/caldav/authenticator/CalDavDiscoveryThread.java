@@ -264,7 +264,7 @@ final class CalDavDiscoveryThread extends Thread
 					}
 				}
 
-				activity.handler.post(new SslErrorRunnable3(this));
+				activity.handler.post(new CalDavSslErrorRunnable(this));
 			}
 			catch (Exception e)
 			{

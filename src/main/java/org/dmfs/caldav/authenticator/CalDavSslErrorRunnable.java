@@ -3,12 +3,12 @@ package org.dmfs.caldav.authenticator;
 /**
  * Generic SSL error.
  */
-final class SslErrorRunnable3 implements Runnable
+final class CalDavSslErrorRunnable implements Runnable
 {
 	final CalDavDiscoveryThread task;
 
 
-	SslErrorRunnable3(CalDavDiscoveryThread task)
+	CalDavSslErrorRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}
