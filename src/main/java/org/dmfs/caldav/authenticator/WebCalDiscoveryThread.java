@@ -168,7 +168,7 @@ final class WebCalDiscoveryThread extends Thread
 						{
 							List<? extends Certificate> certs = certPath.getCertificates();
 							WebCalDiscoveryThread.this.activity.serverCertificate = (X509Certificate) certs.get(0);
-							WebCalDiscoveryThread.this.activity.handler.post(new CertificateErrorRunnable2(this));
+							WebCalDiscoveryThread.this.activity.handler.post(new WebCalCertificateErrorRunnable(this));
 						}
 						else
 						{

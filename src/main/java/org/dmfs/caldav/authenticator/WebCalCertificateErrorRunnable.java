@@ -1,11 +1,11 @@
 package org.dmfs.caldav.authenticator;
 
-final class CertificateErrorRunnable2 implements Runnable
+final class WebCalCertificateErrorRunnable implements Runnable
 {
 	final WebCalDiscoveryThread discoveryThread;
 
 
-	CertificateErrorRunnable2(WebCalDiscoveryThread discoveryThread)
+	WebCalCertificateErrorRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}
