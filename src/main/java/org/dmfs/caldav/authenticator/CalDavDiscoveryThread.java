@@ -209,7 +209,7 @@ final class CalDavDiscoveryThread extends Thread
 				}
 				else
 				{
-					activity.handler.post(new NoCalendarsRunnable2(this));
+					activity.handler.post(new CalDavNoCalendarsRunnable(this));
 				}
 
 			}

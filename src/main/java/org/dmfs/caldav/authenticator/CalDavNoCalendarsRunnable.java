@@ -3,12 +3,12 @@ package org.dmfs.caldav.authenticator;
 /**
  * No calendars were found.
  */
-final class NoCalendarsRunnable2 implements Runnable
+final class CalDavNoCalendarsRunnable implements Runnable
 {
 	final CalDavDiscoveryThread task;
 
 
-	NoCalendarsRunnable2(CalDavDiscoveryThread task)
+	CalDavNoCalendarsRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}
