@@ -216,7 +216,7 @@ final class CalDavDiscoveryThread extends Thread
 			catch (ClientProtocolException e)
 			{
 				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "protocol exception", e);
-				activity.handler.post(new ProtocolErrorRunnable2(this));
+				activity.handler.post(new CalDavProtocolErrorRunnable(this));
 			}
 			catch (AuthException e)
 			{

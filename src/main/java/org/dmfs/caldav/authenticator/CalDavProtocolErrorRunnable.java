@@ -3,12 +3,12 @@ package org.dmfs.caldav.authenticator;
 /**
  * Got protocol error. Show login error.
  */
-final class ProtocolErrorRunnable2 implements Runnable
+final class CalDavProtocolErrorRunnable implements Runnable
 {
 	final CalDavDiscoveryThread task;
 
 
-	ProtocolErrorRunnable2(CalDavDiscoveryThread task)
+	CalDavProtocolErrorRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}
