@@ -1461,7 +1461,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	Handler handler = new Handler();
 	boolean started = false;
 
-	Runnable delayedTask = new HostLookupRunnable2(this);
+	Runnable delayedTask = new CalDavHostLookupRunnable(this);
 
 	public void clickUseSsl(View v)
 	{

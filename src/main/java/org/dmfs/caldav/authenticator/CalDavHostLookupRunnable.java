@@ -9,12 +9,12 @@ import org.dmfs.log.Log2;
 /**
  * Runnable lookup that runs the host lookup task.
  */
-final class HostLookupRunnable2 implements Runnable
+final class CalDavHostLookupRunnable implements Runnable
 {
 	final AuthenticatorActivity activity;
 
 
-	HostLookupRunnable2(AuthenticatorActivity activity)
+	CalDavHostLookupRunnable(AuthenticatorActivity activity)
 	{
 		this.activity = activity;
 	}
