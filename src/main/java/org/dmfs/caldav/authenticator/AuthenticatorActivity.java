@@ -510,7 +510,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				dialog.setMessage(getString(SyncConstants.discoveryProgress));
 				dialog.setIndeterminate(true);
 				dialog.setCancelable(true);
-				dialog.setOnCancelListener(new DiscoveryCancelListener2(this));
+				dialog.setOnCancelListener(new CalDavDiscoveryCancelListener(this));
 
 				return dialog;
 			}

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Cancels the discovery task.
  */
-final class DiscoveryCancelListener2 implements DialogInterface.OnCancelListener
+final class CalDavDiscoveryCancelListener implements DialogInterface.OnCancelListener
 {
 	final AuthenticatorActivity activity;
 
 
-	DiscoveryCancelListener2(AuthenticatorActivity activity)
+	CalDavDiscoveryCancelListener(AuthenticatorActivity activity)
 	{
 		this.activity = activity;
 	}
