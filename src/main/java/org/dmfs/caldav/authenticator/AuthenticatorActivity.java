@@ -520,7 +520,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			case ERROR_NETWORK_DIALOG: {
 				Dialog dialog = new AlertDialog.Builder(this).setTitle(getString(SyncConstants.errorTitle)).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(Html.fromHtml(getErrorMessage(id))).setPositiveButton(android.R.string.ok, new DismissClickListener(this))
-						.setNeutralButton(SyncConstants.sendLog, new SendLogClickListener2(this)).create();
+						.setNeutralButton(SyncConstants.sendLog, new CalDavSendLogClickListener(this)).create();
 
 				return dialog;
 			}

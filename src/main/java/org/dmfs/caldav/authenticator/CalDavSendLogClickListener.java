@@ -13,12 +13,12 @@ import org.dmfs.log.Log2;
 /**
  * Sends the setup log.
  */
-final class SendLogClickListener2 implements DialogInterface.OnClickListener
+final class CalDavSendLogClickListener implements DialogInterface.OnClickListener
 {
 	final AuthenticatorActivity activity;
 
 
-	SendLogClickListener2(AuthenticatorActivity activity)
+	CalDavSendLogClickListener(AuthenticatorActivity activity)
 	{
 		this.activity = activity;
 	}
