@@ -369,7 +369,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			this.handler.postAtTime(this.delayedTask, this.handler, SystemClock.uptimeMillis() + 100);
 
 			// start watching urlField
-			this.urlField.addTextChangedListener(new UrlTextWatcher2(this));
+			this.urlField.addTextChangedListener(new CalDavUrlTextWatcher(this));
 		}
 
 		// sslUnsupported already covers API levels below 14, so on those levels the

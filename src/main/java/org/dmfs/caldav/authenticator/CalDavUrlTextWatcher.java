@@ -10,12 +10,12 @@ import org.dmfs.caldav.lib.ViewIds;
 /**
  * Watches the URL in the URL field.
  */
-final class UrlTextWatcher2 implements TextWatcher
+final class CalDavUrlTextWatcher implements TextWatcher
 {
 	final AuthenticatorActivity activity;
 
 
-	UrlTextWatcher2(AuthenticatorActivity activity)
+	CalDavUrlTextWatcher(AuthenticatorActivity activity)
 	{
 		this.activity = activity;
 	}
