@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.dmfs.android.asd.discovery.Provider;
-import org.dmfs.android.asd.discovery.Service2;
+import org.dmfs.android.asd.discovery.Service;
 import org.dmfs.android.info.HtmlAsset;
 import org.dmfs.android.info.InfoDialog;
 import org.dmfs.android.info.StringResource;
@@ -121,7 +121,7 @@ public class AccountChooserActivity2 extends AccountAuthenticatorActivity implem
 		Bundle data = new Bundle(getIntent().getExtras());
 		// add start activity intent
 		Intent intent = new Intent("org.dmfs.authenticator.action.SETUP_ACCOUNT",
-			Uri.parse(((Service2) provider.services.get(0)).url.toASCIIString()));
+			Uri.parse(((Service) provider.services.get(0)).url.toASCIIString()));
 		intent.setPackage(getPackageName());
 		intent.putExtras(data);
 		this.startActivityForResult(intent, 0);

@@ -8,7 +8,7 @@ import java.net.URI;
 import java.util.List;
 
 import org.dmfs.android.asd.discovery.Provider;
-import org.dmfs.android.asd.discovery.Service2;
+import org.dmfs.android.asd.discovery.Service;
 import org.dmfs.caldav.lib.R;
 import org.dmfs.xml.android.resources.ResourceResolver;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class XmlObjectParserTest
 
 		assertEquals(2, providers.size());
 		assertEquals(resources.getString(R.string.app_name), providers.get(0).name);
-		assertEquals(URI.create("https://dav.example.com/caldav/"), ((Service2) providers.get(0).services.get(0)).url);
+		assertEquals(URI.create("https://dav.example.com/caldav/"), ((Service) providers.get(0).services.get(0)).url);
 		assertEquals("Plain", providers.get(1).name);
 		assertNull(providers.get(1).services);
 	}

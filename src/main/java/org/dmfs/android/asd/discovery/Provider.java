@@ -14,7 +14,7 @@ import org.dmfs.xml.reflection.builder.ReflectionObjectBuilder;
 public class Provider
 {
 	/**
-	 * Shared XML context; the descriptors here and in Service2 and HandlerHolder all register into
+	 * Shared XML context; the descriptors here and in Service and HandlerHolder all register into
 	 * it, so their element names resolve against one another.
 	 */
 	public final static XmlContext registry = new XmlContext();
@@ -38,8 +38,8 @@ public class Provider
 	public final static ElementDescriptor<List<String>> domainsProperty = ElementDescriptor.register(QualifiedName.get("domains"),
 		new ListObjectBuilder<String>(domainProperty), registry);
 
-	public final static ElementDescriptor<List<Service2>> servicesProperty = ElementDescriptor.register(QualifiedName.get("services"),
-		new ListObjectBuilder<Service2>(Service2.serviceProperty), registry);
+	public final static ElementDescriptor<List<Service>> servicesProperty = ElementDescriptor.register(QualifiedName.get("services"),
+		new ListObjectBuilder<Service>(Service.serviceProperty), registry);
 
 
 	@Attribute(name = "name")
@@ -49,6 +49,6 @@ public class Provider
 	public List<String> domains;
 
 	@Element(name = "services")
-	public List<Service2> services;
+	public List<Service> services;
 
 }

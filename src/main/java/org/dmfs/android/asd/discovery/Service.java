@@ -13,10 +13,10 @@ import org.dmfs.xml.reflection.builder.ReflectionObjectBuilder;
 /**
  * Describes one service element; its descriptors register in the shared Provider registry.
  */
-public class Service2
+public class Service
 {
-	public final static ElementDescriptor<Service2> serviceProperty = ElementDescriptor.register(QualifiedName.get("service"),
-		new ReflectionObjectBuilder<Service2>(Service2.class), Provider.registry);
+	public final static ElementDescriptor<Service> serviceProperty = ElementDescriptor.register(QualifiedName.get("service"),
+		new ReflectionObjectBuilder<Service>(Service.class), Provider.registry);
 
 	/**
 	 * An authorities element parses into a list of plain string values.
