@@ -369,7 +369,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			this.handler.postAtTime(this.delayedTask, this.handler, SystemClock.uptimeMillis() + 100);
 
 			// start watching urlField
-			this.urlField.addTextChangedListener(new UrlTextWatcher2(this));
+			this.urlField.addTextChangedListener(new CalDavUrlTextWatcher(this));
 		}
 
 		// sslUnsupported already covers API levels below 14, so on those levels the
@@ -510,7 +510,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 				dialog.setMessage(getString(SyncConstants.discoveryProgress));
 				dialog.setIndeterminate(true);
 				dialog.setCancelable(true);
-				dialog.setOnCancelListener(new DiscoveryCancelListener2(this));
+				dialog.setOnCancelListener(new CalDavDiscoveryCancelListener(this));
 
 				return dialog;
 			}
@@ -520,7 +520,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 			case ERROR_NETWORK_DIALOG: {
 				Dialog dialog = new AlertDialog.Builder(this).setTitle(getString(SyncConstants.errorTitle)).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(Html.fromHtml(getErrorMessage(id))).setPositiveButton(android.R.string.ok, new DismissClickListener(this))
-						.setNeutralButton(SyncConstants.sendLog, new SendLogClickListener2(this)).create();
+						.setNeutralButton(SyncConstants.sendLog, new CalDavSendLogClickListener(this)).create();
 
 				return dialog;
 			}
@@ -692,7 +692,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	 */
 	public final void startLogin(String url)
 	{
-		this.loginThread = new CalendarDiscoveryThread3(this, url);
+		this.loginThread = new CalDavDiscoveryThread(this, url);
 		this.loginThread.start();
 	}
 
@@ -1461,7 +1461,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 	Handler handler = new Handler();
 	boolean started = false;
 
-	Runnable delayedTask = new HostLookupRunnable2(this);
+	Runnable delayedTask = new CalDavHostLookupRunnable(this);
 
 	public void clickUseSsl(View v)
 	{

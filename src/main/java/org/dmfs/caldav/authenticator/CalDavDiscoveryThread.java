@@ -34,13 +34,13 @@ import org.dmfs.log.Log2;
 /**
  * Task that runs in an background thread to discover user's calendars.
  */
-final class CalendarDiscoveryThread3 extends Thread
+final class CalDavDiscoveryThread extends Thread
 {
 	final AuthenticatorActivity activity;
 	private final String url;
 
 
-	CalendarDiscoveryThread3(AuthenticatorActivity activity, String url)
+	CalDavDiscoveryThread(AuthenticatorActivity activity, String url)
 	{
 		this.activity = activity;
 		this.url = url;
@@ -209,14 +209,14 @@ final class CalendarDiscoveryThread3 extends Thread
 				}
 				else
 				{
-					activity.handler.post(new NoCalendarsRunnable2(this));
+					activity.handler.post(new CalDavNoCalendarsRunnable(this));
 				}
 
 			}
 			catch (ClientProtocolException e)
 			{
 				Log2.infoWithThrowable("org.dmfs.caldav.autheticator.AuthenticatorActivity", "protocol exception", e);
-				activity.handler.post(new ProtocolErrorRunnable2(this));
+				activity.handler.post(new CalDavProtocolErrorRunnable(this));
 			}
 			catch (AuthException e)
 			{
@@ -264,7 +264,7 @@ final class CalendarDiscoveryThread3 extends Thread
 					}
 				}
 
-				activity.handler.post(new SslErrorRunnable3(this));
+				activity.handler.post(new CalDavSslErrorRunnable(this));
 			}
 			catch (Exception e)
 			{

@@ -3,12 +3,12 @@ package org.dmfs.caldav.authenticator;
 /**
  * Got protocol error. Show login error.
  */
-final class ProtocolErrorRunnable2 implements Runnable
+final class CalDavProtocolErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	ProtocolErrorRunnable2(CalendarDiscoveryThread3 task)
+	CalDavProtocolErrorRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}

@@ -1,11 +1,11 @@
 package org.dmfs.caldav.authenticator;
 
-final class CertificateErrorRunnable2 implements Runnable
+final class WebCalCertificateErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 discoveryThread;
+	final WebCalDiscoveryThread discoveryThread;
 
 
-	CertificateErrorRunnable2(CalendarDiscoveryThread2 discoveryThread)
+	WebCalCertificateErrorRunnable(WebCalDiscoveryThread discoveryThread)
 	{
 		this.discoveryThread = discoveryThread;
 	}

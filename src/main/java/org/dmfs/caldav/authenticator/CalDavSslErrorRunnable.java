@@ -3,12 +3,12 @@ package org.dmfs.caldav.authenticator;
 /**
  * Generic SSL error.
  */
-final class SslErrorRunnable3 implements Runnable
+final class CalDavSslErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread3 task;
+	final CalDavDiscoveryThread task;
 
 
-	SslErrorRunnable3(CalendarDiscoveryThread3 task)
+	CalDavSslErrorRunnable(CalDavDiscoveryThread task)
 	{
 		this.task = task;
 	}
