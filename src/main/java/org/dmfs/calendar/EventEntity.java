@@ -1245,8 +1245,7 @@ public final class EventEntity implements CursorListener, CursorChangeListener, 
 	@Override
 	public final String getSyncKey()
 	{
-		return isRsvp() ? new StringBuilder(String.valueOf(originalSyncId)).append("@")
-			.append(recurrenceId == null ? "null" : String.valueOf(recurrenceId.toMillis(false))).toString() : sourceUrl;
+		return getRawValue();
 	}
 
 
