@@ -383,17 +383,31 @@ public final class VTodoAdapter extends BaseEntityAdapter implements OrganizerPr
 				}
 				else if ("PERCENT-COMPLETE".equalsIgnoreCase(vProperty.getName()))
 				{
-					// Integer.parseInt throws on a non-numeric value, which ends the parse; the
-					// result is clamped, e.g. 150 becomes 100 and -5 becomes 0.
-					addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE",
-						Math.max(0, Math.min(100, Integer.parseInt(((TextEntity) vProperty).getValue()))));
+					// A non-numeric value is skipped and the parse goes on; the result is clamped,
+					// e.g. 150 becomes 100 and -5 becomes 0.
+					try
+					{
+						addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE",
+							Math.max(0, Math.min(100, Integer.parseInt(((TextEntity) vProperty).getValue()))));
+					}
+					catch (NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
 				}
 
 				else if ("PRIORITY".equalsIgnoreCase(vProperty.getName()))
 				{
-					// Clamped to 0 to 9, e.g. 12 becomes 9.
-					addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY",
-						Math.max(0, Math.min(9, Integer.parseInt(((TextEntity) vProperty).getValue()))));
+					// Clamped to 0 to 9, e.g. 12 becomes 9; a non-numeric value is skipped.
+					try
+					{
+						addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY",
+							Math.max(0, Math.min(9, Integer.parseInt(((TextEntity) vProperty).getValue()))));
+					}
+					catch (NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 

@@ -389,4 +389,18 @@ public final class HttpExecutor
 		return this;
 	}
 
+
+	/**
+	 * Allow or forbid unsafe request methods like POST or PUT.
+	 * 
+	 * @param allowUnsafe
+	 *            Set to <code>true</code> to allow unsafe request methods.
+	 * @return This {@link HttpExecutor}.
+	 */
+	public final HttpExecutor setAllowUnsafe(boolean allowUnsafe)
+	{
+		this.allowUnsafe = allowUnsafe;
+		return this;
+	}
+
 }

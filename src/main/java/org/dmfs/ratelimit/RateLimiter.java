@@ -25,6 +25,22 @@ public final class RateLimiter
 	private int counter;
 	private long windowStart;
 
+
+	/**
+	 * @param intervalMillis
+	 *            The interval of one unit in milliseconds, zero or less turns throttling off.
+	 * @param burst
+	 *            The number of units in a window before the limiter sleeps.
+	 * @param listener
+	 *            A {@link RateListener} or <code>null</code>.
+	 */
+	public RateLimiter(int intervalMillis, int burst, RateListener listener)
+	{
+		this.intervalMillis = intervalMillis;
+		this.burst = burst;
+		this.listener = listener;
+	}
+
 	/**
 	 * Counts units per window. The first call after a window expires starts a new one, and the
 	 * burst-th extra call inside it sleeps. Example: with interval 1000 and burst 3, a fourth call

@@ -357,6 +357,22 @@ public class CalendarSyncTest
 
 
 	/**
+	 * A task whose PERCENT-COMPLETE is not a number keeps the values that follow it.
+	 */
+	@Test
+	public void taskWithNonNumericPercentKeepsItsTitle() throws Exception
+	{
+		TaskEventWriter writer = new TaskEventWriter(RuntimeEnvironment.getApplication(), "alice", TYPE);
+		writer.insertTaskList("Tasks", radicale.baseUrl + "/alice/tasks/", 0xff00ff00, true);
+		writer.commit();
+		radicale.request("PUT", "/alice/tasks/t1.ics", "alice", "secret", todo("t1", "Buy milk").replace("SUMMARY:", "PERCENT-COMPLETE:half\r\nSUMMARY:"),
+			"text/calendar");
+		sync("/alice/tasks/", new TaskEntitySource(writer, writer.getTaskLists()[0].id), true);
+		assertEquals(List.of("Buy milk"), column(Tasks.tasksUri, "title", "_deleted=0"));
+	}
+
+
+	/**
 	 * The task sync adapter, started behind the licence checks: a task that the server changed after a sync is stored once, with the server's values.
 	 */
 	@Test
